@@ -1,0 +1,817 @@
+package app.scene;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import lib.engine.core.Dialogs;
+import lib.engine.core.Game;
+import lib.engine.core.Menu;
+import lib.engine.gfx.Primitives;
+import lib.engine.sprite.SpriteSheet;
+import lib.engine.ui.Animation;
+import lib.engine.ui.UiSprites;
+
+/**
+ * 主菜单场景。
+ * 负责开场动画、标题菜单、选项以及子页面绘制。
+ */
+public final class MainMenu {
+
+    private static GameHost host;
+
+    private static boolean ready = true;
+    private static int nextState;
+    public static int currentState;
+
+    private Animation titleAnim;
+
+    /* Opening animation */
+    private int blinkTick = 0;
+    private int logoY = -96;
+    private int bottomMenu = -96;
+    private int fs = 0;
+
+    /* Main menu */
+    private boolean flag = false;
+    private boolean flip = false;
+    private int itemDx = 0;
+    private int currentItem = 0;
+    private final int[] items2 = {3, 1, 8, 0, 9, 4, 5};
+    private int h = 70;
+    private int arc = 40;
+    private boolean menuBusy = false;
+    private static int mOffset = 120;
+    private int frameTick = 0;
+    /** Icon frame layout for each menu item: {frame0, frame1, frame2} */
+    private int[] iconFrames = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 24, 25, 26, 30, 31, 32, 33, 34, 35, 38, 39, 40, 44,
+            45, 46, 47, 48, 49};
+    private int state = 0;
+    private int st = 0;
+    private int m = 0;
+    private int p = 0;
+    private boolean isLightOn = false;
+    private final int regionHeight = 210 / Game.lineHeight;
+    public int modem = 0;
+    private int spareCounter = 0;
+    public int recno = 0;
+    private int mpos;
+    private int footerBob;
+
+    /* Options */
+    public static int rep = 2;
+    public static boolean[] checked = {GameData.soundEnabled, GameData.musicEnabled};
+    private int toggleIndex;
+    private int cursor;
+
+    // Loading variables
+    private static int loadTick = 0;
+    private static int fill_len = 0;
+
+    public MainMenu(GameHost host) {
+        String[] modes = {"游戏简介", "规则说明", "按键操作", "客服信息", "关于游戏"};
+        toggleIndex = 0;
+        MainMenu.host = host;
+        setPendingState(1); // start with the opening animation
+    }
+
+    /* Applies the state queued by setPendingState(). */
+    public final void applyPendingState() {
+        if (nextState < 0) return;
+
+        currentState = nextState;
+        nextState = -1;
+
+        // If ready was cleared, the new state is taken without its setup or an input reset;
+        // setPendingState always sets ready, so within this class the setup always runs.
+        if (!ready) {
+            ready = true;
+            return;
+        }
+        // Input is cleared before entering the new state so the key that caused the change is not
+        // handled again by it.
+        Game.resetInput();
+
+        switch (currentState) {
+            case 0: { // opening animation
+                break;
+            }
+            case 1: {
+                GameHost.setScreen("cover");
+                break;
+            }
+            case 2: {
+                menuBusy = false;
+                GameHost.setScreen("cover");
+                break;
+            }
+            case 3: {
+                GameHost.screenName = "cover";
+                cursor = 0;
+                toggleIndex = 0;
+                break;
+            }
+            case 4: {
+                modem = 0;
+                recno = 0;
+                break;
+            }
+            case 6: {
+                GameHost.screenName = "cover";
+                break;
+            }
+            case 7: {
+                toggleIndex = 0;
+                break;
+            }
+        }
+    }
+
+    protected final void loadResources() throws IOException {
+        if (titleAnim == null)
+            titleAnim = new Animation("menudata", 18);
+        if (UiSprites.menuSheet == null) {
+            UiSprites.menuSheet = new SpriteSheet("menu", 50, 50);
+            UiSprites.menuSheet.load();
+        }
+    }
+
+    /* Queues a state change for the next applyPendingState(). */
+    private static void setPendingState(int target) {
+        ready = true;
+        nextState = target;
+    }
+
+    /**
+     * Draws the current menu state and handles its keys.
+     */
+    protected final void renderState(Graphics g) {
+        switch (currentState) {
+            case 0: {
+                drawIntro(g);
+                // blinkTick counts 0..7, so the prompt image is drawn on four frames out of every
+                // eight.
+                if (blinkTick < 4) g.drawImage(Assets.imageBank.select(35), 120, 295, Graphics.BOTTOM|Graphics.HCENTER);
+
+                // 268435455 is treated as "no key"; any other key leaves the title screen for the
+                // main menu.
+                if (Game.keyCode != 268435455) setPendingState(2);
+                blinkTick++;
+                blinkTick %= 8;
+                break;
+            }
+            case 1: {
+                drawIntro(g);
+                break;
+            }
+            case 2: {
+                drawIntro(g);
+
+                //main menu
+                if (flag) {
+                    //menu sliding
+                    if (flip) {
+                        if (itemDx < 1) {
+                            drawSlot(g, 120 + 2 * h / 3 + h, 160, mOffset, currentItem + 1, false);
+                            // The slot moving towards the centre is dropped lower (mOffset + arc/3
+                            // or + 2*arc/3) so it rises and falls through the slide; with arc = 40
+                            // the drops are 13 and 26 pixels.
+                            drawSlot(g, 120 + 2 * h / 3, 160, (mOffset + (arc / 3)), currentItem, false);
+                            drawSlot(g, 120 -  h / 3, 160, (mOffset + 2 * arc / 3), currentItem - 1, false);
+                            drawSlot(g, 120 -  h / 3 - h, 160, mOffset, currentItem - 2, false);
+                        } else {
+                            drawSlot(g, 120 + h / 3 + h, 160, mOffset, currentItem + 1, false);
+                            drawSlot(g, 120 + h / 3, 160, (mOffset + 2 * arc / 3), currentItem, false);
+                            drawSlot(g, 120 -  2 * h / 3, 160, (mOffset + (arc / 3)), currentItem - 1, false);
+                            drawSlot(g, 120 -  2 * h / 3 - h, 160, mOffset, currentItem - 2, false);
+                        }
+                    } else {
+                        if (itemDx < 1) {
+                            drawSlot(g, 120 + h / 3 + h, 160, mOffset, currentItem + 2, false);
+                            drawSlot(g, 120 + h / 3, 160, (mOffset + 2 * arc / 3), currentItem + 1, false);
+                            drawSlot(g, 120 -  2 * h / 3, 160, (mOffset + (arc / 3)), currentItem, false);
+                            drawSlot(g, 120 -  2 * h / 3 - h, 160, mOffset, currentItem - 1, false);
+                        } else {
+                            drawSlot(g, 120 + 2 * h / 3 + h, 160, mOffset, currentItem + 2, false);
+                            drawSlot(g, 120 + 2 * h / 3, 160, (mOffset + (arc / 3)), currentItem + 1, false);
+                            drawSlot(g, 120 -  h / 3, 160, (mOffset + 2 * arc / 3), currentItem, false);
+                            drawSlot(g, 120 -  h / 3 - h, 160, mOffset, currentItem - 1, false);
+                        }
+                    }
+
+                    itemDx++;
+                    if (itemDx > 1) flag = false;
+
+                } else {
+                    //standing menu
+                    drawSlot(g, 120, 160, mOffset, currentItem, true);
+                    drawSlot(g, 120 - h, 160, mOffset, currentItem - 1, false);
+                    drawSlot(g, 120 + h, 160, mOffset, currentItem + 1, false);
+
+                    //Tabs control
+                    if (!Dialogs.isActive()) {
+                        // Pending dialogs are dismissed only when none is active, so menu keys are
+                        // taken only with no dialog on screen.
+                        if (Dialogs.hasPending()) Dialogs.dismiss();
+
+                        if (isRightKey()) {
+                            flag = true;
+                            flip = true;
+                            itemDx = 0;
+                            currentItem++;
+                            if (currentItem > 5) {
+                                currentItem = 0;
+                            }
+                        }
+                        if (isLeftKey()) {
+                            flag = true;
+                            flip = false;
+                            itemDx = 0;
+                            currentItem--;
+                            if (currentItem < 0) {
+                                currentItem = 5;
+                            }
+                        }
+                        if ((Game.keyCode == 53) || (Game.keyCode == -5) || (Game.keyCode == -6)) {
+                            // Items 0 and 1 open host pages; items 2 and 4 queue the options and
+                            // sub-page states, and 3 and 5 only play tones.
+                            if (currentItem < 2) {
+                                host.openPage(currentItem);
+                            }
+                            switch(currentItem) {
+                                case 2:
+                                    GameHost.playSound("press");
+                                    setPendingState(3);
+                                    break;
+                                case 3:
+                                    GameHost.playSound("press");
+                                    GameHost.playTone(125);
+                                    break;
+                                case 4:
+                                    GameHost.playSound("press");
+                                    setPendingState(4);
+                                    break;
+                                case 5:
+                                    GameHost.playSound("press");
+                                    GameHost.playTone(124);
+                                    break;
+                            }
+                        }
+                    }
+                } //main menu
+                break;
+            }
+            case 3: { // options with toggles
+                host.drawBackground(g, false);
+                // Soft key -7 leaves the options and copies the toggles into GameData only on the
+                // way out; changes made before that stay only in checked.
+                if (Game.keyCode == -7) {
+                    setPendingState(2);
+                    GameData.soundEnabled = checked[0];
+                    GameData.musicEnabled = checked[1];
+                    host.refresh();
+                }
+                drawOptions(g, true);
+                break;
+            }
+            case 4: { // text sub pages
+                host.drawBackground(g, false);
+                drawSubPage(g);
+                if (Game.keyCode == -7) {
+                    setPendingState(2);
+                }
+                break;
+            }
+            case 6: { // volume
+                host.drawBackground(g, false);
+                g.drawImage(Assets.imageBank.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Assets.imageBank.select(51), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Assets.imageBank.select(50), 115, 160, Graphics.VCENTER|Graphics.RIGHT);
+                g.drawImage(Assets.imageBank.select(48), 144, 170, Graphics.BOTTOM|Graphics.LEFT);
+
+                // The volume bar is cut to 8 pixels per level, so rep 0..4 shows a width of 0 to
+                // 32.
+                if (rep > 0) Game.drawRegion(Assets.imageBank.select(49), 145, 146, 0, 0, 8 * rep, 21);
+
+                GameHost.drawSoftKeys(g, 15);
+                boolean lt = false;
+                boolean rt = false;
+                if (isLeftKey()) {
+                    lt = true;
+                    rep--;
+                    if (rep < 0) rep = 0;
+                    host.setVolume(rep);
+                    GameHost.applyVolume();
+                    // Level 0 silences output; raising from 0 to 1 restarts the current screen's
+                    // audio.
+                    if (rep == 0) GameHost.silence();
+                }
+                if (isRightKey()) {
+                    rt = true;
+                    rep++;
+                    if (rep > 4) rep = 4;
+                    host.setVolume(rep);
+                    GameHost.applyVolume();
+                    if (rep == 1) GameHost.setScreen(GameHost.screenName);
+                }
+                if (rep > 0) GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), 160, 6, 0);
+                if (rep < 4) GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), 160, 6, 1);
+                drawFooter(g);
+                // Up or down swaps between the volume page (6) and the toggles page (7).
+                if (isUpKey() || isDownKey()) setPendingState(7);
+                if (Game.keyCode == -7) {
+                    setPendingState(2);
+                    host.refresh();
+                }
+                break;
+            }
+            case 7: { // toggles
+                host.drawBackground(g, false);
+                g.drawImage(Assets.imageBank.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Assets.imageBank.select(42), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
+
+                // The toggle image is an 11-pixel-wide strip; x offset 0 shows the checked look
+                // and 11 the unchecked.
+                Game.drawRegion(Assets.imageBank.select(41), 114, 154, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
+                g.drawImage(Assets.imageBank.select(37 + toggleIndex), 160, 160, Graphics.VCENTER|Graphics.HCENTER);
+                GameHost.drawSoftKeys(g, 15);
+
+                if (isFireKey()) checked[toggleIndex] = !checked[toggleIndex];
+
+                if (isUpKey() || isDownKey()) {
+                    setPendingState(6);
+                } else {
+                    if (Game.keyCode == -7) {
+                        setPendingState(2);
+                        GameData.soundEnabled = checked[0];
+                        GameData.musicEnabled = checked[1];
+                        host.refresh();
+                    }
+
+                    boolean lt, rt;
+                    lt = rt = false;
+                    if (isRightKey()) {
+                        rt = true;
+                        toggleIndex++;
+                        // toggleIndex wraps over checked, so it must stay in 0..checked.length-1
+                        // before indexing checked or selecting image 37 + toggleIndex.
+                        if (toggleIndex > checked.length - 1) toggleIndex = 0;
+                    }
+                    if (isLeftKey()) {
+                        lt = true;
+                        toggleIndex--;
+                        if (toggleIndex < 0) toggleIndex = checked.length - 1;
+                    }
+                    GameBoard.drawTileFrame(g, 95 - (lt ? 2 : 0), 160, 6, 0);
+                    GameBoard.drawTileFrame(g, 194 + (rt ? 2 : 0), 160, 6, 1);
+                }
+                drawFooter(g);
+                break;
+            }
+        }
+    }
+
+    private static boolean isLeftKey() {
+        switch (Game.keyCode) {
+            case -3:
+            case 52:
+            // Each direction test accepts the keypad code, the digit key and a letter code; all
+            // but fire play a click only when Config.clickEnabled is set.
+            case 102:
+                if (Config.clickEnabled) GameHost.playSound("bubble");
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean isRightKey() {
+        switch (Game.keyCode) {
+            case -4:
+            case 54:
+            case 104:
+                if (Config.clickEnabled) GameHost.playSound("bubble");
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean isFireKey() {
+        switch (Game.keyCode) {
+            case -5:
+            case 53:
+            case 103:
+                GameHost.playSound("press");
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean isDownKey() {
+        switch (Game.keyCode) {
+            case -2:
+            case 56:
+            case 98:
+                if (Config.clickEnabled) GameHost.playSound("bubble");
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean isUpKey() {
+        switch (Game.keyCode) {
+            case -1:
+            case 50:
+            case 116:
+                if (Config.clickEnabled) GameHost.playSound("bubble");
+                return true;
+        }
+        return false;
+    }
+
+    private void drawSlot(Graphics g, int x, int y, int oY, int n, boolean selected) {
+        // Item indices wrap into 0..5, so neighbours of the first and last item (n = -1 or 6, and
+        // -2 or 7 while sliding) show the opposite end of the carousel.
+        if (n > 5) n = 0;
+        else if (n < 0) n = 5;
+        g.setColor(0xFC051E);
+        if (!selected) {
+            //Draw menu background line
+            g.drawLine(x, y, x, y + oY - 50);
+            //Draw menu icon
+            drawIcon(g, x, y + oY - 50, items2[n], 0);
+            //Frame
+            UiSprites.menuSheet.select(27);
+            g.drawImage(UiSprites.menuSheet.image, x, y + oY - 50, Graphics.TOP|Graphics.HCENTER);
+            //Select text
+            UiSprites.menuSheet.select(42);
+            // The label row is taken from the packed constant: (6574881 >> (n*4)) & 0xF gives row
+            // n's strip index, 4 bits per item, and the row is 11 pixels high, so rows for items
+            // 0..5 come from six nibbles.
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 45, 0, (6574881 >> (n << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
+            return;
+        }
+        //Draw menu background line
+        g.drawLine(x, y, x, y + oY);
+        //Draw menu icon
+        drawIcon(g, x, y + oY - 10, items2[n], 0 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : 2));
+        //Frame
+        UiSprites.menuSheet.select(27 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : 2));
+        g.drawImage(UiSprites.menuSheet.image, x, y + oY - 10, Graphics.TOP|Graphics.HCENTER);
+        //Select text
+        UiSprites.menuSheet.select(42 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : -1));
+        if (frameTick / 2 % 4 % 2 == 0) {
+            // Even highlight phases use the 11-pixel label strip at 48 wide, odd phases the
+            // 13-pixel strip at 42 wide, so the nibble is scaled by the strip height of the sprite
+            // selected just above.
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 5, 0, (6574881 >> (n << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
+        } else {
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 5, 0, (6574881 >> (n << 2) & 0xf) * 13, 42, 13, Graphics.TOP|Graphics.HCENTER);
+        }
+        // advance the highlight animation
+        frameTick++;
+    }
+
+    private void drawIcon(Graphics g, int x, int y, int id, int i) {
+        // iconFrames holds three frames per id, so id 9 reads entries 27..29; every id in items2
+        // must stay below 10 for the 30-entry table.
+        UiSprites.menuSheet.select(iconFrames[(id * 3) + i]);
+        g.drawImage(UiSprites.menuSheet.image, x, y, Graphics.BOTTOM|Graphics.HCENTER);
+    }
+
+    private void drawIntro(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        host.drawBackground(g, false);
+
+        /* Phase machine */
+        switch (state) {
+            case 0: { // initial
+                st = 0;
+                m = 0;
+                p = 0;
+                isLightOn = false;
+                logoY = -96;
+                bottomMenu = -96;
+                fs = 0;
+                state++;
+                break;
+            }
+            case 1: { // title animation
+                // m only starts rising after st passes 1, so the first title frame holds for two
+                // ticks; the phase ends when m reaches 10.
+                if (st > 0x1) m++;
+                st++;
+                if (m >= 0xa) { state++; st = 0; }
+                break;
+            }
+            case 2: { // short wait, then show the logo
+                if (st > 0x4) isLightOn = true;
+                st++;
+                // Phase 2 takes 26 ticks; the logo is switched on from tick 5, and p starts at 11
+                // so phase 3 draws overlay frames 11..16.
+                if (st > 0x19) { st = 0; state++; p = 0xb; }
+                break;
+            }
+            case 3: { // overlay frames, then finish the opening
+                if (st % 2 == 1) p++;
+                st++;
+                if (p >= 0x10) { st = 0; state++; setPendingState(0); }
+                break;
+            }
+        }
+
+        // Any key in state 1 jumps every counter to its final value so the intro shows its end
+        // pose at once, then queues state 0.
+        if (currentState == 1 && Game.keyCode != 268435455) { //any key skips the intro
+            state = 3; st = 0; p = 0x10; m = 0xa; isLightOn = true;
+            logoY = 0x28;
+            bottomMenu = 0x28;
+            fs = 20;
+            setPendingState(0);
+        }
+
+        //sprites animations
+        titleAnim.setFrame(m);
+        titleAnim.drawFrame(0, 0, 0, -1);
+        if (isLightOn) {
+            int distance = 11;
+            // For fs 0..4 the logo drops by fs*11 each frame, a total of 110 from -96 down to 14;
+            // fs 6..9 add a decaying bounce of ±6, ±4, ±2, 0; the bottom menu repeats this for fs
+            // 10..19.
+            if (fs < 5) logoY += (fs * distance);
+            if (fs >= 6 && fs <= 9) logoY += ((0 == (fs % 2)) ? (-(9 - fs) << 1) : (9 - fs) << 1);
+            if (fs > 9 && fs < 15) bottomMenu += ((fs - 10) * distance);
+            if (fs >= 16 && fs <= 19) bottomMenu += ((0 == (fs % 2)) ? (-(19 - fs) << 1) : (19 - fs) << 1);
+
+            Assets.slides.select(4);
+            Primitives.drawImageAt(Assets.slides.image, 169, logoY, 2);
+            Assets.slides.select(11);
+            g.drawImage(Assets.slides.image, 71, bottomMenu, Graphics.TOP|Graphics.RIGHT);
+            fs++;
+        }
+        // From p 10 on, frame 17 is drawn under the overlay frame p.
+        if (p >= 10) {
+            titleAnim.setFrame(17);
+            titleAnim.drawFrame(0, 0, 0, -1);
+        }
+        if (p > 0) {
+            titleAnim.setFrame(p);
+            titleAnim.drawFrame(0, 0, 0, -1);
+        }
+    }
+
+    public final void drawSubPage(Graphics g) {
+        GameBoard.drawPanelFrame(g, 0, 0, 240, 320);
+        Assets.imageBank.select(22);
+        // The title strip row is packed 4 bits per page in 274960, indexed by modem and scaled by
+        // the 17-pixel row height, so modem must stay in 0..4.
+        Primitives.drawClip(Assets.imageBank.image, 87, 20, 0, (274960 >> (modem << 2) & 0xf) * 17, 65, 17, 0);
+        // The side arrows bob in opposite directions; mpos runs 0..7 so bobTable is read at
+        // indexes 0..3.
+        g.drawImage(Assets.imageBank.select(10), 62 - GameHost.bobTable[mpos / 2], 20, 20);
+        g.drawImage(Assets.imageBank.select(11), 162 + GameHost.bobTable[mpos / 2], 20, 20);
+        mpos += 1;
+        mpos %= 8;
+        Menu mPtr = null;
+        switch(modem) {
+            case 0:
+                mPtr = Assets.introMenu;
+                break;
+            case 1:
+                mPtr = Assets.rulesMenu;
+                break;
+            case 2:
+                mPtr = Assets.keysMenu;
+                break;
+            case 3:
+                mPtr = Assets.serviceMenu;
+                break;
+            case 4:
+                mPtr = Assets.aboutMenu;
+                break;
+        }
+        if (mPtr != null) {
+            mPtr.paint(25, 60, null, 0, 20);
+            // The scroll arrows appear only when content lies beyond the visible region of
+            // regionHeight lines below or above scrollY.
+            if (mPtr.scrollY + regionHeight < mPtr.contentHeight) GameBoard.drawSuitIcon(120, 270, 3);
+            if (mPtr.scrollY > 0) GameBoard.drawSuitIcon(120, 50, 2);
+        }
+        GameHost.drawSoftKeys(g, 15);
+
+        switch (Game.heldKey) {
+            case -2:
+            case 56:
+            case 98:
+                // recno is only moved towards 0 and starts at 0 on entering this page, so it never
+                // leaves 0 here.
+                if (recno < 0) recno++;
+                break;
+            case -1:
+            case 50:
+            case 116:
+                if (recno > 0) recno--;
+                break;
+        }
+        if (isLeftKey()) {
+            modem--;
+            if (modem < 0) modem = 4;
+            recno = 0;
+            // Changing page resets the scroll of the page that was showing before the change, not
+            // the newly chosen one.
+            if (mPtr != null) mPtr.scrollY = 0;
+        }
+        if (isRightKey()) {
+            modem++;
+            if (modem > 4) modem = 0;
+            recno = 0;
+            if (mPtr != null) mPtr.scrollY = 0;
+        }
+    }
+
+    private void drawFooter(Graphics g) {
+        Assets.imageBank.select(46);
+        g.drawImage(Assets.imageBank.image, 52, 142 - GameHost.bobTable[footerBob / 2], Graphics.BOTTOM|Graphics.LEFT);
+        Game.drawAnchored(Assets.imageBank.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
+        footerBob += 1;
+        footerBob %= 8;
+    }
+
+    /**
+     * Shared options panel for volume & toggles.
+     */
+    public final void drawOptions(Graphics g, boolean showToggles) {
+        // With toggles there are four rows (volume, toggles, music, vibrate); without them three
+        // (volume, music, vibrate), so cursor values shift by one between the two layouts.
+        int total = showToggles ? 4 : 3;
+        if (isUpKey()) { cursor--;
+            if (cursor < 0) cursor = total - 1;
+        }
+        if (isDownKey()) { cursor++;
+            if (cursor > total - 1) cursor = 0;
+        }
+        if (showToggles) {
+            if (isFireKey()) {
+                switch (cursor) {
+                    case 1:
+                        checked[toggleIndex] = !checked[toggleIndex];
+                        break;
+                }
+            }
+        }
+        boolean lt = false;
+        boolean rt = false;
+        if (isLeftKey()) {
+            lt = true;
+            if (cursor == 0) {
+                rep--;
+                if (rep < 0) rep = 0;
+                host.setVolume(rep);
+                GameHost.applyVolume();
+                if (rep == 0) GameHost.silence();
+                else GameHost.setScreen(GameHost.screenName);
+
+                new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
+
+            } else if (cursor == 1) {
+                if (showToggles) {
+                    toggleIndex--;
+                    if (toggleIndex < 0) toggleIndex = checked.length - 1;
+                } else {
+                    GameHost.musicOn = !GameHost.musicOn;
+                }
+            } else if (cursor == 2) {
+                if (showToggles) {
+                    GameHost.musicOn = !GameHost.musicOn;
+                } else {
+                    GameHost.vibrateOn = !GameHost.vibrateOn;
+                }
+            } else if (cursor == 3 && showToggles) {
+                GameHost.vibrateOn = !GameHost.vibrateOn;
+            }
+        }
+        if (isRightKey()) {
+            rt = true;
+            if (cursor == 0) {
+                rep++;
+                if (rep > 4) rep = 4;
+                host.setVolume(rep);
+                GameHost.applyVolume();
+                if (rep == 0) GameHost.silence();
+                else GameHost.setScreen(GameHost.screenName);
+
+                new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
+
+            } else if (cursor == 1) {
+                if (showToggles) {
+                    toggleIndex++;
+                    if (toggleIndex > checked.length - 1) toggleIndex = 0;
+                } else {
+                    GameHost.musicOn = !GameHost.musicOn;
+                }
+            } else if (cursor == 2) {
+                if (showToggles) {
+                    GameHost.musicOn = !GameHost.musicOn;
+                } else {
+                    GameHost.vibrateOn = !GameHost.vibrateOn;
+                }
+            } else if (cursor == 3 && showToggles) {
+                GameHost.vibrateOn = !GameHost.vibrateOn;
+            }
+        }
+        // Rows are 20 pixels apart with toggles and 25 without; without toggles the first row
+        // starts 4 pixels lower, at 135.
+        short size = (short)(showToggles ? 20 : 25);
+        GameBoard.drawPanelFrame(g, 0, 100, 240, 120);
+        int base = (131 + (showToggles ? 0 : 4));
+        g.drawImage(Assets.imageBank.select(51), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
+        g.drawImage(Assets.imageBank.select(50), 115, base, Graphics.VCENTER|Graphics.RIGHT);
+        g.drawImage(Assets.imageBank.select(48), 144, base + 10, Graphics.BOTTOM|Graphics.LEFT);
+        if (rep > 0) Game.drawRegion(Assets.imageBank.select(49), 145, base - 14, 0, 0, 8 * rep, 21);
+        if (rep > 0 && cursor == 0) GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
+        if (rep < 4 && cursor == 0) GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+
+        if (showToggles) {
+            base += size;
+            g.drawImage(Assets.imageBank.select(42), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
+            Game.drawRegion(Assets.imageBank.select(41), 114, base - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
+            g.drawImage(Assets.imageBank.select(37 + toggleIndex), 160, base, Graphics.VCENTER|Graphics.HCENTER);
+            if (cursor == 1) {
+                GameBoard.drawTileFrame(g, 95 - (lt ? 2 : 0), base, 6, 0);
+                GameBoard.drawTileFrame(g, 194 + (rt ? 2 : 0), base, 6, 1);
+            }
+        }
+        base += size;
+        g.drawImage(Assets.imageBank.select(15), 76, base, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawFrame(Assets.imageBank.select(33), 160, base, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        if ((showToggles && cursor == 2) || (!showToggles && cursor == 1))  {
+            GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
+            GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+        }
+        base += size;
+        g.drawImage(Assets.imageBank.select(47), 76, base, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawFrame(Assets.imageBank.select(33), 160, base, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        if ((showToggles && cursor == 3) || (!showToggles && cursor == 2))  {
+            GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
+            GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+        }
+        if (showToggles) GameHost.setBackLabel("返回");
+        else GameHost.drawSoftKeys(g, 15);
+    }
+
+    public static void drawLoading(Graphics g, int m) {
+        try {
+            if (UiSprites.menuSheet == null) {
+                UiSprites.menuSheet = new SpriteSheet("menu", 50, 50);
+                UiSprites.menuSheet.load();
+            }
+            if (Assets.BoardAssets == null) {
+                Assets.BoardAssets = new SpriteSheet("bg", 16, 16);
+                Assets.BoardAssets.load();
+            }
+        } catch (Exception ex) { ex.printStackTrace();
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        host.drawBackdrop(g);
+        UiSprites.menuSheet.select(21);
+        for (int i = 0; i < 5; i++) {
+            g.drawImage(UiSprites.menuSheet.image, 3 + (i * 44), 300, Graphics.BOTTOM|Graphics.LEFT);
+        }
+        // The clip width follows fill_len as a percentage of 235 pixels, so at 50 only the first
+        // 117 pixels of the full bar are drawn over the empty one.
+        g.setClip(3, 0, (235 * fill_len) / 100, 320);
+        UiSprites.menuSheet.select(20);
+        for (int i = 0; i < 5; i++) {
+            g.drawImage(UiSprites.menuSheet.image, 3 + (i * 44), 300, Graphics.BOTTOM|Graphics.LEFT);
+        }
+        g.setClip(0, 0, 240, 320);
+
+        // The runner sprite cycles three 47-pixel frames, each held for two ticks, and sits at the
+        // right edge of the filled part of the bar.
+        int anim = loadTick / 2;
+        UiSprites.menuSheet.select(22);
+        Primitives.drawClip(UiSprites.menuSheet.image, (235 * fill_len) / 100, 244, (anim % 3) * 47, 0, 47, 56, 0);
+
+        anim = loadTick % 4;
+        UiSprites.menuSheet.select(23);
+        Primitives.drawClip(UiSprites.menuSheet.image, 89, 240, 0, 0, 47 + (anim * 5), 15, 0);
+        g.drawImage(UiSprites.menuSheet.image, 240, 240, Graphics.BOTTOM|Graphics.LEFT);
+        try {
+            // Progress is reported to the host only when fill_len is a multiple of 10, which
+            // happens every fifth call since it rises by 2 from 0.
+            if (fill_len % 10 == 0) {
+                host.setProgress(fill_len);
+            }
+            fill_len += 2;
+        } catch(Exception ex) { ex.printStackTrace();
+        }
+
+        // Once fill_len goes past 100 the tone plays on every later call, because fill_len keeps
+        // rising and is never reset here.
+        if (fill_len > 100) GameHost.playTone(20);
+
+        loadTick++;
+    }
+
+}
