@@ -5,13 +5,19 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.render.Primitives;
-import engine.core.system.Game;
-import engine.core.system.Menu;
-import engine.core.ui.UiSprites;
+import lib.engine.core.Dialogs;
+import lib.engine.core.Game;
+import lib.engine.core.Menu;
+import lib.engine.data.Assets;
+import lib.engine.gfx.Primitives;
+import lib.engine.ui.UiSprites;
 
+/**
+ * Scene controller for the menu and table screens. State changes are queued with setPendingState
+ * and only take effect in onStateChanged, so a frame always finishes in the state it started in.
+ */
 public final class GameBoard {
-    public static boolean[] optionFlags = new boolean[6];
+    public static boolean[] freekind = new boolean[6];
     private boolean confirmed;
     private boolean actionPending;
     private int actionType;
@@ -25,130 +31,128 @@ public final class GameBoard {
     private Slot[] characters;
     private Slot[] aiPlayers;
     private byte[] teamSlots;
-    private int menuRow;
-    private int menuColumn;
-    private int menuItemCount;
-    private boolean menuVisible;
-    private int cursor;
+    private int lastScene;
+    private int backState;
+    private int phase3;
+    private boolean busy;
+    private int state;
+    /**
+     * -1 means no change is queued. onStateChanged checks for a value of at least 0, so any state
+     * number used must be non-negative.
+     */
     private int pendingState;
     private int prevState;
+    /**
+     * When this is false, the next applied change skips both the cleanup of the state being left
+     * and the setup of the new one, then sets it back to true.
+     */
     private boolean stateChanged;
-    private CommandBar config;
+    private GameHost config;
     private Menu textBox;
-    private int animTick;
     private static boolean enabled = true;
     private boolean hintVisible;
     private int hintScrollX;
     private int hintPauseTicks;
-    private int dealTimer;
+    private int idleTicks;
     private int playerCount;
-    private int currentPlayer;
+    private int pendingKey;
     private boolean menuOpen;
     private boolean helpOpen;
     private int maxRounds;
     private int bobPhase;
     private int discardCount;
     private int pungCount;
-    private int roundCount;
+    private int confirmState;
     private int cardChoice;
     private int claimX;
     private int claimY;
-    private int resultTimer;
-    private int resultType;
-    private int scoreDelta;
-    private int teamCount;
-    private int rankIndex;
-    private int exp;
+    private int animOffset;
+    private int listTop;
+    private int gameMode;
+    private int fanTotal;
+    private int bonusCount;
+    private int charIndex;
     private int expGain;
-    private int selectedButton;
+    private int bankerSeat;
     private int[] slotX;
     private int[] slotY;
-    private int buttonFrame;
-    private int levelReq;
-    private int shopIndex;
-    private int shopPage;
-    private int shopQuantity;
-    private int priceTotal;
-    private int listOffset;
-    private int listIndex;
-    private int popupTimer;
-    private int popupType;
-    private int messageId;
-    private int messageTimer;
-    private String messageText;
-    private String titleText;
-    private String detailText;
-    private boolean messageShown;
-    private boolean confirmShown;
-    private int panelY;
-    private int panelHeight;
-    private int slideOffset;
+    private int page;
+    private int lastItemIndex;
+    private int descScroll;
+    private int buttonIndex;
+    private int phase;
+    private int charCursor;
+    private int blink;
+    private int focus;
+    private int hintTile;
+    private int bounce;
+    private int activeSubMenu;
+    private int activeMenu;
+    private int effectId;
+    private int effectReturn;
     private int effectFrame;
-    private int effectTimer;
+    private int helpShown;
     private int effectType;
-    private int effectCount;
-    private boolean paused;
-    private int pauseMenuIndex;
-    private int settingIndex;
-    private static int volume;
-    private int helpPage;
-    private static boolean soundOn;
-    private int loadingStep;
-    private int loadingProgress;
-    private int rewardIndex;
-    private int rewardAmount;
-    private boolean rewardShown;
-    private int lotteryIndex;
-    private int lotteryTimer;
-    private int lotterySpeed;
-    private boolean lotteryRunning;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
-    private int flashTimer;
-    private boolean flashOn;
-    private int upgradeIndex;
-    private int upgradeLevel;
-    private int[] upgradeCosts;
-    private byte[] upgradeData;
+    private int counter;
+    private boolean trumpLed;
+    private int holdCount;
+    private int bobPhase2;
+    private static int visibleCount;
+    private int firstVisible;
+    private static boolean debugMode;
+    private int menuIndex;
+    private int blinkFrame;
+    private int kittyCount;
+    private int lastMouse;
+    private boolean won;
+    private int chestCursor;
+    private int bgColor;
+    private int animTimer;
+    private boolean musicOn;
+    private int bonusA;
+    private int bonusB;
+    private int bonusC;
+    private int bonusD;
+    private boolean effectActive;
+    private int anim;
+    private int scrollY;
+    private int loseScore;
+    private int addend;
+    private int[] colorBreaks;
+    private byte[] lineLengths;
     private int fadeAlpha;
     private int fadeTarget;
-    private String tipText;
-    private String nameText;
+    private String bubbleText;
+    private String separator;
     private int textSpeed;
-    private SpriteRenderer spriteRenderer;
+    private SpriteRenderer deck;
     private Board board;
-    private int tradeIndex;
-    private int tradePage;
-    private int tradeCount;
-    private int tradePrice;
-    private int loungeIndex;
-    private int loungePage;
-    private int tableIndex;
-    private int arenaIndex;
-    private int arenaPage;
-    private int roomIndex;
-    private int roomPage;
-    private int matchTimer;
-    private int[] cardCounts;
-    private boolean[] cardOwned;
-    private int[] handX;
-    private int[] handY;
-    private int[] scoreList;
-    private int[] rankList;
-    private int[] winList;
-    private int[] loseList;
-    private int[] drawList;
-    private int recordIndex;
-    private int[] seatPoints;
+    private int chatTimer;
+    private int bidCount;
+    private int currentPlayer;
+    private int cursor;
+    private int actionTimer;
+    private int dragX;
+    private int roundCounter;
+    private int playStep;
+    private int animCount;
+    private int trickIndex;
+    private int[] playTypes;
+    private boolean[] keyStates;
+    private int[] expressionTimers;
+    private int[] bubbleState;
+    private int[] bubbleStage;
+    private int streak;
+    private int[] columnPositions;
     private int[] menuOrder;
     private int[] avatarPoints;
-    private int[] badgePoints;
+    private int[] cellPositions;
     private int[] tipBounds;
     private int[] bounceOffsets;
+    // Bubble anchor per seat, packed as x << 16 | y.
     private int[] iconPoints;
 
-    public GameBoard(CommandBar config) {
+    public GameBoard(GameHost host) {
         gold = 0;
         lastKey = -1;
         pendingState = -1;
@@ -159,60 +163,43 @@ public final class GameBoard {
         playerCount = 3;
         maxRounds = 6;
         cardChoice = -1;
-        String[] strArr = {"对战广场", "升级中心", "交易大厅", "明星休息室"};
-        strArr = new String[]{"菜鸟场", "专业场", "高手场", "大师场"};
-        selectedButton = -1;
+        bankerSeat = -1;
         slotX = new int[]{29, 84, 142, 33, 86, 141};
         slotY = new int[]{98, 91, 81, 177, 165, 154};
-        levelReq = -1;
-        strArr = new String[]{"白萝卜卡", "青萝卜卡", "胡萝卜卡", "玉米卡", "土豆卡", "茄子卡", "番茄卡", "扁豆卡", "辣椒卡", "南瓜卡", "草莓卡", "西瓜卡", "香蕉卡", "桃子卡", "橙子卡", "葡萄卡", "石榴卡", "苹果卡"};
-        shopQuantity = 1;
-        messageId = -1;
-        messageText = "";
-        titleText = "";
-        detailText = "";
-        messageShown = false;
-        confirmShown = false;
-        panelY = 0;
-        panelHeight = 114;
-        slideOffset = 0;
+        lastItemIndex = -1;
+        phase = 1;
+        activeSubMenu = -1;
+        effectId = 0;
+        effectReturn = 0;
         effectFrame = 0;
-        effectTimer = 0;
+        helpShown = 0;
         effectType = -1;
-        effectCount = 0;
-        loadingStep = 0;
-        strArr = new String[]{"继续游戏", "游戏设置", "帮助关于", "返回主菜单"};
-        shakeX = 0;
-        shakeY = 0;
-        shakeTimer = 0;
-        flashTimer = 0;
+        counter = 0;
+        menuIndex = 0;
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
+        bonusD = 0;
         fadeAlpha = 0;
         fadeTarget = 255;
-        tipText = "";
-        nameText = "";
+        bubbleText = "";
+        separator = "";
         textSpeed = 20;
-        tradeIndex = 0;
-        tradePage = 0;
-        tradeCount = 0;
-        tradePrice = 0;
-        arenaIndex = 0;
-        arenaPage = 0;
-        roomIndex = 0;
-        roomPage = 0;
-        matchTimer = 0;
-        seatPoints = new int[]{15401075, 12583087, 9830515, 12582967};
-        int[] iArr = new int[]{9765016, 8126482, 1704121, 8126750};
+        chatTimer = 0;
+        bidCount = 0;
+        currentPlayer = 0;
+        cursor = 0;
+        playStep = 0;
+        animCount = 0;
+        trickIndex = 0;
+        columnPositions = new int[]{15401075, 12583087, 9830515, 12582967};
         menuOrder = new int[]{4, -1, 0, 1, 2, 3};
         avatarPoints = new int[]{15728750, 21889134, 12124322, 12124367, 10485870, 8519791, 12124223, 12124178};
-        iArr = new int[]{9699481, 21627033, 5963862, 5963794, 3604633, 1048729, 5963994, 5964063};
-        badgePoints = new int[]{15401075, 12583087, 9830515, 12582967};
-        iArr = new int[]{9371808, 5832788, 2883744, 5832944};
+        cellPositions = new int[]{15401075, 12583087, 9830515, 12582967};
         tipBounds = new int[]{1, 255, 215, 80, 95, 25, 4, 80};
-        iArr = new int[]{7, 162, 7, 62, 186, 1, 294, 62};
         bounceOffsets = new int[]{0, 0, -3, 4, -8, -1};
         iconPoints = new int[]{14549045, 4456485, 1048629};
-        iArr = new int[]{1114236, 7208990, 19333247};
-        this.config = config;
+        this.config = host;
         // The board starts by queuing state 2. The text box is set up after this call.
         setPendingState(2, true);
         Calendar.getInstance();
@@ -226,13 +213,13 @@ public final class GameBoard {
      * again.
      */
     public static void releaseImages() {
-        Assets.BoardAssets.release();
-        Assets.TileAssets.release();
-        Assets.EffectAssets.release();
-        Assets.UiAssets.release();
-        Assets.ImageBank.release();
-        Assets.FontAssets.release();
-        UiSprites.PanelAssets.release();
+        Resources.bgSheet.release();
+        Resources.effSheet.release();
+        Resources.cardSheet.release();
+        Resources.headSheet.release();
+        Resources.uiSheet.release();
+        Resources.mapSheet.release();
+        UiSprites.menuSheet.release();
     }
 
     private void mapWallToHand() {
@@ -259,44 +246,44 @@ public final class GameBoard {
         for (int i = 0; i < characters.length; i++) {
             // Saved flag block 257 holds one ownership flag per character, indexed by character
             // number.
-            characters[i].setOwned(Game.readFlag(257, i) == 1);
+            characters[i].setOwned(Game.load(257, i) == 1);
         }
         // The first character is always available
         if (!characters[0].isOwned()) {
             characters[0].setOwned(true);
-            Game.writeFlag(1, 257, 0);
-            Game.save();
+            Game.save(1, 257, 0);
+            Game.commit();
         }
         for (int i2 = 0; i2 < characters.length; i2++) {
-            for (int i = 0; i < characters[i2].getCards().length; i++) {
+            for (int i = 0; i < characters[i2].getSkills().length; i++) {
                 // Card flags in block 385 are stored character by character. Entry (cards per
                 // character * character) + card is used, so every character must have the same
                 // card count for the indexes not to overlap.
-                characters[i2].getCards()[i].setOwned(Game.readFlag(385, (characters[i2].getCards().length * i2) + i) == 1);
+                characters[i2].getSkills()[i].setEnabled(Game.load(385, (characters[i2].getSkills().length * i2) + i) == 1);
             }
         }
         for (int i2 = 0; i2 < items.length; i2++) {
             // Block 1025 stores one count per item, for items 0 to 18.
-            items[i2].setCount(Game.readFlag(1025, i2));
+            items[i2].setCount(Game.load(1025, i2));
         }
     }
 
     public static void drawTileFrame(Graphics graphics, int i, int i2, int i3, int i4) {
-        Image image = Assets.ImageBank.get(2);
-        // i4 selects the draw mode: plain draw, Game.blitAnchored, or Game.blitFrame with
+        Image image = Resources.uiSheet.getImage(2);
+        // i4 selects the draw mode: plain draw, Game.drawImageMirror, or Game.drawImage with
         // transform 5 or 6. Any other value draws nothing.
         switch (i4) {
             case 0:
                 graphics.drawImage(image, i, i2, i3);
                 return;
             case 1:
-                Game.blitAnchored(image, i, i2, i3);
+                Game.drawImageMirror(image, i, i2, i3);
                 return;
             case 2:
-                Game.blitFrame(image, i, i2, i3, 5);
+                Game.drawImage(image, i, i2, i3, 5);
                 return;
             case 3:
-                Game.blitFrame(image, i, i2, i3, 6);
+                Game.drawImage(image, i, i2, i3, 6);
                 return;
             default:
                 return;
@@ -304,7 +291,7 @@ public final class GameBoard {
     }
 
     private static void drawTileBack(Graphics graphics, int i, int i2, int i3, int i4) {
-        Image image = Assets.ImageBank.get(3);
+        Image image = Resources.uiSheet.getImage(3);
         switch (i4) {
             case 0:
                 // Anchor 3 is HCENTER|VCENTER, so the tile back is always centred on (i, i2),
@@ -312,13 +299,13 @@ public final class GameBoard {
                 graphics.drawImage(image, i, i2, 3);
                 return;
             case 1:
-                Game.blitAnchored(image, i, i2, 3);
+                Game.drawImageMirror(image, i, i2, 3);
                 return;
             case 2:
-                Game.blitFrame(image, i, i2, 3, 5);
+                Game.drawImage(image, i, i2, 3, 5);
                 return;
             case 3:
-                Game.blitFrame(image, i, i2, 3, 6);
+                Game.drawImage(image, i, i2, 3, 6);
                 return;
             default:
                 return;
@@ -356,16 +343,16 @@ public final class GameBoard {
         graphics.fillRect(i + 11, i2 + 30, 1, i4 - 44);
         graphics.fillRect(i + 15, ((i2 + i4) - 8) - 3, i3 - 30, 1);
         graphics.fillRect((i + i3) - 12, i2 + 30, 1, i4 - 44);
-        // The corner images are read through ImageBank.lastImage, so each get call must come
+        // The corner images are read through uiSheet.image, so each getImage call must come
         // directly before the draws that use its image.
-        Assets.ImageBank.get(9);
+        Resources.uiSheet.getImage(9);
         // The anchors 20, 24, 36 and 40 are the MIDP TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT combinations, which pin each corner image to its own panel corner.
-        graphics.drawImage(Assets.ImageBank.lastImage, i, i2, 20);
-        Game.blitAnchored(Assets.ImageBank.lastImage, i + i3, i2, 24);
-        Assets.ImageBank.get(8);
-        graphics.drawImage(Assets.ImageBank.lastImage, i + 3, i2 + i4, 36);
-        Game.blitAnchored(Assets.ImageBank.lastImage, (i + i3) - 3, i2 + i4, 40);
+        graphics.drawImage(Resources.uiSheet.image, i, i2, 20);
+        Game.drawImageMirror(Resources.uiSheet.image, i + i3, i2, 24);
+        Resources.uiSheet.getImage(8);
+        graphics.drawImage(Resources.uiSheet.image, i + 3, i2 + i4, 36);
+        Game.drawImageMirror(Resources.uiSheet.image, (i + i3) - 3, i2 + i4, 40);
     }
 
     private static void fillBackground(Graphics graphics, int i) {
@@ -383,13 +370,13 @@ public final class GameBoard {
             // The limit is drawn again every frame rather than once per pause, so the hidden time
             // varies and is not a fixed span between 500 and 3000 frames.
             hintPauseTicks++;
-            if (hintPauseTicks >= Game.randomRange(500, 3000)) {
+            if (hintPauseTicks >= Game.random(500, 3000)) {
                 hintVisible = true;
                 hintPauseTicks = 0;
             }
             return;
         }
-        drawRect(0, 36, 240, Game.fontHeight, 16777215, 60);
+        fillTranslucentRect(0, 36, 240, Game.lineHeight, 16777215, 60);
         graphics.setColor(14430745);
         // The text enters at the right screen edge, at x = 240 - hintScrollX, and moves left 2
         // pixels per frame.
@@ -405,7 +392,7 @@ public final class GameBoard {
 
     private void drawPlayerMenu(Graphics graphics) {
         // The hand panel is shown only on screens 56 and -2.
-        if (Game.screen == 56 || Game.screen == -2) {
+        if (Game.heldKey == 56 || Game.heldKey == -2) {
             drawTileGroups(graphics, 0);
         }
     }
@@ -413,24 +400,24 @@ public final class GameBoard {
     // Lists the player's hand in rows of ten: suitless cards first, then the current suit, then the remaining suits
     private void drawTileGroups(Graphics graphics, int i) {
         // Cards are laid out in rows of ten, 14 pixels apart horizontally and 30 pixels apart
-        // vertically, starting at (13, 68). Empty slots (value 0 or less) in row 0 of board.tiles
+        // vertically, starting at (13, 68). Empty slots (value 0 or less) in row 0 of board.hands
         // are skipped, and the loop covers both hand and meld counts.
         drawPanelFrame(graphics, 0, 55, 240, 210);
         int i2 = 13;
         int i3 = 68;
-        int i4 = board.handCount + board.meldCount;
+        int i4 = board.columnLimit + board.bottomCount;
         int i5 = 0;
         int i6 = 0;
         for (int i7 = 0; i7 < i4; i7++) {
-            if (board.tiles[0][i7] > 0 && board.suitOf(board.tiles[0][i7]) == -1) {
+            if (board.hands[0][i7] > 0 && board.suitOf(board.hands[0][i7]) == -1) {
                 i5++;
                 // Cards with a value below 4 use their face minus one as the sprite column. Any
                 // other value uses column 13, with variant 1 for value 4 and 0 otherwise. The same
                 // rule repeats in each group below.
-                if (board.valueOf(board.tiles[0][i7]) < 4) {
-                    spriteRenderer.drawTile(graphics, i2, i3, board.valueOf(board.tiles[0][i7]), board.faceOf(board.tiles[0][i7]) - 1);
+                if (board.valueOf(board.hands[0][i7]) < 4) {
+                    deck.drawTile(graphics, i2, i3, board.valueOf(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
                 } else {
-                    spriteRenderer.drawTile(graphics, i2, i3, board.valueOf(board.tiles[0][i7]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, i2, i3, board.valueOf(board.hands[0][i7]) == 4 ? 1 : 0, 13);
                 }
                 // When a row reaches ten cards it has already moved down, so the step after the
                 // loop only adds a row for a group that stopped partway through. For example, 4
@@ -450,14 +437,14 @@ public final class GameBoard {
         boolean[] zArr = {true, true, true, true};
         // With no current suit, suit 0 is listed first. The flags in zArr then take each remaining
         // suit in ascending order, so all four suits appear exactly once after the suitless group.
-        int i8 = board.currentSuit == -1 ? 0 : board.currentSuit;
+        int i8 = board.wildSuit == -1 ? 0 : board.wildSuit;
         for (int i9 = 0; i9 < i4; i9++) {
-            if (board.tiles[0][i9] > 0 && board.suitOf(board.tiles[0][i9]) == i8) {
+            if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == i8) {
                 i6++;
-                if (board.valueOf(board.tiles[0][i9]) < 4) {
-                    spriteRenderer.drawTile(graphics, i7, i3, board.valueOf(board.tiles[0][i9]), board.faceOf(board.tiles[0][i9]) - 1);
+                if (board.valueOf(board.hands[0][i9]) < 4) {
+                    deck.drawTile(graphics, i7, i3, board.valueOf(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
                 } else {
-                    spriteRenderer.drawTile(graphics, i7, i3, board.valueOf(board.tiles[0][i9]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, i7, i3, board.valueOf(board.hands[0][i9]) == 4 ? 1 : 0, 13);
                 }
                 if (i6 == 10) {
                     i7 = 13;
@@ -482,12 +469,12 @@ public final class GameBoard {
         }
         int i10 = 0;
         for (int i11 = 0; i11 < i4; i11++) {
-            if (board.tiles[0][i11] > 0 && board.suitOf(board.tiles[0][i11]) == i8) {
+            if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == i8) {
                 i10++;
-                if (board.valueOf(board.tiles[0][i11]) < 4) {
-                    spriteRenderer.drawTile(graphics, i9, i3, board.valueOf(board.tiles[0][i11]), board.faceOf(board.tiles[0][i11]) - 1);
+                if (board.valueOf(board.hands[0][i11]) < 4) {
+                    deck.drawTile(graphics, i9, i3, board.valueOf(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
                 } else {
-                    spriteRenderer.drawTile(graphics, i9, i3, board.valueOf(board.tiles[0][i11]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, i9, i3, board.valueOf(board.hands[0][i11]) == 4 ? 1 : 0, 13);
                 }
                 if (i10 == 10) {
                     i9 = 13;
@@ -510,12 +497,12 @@ public final class GameBoard {
         }
         int i12 = 0;
         for (int i13 = 0; i13 < i4; i13++) {
-            if (board.tiles[0][i13] > 0 && board.suitOf(board.tiles[0][i13]) == i8) {
+            if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == i8) {
                 i12++;
-                if (board.valueOf(board.tiles[0][i13]) < 4) {
-                    spriteRenderer.drawTile(graphics, i11, i3, board.valueOf(board.tiles[0][i13]), board.faceOf(board.tiles[0][i13]) - 1);
+                if (board.valueOf(board.hands[0][i13]) < 4) {
+                    deck.drawTile(graphics, i11, i3, board.valueOf(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
                 } else {
-                    spriteRenderer.drawTile(graphics, i11, i3, board.valueOf(board.tiles[0][i13]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, i11, i3, board.valueOf(board.hands[0][i13]) == 4 ? 1 : 0, 13);
                 }
                 if (i12 == 10) {
                     i11 = 13;
@@ -538,12 +525,12 @@ public final class GameBoard {
         }
         int i14 = 0;
         for (int i15 = 0; i15 < i4; i15++) {
-            if (board.tiles[0][i15] > 0 && board.suitOf(board.tiles[0][i15]) == i8) {
+            if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == i8) {
                 i14++;
-                if (board.valueOf(board.tiles[0][i15]) < 4) {
-                    spriteRenderer.drawTile(graphics, i13, i3, board.valueOf(board.tiles[0][i15]), board.faceOf(board.tiles[0][i15]) - 1);
+                if (board.valueOf(board.hands[0][i15]) < 4) {
+                    deck.drawTile(graphics, i13, i3, board.valueOf(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
                 } else {
-                    spriteRenderer.drawTile(graphics, i13, i3, board.valueOf(board.tiles[0][i15]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, i13, i3, board.valueOf(board.hands[0][i15]) == 4 ? 1 : 0, 13);
                 }
                 if (i14 == 10) {
                     i13 = 13;
@@ -556,20 +543,20 @@ public final class GameBoard {
     }
 
     private void drawBottomBar() {
-        Image image = Assets.ImageBank.get(27);
+        Image image = Resources.uiSheet.getImage(27);
         int width = image.getWidth();
         int height = image.getHeight();
         // The image holds two halves side by side. The left half is always drawn at the
         // bottom-left of the 240x320 screen.
-        Game.blitRegion(image, 0, 320 - height, 0, 0, width / 2, height);
+        Game.drawRegion(image, 0, 320 - height, 0, 0, width / 2, height);
         if (config.mode == 0) {
             return;
         }
-        // The right half appears only when config.mode is not 0 and cursor is 11.
-        if (cursor != 11) {
+        // The right half appears only when config.mode is not 0 and state is 11.
+        if (state != 11) {
             return;
         }
-        Game.blitRegion(image, 240 - (width / 2), 320 - height, width / 2, 0, width / 2, height);
+        Game.drawRegion(image, 240 - (width / 2), 320 - height, width / 2, 0, width / 2, height);
     }
 
     // Draws i2 centred on i3 using a strip of digit glyphs, each i pixels wide
@@ -586,12 +573,12 @@ public final class GameBoard {
             for (int i7 = 0; i7 < length; i7++) {
                 // The strip holds the digits 0 to 9 side by side, and digit d is cut from x = d *
                 // i.
-                Game.blitRegion(image, i6 + (i7 * (i + 1)), i4, Integer.parseInt(stringBuffer.substring(i7, Math.min(i7 + 1, length))) * i, 0, i, height);
+                Game.drawRegion(image, i6 + (i7 * (i + 1)), i4, Integer.parseInt(stringBuffer.substring(i7, Math.min(i7 + 1, length))) * i, 0, i, height);
             }
         }
     }
 
-    private static void drawRect(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static void fillTranslucentRect(int i, int i2, int i3, int i4, int i5, int i6) {
         // A sixth argument of zero or less draws nothing, so callers can fade the rectangle out by
         // passing 0.
         if (i6 > 0) {
@@ -603,8 +590,5047 @@ public final class GameBoard {
         if (config.mode == 1) {
             // The level icon and the gold count are drawn only in config.mode 1. Anchor 17 is
             // TOP|HCENTER, and both are centred on x = 30.
-            graphics.drawImage(Assets.ImageBank.get(25), 30, 1, 17);
-            drawNumber(graphics, Assets.ImageBank.get(30), 7, gold, 30, 15, 17);
+            graphics.drawImage(Resources.uiSheet.getImage(25), 30, 1, 17);
+            drawNumber(graphics, Resources.uiSheet.getImage(30), 7, gold, 30, 15, 17);
         }
     }
+
+    // Draws and handles input for the skill, item and button screens.
+    private void drawSkills(final Graphics gr) {
+        final int W = 200;
+        final int H = 280;
+        GameBoard.drawPanelFrame(gr, 20, 20, W, H);
+        final int showCount = this.aiPlayers[0].getSkills().length;
+        final int txtW = 174;
+        for (int i = 0; i < showCount; i++) {
+            boolean active = this.aiPlayers[0].getSkills()[i].isEnabled();
+            if (this.discardCount == i) {
+                gr.setColor(0x4ac0ba);
+                gr.fillRect(20 + 13, 20 + 15 + i * Game.lineHeight, txtW, Game.lineHeight);
+            }
+            gr.setColor(0x2d08cf);
+            if (!active) {
+                gr.setColor(0x737373);
+            }
+            gr.drawString(this.aiPlayers[0].getSkills()[i].getName(), 20 + 13, 20 + 15 + i * Game.lineHeight,
+                    Graphics.TOP | Graphics.LEFT);
+            gr.setColor((active) ? 0x175c0d : 0xfa3a35);
+            String str = (active) ? ((i == 2) ? "被动" : this.aiPlayers[0].getSkills()[i].getPrice() + "元宝") : "未开启";
+            gr.drawString(str, 20 + 150, 20 + 15 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+        }
+        int dideY = 20 + 15 + showCount * Game.lineHeight + 10;
+        int showY = 265 - showCount * Game.lineHeight - 25;
+        // The description is set and laid out again only when the highlighted skill changes. The
+        // cached cardChoice stops this from running every frame, and the scroll restarts from 0.
+        if (this.cardChoice != discardCount) {
+            this.cardChoice = discardCount;
+            this.textBox.setText("说明："
+                    + ((discardCount == 0) ? "只能在打牌前使用，"
+                    : "") + this.aiPlayers[0].getSkills()[discardCount].getDescription());
+            this.textBox.setRange(txtW, 20 * Game.lineHeight);
+            pungCount = 0;
+        }
+        // Scrolling starts only when the laid-out text is taller than the space left below the
+        // list. showY shrinks as the skill count grows: with 4 skills and a line height of 16 it
+        // is 265 - 64 - 25 = 176.
+        final boolean needScroll = textBox.contentHeight * Game.lineHeight > showY;
+        gr.setClip(20 + 13, dideY, txtW, showY - 5);
+        gr.setColor(0x0);
+        // When scrolling, the text starts one line above the bottom of the visible area and moves
+        // up by pungCount. It enters from the bottom instead of starting at the top.
+        this.textBox.paint(20 + 13, dideY + ((needScroll) ? (showY - Game.lineHeight - this.pungCount) : 0), null, 0, Graphics.TOP | Graphics.LEFT);
+        if (needScroll) {
+            this.pungCount += 2;
+            // The offset wraps to 0 once the whole text has risen past the top of the clip. That
+            // happens after showY plus the text height, minus one line of travel.
+            if (this.pungCount > showY + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
+                this.pungCount = 0;
+            }
+        }
+        gr.setClip(0, 0, 240, 320);
+        boolean active = this.aiPlayers[0].getSkills()[discardCount].isEnabled();
+        GameHost.setLeftLabel((active) ? "使用" : "开启");
+        GameHost.setRightLabel("返回");
+        gr.drawImage(Resources.uiSheet.getImage(20), 120,
+                319, Graphics.BOTTOM | Graphics.HCENTER);
+        boolean dialogShowing = Dialogs.isActive();
+        if (!dialogShowing) {
+            // State 10 is set after a success message. The message has to be dismissed, which this
+            // branch waits for, before a queued skill action switches to state 13.
+            if (this.confirmState == 10) {
+                if (this.actionPending) {
+                    GameBoard.this.setPendingState(13, true);
+                }
+                this.confirmState = 0;
+                return;
+            }
+            // confirmState records which dialog produced this confirmation. 1 is the "open skill"
+            // prompt, 2 is the "use skill" prompt and 3 is the suit choice.
+            if (Dialogs.hasPending()) {
+                Dialogs.dismiss();
+                if (this.confirmState == 1) {
+                    GameBoard.this.setPendingState(33, true);
+                    this.lastScene = 37;
+                    this.charCursor = this.aiPlayers[0].getRole();
+                    this.hintTile = discardCount;
+                    this.focus = 1;
+                    this.confirmState = 0;
+                } else if (this.confirmState == 2) {
+                    // Role 7's first skill needs a suit, so the flow moves on to state 3 and the
+                    // suit is applied only after a choice is made. The price is still deducted
+                    // below in this same pass.
+                    if (this.aiPlayers[0].getRole() == 7 && discardCount == 0) {
+                        Dialogs.showChoice("请选择花色", Resources.suitNames);
+                        this.confirmState = 3;
+                    } else {
+                        Dialogs.showMessage("使用成功。", 0xf);
+                        this.confirmState = 10;
+                    }
+                    // Gold is taken as soon as the use is confirmed, before the per-role effect
+                    // runs. A later cancel of the suit choice gives nothing back.
+                    gold -= this.aiPlayers[0].getSkills()[discardCount].getPrice();
+                    int j;
+                    // Index 0 changes the suit or rank, index 1 changes the board points, index 2
+                    // is passive and does nothing, and index 3 queues an action whose type is the
+                    // role plus one.
+                    switch (this.aiPlayers[0].getRole()) {
+                        case 0:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setSuit(3);
+                                    startEffect(0);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(Math.max(0, this.board.points - 10));
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 1;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setSuit(1);
+                                    startEffect(0);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(Math.max(0, this.board.points - 20));
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 2;
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setSuit(0);
+                                    startEffect(0);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(this.board.points + 10);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 3;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setSuit(2);
+                                    startEffect(0);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(this.board.points + 20);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 4;
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setSuit(-1);
+                                    startEffect(0);
+                                    break;
+                                case 1:
+                                    // Integer halving rounds down, so 5 points become 2. The
+                                    // shifts for roles 6 and 7 below multiply by 2 and by 4 and
+                                    // are not bounded.
+                                    this.board.setPoints(this.board.points / 2);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 5;
+                                    break;
+                            }
+                            break;
+                        case 5:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    // Rank wraps within 3..14: 14 + 1 goes to 3, and for role 6
+                                    // below 3 - 1 goes to 14.
+                                    this.board.setRank((this.board.topRank + 1 > 14) ? 3 : this.board.topRank + 1);
+                                    startEffect(1);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(0);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 6;
+                                    break;
+                            }
+                            break;
+                        case 6:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    this.board.setRank((this.board.topRank - 1 < 3) ? 14 : this.board.topRank - 1);
+                                    startEffect(1);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(this.board.points << 1);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 7;
+                                    break;
+                            }
+                            break;
+                        case 7:
+                            j = discardCount;
+                            switch (j) {
+                                case 0:
+                                    Dialogs.showChoice("请选择花色", Resources.suitNames);
+                                    break;
+                                case 1:
+                                    this.board.setPoints(this.board.points << 2);
+                                    startEffect(2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    this.actionPending = true;
+                                    this.actionType = 8;
+                                    break;
+                            }
+                            break;
+                    }
+                    // busy marks that a once-per-round skill has been used. The check below blocks
+                    // indexes 0 and 1 while it is set.
+                    this.busy = true;
+                } else if (this.confirmState == 3) {
+                    // The dialog index is shifted down by one when Board.skipFirstOption is set.
+                    // The suit options then map onto suit numbers starting from the second entry.
+                    this.board.setSuit(Dialogs.getSelection() + ((Board.skipFirstOption) ? -1 : 0));
+                    Dialogs.showMessage("使用成功。", 0xf);
+                    this.confirmState = 0;
+                    startEffect(0);
+                }
+            }
+            switch (GameHost.mapKey(Game.keyCode)) {
+                case -7:
+                    GameBoard.this.setPendingState(11, true);
+                    // Leaving with phase3 at 36 clears the once-per-round flag.
+                    if (this.phase3 == 36) {
+                        this.busy = false;
+                        return;
+                    }
+                    break;
+                case 53:
+                case -6:
+                case -5:
+                    if (this.aiPlayers[0].getSkills()[discardCount].isEnabled() == false) {
+                        this.confirmState = 1;
+                        Dialogs.showConfirm("该技能尚未开启，是否到升级中心进行开启？", "是", "否");
+                        return;
+                    }
+                    {
+                        int var = 0;
+                        // Skill 0 may be used only when phase3 is 36, and skill 1 only when it is
+                        // not. The order of the checks sets which refusal message is shown first.
+                        if (discardCount == var && this.phase3 != 36) {
+                            Dialogs.showMessage("此技能只能在打牌前使用。", 0xf);
+                            return;
+                        }
+                    }
+                    {
+                        int var = 1;
+                        if (discardCount == var && this.phase3 == 36) {
+                            Dialogs.showMessage("此技能只能在打牌中使用。", 0xf);
+                            return;
+                        }
+                    }
+                    // The checks run in a fixed order: disabled, phase, already used, gold,
+                    // passive. A disabled skill therefore always offers the upgrade prompt, even
+                    // when gold is short.
+                    if (this.busy && discardCount <= 1) {
+                        Dialogs.showMessage("每局限用一次，本局不能再使用此技能了。", 0xf);
+                        return;
+                    }
+                    if (this.gold < this.aiPlayers[0].getSkills()[discardCount].getPrice()) {
+                        Dialogs.showMessage("元宝不足！", 0xf);
+                        return;
+                    }
+                    if (discardCount == 2) {
+                        Dialogs.showMessage("此技能为被动技能，自动生效。", 0xf);
+                        return;
+                    }
+                    this.confirmState = 2;
+                    Dialogs.showConfirm("是否使用此技能？", "是", "否");
+
+                    break;
+                case -2:
+                case 56:
+                    discardCount++;
+                    // Moving past either end of the skill list wraps around to the other end.
+                    if (discardCount > showCount - 1) {
+                        this.discardCount = 0;
+                    }
+                    pungCount = 0;
+                    break;
+                case -1:
+                case 50:
+                    this.discardCount--;
+                    if (this.discardCount < 0) {
+                        this.discardCount = showCount - 1;
+                    }
+                    pungCount = 0;
+                    break;
+            }
+        }
+    }
+
+    private void drawItems(final Graphics gr) {
+        final int sx = 30;
+        final int sy = 50;
+        final int w = 180;
+        final int h = 220;
+        gr.setClip(sx, sy, w, h);
+        gr.setColor(0xffffff);
+        gr.fillRect(sx, sy, w, h);
+        // Two line heights of the panel are kept free for the description. With h = 220 and a line
+        // height of 20 that leaves 9 rows. The loop reads items[listTop + i] for every row, so the
+        // array must hold at least listTop + showCount entries.
+        final int showCount = (h - (Game.lineHeight << 1)) / Game.lineHeight;
+        final int len = this.items.length;
+        for (int i = 0; i < showCount; i++) {
+            gr.setColor((this.expGain == this.listTop + i) ? 0xffff00 : 0);
+            gr.drawString(this.items[this.listTop + i].getName(), 75, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            gr.drawString("" + this.items[this.listTop + i].getCount(), 165, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+        }
+        gr.setColor(0);
+        // The description starts just right of the panel and moves left 3 pixels per frame. It
+        // restarts once it has travelled the panel width plus its own text width.
+        gr.drawString(this.items[this.expGain].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
+        this.animOffset += 3;
+        if (this.animOffset > 180 + Game.font.stringWidth(this.items[this.expGain].getDescription())) {
+            this.animOffset = 0;
+        }
+        gr.setClip(0, 0, 240, 320);
+        boolean dialogShowing = Dialogs.isActive();
+        if (!dialogShowing) {
+            switch (GameHost.mapKey(Game.keyCode)) {
+                case -7:
+                    GameBoard.this.setPendingState(this.prevState, true);
+                    return;
+                case 53:
+                case -6:
+                case -5:
+                    // lastKey stays -1 until an item is used. After that, further use on this
+                    // screen is refused until it is reset elsewhere.
+                    if (this.lastKey != -1) {
+                        Dialogs.showMessage("不能再使用更多道具了！", 10);
+                        return;
+                    }
+                    if (this.items[this.expGain].getCount() <= 0) {
+                        Dialogs.showMessage("数量不足！", 10);
+                        return;
+                    }
+                    this.lastKey = this.items[this.expGain].getId();
+                    this.items[this.expGain].use(1);
+                    Dialogs.showMessage("道具使用成功！", 10);
+
+                    break;
+                case -2:
+                case 56:
+                    // The cursor stops at the last item and does not wrap. listTop follows it only
+                    // when the cursor leaves the visible window.
+                    if (this.expGain < len - 1) {
+                        this.expGain++;
+                    }
+                    if (this.expGain > this.listTop + showCount - 1) {
+                        this.listTop++;
+                    }
+                    this.animOffset = 0;
+                    break;
+                case -1:
+                case 50:
+                    if (this.expGain > 0) {
+                        this.expGain--;
+                    }
+                    if (this.expGain < this.listTop) {
+                        this.listTop--;
+                    }
+                    this.animOffset = 0;
+                    break;
+            }
+        }
+    }
+
+    private void drawSlots(final Graphics gr) {
+
+        GameBoard.fillBackground(gr, 0);
+        gr.drawImage(Resources.mapSheet.getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.drawLevelIcon(gr);
+        gr.setColor(0);
+        for (int i = 0; i < 6; i++) {
+            // Items are shown six per page, so the slot at index i on a page is items[page * 6 +
+            // i]. The array must hold at least page * 6 + 6 entries.
+            this.items[this.page * 6 + i].draw(gr, this.slotX[i], this.slotY[i]);
+            // The small per-slot y adjustments line the count up with each slot's artwork.
+            GameBoard.drawNumber(gr, Resources.uiSheet.getImage(31), 8, this.items[this.page * 6 + i].getCount(), this.slotX[i] + 20, this.slotY[i] + 49 + ((i == 0) ? 4 : (i == 2) ? 1 : (i >= 3) ? 4 : 0), Graphics.HCENTER | Graphics.TOP);
+            if (this.expGain == i) {
+                // animOffset cycles through 0..5, so the pointer moves left by 0 or 1 pixel and
+                // gives a small bounce.
+                Game.drawImage(Resources.uiSheet.getImage(21), this.slotX[i] + 23 -
+                        this.animOffset / 3, this.slotY[i] + 20, Graphics.TOP | Graphics.LEFT, 4);
+            }
+
+        }
+        // The price-and-description text is laid out again only when the selected item index
+        // changes. This keeps the layout work out of the per-frame path.
+        if (this.lastItemIndex != this.page * 6 + this.expGain) {
+            this.lastItemIndex = this.page * 6 + expGain;
+            this.textBox.setText(
+                    "|" + this.items[this.page * 6 + expGain].getPrice()
+                    + "|元宝," + this.items[this.page * 6 + expGain].getDescription());
+            this.textBox.setRange(120, 320);
+        }
+        GameBoard.drawPanelFrame(gr, 45, 245, 150, 75);
+        gr.setColor(0);
+        gr.drawString(this.items[this.page * 6 + expGain].getName(), 120, 258, Graphics.HCENTER | Graphics.TOP);
+        gr.setClip(45, 280, 150, 27);
+        this.textBox.paint(45 + 15, 280 - this.descScroll + 75 - 48 - Game.lineHeight, null, 0, Graphics.LEFT | Graphics.TOP);
+        gr.setClip(0, 0, 240, 320);
+        descScroll++;
+        // The description scrolls upward through the 27-pixel window. It wraps after the window
+        // height plus every line but the last has gone by.
+        if (descScroll >= 27 + Game.lineHeight * textBox.contentHeight - Game.lineHeight) {
+            descScroll = 0;
+        }
+        this.animOffset++;
+        this.animOffset %= 6;
+    }
+
+    private void drawButtons(final Graphics gr) {
+
+        this.drawSlots(gr);
+        GameHost.setLeftLabel("确定");
+        GameHost.setRightLabel("返回");
+        GameBoard.drawPanelFrame(gr, 75, 125, 90, 70);
+        for (int i = 0; i < Resources.useBuyLabels.length; i++) {
+            if (this.buttonIndex == i) {
+                gr.setColor(0x944510);
+                gr.fillRect(88, 125 + 13 + i * 22, 64, 22);
+            }
+            gr.setColor(0);
+            if (this.buttonIndex == i) {
+                gr.setColor(0xffff00);
+            }
+            gr.drawString(Resources.useBuyLabels[i], 120, 125 + 13 + i * 22 + (22 - Game.lineHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+        }
+
+        boolean dialogShowing = Dialogs.isActive();
+        if (!dialogShowing) {
+            if (this.confirmState == 10) {
+                // Item id 17 queues action type 1 and goes to state 13 instead of starting the
+                // round. lastKey is cleared so that the action is not triggered again.
+                if (this.lastKey == 17) {
+                    this.confirmed = true;
+                    this.actionPending = true;
+                    this.actionType = 1;
+                    this.setPendingState(13, true);
+                    this.lastKey = -1;
+                } else {
+                    startRound();
+                }
+                this.confirmState = 0;
+                return;
+            }
+            if (Dialogs.hasPending()) {
+                Dialogs.dismiss();
+                // A confirmation when the count is zero means the "buy?" prompt was answered. It
+                // opens state 39 instead of using the item.
+                if (this.items[this.page * 6 + this.expGain].getCount() <= 0) {
+                    GameBoard.this.setPendingState(39, true);
+                } else {
+                    this.items[this.page * 6 + expGain].use(1);
+                    this.lastKey = this.items[this.page * 6 + expGain].getId();
+                    Dialogs.showMessage("使用成功！", 20);
+                    this.confirmState = 10;
+                }
+            }
+            switch (GameHost.mapKey(Game.keyCode)) {
+                case -7:
+                    GameBoard.this.setPendingState(this.prevState, true);
+                    return;
+                case 53:
+                case -6:
+                case -5:
+                    switch (buttonIndex) {
+                        case 0:
+                            if (this.items[this.page * 6 + expGain].getCount() <= 0) {
+                                Dialogs.showConfirm("数量不足，是否购买？", "是", "否");
+                            } else {
+                                Dialogs.showConfirm("是否使用此物品？", "是", "否");
+                            }
+                            break;
+                        case 1:
+                            GameBoard.this.setPendingState(39, true);
+                            break;
+                    }
+
+                    break;
+
+                case -2:
+                case 56:
+                case -1:
+                case 50:
+                    // Only two buttons exist, so any up or down key switches between index 0 and
+                    // 1.
+                    buttonIndex = 1 - buttonIndex;
+                    break;
+            }
+        }
+    }
+
+   // Stores the transition target and switches to state 28.
+   private void beginTransition(int scene, int effect) {
+      // counter is reset so the transition in state 28 starts from its first frame.
+      this.counter = 0;
+      this.effectId = scene;
+      this.effectReturn = effect;
+      this.setPendingState(28, true);
+   }
+
+   public final void release() {
+   }
+
+   // Draws the current menu screen and handles its keys.
+   public final void drawFrame() {
+      // States 29, 30 and 31 draw and handle input here. Every other state is passed to render.
+      switch (this.state) {
+         case 31:
+            Graphics g = Game.graphics;
+            fillBackground(g, 0);
+            g.drawImage(Resources.mapSheet.getImage(0), 0, 0, 20);
+            drawLevelIcon(g);
+            drawPanelFrame(g, 53, 85, 135, 120);
+            g.drawImage(Resources.mapSheet.getImage(7), 120, 103, 17);
+            // The two arrows move one pixel inward and outward together as gameMode/2 alternates
+            // between even and odd. This gives a small pulse.
+            drawTileFrame(g, 80 + this.gameMode / 2 % 2, 106 + this.charIndex * 21, 17, 1);
+            drawTileFrame(g, 160 - this.gameMode / 2 % 2, 106 + this.charIndex * 21, 17, 0);
+            int charCount = Resources.roomNames.length;
+            // The description text is rebuilt only when the selection changes, not on every frame.
+            // bankerSeat is set to -1 on entry to 31, which forces the first build.
+            if (this.bankerSeat != this.charIndex) {
+               this.bankerSeat = this.charIndex;
+               this.textBox.setText(Resources.roomDescriptions[this.charIndex]);
+               this.textBox.setRange(240, Game.lineHeight * 10);
+            }
+
+            fillTranslucentRect(0, 320 - Game.lineHeight * 5, 240, Game.lineHeight * 3 + 10, 16777215, 70);
+            g.setClip(0, 320 - Game.lineHeight * 5 + 5, 240, Game.lineHeight * 3);
+            // Here gameMode works as a scroll offset. It moves the text up by 2 pixels per frame
+            // inside the clipped strip.
+            this.textBox.paint(0, 320 - Game.lineHeight * 5 + 5 - this.gameMode + Game.lineHeight * 3, null, 0, 20);
+            g.setClip(0, 0, 240, 320);
+            this.gameMode += 2;
+            // The scroll wraps once the text, plus three lines of margin, has fully passed the
+            // strip.
+            if (this.gameMode > Game.lineHeight * (this.textBox.contentHeight + 3)) {
+               this.gameMode = 0;
+            }
+
+            GameHost.setLeftLabel("确定");
+            GameHost.setRightLabel("返回");
+            if (!Dialogs.isActive()) {
+               // Confirming the zero-gold prompt gives 5 gold, saves it, and resets the game.
+               if (Dialogs.hasPending()) {
+                  Dialogs.dismiss();
+                  this.gold += 5;
+                  this.saveIngot();
+                  Game.resetInput();
+               }
+
+               switch(GameHost.mapKey(Game.keyCode)) {
+                  case -7:
+                     this.setPendingState(30, true);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // A stage can be entered only when gold covers its cost. Free help is offered
+                     // only when the player has exactly 0 gold.
+                     if (this.gold < StageCosts.costs[this.charIndex]) {
+                        if (this.gold == 0) {
+                           Dialogs.showConfirm("元宝不足，是否领取救助金5元宝？", "是", "否");
+                        } else {
+                           Dialogs.showMessage("对不起，元宝不足", 16);
+                        }
+
+                        // Setting keyCode to 268435455 fills the key mask, so the key that opened
+                        // the dialog is not handled again in the next frame.
+                        Game.keyCode = 268435455;
+                     } else {
+                        // The map sheet is released before the game starts, and state 2 then runs
+                        // startGame.
+                        Resources.mapSheet.release();
+                        this.setPendingState(2, true);
+                     }
+                     break;
+                  case -4:
+                  case -2:
+                  case 54:
+                  case 56:
+                     this.gameMode = 0;
+                     ++this.charIndex;
+                     // Selection wraps in both directions. For example, with 4 characters, index 3
+                     // plus one gives 0, and 0 minus one gives 3.
+                     if (this.charIndex > charCount - 1) {
+                        this.charIndex = 0;
+                     }
+                     break;
+                  case -3:
+                  case -1:
+                  case 50:
+                  case 52:
+                     this.gameMode = 0;
+                     --this.charIndex;
+                     if (this.charIndex < 0) {
+                        this.charIndex = charCount - 1;
+                     }
+               }
+            }
+            break;
+         case 30:
+            g = Game.graphics;
+            fillBackground(g, 0);
+            g.drawImage(Resources.mapSheet.getImage(0), 0, 0, 20);
+            drawLevelIcon(g);
+            drawPanelFrame(g, 55, 220, 130, 46);
+            Game.drawRegion(Resources.mapSheet.getImage(8), 75, 233, 0, this.fanTotal * 19, 90, 19);
+            int x = 0;
+            int y = 0;
+            int frameIndex = 0;
+            // fanTotal picks one of four highlighted areas. Any value outside 0 to 3 leaves
+            // frameIndex at 0 and the position at 0,0.
+            switch (this.fanTotal) {
+               case 0:
+                  x = 85;
+                  y = 18;
+                  frameIndex = 3;
+                  break;
+               case 1:
+                  x = 16;
+                  y = 91;
+                  frameIndex = 4;
+                  break;
+               case 2:
+                  x = 91;
+                  y = 146;
+                  frameIndex = 6;
+                  break;
+               case 3:
+                  x = 165;
+                  y = 101;
+                  frameIndex = 5;
+            }
+
+            // bonusCount cycles through 0 to 5, so the highlight shows for 3 frames out of every 6
+            // and blinks.
+            if (this.bonusCount < 3) {
+               g.drawImage(Resources.mapSheet.getImage(frameIndex), x, y, 20);
+            }
+
+            ++this.bonusCount;
+            this.bonusCount %= 6;
+            GameHost.setLeftLabel("确定");
+            GameHost.setRightLabel("返回");
+            switch(GameHost.mapKey(Game.keyCode)) {
+               case -7:
+                  GameHost.setState(20);
+                  break;
+               case -6:
+               case -5:
+               case 53:
+                  switch (this.fanTotal) {
+                     case 0:
+                        this.setPendingState(31, true);
+                        return;
+                     case 1:
+                        this.lastScene = 30;
+                        this.setPendingState(33, true);
+                        return;
+                     case 2:
+                        this.backState = 30;
+                        this.setPendingState(32, true);
+                        this.lastItemIndex = -1;
+                        return;
+                     case 3:
+                        this.setPendingState(29, true);
+                  }
+
+                  return;
+               case -4:
+               case 54:
+                  this.fanTotal = 3;
+                  break;
+               case -3:
+               case 52:
+                  this.fanTotal = 1;
+                  break;
+               case -2:
+               case 56:
+                  this.fanTotal = 2;
+                  break;
+               case -1:
+               case 50:
+                  this.fanTotal = 0;
+            }
+
+            return;
+         case 29:
+            g = Game.graphics;
+            fillBackground(g, 0);
+            GameHost.drawBackground(g, false);
+            g.drawImage(Resources.bgSheet.getImage(4), 0, 320, 36);
+            drawLevelIcon(g);
+            g.drawImage(Resources.chooseSheet.getImage(12), 120, 180, 33);
+            g.setColor(16777215);
+            g.setClip(20, 0, 200, 320);
+
+            for(int i = 0; i < 5; ++i) {
+               // Five cards from the ring of 8 characters are shown centred on maxRounds+2. For
+               // example, maxRounds 7 shows indices 7, 0, 1, 2 and 3. The selected card is the
+               // centre one (i == 2), and idleTicks shifts the row during a slide.
+               this.characters[(this.maxRounds + i) % 8].draw(g, 120 + (i - 2) * 75 + this.idleTicks, 290 + (i == 2 ? this.bobPhase : 0), 33, i != 2);
+               if (i == 2 && !this.characters[(this.maxRounds + i) % 8].isOwned()) {
+                  g.drawImage(Resources.chooseSheet.getImage(2), 120, 319, 33);
+               }
+            }
+
+            ++this.bobPhase;
+            this.bobPhase %= 3;
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(Resources.chooseSheet.getImage(0), 240 - (this.helpOpen ? 1 : 5), 270, 24);
+            Game.drawImageMirror(Resources.chooseSheet.getImage(0), this.menuOpen ? 1 : 5, 270, 20);
+
+            for(int i = 0; i < 4; ++i) {
+               this.aiPlayers[i].draw(g, i != 0 && i != 2 ? (i == 1 ? 239 : 1) : 120, 4 + (i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150)), i != 0 && i != 2 ? (i == 1 ? 40 : 36) : 33, (byte)(i == 0 ? 3 : (i == 1 ? 2 : (i == 2 ? 1 : 0))));
+               GameHost.drawSprite(Resources.chooseSheet.getImage(1), i != 0 && i != 2 ? (i == 3 ? 33 : 207) : 120, i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150), i == this.pendingKey ? Resources.chooseSheet.image.getWidth() / 2 : 0, 0, Resources.chooseSheet.image.getWidth() / 2, 24, 17);
+               GameHost.drawSprite(Resources.chooseSheet.getImage(13), i != 0 && i != 2 ? (i == 3 ? 33 : 207) : 120, 4 + (i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150)), 0, i << 4, 45, 16, 17);
+            }
+
+            if (this.menuOpen) {
+               // A slide moves 15 pixels per frame. After 5 frames (75 pixels, one card spacing),
+               // the ring index steps and the offset resets.
+               this.idleTicks -= 15;
+               if (this.idleTicks <= -75) {
+                  this.idleTicks = 0;
+                  this.menuOpen = false;
+                  ++this.maxRounds;
+                  if (this.maxRounds > 7) {
+                     this.maxRounds = 0;
+                  }
+               }
+            }
+
+            if (this.helpOpen) {
+               this.idleTicks += 15;
+               if (this.idleTicks >= 75) {
+                  this.idleTicks = 0;
+                  this.helpOpen = false;
+                  --this.maxRounds;
+                  if (this.maxRounds < 0) {
+                     this.maxRounds = 7;
+                  }
+               }
+            }
+
+            GameHost.setLeftLabel(this.config.mode == 1 ? "确定" : "开局");
+            GameHost.setRightLabel("返回");
+            // Input is ignored while a slide runs or a dialog is open, so the ring index cannot
+            // change in the middle of an animation.
+            if (!this.menuOpen && !this.helpOpen && !Dialogs.isActive()) {
+               if (Dialogs.hasPending()) {
+                  Dialogs.dismiss();
+                  this.setPendingState(33, true);
+                  this.lastScene = 29;
+                  this.focus = 0;
+               }
+
+               switch(GameHost.mapKey(Game.keyCode)) {
+                  case -7:
+                     if (this.config.mode == 1) {
+                        this.setPendingState(30, true);
+                        for(int i = 0; i < this.aiPlayers.length; ++i) {
+                           this.aiPlayers[i] = this.characters[this.teamSlots[i]];
+                        }
+                     } else {
+                        GameHost.setState(20);
+                     }
+                     break;
+                  case -6:
+                     if (this.config.mode == 1) {
+                        this.setPendingState(30, true);
+                        this.saveSlots();
+                        Game.resetInput();
+                     } else {
+                        this.setPendingState(4, true);
+                     }
+                     break;
+                  case -5:
+                  case 53:
+                     boolean isReady = this.characters[(this.maxRounds + 2) % 8].isOwned();
+                     // A character that is not ready may still fill seats 1 to 3. Only the
+                     // player's own seat (pendingKey 0) needs a ready character.
+                     if (this.pendingKey != 0 || isReady) {
+                        byte look = this.characters[(this.maxRounds + 2) % 8].getRole();
+
+                        // Before placing the pick, any seat already holding the same look takes
+                        // the current seat's character instead, so looks stay unique. Seat 0 can
+                        // only give it up if what it receives is ready.
+                        for(int i = 0; i < this.aiPlayers.length; ++i) {
+                           if (this.aiPlayers[i].getRole() == look) {
+                              if (i != 0 || this.aiPlayers[this.pendingKey].isOwned()) {
+                                 this.aiPlayers[i] = this.aiPlayers[this.pendingKey];
+                                 break;
+                              }
+
+                              Dialogs.showMessage("本家已选择此角色。", 20);
+                              return;
+                           }
+                        }
+
+                        this.aiPlayers[this.pendingKey] = this.characters[(this.maxRounds + 2) % 8];
+                        ++this.pendingKey;
+                        // After seat 3, the cursor goes back to seat 0 and the frame returns
+                        // early.
+                        if (this.pendingKey > 3) {
+                           this.pendingKey = 0;
+                           return;
+                        }
+                        break;
+                     }
+
+                     if (this.config.mode == 0) {
+                        Dialogs.showMessage("该角色尚未开启，不能作为本家使用，请到开心农场模式下开启。", 20);
+                     } else {
+                        Dialogs.showConfirm("该角色尚未开启，不能作为本家使用，是否到升级中心进行角色开启？", "是", "否");
+                        // charCursor keeps the ring index of the locked character, for the unlock
+                        // flow reached through state 33.
+                        this.charCursor = (this.maxRounds + 2) % 8;
+                     }
+                     break;
+                  case -4:
+                  case 54:
+                     this.helpOpen = true;
+                     // playerCount wraps within 0 to 7 alongside the ring index.
+                     this.playerCount = this.playerCount == 7 ? 0 : this.playerCount + 1;
+                     break;
+                  case -3:
+                  case 52:
+                     this.menuOpen = true;
+                     this.playerCount = this.playerCount == 0 ? 7 : this.playerCount - 1;
+                     break;
+                  case -2:
+                  case 56:
+                     ++this.pendingKey;
+                     if (this.pendingKey > 3) {
+                        this.pendingKey = 0;
+                     }
+
+                     new StringBuffer().append("roleIndex = ").append(this.pendingKey).toString();
+                     break;
+                  case -1:
+                  case 50:
+                     --this.pendingKey;
+                     if (this.pendingKey < 0) {
+                        this.pendingKey = 3;
+                     }
+
+                     new StringBuffer().append("roleIndex = ").append(this.pendingKey).toString();
+               }
+            }
+            break;
+         default:
+            this.render();
+      }
+
+   }
+
+   // Applies a pending state: cleans up after the state left, then sets up the new one.
+   public final void onStateChanged() {
+      // A switch requested during setup (for example 3 queuing 4, or 9 queuing 10) is not applied
+      // in this call. It waits in pendingState for the next call.
+      if (this.pendingState >= 0) {
+         this.prevState = this.state;
+         this.state = this.pendingState;
+         this.pendingState = -1;
+         // A suppressed change only swaps state. Assets of the state being left stay loaded and
+         // the fields of the new state are not reset.
+         if (!this.stateChanged) {
+            this.stateChanged = true;
+         } else {
+            // Cleanup is keyed on the state being left. It runs before the setup of the new state,
+            // so setup can reload what cleanup released.
+            switch (this.prevState) {
+               case 28:
+                  // The bonus fields are used only by the transition and are cleared when it ends.
+                  this.bonusA = this.bonusB = this.bonusC = this.bonusD = 0;
+                  break;
+               case 29:
+                  Resources.chooseSheet.release();
+                  Resources.headSheet.release();
+                  Resources.bgSheet.release();
+                  break;
+               case 32:
+                  Resources.propSheet.release();
+                  break;
+               case 41:
+                  if (this.chests != null) {
+                     for(int i = 0; i < this.chests.length; ++i) {
+                        this.chests[i] = null;
+                     }
+
+                     this.chests = null;
+                  }
+                  break;
+            }
+
+            // Setup for states without a case here leaves every field as it was.
+            switch (this.state) {
+               case 2:
+                  GameHost.silence();
+                  this.startGame();
+                  break;
+               case 3:
+                  this.setPendingState(4, true);
+                  GameHost.silence();
+                  this.setExpression(1, 1026);
+                  this.setExpression(2, 1026);
+                  this.setExpression(3, 1026);
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  break;
+               case 4:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  GameHost.setScreen(profileName(this.charIndex));
+
+                  for(int i = 0; i < this.aiPlayers.length; ++i) {
+                     this.aiPlayers[i].setMood((byte)0);
+                  }
+
+                  if (this.config.mode == 1 && !freekind[4]) {
+                     Dialogs.showMessage("使用道具可以获得各色心想事成的好牌。", -1);
+                     freekind[4] = true;
+                     Game.save(1, 1457, 4);
+                  }
+                  break;
+               case 5:
+                  this.setExpression(1, 257);
+                  this.setExpression(2, 257);
+                  this.setExpression(3, 257);
+                  this.cursor = -1;
+                  break;
+               case 6:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  this.animCount = 0;
+
+                  for(int i = 1; i < 4; ++i) {
+                     this.hideBubble(i);
+                  }
+                  break;
+               case 7:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  if (this.board.currentSeat == -1) {
+                     this.currentPlayer = this.board.dealer - 1;
+                     if (this.board.dealer == -1) {
+                        this.currentPlayer = -1;
+                     }
+                  } else {
+                     this.currentPlayer = this.board.currentSeat;
+                  }
+
+                  this.advanceSeat();
+                  break;
+               case 8:
+                  this.animCount = this.board.bottomCount + 1;
+
+                  for(int i = 1; i < 4; ++i) {
+                     this.hideBubble(i);
+                  }
+                  break;
+               case 9:
+                  if (this.board.dealer == -1) {
+                     this.board.dealer = this.board.currentSeat;
+                  }
+
+                  this.board.advanceDeal();
+                  // When the deal comes back to seat 0, no further state is queued. Control stays
+                  // in state 9 until the player acts.
+                  if (this.board.dealer == 0) {
+                     return;
+                  }
+
+                  this.setPendingState(10, true);
+                  break;
+               case 10:
+                  // Under rule set 0 every seat deals a round. Under rule set 1 only seat 0 does.
+                  if (Board.ruleSet == 0) {
+                     this.board.dealRound();
+                  }
+
+                  if (Board.ruleSet == 1 && this.board.dealer == 0) {
+                     this.board.dealRound();
+                  }
+
+                  this.board.sortHand();
+                  this.board.setSeatState(0);
+
+                  for(int i = 1; i < 4; ++i) {
+                     this.hideBubble(i);
+                  }
+
+                  if (GameHost.skillHints && this.config.mode != 0) {
+                     this.setPendingState(36, true);
+                  } else {
+                     this.setPendingState(11, true);
+                  }
+
+                  this.cursor = 0;
+                  this.firstVisible = 0;
+                  this.trickIndex = 0;
+                  this.playStep = 0;
+                  this.currentPlayer = this.board.dealer;
+
+                  // Bids are reset for all four seats before bidding starts, so no bid carries
+                  // over from the previous hand.
+                  for(int i = 0; i < 4; ++i) {
+                     this.board.seatBids[i] = this.board.defaultBid;
+                  }
+                  break;
+               case 11:
+                  break;
+               case 12:
+                  this.lastMouse = this.board.scoreFor(this.currentPlayer, false);
+                  // Seats of the same parity are partners, so no score is shown against a partner.
+                  // For example, columns 1 and 3 both give parity 1.
+                  if (this.currentPlayer % 2 == this.board.dealer % 2) {
+                     this.lastMouse = 0;
+                  }
+
+                  this.animTimer = 0;
+                  break;
+               case 13:
+                  enabled = false;
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  this.board.setTurn(4);
+                  break;
+               case 16:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  this.setPendingState(13, true);
+                  break;
+               case 18:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+
+                  for(int i = 1; i < 4; ++i) {
+                     this.hideBubble(i);
+                  }
+                  break;
+               case 20:
+                  this.actionTimer = 0;
+                  this.dragX = 0;
+                  if (this.board.dealer == -1) {
+                     this.board.dealer = 0;
+                  }
+
+                  // Only the values 0 to 3 are requested, which map to the four suits. The -1 and
+                  // 4 branch gives the no-trump text.
+                  this.board.wildSuit = Game.random(0, 3);
+                  this.board.currentSeat = this.board.dealer;
+                  StringBuffer buffer = new StringBuffer().append("随机亮主为");
+                  String suit = "";
+                  switch (this.board.wildSuit) {
+                     case -1:
+                     case 4:
+                        suit = "无主！";
+                        break;
+                     case 0:
+                        suit = "方片！";
+                        break;
+                     case 1:
+                        suit = "梅花！";
+                        break;
+                     case 2:
+                        suit = "红桃！";
+                        break;
+                     case 3:
+                        suit = "黑桃！";
+                        break;
+                  }
+                  Dialogs.showMessage(buffer.append(suit).toString(), -1);
+                  break;
+               case 26:
+                  break;
+               case 27:
+                  GameHost.screenName = profileName(this.charIndex);
+                  break;
+               case 28:
+                  break;
+               case 29:
+                  GameHost.setScreen("choosemap");
+                  // This records each seat's look on entry to 29. Leaving with -7 in mode 1
+                  // restores the seats from this record.
+                  this.teamSlots = new byte[4];
+
+                  for(int i = 0; i < this.teamSlots.length; ++i) {
+                     this.teamSlots[i] = this.aiPlayers[i].getRole();
+                  }
+                  break;
+               case 30:
+                  GameHost.setScreen("choosemap");
+                  break;
+               case 31:
+                  this.bankerSeat = -1;
+                  this.gameMode = 0;
+                  this.charIndex = 0;
+                  break;
+               case 32:
+                  break;
+               case 33:
+                  this.activeSubMenu = -1;
+                  break;
+               case 36:
+                  Dialogs.showConfirm("不同的角色有不同的技能，是否使用当前角色的技能？", "是", "否");
+                  this.confirmState = 100;
+                  break;
+               case 37:
+                  this.cardChoice = -1;
+                  break;
+               case 38:
+                  this.buttonIndex = 0;
+                  break;
+               case 39:
+                  this.phase = 1;
+                  break;
+               case 40:
+                  GameHost.setRange(0, 6);
+                  this.anim = 0;
+                  if (this.won) {
+                     GameHost.playSound("win");
+                     this.aiPlayers[1].setMood((byte)4, true);
+                     this.aiPlayers[3].setMood((byte)4, true);
+                     this.aiPlayers[2].setMood((byte)5, true);
+                  } else {
+                     GameHost.playSound("lose");
+                     this.aiPlayers[1].setMood((byte)5, true);
+                     this.aiPlayers[3].setMood((byte)5, true);
+                     this.aiPlayers[2].setMood((byte)4, true);
+                  }
+
+                  new StringBuffer().append("LevelUP = ").append(this.kittyCount).toString();
+                  break;
+               case 41:
+                  // Three chests are created on entry and cleared on exit from 41, so the array is
+                  // non-null only while in state 41.
+                  this.chests = new Card[3];
+
+                  for(int i = 0; i < this.chests.length; ++i) {
+                     this.chests[i] = new Card((byte)this.charIndex);
+                  }
+
+                  if (this.config.mode == 1 && !freekind[5]) {
+                     Dialogs.showMessage("恭喜闯入砸宝箱环节，五百万元宝大奖等你拿哦~\\你有一次砸取机会，快来试试手气吧！", -1);
+                     freekind[5] = true;
+                     Game.save(1, 1457, 5);
+                  }
+                  break;
+               case 42:
+                  this.claimX = 0;
+                  this.claimY = 0;
+                  GameHost.setScroll(120, -75, 160, 2, 12);
+                  break;
+               case 50:
+                  this.config.mainMenu.modem = 0;
+                  this.config.mainMenu.recno = 0;
+                  break;
+               default:
+                  return;
+            }
+
+         }
+      }
+   }
+
+	private void render() {
+		switch (this.state) {
+			case 3:
+				drawIntro(Game.graphics);
+				break;
+			case 4:
+				drawIntro(Game.graphics);
+				break;
+			case 5:
+				paintBoard(Game.graphics);
+				paintBubbles(Game.graphics);
+				drawHighlight(Game.graphics);
+				break;
+			case 6:
+				drawBackground(Game.graphics);
+				drawDeck(Game.graphics, this.animCount, false);
+				drawRows(Game.graphics);
+				this.animCount++;
+				// The deal animation shows one more stock card per frame and moves to play once
+				// every card of the stock has been drawn.
+				if (this.animCount > this.board.bottomCount) {
+					setPendingState(7, true);
+				}
+				break;
+			case 7: {
+				Graphics g = Game.graphics;
+				drawBackground(g);
+				drawDeck(g, this.board.bottomCount, false);
+				drawRows(g);
+				drawIntroScroll(g);
+				if (this.currentPlayer == 0) {
+					handleInput();
+					drawButtons2(g);
+					g.drawImage(Resources.uiSheet.getImage(28), 239, 319, 40);
+				} else {
+					// A computer turn spans ten frames: the move is made on the first frame and
+					// the turn ends on the tenth, which gives the player time to see the play.
+					this.dragX++;
+					if (this.dragX == 1) {
+						int player = this.board.currentSeat;
+						// resolveColumn is checked so a column that cannot play still passes its turn
+						// after the delay instead of stalling.
+						if (this.board.resolveColumn(this.currentPlayer)) {
+							onSeatPlayed(player, this.currentPlayer);
+						}
+					}
+					if (this.dragX >= 10) {
+						this.dragX = 0;
+						advanceSeat();
+					}
+				}
+				paintBubbles(Game.graphics);
+				drawHighlight(Game.graphics);
+				break;
+			}
+			case 8:
+				drawBackground(Game.graphics);
+				drawDeck(Game.graphics, this.animCount, false);
+				drawRows(Game.graphics);
+				// Counting back down gathers the stock away one card per frame before the
+				// bottom-card selection screen opens.
+				this.animCount--;
+				if (this.animCount <= 0) {
+					setPendingState(9, true);
+					// The cursor and scroll are reset here because the selection screen indexes
+					// hands[0] with cursor on its first frame.
+					this.cursor = 0;
+					this.firstVisible = 0;
+				}
+				break;
+			case 9: {
+				handleInput();
+				drawBackground(Game.graphics);
+				drawRows(Game.graphics);
+				positionCursor(Game.graphics);
+				paintBubbles(Game.graphics);
+				if (this.board.dealer == 0) {
+					int height = (Game.lineHeight << 1) + 30;
+					int top = 235 - height;
+					drawPanelFrame(Game.graphics, 40, top, 160, height);
+					Game.graphics.setColor(0);
+					Game.graphics.drawString("请选择8张底牌", 120, top + 15, 17);
+					int selected = 0;
+					for (int i = 0; i < this.board.hands[0].length; i++) {
+						// A negative entry in the human hand marks a card already picked for the
+						// bottom pile, so counting negatives gives the number chosen so far.
+						if (this.board.hands[0][i] < 0) {
+							selected++;
+						}
+					}
+					Game.graphics.drawString("已选择" + selected + "张", 120, top + 15 + Game.lineHeight, 17);
+				}
+				drawBottomBar();
+				// The highlight is drawn only while the cursor rests on a card not yet picked;
+				// picked slots hold negative values.
+				if (this.board.hands[0][this.cursor] >= 0) {
+					drawHighlight(Game.graphics);
+				}
+				break;
+			}
+			case 11:
+				drawBackground(Game.graphics);
+				drawPlayerMenu(Game.graphics);
+				drawRows(Game.graphics);
+				positionCursor(Game.graphics);
+				if (!debugMode) {
+					drawColumns(Game.graphics);
+				}
+				paintBubbles(Game.graphics);
+				if (this.currentPlayer == 0) {
+					drawBottomBar();
+					// holding * swaps in every player's cards
+					if (Game.heldKey == 42) {
+						if (!debugMode) {
+							// The real shown-cards table is parked in cardGrid on the first frame
+							// only, so repeated frames with the key held do not overwrite it with
+							// bobOffsets.
+							cardGrid = board.shownCards;
+							board.shownCards = bobOffsets;
+							debugMode = true;
+						}
+						drawColumns(Game.graphics);
+					}
+					// Releasing the key restores the parked table; debugMode is static, so it must
+					// be cleared here or the swap would persist into later boards.
+					if (Game.releasedKey == 42) {
+						debugMode = false;
+						board.shownCards = cardGrid;
+					}
+					if (board.hands[0][cursor] >= 0) {
+						drawHighlight(Game.graphics);
+					}
+				}
+				break;
+			case 12:
+				drawRound(Game.graphics);
+				drawPlayerMenu(Game.graphics);
+				paintBubbles(Game.graphics);
+				break;
+			case 13:
+				drawBackground(Game.graphics);
+				drawResult(Game.graphics);
+				break;
+			case 16:
+				drawBackground(Game.graphics);
+				break;
+			case 18:
+				drawBackground(Game.graphics);
+				drawMenu(Game.graphics);
+				GameHost.drawSoftKeys(Game.graphics, 15);
+				break;
+			case 20:
+				// 268435455 stands for "no key"
+				if (Game.keyCode != 268435455) {
+					setPendingState(8, true);
+				}
+				break;
+			case 24: {
+				drawBackground(Game.graphics);
+				Graphics g = Game.graphics;
+				switch (GameHost.mapKey(Game.keyCode)) {
+					case -7:
+					case -6:
+					case -5:
+					case 53:
+						// helpShown 1 goes back to bottom-card selection without the transition
+						// flag; any other value returns to the play screen.
+						if (this.helpShown == 1) {
+							setPendingState(9, false);
+							break;
+						}
+						setPendingState(11, true);
+						break;
+				}
+				// players above 3 mean the stock pile, laid out in rows of 13
+				int player = 4;
+				int count = player > 3 ? this.board.bottomCount : this.board.columnCounts[player];
+				if (count > 0) {
+					int card = this.board.sequenceStart;
+					// Rows are the count divided by 13 and rounded up, e.g. 27 cards give 3 rows,
+					// the last holding 27 - 2 * 13 = 1 card.
+					int rows = count / 13 + (count % 13 == 0 ? 0 : 1);
+					// Each extra row lifts the first row by 10 pixels so the stack stays centred
+					// around y 126 as rows are added 20 pixels apart.
+					int rowY = 126 - 10 * (rows - 1);
+					for (int row = rows - 1; row >= 0; row--) {
+						// drawSequence returns the next card index, which is chained into the
+						// following row so rows continue through the pile.
+						card = drawSequence(g, player, card, row == rows - 1 ? count - row * 13 : 13, 120, rowY, 15, true,
+								false, false, 0);
+						rowY += 20;
+					}
+				}
+				break;
+			}
+			case 27:
+				drawBackground(Game.graphics);
+				this.config.mainMenu.drawOptions(Game.graphics, false);
+				switch (Game.keyCode) {
+					case -7:
+						this.config.refresh();
+						setPendingState(18, true);
+						break;
+				}
+				break;
+			case 28: {
+				Graphics g = Game.graphics;
+				System.out.println("effectID===========================================" + this.effectId);
+				switch (this.effectId) {
+					case 0: {
+						drawBackground(g);
+						int spread = 0;
+						int frame = -1;
+						// Each counter step is one frame: the two halves start 70 pixels apart,
+						// close in and overshoot slightly, while frames 3 to 5 show an overlay
+						// tile.
+						switch (this.counter) {
+							case 0:
+								spread = 70;
+								frame = -1;
+								break;
+							case 1:
+								spread = 10;
+								frame = -1;
+								break;
+							case 2:
+								spread = 0;
+								frame = -1;
+								break;
+							case 3:
+								spread = -5;
+								frame = 0;
+								break;
+							case 4:
+								spread = 0;
+								frame = 1;
+								break;
+							case 5:
+								spread = 5;
+								frame = 2;
+								break;
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+							case 10:
+								spread = 5;
+								frame = -1;
+								break;
+						}
+						Resources.effSheet.getImage(21);
+						GameHost.drawSprite(Resources.effSheet.image, 120 - spread, 194, 0, 0, 49, 48, 24);
+						GameHost.drawSprite(Resources.effSheet.image, spread + 120, 194, 49, 0, 49, 48, 20);
+						if (frame > -1) {
+							Resources.effSheet.getImage(frame + 5);
+							g.drawImage(Resources.effSheet.image, 120, 219, 3);
+						}
+						this.counter++;
+						// The effect runs eleven frames, counter 0 to 10, before returning to
+						// effectReturn.
+						if (this.counter > 10) {
+							setPendingState(this.effectReturn, true);
+						}
+						break;
+					}
+					case 1:
+						drawBackground(g);
+						drawRows(g);
+						drawColumns(g);
+						switch (this.counter) {
+							case 0:
+							case 2:
+								g.setColor(16777215);
+								g.fillRect(0, 0, 240, 320);
+								break;
+							case 4:
+							case 5:
+							case 6:
+								// Counters 4 to 6 step through tiles 24 to 26; from 7 to 10 the
+								// tile alternates between 27 and 26 on odd and even frames.
+								Resources.effSheet.getImage(24 + (this.counter - 4));
+								g.drawImage(Resources.effSheet.image, 120, 160, 3);
+								break;
+							case 7:
+							case 8:
+							case 9:
+							case 10:
+								Resources.effSheet.getImage(26 + this.counter % 2);
+								g.drawImage(Resources.effSheet.image, 120, 160, 3);
+								break;
+						}
+						this.counter++;
+						if (this.counter > 10) {
+							setPendingState(this.effectReturn, true);
+							nextTurn();
+						}
+						break;
+					case 2:
+						drawBackground(g);
+						drawRows(g);
+						drawColumns(g);
+						// The bonus offsets toggle every other frame to make the screen shake;
+						// they are cleared on odd frames so the board settles back.
+						if (this.counter % 2 == 0) {
+							this.bonusA = this.effectId << 1;
+							this.bonusB = this.effectId << 1;
+							if (this.effectId == 3) {
+								this.bonusC = 2;
+								this.bonusD = 2;
+							}
+							if (this.effectId == 4) {
+								this.bonusC = 6;
+								this.bonusD = 6;
+							}
+						} else {
+							this.bonusA = 0;
+							this.bonusB = 0;
+							this.bonusC = 0;
+							this.bonusD = 0;
+						}
+						this.counter++;
+						if (this.counter > 10) {
+							setPendingState(this.effectReturn, true);
+							nextTurn();
+						}
+						break;
+					case 3:
+					case 4: {
+						drawBackground(g);
+						drawRows(g);
+						drawColumns(g);
+						// The sprite slides in from the right in about 65-pixel steps, 317, 252,
+						// 186, reaching the centre at 120 from counter 3 on.
+						int offsetX = 317;
+						if (this.counter == 1) {
+							offsetX = 252;
+						}
+						if (this.counter == 2) {
+							offsetX = 186;
+						}
+						if (this.counter >= 3) {
+							offsetX = 120;
+						}
+						g.drawImage(Resources.effSheet.getImage(7), offsetX + this.bonusA, 160, 3);
+						if (this.counter == 4) {
+							fillBackground(g, 16777215);
+						}
+						if (this.counter >= 5) {
+							g.drawImage(Resources.effSheet.getImage(17), 120, 160, 3);
+						}
+						if (this.counter >= 6) {
+							this.bonusA = 3;
+							this.bonusC = 3;
+							if (this.counter % 2 == 0) {
+								this.bonusA = -this.bonusA;
+								this.bonusC = -this.bonusC;
+							} else {
+								this.bonusA = 0;
+								this.bonusB = 0;
+								this.bonusC = 0;
+								this.bonusD = 0;
+							}
+						}
+						this.counter++;
+						// This effect lasts fourteen frames, counter 0 to 13, longer than the
+						// other effects.
+						if (this.counter > 13) {
+							setPendingState(this.effectReturn, true);
+							nextTurn();
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 32: {
+				Graphics g = Game.graphics;
+				drawSlots(g);
+				if (this.page > 0) {
+					Game.drawRegion(Resources.uiSheet.getImage(4), 4, 150, 0, 0, 28, 20);
+				}
+				if (this.page < 2) {
+					Game.drawRegion(Resources.uiSheet.getImage(4), 210, 150, 28, 0, 28, 20);
+				}
+				GameHost.setLeftLabel("确定");
+				GameHost.setRightLabel("返回");
+				switch (GameHost.mapKey(Game.keyCode)) {
+					case -7:
+						if (this.backState == 4) {
+							Resources.mapSheet.release();
+						}
+						setPendingState(this.backState, true);
+						saveSeats();
+						Game.resetInput();
+						break;
+					case -6:
+					case -5:
+					case 53:
+						if (this.backState == 30) {
+							setPendingState(39, true);
+							break;
+						}
+						setPendingState(38, true);
+						break;
+					case -4:
+					case 54:
+						this.descScroll = 0;
+						this.expGain++;
+						if (this.expGain > 5) {
+							this.expGain = 0;
+						}
+						break;
+					case -3:
+					case 52:
+						this.descScroll = 0;
+						this.expGain--;
+						if (this.expGain < 0) {
+							this.expGain = 5;
+						}
+						break;
+					case -2:
+					case -1:
+					case 50:
+					case 56:
+						this.descScroll = 0;
+						// With two rows of three items, adding 3 modulo 6 moves the cursor to the
+						// same column in the other row, so up and down act alike.
+						this.expGain = (3 + this.expGain) % 6;
+						break;
+					case 35:
+						this.page++;
+						// The shop has three pages, 0 to 2; paging past either end is clamped and
+						// leaves the description scroll as it was.
+						if (this.page > 2) {
+							this.page = 2;
+							break;
+						}
+						this.descScroll = 0;
+						break;
+					case 42:
+						this.page--;
+						if (this.page < 0) {
+							this.page = 0;
+							break;
+						}
+						this.descScroll = 0;
+						break;
+				}
+				break;
+			}
+			case 33: {
+				Graphics g = Game.graphics;
+				fillBackground(g, 0);
+				g.drawImage(Resources.mapSheet.getImage(2), 0, 0, 20);
+				drawLevelIcon(g);
+				drawPanelFrame(g, 20, 30, 200, 260);
+				// The frames nudge one pixel outward on alternate frames because bounce cycles
+				// between 0 and 1.
+				drawTileFrame(g, 50 - this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
+				drawTileFrame(g, 190 + this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
+				int otherFocus = 1 - this.focus;
+				drawTileBack(g, 50, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
+				drawTileBack(g, 190, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
+				this.bounce++;
+				this.bounce %= 2;
+				this.characters[this.charCursor].draw(g, 120, 45, 17, !this.characters[this.charCursor].isOwned());
+				boolean unlocked = this.characters[this.charCursor].isOwned();
+				boolean learned = this.characters[this.charCursor].getSkills()[this.hintTile].isEnabled();
+				g.setColor(learned ? 275764 : 9669758);
+				g.drawString(this.characters[this.charCursor].getSkills()[this.hintTile].getName(), 120, 95, 17);
+				int textY = 30 + Game.lineHeight + 75;
+				g.setColor(275764);
+				if (this.focus == 0) {
+					if (unlocked) {
+						g.drawString("已开启", 120, textY, 17);
+					} else {
+						g.drawString("角色开启：" + this.characters[this.charCursor].getPrice(), 120, textY, 17);
+					}
+				} else {
+					// The description is laid out again only when the character or skill changes,
+					// using charCursor + hintTile as the key.
+					if (this.activeSubMenu != this.charCursor + this.hintTile) {
+						this.activeSubMenu = this.charCursor + this.hintTile;
+						this.textBox.setText("说明：" + this.characters[this.charCursor].getSkills()[this.hintTile].getDescription());
+						this.textBox.setRange(170, Game.lineHeight * 10);
+					}
+					if (learned) {
+						g.drawString("已开启", 33, textY, 20);
+					} else {
+						g.drawString("技能开启：" + this.characters[this.charCursor].getSkills()[this.hintTile].getRate(), 33, textY, 20);
+						g.drawString("消耗胶囊：" + this.characters[this.charCursor].getSkills()[this.hintTile].getBonus(), 33, textY + Game.lineHeight, 20);
+					}
+					g.setClip(33, textY + (Game.lineHeight << 1), 174, Game.lineHeight * 3);
+					// Once the text exceeds three lines it scrolls up two pixels per frame and
+					// wraps after its full height plus three lines.
+					this.textBox.paint(33, textY + (Game.lineHeight << 1) - (this.textBox.contentHeight > 3 ? this.activeMenu - Game.lineHeight * 3 : 0), null, 0, 20);
+					this.activeMenu += 2;
+					if (this.activeMenu >= (3 + this.textBox.contentHeight) * Game.lineHeight) {
+						this.activeMenu = 0;
+					}
+					g.setClip(0, 0, 240, 320);
+				}
+				g.setColor(16711680);
+				g.drawImage(Resources.uiSheet.getImage(24), 90, 274 - (Game.lineHeight - 13) / 2, 33);
+				g.drawString("x", 120, 274, 33);
+				g.drawString("" + this.items[18].getCount(), 140, 275, 33);
+				GameHost.setLeftLabel("开启");
+				GameHost.setRightLabel("返回");
+				// Focus is clamped to 1 because only the character row, 0, and the skill row, 1,
+				// exist here.
+				if (this.focus > 1) {
+					this.focus = 1;
+				}
+				if (!Dialogs.isActive()) {
+					if (Dialogs.hasPending()) {
+						Dialogs.dismiss();
+						if (this.focus == 0) {
+							if (this.gold < this.characters[this.charCursor].getPrice()) {
+								Dialogs.showMessage("元宝不足。", 15);
+							} else {
+								Dialogs.showMessage("开启成功。", 15);
+								this.gold -= this.characters[this.charCursor].getPrice();
+								this.characters[this.charCursor].setOwned(true);
+							}
+						} else if (this.gold >= this.characters[this.charCursor].getSkills()[this.hintTile].getRate() && this.items[18].getCount() >= this.characters[this.charCursor].getSkills()[this.hintTile].getBonus()) {
+							Dialogs.showMessage("开启成功。", 15);
+							this.gold -= this.characters[this.charCursor].getSkills()[this.hintTile].getRate();
+							this.items[18].use(this.characters[this.charCursor].getSkills()[this.hintTile].getBonus());
+							this.characters[this.charCursor].getSkills()[this.hintTile].setEnabled(true);
+						} else {
+							// When both are short, the gold message is shown, since gold is
+							// checked first.
+							Dialogs.showMessage(this.gold < this.characters[this.charCursor].getSkills()[this.hintTile].getRate() ? "元宝不足。" : "技能胶囊不足，技能胶囊可以砸宝箱获得。", 15);
+						}
+					}
+					switch (GameHost.mapKey(Game.keyCode)) {
+						case -7:
+							// Leaving the screen reloads seat 0 from the characters array so
+							// changes made here are carried into the seat.
+							byte index = this.aiPlayers[0].getRole();
+							this.aiPlayers[0] = this.characters[index];
+							if (this.lastScene == 37) {
+								Resources.mapSheet.release();
+								setPendingState(37, true);
+							} else {
+								setPendingState(30, true);
+							}
+							saveSlotFlags();
+							saveSlotItems();
+							Game.resetInput();
+							break;
+						case -6:
+						case -5:
+						case 53:
+							switch (this.focus) {
+								case 0:
+									if (!unlocked) {
+										Dialogs.showConfirm("开启当前人物？", "是", "否");
+									} else {
+										Dialogs.showMessage("已开启。", 15);
+									}
+									break;
+								case 1:
+									if (!unlocked) {
+										Dialogs.showMessage("请先开启人物。", 15);
+									} else if (!learned) {
+										Dialogs.showConfirm("开启当前技能？", "是", "否");
+									} else {
+										Dialogs.showMessage("已开启。", 15);
+									}
+									break;
+							}
+							break;
+						case -4:
+						case 54:
+							this.activeMenu = 0;
+							switch (this.focus) {
+								case 0:
+									this.charCursor++;
+									// The character cursor wraps over eight entries, 0 to 7.
+									if (this.charCursor > 7) {
+										this.charCursor = 0;
+									}
+									break;
+								case 1:
+									this.hintTile++;
+									if (this.hintTile > this.characters[this.charCursor].getSkills().length - 1) {
+										this.hintTile = 0;
+									}
+									break;
+							}
+							break;
+						case -3:
+						case 52:
+							this.activeMenu = 0;
+							switch (this.focus) {
+								case 0:
+									this.charCursor--;
+									if (this.charCursor < 0) {
+										this.charCursor = 7;
+									}
+									break;
+								case 1:
+									this.hintTile--;
+									if (this.hintTile < 0) {
+										this.hintTile = this.characters[this.charCursor].getSkills().length - 1;
+									}
+									break;
+							}
+							break;
+						case -2:
+						case -1:
+						case 50:
+						case 56:
+							this.focus = 1 - this.focus;
+							this.activeMenu = 0;
+							break;
+					}
+				}
+				break;
+			}
+			case 35:
+				drawBackground(Game.graphics);
+				drawRows(Game.graphics);
+				drawItems(Game.graphics);
+				break;
+			case 36:
+				drawBackground(Game.graphics);
+				drawRows(Game.graphics);
+				if (!Dialogs.isActive()) {
+					if (Dialogs.hasPending()) {
+						Dialogs.dismiss();
+						// confirmState 100 asks whether to use the skill hint; 101 asks whether to
+						// switch the hint feature off.
+						if (this.confirmState == 100) {
+							this.busy = false;
+							this.phase3 = 36;
+							setPendingState(37, true);
+							this.confirmState = 0;
+						} else if (this.confirmState == 101) {
+							setPendingState(11, true);
+							this.confirmState = 0;
+							GameHost.skillHints = false;
+							Game.saveSetting((byte) 0, 1);
+							Game.resetInput();
+						}
+					}
+					if (Dialogs.isDeclined()) {
+						Dialogs.dismiss();
+						if (this.confirmState == 100) {
+							// Declining the first question asks the second, and the break keeps
+							// the new dialog open this frame.
+							Dialogs.showConfirm("是否关闭技能提醒功能，您可以随时在游戏设置重新开启此功能。", "是", "否");
+							this.confirmState = 101;
+							break;
+						} else if (this.confirmState == 101) {
+							setPendingState(11, true);
+							this.confirmState = 0;
+						}
+					}
+				}
+				break;
+			case 37:
+				drawBackground(Game.graphics);
+				drawSkills(Game.graphics);
+				switch (Game.heldKey) {
+					case -4:
+					case -3:
+					case 52:
+					case 54:
+						drawTileGroups(Game.graphics, 0);
+						break;
+				}
+				break;
+			case 38:
+				drawButtons(Game.graphics);
+				break;
+			case 39: {
+				Graphics g = Game.graphics;
+				drawSlots(g);
+				GameHost.setLeftLabel("确定");
+				GameHost.setRightLabel("返回");
+				drawPanelFrame(g, 30, 110, 180, 100);
+				g.setColor(0);
+				g.drawString("数量", 120, 123, 17);
+				g.drawString("" + this.phase, 120, 145, 17);
+				drawTileFrame(g, 80 - this.blink, 145, 17, 0);
+				drawTileFrame(g, 160 + this.blink, 145, 17, 1);
+				// Items are indexed as page * 6 + expGain, e.g. page 1 cursor 2 is item 8; the
+				// total is unit price times quantity.
+				g.drawString("总价：" + this.items[(this.page * 6) + this.expGain].getPrice() * this.phase, 120, 167, 17);
+				this.blink++;
+				this.blink %= 2;
+				if (!Dialogs.isActive()) {
+					if (Dialogs.hasPending()) {
+						Dialogs.dismiss();
+						this.gold -= this.items[(this.page * 6) + this.expGain].getPrice() * this.phase;
+						this.items[(this.page * 6) + this.expGain].add(this.phase);
+						setPendingState(32, true);
+						Dialogs.showMessage("购买成功！", 20);
+					}
+					switch (GameHost.mapKey(Game.keyCode)) {
+						case -7:
+							setPendingState(32, true);
+							break;
+						case -6:
+						case -5:
+						case 53:
+							if (this.gold < this.items[(this.page * 6) + this.expGain].getPrice() * this.phase) {
+								Dialogs.showMessage("元宝不足！", 20);
+								break;
+							} else {
+								Dialogs.showConfirm("确认购买？", "是", "否");
+								break;
+							}
+						case -4:
+						case 54:
+							this.phase++;
+							// The purchase quantity is kept between 1 and 99.
+							if (this.phase > 99) {
+								this.phase = 99;
+							}
+							break;
+						case -3:
+						case 52:
+							this.phase--;
+							if (this.phase < 1) {
+								this.phase = 1;
+							}
+							break;
+					}
+				}
+				break;
+			}
+			case 40: {
+				Graphics g = Game.graphics;
+				drawBackground(g);
+				if (this.won) {
+					// Until popImage reports the pop-in animation finished, the rest of the screen
+					// and input are skipped.
+					if (!GameHost.popImage(Game.graphics, Resources.effSheet.getImage(29), 120, 190, 3)) {
+						break;
+					}
+					g.drawImage(Resources.effSheet.getImage(28), 120, 174, 33);
+					drawPattern(g, 120, 174, anim / 2);
+				} else {
+					if (!GameHost.popImage(Game.graphics, Resources.effSheet.getImage(23), 120, 190, 3)) {
+						break;
+					}
+					g.drawImage(Resources.effSheet.getImage(22), 120, 190, 3);
+					drawMarker(g, 64, 223, anim / 2);
+					drawMarker(g, 120, 188, anim / 2 + 1);
+					drawMarker(g, 180, 211, anim / 2 + 2);
+				}
+				anim++;
+				// Key input is taken only after 25 frames so the result animation cannot be
+				// skipped by a held key.
+				if (anim > 25) {
+					GameHost.setLeftLabel("继续");
+					GameHost.setRightLabel("退出");
+					if (!Dialogs.isActive()) {
+						switch (Game.keyCode) {
+							case -7:
+								if (this.config.mode == 0 || this.config.mode == 2) {
+									resetRound();
+									GameHost.setState(20);
+								} else if (this.config.mode == 1) {
+									advanceTurn();
+									saveSeats();
+									saveState();
+									this.actionPending = false;
+									this.actionType = 0;
+									this.confirmed = false;
+									setPendingState(30, true);
+								}
+								break;
+							case -6:
+							case -5:
+							case 53:
+								if (this.config.mode == 1) {
+									// Continuing in mode 1 requires enough gold for the entry fee
+									// of the current character index.
+									if (this.gold < StageCosts.costs[this.charIndex]) {
+										Dialogs.showMessage("你的元宝不足以支付报名费了。", 15);
+										break;
+									} else {
+										advanceTurn();
+										saveSeats();
+										saveState();
+										this.actionPending = false;
+										this.actionType = 0;
+										this.confirmed = false;
+										setPendingState(4, true);
+										break;
+									}
+								} else if (this.config.mode == 0) {
+									advanceTurn();
+									startRound();
+									GameHost.setScreen(profileName(this.charIndex));
+									break;
+								} else {
+									setPendingState(4, true);
+									break;
+								}
+						}
+					}
+				}
+				break;
+			}
+			case 41: {
+				Graphics g = Game.graphics;
+				drawBackground(g);
+
+				drawPanelFrame(g, 35, 102, 170, 116);
+				g.drawImage(Resources.effSheet.getImage(1), 47, 114, 20);
+
+				int chestCount = this.chests.length;
+				for (int chestIdx = 0; chestIdx < chestCount; ++chestIdx) {
+					this.chests[chestIdx].draw(60 + chestIdx * 45, 172);
+				}
+
+				// bgColor doubles as the chest-opening frame counter; the cursor sprite is drawn
+				// only for its first six frames.
+				if (this.bgColor <= 5) {
+					int cursorX = 74 + this.chestCursor * 47;
+					int frame = this.bgColor;
+					if (frame > 2) {
+						frame = 2;
+					}
+					Resources.effSheet.getImage(frame + 18);
+					g.drawImage(Resources.effSheet.image, cursorX - (frame == 1 ? 7 : (frame == 2 ? 31 : 0)), 132 + (frame == 1 ? 5 : (frame == 2 ? 19 : 0)), 20);
+				}
+
+				GameHost.setLeftLabel("开启");
+				GameHost.setRightLabel("跳过");
+
+				if (this.musicOn) {
+					++this.bgColor;
+					// The chest opens on frame 2, the burst pattern starts after frame 4, and the
+					// reward is granted after frame 15.
+					if (this.bgColor == 2) {
+						this.chests[this.chestCursor].markDropped();
+					}
+					if (this.bgColor > 4) {
+						drawPattern(g, 60 + this.chestCursor * 45 + 15, 187, this.bgColor - 2);
+					}
+					if (this.bgColor > 15) {
+						this.bgColor = 0;
+						this.musicOn = false;
+						String string = null;
+						int itemIndex = this.chests[this.chestCursor].getDropType();
+						int amount = this.chests[this.chestCursor].getDropNum();
+						// A reward item of -1 means gold rather than an entry in items.
+						if (itemIndex == -1) {
+							string = amount + "元宝";
+							this.gold += amount;
+						} else {
+							string = this.items[itemIndex].getName() + "*" + amount;
+							this.items[itemIndex].add(amount);
+						}
+						Dialogs.showMessage("恭喜您获得|" + string + "|", -1);
+						// confirmState 30 makes the next frame, once the message closes, go to the
+						// result screen if a chest was opened.
+						this.confirmState = 30;
+					}
+					return;
+				}
+
+				if (!Dialogs.isActive()) {
+					if (this.confirmState == 30) {
+						this.confirmState = 0;
+						int opened = 0;
+						for (int i = 0; i < this.chests.length; i++) {
+							if (this.chests[i].isDropped()) {
+								++opened;
+							}
+						}
+						if (opened > 0) {
+							setPendingState(40, true);
+						}
+						return;
+					}
+
+					switch (Game.keyCode) {
+						case -7:
+							setPendingState(40, true);
+							break;
+						case -6:
+						case -5:
+						case 53:
+							int opened = 0;
+							for (int i = 0; i < this.chests.length; i++) {
+								if (this.chests[i].isDropped()) {
+									++opened;
+								}
+							}
+							// Only one chest may be opened per round; a chest counted as opened
+							// blocks further choices.
+							if (opened > 0) {
+								Dialogs.showMessage("每次只能开启1个宝箱。", 15);
+							} else {
+								if (!this.chests[this.chestCursor].isDropped()) {
+									this.musicOn = true;
+								}
+							}
+							break;
+						case -4:
+						case 54:
+							++this.chestCursor;
+							if (this.chestCursor > chestCount - 1) {
+								this.chestCursor = 0;
+							}
+							break;
+						case -3:
+						case 52:
+							--this.chestCursor;
+							if (this.chestCursor < 0) {
+								this.chestCursor = chestCount - 1;
+							}
+							break;
+					}
+				}
+				break;
+			}
+			case 42: {
+				Graphics g = Game.graphics;
+				drawBackground(Game.graphics);
+				drawRows(Game.graphics);
+				positionCursor(Game.graphics);
+				drawColumns(Game.graphics);
+				if (this.claimY == 0) {
+					// The claim sequence has three steps kept in claimY: the pop-in image, the
+					// burst pattern, then the reward panel.
+					if (GameHost.popImageCentered(Game.graphics, Resources.effSheet.getImage(0), 3)) {
+						this.claimX++;
+						if (this.claimX >= 8) {
+							GameHost.animFrame = 0;
+							int frame = (this.claimX - 8) / 2;
+							if (frame > 1) {
+								frame = 1;
+							}
+							g.drawImage(Resources.effSheet.getImage(frame + 8), 120, 142, 3);
+						}
+						if (this.claimX > 10) {
+							this.claimY = 1;
+							this.claimX = 0;
+						}
+					}
+				} else if (this.claimY == 1) {
+					drawPattern(g, 120, 150, claimX / 2 + 1);
+					this.claimX++;
+					if (this.claimX >= 15) {
+						this.claimY = 2;
+						this.claimX = 0;
+						this.textBox.setText("恭喜您鸿运当头，得到系统奖励的|100元宝|。");
+						this.textBox.setRange(150, Game.lineHeight << 2);
+					}
+				} else if (this.claimY == 2) {
+					// The panel height grows with the laid-out text, one line per text line plus a
+					// title line, and is centred on y 160.
+					int height = (this.textBox.contentHeight + 1) * Game.lineHeight + 35;
+					int top = 160 - height / 2;
+					drawPanelFrame(g, 30, top, 180, height);
+					g.setColor(255);
+					g.drawString("天降大奖", 120, top + 13, 17);
+					int textY = top + (Game.lineHeight + 15);
+					this.textBox.paint(120, textY, null, 0, 17);
+					switch (Game.keyCode) {
+						case -6:
+						case -5:
+						case 53:
+							// The 100 gold is added only when the panel is dismissed, matching the
+							// amount stated in the message.
+							this.gold += 100;
+							setPendingState(11, true);
+							break;
+					}
+				}
+				break;
+			}
+			case 50:
+				drawBackground(Game.graphics);
+				this.config.mainMenu.drawSubPage(Game.graphics);
+				switch (Game.keyCode) {
+					case -7:
+						setPendingState(18, true);
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    /**
+     * Routes a key press by phase: 9 edits the player's hand before play, 11 delegates to the
+     * trick-play handler, 13 only arms roundCounter. Other phases ignore keys.
+     */
+    public final void onKeyPressed(int rawKey) {
+        outer:
+        switch (state) {
+            case 9: {
+                int key = GameHost.mapKey(rawKey);
+                // key codes 4097..4175 toggle the card at that index directly
+                if (key > 4096 && key < 4176) {
+                    // Maps the direct-touch code to a hand index, so 4097 is card 0 and 4175 is
+                    // card 78. No bounds check is made against the hand length.
+                    cursor = key - 4097;
+                    // A non-negative value is an unselected card, so this toggles the card's
+                    // selection in place.
+                    if (board.hands[0][cursor] >= 0) {
+                        board.hands[0][cursor] = board.select(board.hands[0][cursor]);
+                    } else {
+                        board.hands[0][cursor] = board.deselect(board.hands[0][cursor]);
+                    }
+                }
+                if (!Dialogs.isActive()) {
+                    switch (key) {
+                        case -7:
+                            deselectAll();
+                            break outer;
+                        case -6:
+                            GameHost.playSound("press");
+                            helpShown = 1;
+                            setPendingState(18, true);
+                            break outer;
+                        case -5:
+                        case 53: {
+                            int selected = 0;
+                            for (int i = 0; i < board.hands[0].length; i++) {
+                                if (board.hands[0][i] < 0) {
+                                    selected++;
+                                }
+                            }
+                            // The player must mark exactly bottomCount cards before the set can be
+                            // confirmed. Any other count shows a message and leaves the hand
+                            // unchanged.
+                            if (selected != board.bottomCount) {
+                                Dialogs.showMessage("\u5e95\u724c\u5fc5\u987b" + board.bottomCount + "\u5f20\uff01", 15);
+                                break outer;
+                            }
+                            board.collectSelected();
+                            // Scans columnLimit + bottomCount slots because the hand holds the extra
+                            // cards at this point. Selected slots are zeroed so compactHands can
+                            // drop them.
+                            for (int i = 0; i < board.columnLimit + board.bottomCount; i++) {
+                                if (board.hands[0][i] < 0) {
+                                    board.hands[0][i] = 0;
+                                }
+                            }
+                            board.compactHands();
+                            board.sortHand(0);
+                            // After the discards are removed, the player's count returns to the
+                            // normal hand size.
+                            board.columnCounts[0] = board.columnLimit;
+                            setPendingState(10, true);
+                            break outer;
+                        }
+                        case -4:
+                        case 54:
+                            cursor++;
+                            // Moving past the last card wraps to index 0, and the window is pulled
+                            // back so that card is visible.
+                            if (cursor > board.columnCounts[0] - 1) {
+                                cursor = 0;
+                                while (cursor < firstVisible) {
+                                    firstVisible--;
+                                }
+                                break;
+                            }
+                            // Keeps the cursor inside the visible window [firstVisible,
+                            // firstVisible + visibleCount) by sliding the window one step at a
+                            // time.
+                            while (cursor >= firstVisible + visibleCount) {
+                                firstVisible++;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            cursor--;
+                            if (cursor < 0) {
+                                // Moving before the first card wraps to the last one, and the
+                                // window slides forward to show it.
+                                cursor = board.columnCounts[0] - 1;
+                                while (cursor >= firstVisible + visibleCount) {
+                                    firstVisible++;
+                                }
+                                break;
+                            }
+                            while (cursor < firstVisible) {
+                                firstVisible--;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (board.hands[0][cursor] < 0) {
+                                board.hands[0][cursor] = board.deselect(board.hands[0][cursor]);
+                                // Sets Game.heldKey to the same marker that onKeyReleased tests
+                                // against. With that value, the release of this key does not reset
+                                // holdCount.
+                                Game.heldKey = 268435455;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (board.hands[0][cursor] >= 0) {
+                                board.hands[0][cursor] = board.select(board.hands[0][cursor]);
+                                break outer;
+                            }
+                            break;
+                        case 35:
+                            break outer;
+                        case 49:
+                            // Jumps to the start of the previous suit. A negative result is
+                            // clamped to the first card.
+                            cursor = board.prevSuitStart(cursor);
+                            if (cursor < 0) {
+                                cursor = 0;
+                            }
+                            while (cursor < firstVisible) {
+                                firstVisible--;
+                            }
+                            break;
+                        case 51:
+                            cursor = board.nextSuitStart(cursor);
+                            // Jumps to the next suit. The result is clamped to the last card held.
+                            if (cursor > board.columnCounts[0] - 1) {
+                                cursor = board.columnCounts[0] - 1;
+                            }
+                            while (cursor >= firstVisible + visibleCount) {
+                                firstVisible++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            }
+            case 11:
+                handlePlayKey(GameHost.mapKey(rawKey));
+                return;
+            case 13:
+                switch (GameHost.mapKey(rawKey)) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Only arms the countdown when it is idle, so repeated presses do not
+                        // restart it.
+                        if (roundCounter == 0) {
+                            roundCounter = 15;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs one play for currentPlayer. Step 0 waits for the human's keys or starts an AI choice.
+     * Step 1 commits the cards, then steps 2 to 8 are a wait before returning to 0.
+     */
+    private void handlePlayKey(int key) {
+        if (playStep == 0) {
+            // For a computer seat, step 0 only asks the board to choose cards for this position in
+            // the trick, then moves to step 1.
+            if (currentPlayer != 0) {
+                board.a(currentPlayer, trickIndex);
+                playStep++;
+                return;
+            }
+            handleInput();
+            // key codes 4097..4175 toggle the card at that index directly
+            if (key > 4096 && key < 4176) {
+                cursor = key - 4097;
+                if (board.hands[0][cursor] >= 0) {
+                    board.hands[0][cursor] = board.select(board.hands[0][cursor]);
+                } else {
+                    board.hands[0][cursor] = board.deselect(board.hands[0][cursor]);
+                }
+            }
+            if (!Dialogs.isActive()) {
+                // Reads Game.keyCode rather than the translated key argument. The argument is used
+                // only for the direct-touch range above.
+                switch (Game.keyCode) {
+                    case -7:
+                        // Backing out asks for confirmation only when the canvas enables it.
+                        // phase3 brings the game back to play afterwards.
+                        if (config.mode != 0) {
+                            phase3 = 11;
+                            setPendingState(37, true);
+                            return;
+                        }
+                        break;
+                    case -6:
+                        helpShown = 0;
+                        setPendingState(18, true);
+                        return;
+                    case -5:
+                    case 53: {
+                        cancelRecommend();
+                        board.collectSelected();
+                        int selected;
+                        // An empty selection and a selection the rules reject both put the
+                        // previous selection back with restoreSelection.
+                        if ((selected = board.selectedCount(0)) != 0) {
+                            if (board.canPlay(trickIndex)) {
+                                // Played cards are zeroed and compacted out of the hand before
+                                // playStep moves on to step 1.
+                                for (int i = 0; i < board.columnLimit + board.bottomCount; i++) {
+                                    if (board.hands[0][i] < 0) {
+                                        board.hands[0][i] = 0;
+                                    }
+                                }
+                                board.compactHands();
+                                board.sortHand(0);
+                                playStep++;
+                                // Clears the speech bubbles of the three other seats when the
+                                // human plays.
+                                for (int i = 1; i < 4; i++) {
+                                    hideBubble(i);
+                                }
+                                GameHost.playSound("card");
+                                return;
+                            }
+                            Dialogs.showMessage("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01", 15);
+                            board.restoreSelection(0);
+                            return;
+                        }
+                        Dialogs.showMessage("\u8bf7\u9009\u62e9\u724c\uff01", 15);
+                        board.restoreSelection(0);
+                        return;
+                    }
+                    case -4:
+                    case 54: {
+                        cursor++;
+                        if (cursor > board.columnCounts[0] - 1) {
+                            cursor = 0;
+                            while (cursor < firstVisible) {
+                                firstVisible--;
+                            }
+                        } else {
+                            while (cursor >= firstVisible + visibleCount) {
+                                firstVisible++;
+                            }
+                        }
+                        new StringBuffer().append("curIndex = ").append(cursor).toString();
+                        return;
+                    }
+                    case -3:
+                    case 52: {
+                        cursor--;
+                        if (cursor < 0) {
+                            cursor = board.columnCounts[0] - 1;
+                            while (cursor >= firstVisible + visibleCount) {
+                                firstVisible++;
+                            }
+                        } else {
+                            while (cursor < firstVisible) {
+                                firstVisible--;
+                            }
+                        }
+                        new StringBuffer().append("curIndex = ").append(cursor).toString();
+                        return;
+                    }
+                    case -2:
+                    case 56:
+                        if (board.hands[0][cursor] < 0) {
+                            board.hands[0][cursor] = board.deselect(board.hands[0][cursor]);
+                            // Same release-marker trick as in the hand-edit phase, so the release
+                            // does not reset key-hold counting.
+                            Game.heldKey = 268435455;
+                            return;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (board.hands[0][cursor] >= 0) {
+                            board.hands[0][cursor] = board.select(board.hands[0][cursor]);
+                            return;
+                        }
+                        break;
+                    case 35:
+                        return;
+                    case 48: {
+                        // with cards already selected, 0 clears them; otherwise it asks for a recommendation
+                        int selected = 0;
+                        for (int i = 0; i < board.hands[0].length; i++) {
+                            if (board.hands[0][i] < 0) {
+                                selected++;
+                            }
+                        }
+                        if (selected > 0) {
+                            deselectAll();
+                            return;
+                        }
+                        cancelRecommend();
+                        board.recommend(trickIndex);
+                        int first = 0;
+                        for (int i = 0; i < board.hands[0].length; i++) {
+                            if (board.hands[0][i] < 0) {
+                                first = i;
+                                break;
+                            }
+                        }
+                        cursor = first;
+                        while (cursor < firstVisible) {
+                            firstVisible--;
+                        }
+                        while (cursor >= firstVisible + visibleCount) {
+                            firstVisible++;
+                        }
+                        break;
+                    }
+                    case 49:
+                        cursor = board.prevSuitStart(cursor);
+                        if (cursor < 0) {
+                            cursor = 0;
+                        }
+                        while (cursor < firstVisible) {
+                            firstVisible--;
+                        }
+                        break;
+                    case 51:
+                        cursor = board.nextSuitStart(cursor);
+                        if (cursor > board.columnCounts[0] - 1) {
+                            cursor = board.columnCounts[0] - 1;
+                        }
+                        while (cursor >= firstVisible + visibleCount) {
+                            firstVisible++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else {
+            if (playStep == 1) {
+                // Step 1 removes the selected cards from the hand and stores the new card count.
+                // The play type drives the voice line and the effect below.
+                board.columnCounts[currentPlayer] = board.playSelected(currentPlayer);
+                playTypes[currentPlayer] = board.classifyPlay(currentPlayer);
+                boolean voiced = false;
+                // On the lead (trickIndex 0), the play type picks the voice line. Types 4 and 14
+                // are voiced only when more than two cards are led.
+                if (trickIndex == 0) {
+                    switch (playTypes[currentPlayer]) {
+                        case 2:
+                        case 3:
+                            GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_throwcard" : "b_throwcard");
+                            voiced = true;
+                            break;
+                        case 4:
+                        case 14:
+                            if (board.comboSize > 2) {
+                                GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_tractor" : "b_tractor");
+                                voiced = true;
+                            }
+                            break;
+                        case 11:
+                            // trumpLed stays set for the rest of the trick. It stops the later
+                            // "kill" voice line, which only plays when a non-trump lead is
+                            // trumped.
+                            trumpLed = true;
+                            GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_getmain" : "b_getmain");
+                            voiced = true;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (!trumpLed) {
+                    switch (playTypes[currentPlayer]) {
+                        case 11:
+                        case 14:
+                            // No kill line plays when wildSuit is -1 or 4.
+                            if (board.wildSuit != -1 && board.wildSuit != 4) {
+                                GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_kill" : "b_kill");
+                                voiced = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (!voiced) {
+                    GameHost.playSound("card");
+                }
+                if (trickIndex == 0) {
+                    // Records the lead size so that later plays in the trick can be checked
+                    // against it.
+                    board.comboSize = board.selectedCount(currentPlayer);
+                }
+                boolean animated;
+                switch (board.effectFor(playTypes[currentPlayer], currentPlayer)) {
+                    case 4:
+                    case 10:
+                        beginTransition(3, 11);
+                        animated = true;
+                        break;
+                    case 5:
+                    case 11:
+                        beginTransition(2, 11);
+                        animated = true;
+                        break;
+                    case 6:
+                    case 7:
+                    case 12:
+                    case 13:
+                        beginTransition(1, 11);
+                        animated = true;
+                        break;
+                    case 8:
+                    case 14:
+                        beginTransition(4, 11);
+                        animated = true;
+                        break;
+                    default:
+                        animated = false;
+                        break;
+                }
+                // With an effect running, the turn is not advanced here. When nextTurn reset
+                // playStep to 0 (the turn moved on), the increment below is skipped.
+                if (!animated) {
+                    nextTurn();
+                }
+                if (playStep == 0) {
+                    return;
+                }
+            }
+            playStep++;
+            // After step 8 the cycle restarts at 0 for the next seat.
+            if (playStep >= 9) {
+                playStep = 0;
+            }
+        }
+    }
+
+    /**
+     * Moves to the next seat and may show a bubble. After the fourth play it resolves the trick
+     * and switches to phase 12. When the turn comes back to the human, it shows at most one
+     * first-run tip.
+     */
+    private void nextTurn() {
+        int player = this.currentPlayer;
+        int played = this.trickIndex;
+        // random(0, 1000) < 1000 looks like it is always true, so whenever bubbles are enabled a
+        // computer seat speaks. Seat 0 never speaks.
+        if (GameHost.chatEnabled && Game.random(0, 1000) < 1000 && player != 0) {
+            if (played == 0) {
+                showBubble(player, pickLine(7, player), 1);
+            } else {
+                // (player - played + 4) % 4 is the seat that led. For example, player 1 playing
+                // third (played 2) gives leader 3. Line group 6 is used when the winner is on the
+                // other team, detected by the odd/even seat, and group 5 otherwise.
+                int winner = board.currentWinner((player - played + 4) % 4);
+                String line = pickLine(winner != player && (winner & 1) != (player & 1) ? 6 : 5, player);
+                showBubble(player, line, 0);
+            }
+        }
+        this.trickIndex++;
+        this.currentPlayer++;
+        // When the turn wraps to seat 0, the cursor is placed on the human's first playable card
+        // and the window starts there.
+        if (this.currentPlayer % 4 == 0) {
+            cursor = board.firstPlayable();
+            firstVisible = cursor;
+        }
+        chatTimer = 0;
+        // Seat 0 becomes 4 so that the % 4 below gives 0 again. The result is unchanged; it only
+        // avoids a special case.
+        if (this.trickIndex == 1 && this.currentPlayer == 0) {
+            this.currentPlayer = 4;
+        }
+        this.currentPlayer %= 4;
+        if (this.trickIndex == 4) {
+            this.trickIndex = 0;
+            trumpLed = false;
+            // The trick winner leads next. Its partner (+2) is given the same expression and the
+            // opponents (+1, +3) are given a random 3 or 4.
+            this.currentPlayer = board.currentWinner(this.currentPlayer);
+            int winner = this.currentPlayer;
+            if (GameHost.expressionsEnabled) {
+                aiPlayers[winner].setMood((byte) 5);
+                aiPlayers[(winner + 2) % 4].setMood((byte) 5);
+                aiPlayers[(winner + 1) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
+                aiPlayers[(winner + 3) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
+            }
+            setPendingState(12, true);
+        }
+        if (this.currentPlayer == 0) {
+            board.markPlayable(this.trickIndex);
+            // one-time tips, remembered in the saved record
+            if (!GameBoard.freekind[0]) {
+                Dialogs.showMessage("\u8bf7\u6309\u5de6\u53f3\u952e\u9009\u62e9\u724c\uff0c\u4e0a\u952e\u9009\u5b9a\u724c\uff0c\u4e0b\u952e\u53d6\u6d88\u724c\uff0c\u6309\u4e2d\u952e\u51fa\u724c\u3002",
+                        -1);
+                GameBoard.freekind[0] = true;
+                Game.save(1, 1457, 0);
+                return;
+            }
+            if (!GameBoard.freekind[1]) {
+                Dialogs.showMessage("\u5982\u679c\u60f3\u5168\u89c8\u624b\u724c\uff0c\u8bf7\u6309\u4f4f\u4e0b\u952e\u62168\u952e\u3002",
+                        -1);
+                GameBoard.freekind[1] = true;
+                Game.save(1, 1457, 1);
+                return;
+            }
+            if (!GameBoard.freekind[2]) {
+                Dialogs.showMessage("\u5149\u6807\u4f1a\u667a\u80fd\u843d\u5728\u53ef\u51fa\u82b1\u8272\u724c\u7684\u533a\u57df\u5185\u30021\u952e\u548c3\u952e\u53ef\u5c06\u5149\u6807\u5feb\u901f\u8df3\u5230\u4e0b\u4e2a\u82b1\u8272\u7684\u9996\u5f20\u724c\u4e0a\u3002",
+                        -1);
+                GameBoard.freekind[2] = true;
+                Game.save(1, 1457, 2);
+                return;
+            }
+            if (!GameBoard.freekind[3]) {
+                Dialogs.showMessage("\u63090\u952e\u53ef\u4ee5\u8ba9\u7535\u8111\u63a8\u8350\u51fa\u724c\u3002\\\u7535\u8111\u63a8\u8350\u4ec5\u4f9b\u53c2\u8003\uff0c\u4eba\u5fc3\u53f5\u6d4b\u8bf7\u60a8\u4e2a\u4eba\u51b3\u65ad\u3002",
+                        -1);
+                GameBoard.freekind[3] = true;
+                Game.save(1, 1457, 3);
+                return;
+            }
+        }
+    }
+
+    // selected cards are stored as negative values
+    private void deselectAll() {
+        for (int i = 0; i < board.hands[0].length; i++) {
+            if (board.hands[0][i] < 0) {
+                board.hands[0][i] = board.deselect(board.hands[0][i]);
+            }
+        }
+    }
+
+    // A recommendation leaves nothing behind but the marked cards, which the play then uses, so
+    // there is nothing to undo before the board is asked again.
+    private void cancelRecommend() {
+    }
+
+    public final void onKeyReleased(int key) {
+        switch (state) {
+            case 9:
+            case 11:
+                // 268435455 is the marker set after a deselect key. Releasing any other key resets
+                // the hold counter.
+                if (key != 268435455) {
+                    holdCount = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The cursor only moves after more than three repeats, so a short hold behaves like a single
+     * press. In phase 11 this applies only on the human's own turn at step 0.
+     */
+    public final void onKeyRepeated(int key) {
+        switch (state) {
+            case 9:
+                if (!Dialogs.isActive()) {
+                    switch (key) {
+                        case -4:
+                        case 54:
+                            holdCount++;
+                            if (holdCount > 3) {
+                                cursor++;
+                                if (cursor > board.columnCounts[0] - 1) {
+                                    cursor = 0;
+                                    while (cursor < firstVisible) {
+                                        firstVisible--;
+                                    }
+                                    break;
+                                }
+                                while (cursor >= firstVisible + visibleCount) {
+                                    firstVisible++;
+                                }
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            holdCount++;
+                            if (holdCount > 3) {
+                                cursor--;
+                                if (cursor < 0) {
+                                    cursor = board.columnCounts[0] - 1;
+                                    while (cursor >= firstVisible + visibleCount) {
+                                        firstVisible++;
+                                    }
+                                    break;
+                                }
+                                while (cursor < firstVisible) {
+                                    firstVisible--;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 11:
+                if (playStep == 0 && currentPlayer == 0 && !Dialogs.isActive()) {
+                    switch (key) {
+                        case -4:
+                        case 54:
+                            holdCount++;
+                            if (holdCount > 3) {
+                                cursor++;
+                                if (cursor > board.columnCounts[0] - 1) {
+                                    cursor = 0;
+                                    while (cursor < firstVisible) {
+                                        firstVisible--;
+                                    }
+                                    break;
+                                }
+                                while (cursor >= firstVisible + visibleCount) {
+                                    firstVisible++;
+                                }
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            holdCount++;
+                            if (holdCount > 3) {
+                                cursor--;
+                                if (cursor < 0) {
+                                    cursor = board.columnCounts[0] - 1;
+                                    while (cursor >= firstVisible + visibleCount) {
+                                        firstVisible++;
+                                    }
+                                    break;
+                                }
+                                while (cursor < firstVisible) {
+                                    firstVisible--;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void updateAnimations() {
+        switch (state) {
+            case 5:
+            case 7:
+            case 9:
+            case 11:
+            case 12: {
+                if (GameHost.expressionsEnabled) {
+                    // Timers cover seats 1 to 3 (index i is seat i + 1). A timer of -1 means idle,
+                    // and each idle seat has a 1% chance per tick to start an expression. A
+                    // running timer resets the seat after 20 ticks.
+                    for (int i = 0; i < 3; i++) {
+                        if (expressionTimers[i] != -1) {
+                            expressionTimers[i]++;
+                            if (expressionTimers[i] > 20) {
+                                expressionTimers[i] = 0;
+                                setExpression(i + 1, 257);
+                            }
+                        } else if (Game.random(0, 100) >= 99) {
+                            setExpression(i + 1, 1026);
+                        }
+                    }
+                }
+                if (GameHost.chatEnabled) {
+                    for (int i = 0; i < 3; i++) {
+                        // A bubble value above -1 means a bubble is showing. It is cleared after
+                        // 40 ticks.
+                        if (bubbleState[i] > -1) {
+                            bubbleStage[i]++;
+                            if (bubbleStage[i] > 40) {
+                                hideBubble(i + 1);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void setState(int state) {
+        setPendingState(state, true);
+    }
+
+    /**
+     * This only records the request. The state switch itself happens elsewhere.
+     */
+    private void setPendingState(int newState, boolean swap) {
+        this.pendingState = newState;
+        this.stateChanged = swap;
+    }
+
+    /**
+     * Bidding goes around the table. With no dealer after more than four turns it goes to phase
+     * 20. Returning to the dealer ends bidding (phase 8). The human is skipped when bidChoices[0]
+     * is 0, which recurses to the next seat.
+     */
+    private void advanceSeat() {
+        dragX = 0;
+        currentPlayer++;
+        currentPlayer %= 4;
+        roundCounter++;
+        if (board.currentSeat == -1 && roundCounter > 4) {
+            setPendingState(20, true);
+            return;
+        }
+        if (currentPlayer == board.currentSeat) {
+            setPendingState(8, true);
+            return;
+        }
+        if (currentPlayer == 0 && board.bidChoices[0] == 0) {
+            advanceSeat();
+        }
+    }
+
+    /**
+     * The first bid gets different reactions from later bids. holder is compared with bidder, so a
+     * seat re-bidding its own bid uses line group 4. Bid choices for all four seats are recomputed
+     * after every bid.
+     */
+    private void onSeatPlayed(int holder, int bidder) {
+        bidCount++;
+        if (bidder != 0) {
+            if (GameHost.expressionsEnabled) {
+                if (bidCount <= 1) {
+                    setExpression(bidder, 1032);
+                    setExpression((bidder + 2) % 4, 521);
+                    for (int p = 1; p < 4; p++) {
+                        if (p != bidder) {
+                            setExpression(p, 518);
+                        }
+                    }
+                } else {
+                    setExpression(bidder, 515);
+                    setExpression((bidder + 2) % 4, 521);
+                    if (bidder != holder) {
+                        setExpression(holder, bidCount > 2 ? 519 : 1034);
+                    }
+                    for (int p = 1; p < 4; p++) {
+                        if (p != bidder && p != holder && p != (bidder + 2) % 4) {
+                            setExpression(p, 518);
+                        }
+                    }
+                }
+            }
+            String line = pickLine(holder == bidder ? 4 : bidCount == 1 ? 2 : 3, bidder);
+            showBubble(bidder, line, 0);
+        }
+        for (int i = 0; i < 4; i++) {
+            board.bidChoices[i] = board.bidChoicesFor(i);
+        }
+    }
+
+    private void drawDeck(Graphics graphics, int count, boolean flag) {
+        int y = 185;
+        // Cards are laid out bottomCount / 2 per row, spread over 92 px. From index 4 onward the
+        // row moves down 20 px, so this only lines up for a bottomCount of 8 (e.g. 8 gives a 23 px
+        // step). A bottomCount below 2 divides by zero.
+        for (int i = 0; i < count; i++) {
+            if (i == 4) {
+                y += 20;
+            }
+            Resources.cardSheet.getImage(0);
+            graphics.drawImage(Resources.cardSheet.image, 74 + 92 / (board.bottomCount / 2) * (i % (board.bottomCount / 2)), y, 20);
+        }
+    }
+
+    /**
+     * Sprites sit side by side on one sheet: suits 0 and 1 are 7 px wide, suits 2 to 4 are 11 px
+     * wide, and all are 11 px tall. Any other suit draws a zero-width region.
+     */
+    public static void drawSuitIcon(int x, int y, int suit) {
+        Resources.uiSheet.getImage(1);
+        int srcX = 0;
+        int width = 0;
+        switch (suit) {
+            case 0:
+                srcX = 0;
+                width = 7;
+                break;
+            case 1:
+                srcX = 7;
+                width = 7;
+                break;
+            case 2:
+                srcX = 14;
+                width = 11;
+                break;
+            case 3:
+                srcX = 25;
+                width = 11;
+                break;
+            case 4:
+                srcX = 36;
+                width = 11;
+                break;
+            default:
+                break;
+        }
+        Game.drawRegion(Resources.uiSheet.image, x, y, srcX, 0, width, 11);
+    }
+
+	private void drawIntro(Graphics graphics) {
+		drawBackground(graphics);
+		
+		graphics.drawImage(Resources.uiSheet.getImage(12), 1, 319, 36);		
+		graphics.drawImage(Resources.uiSheet.getImage(36), 120, 319, 33);
+		
+		if (config.mode != 0) {
+			graphics.drawImage(Resources.uiSheet.getImage(13), 239, 319 - GameHost.bobTable[bobPhase2/2], 40);
+		}
+		
+		// The bounce frame counts 0 to 7, and bobTable is indexed by half of it, giving 4
+		// positions.
+		bobPhase2++;
+		bobPhase2 %= 8;		
+		
+		// Key handling is skipped while a dialog is shown, but the overlay still draws.
+		if(Dialogs.isActive())
+			return;
+		switch (GameHost.mapKey(Game.keyCode)) {
+		case -6:
+			startRound();
+			if (config.mode == 1) {
+				// Only option 1 costs gold, and the new total is saved and committed at once.
+				gold -= StageCosts.costs[charIndex];
+				saveIngot();
+				
+				Game.commit();
+			}
+			break;
+		case -7:
+			if (config.mode != 0) {
+				backState = 4;
+				setPendingState(32, true);
+				lastItemIndex = -1;
+			}
+			break;
+		case -5:
+		case 53: // 5
+			return;
+		case 48: // 0
+			// All sheets are released before leaving the board, whatever option is selected.
+			Resources.cardSheet.release();
+			Resources.bgSheet.release();
+			Resources.uiSheet.release();
+			Assets.newSheet.release();
+			Resources.effSheet.release();
+			
+			switch (config.mode) {
+			case 0:
+				setPendingState(29, true);
+				break;
+			case 1:
+				setPendingState(30, true);
+				break;
+			case 2:
+				resetRound();
+				GameHost.setState(20);
+				break;
+			}
+		}
+		
+		
+	}
+
+	private void drawButtons2(Graphics graphics) {
+		boolean user = Board.slotZeroEnabled;
+
+		// Bit 4 of slot mask 0 drives seat 0, which is also forced off unless slotZeroEnabled.
+		// Bits 0 to 3 drive seats 1 to 4.
+		keyStates[0] = (board.bidChoices[0] >> 4 & 1) > 0;
+		if (!user) {
+			keyStates[0] = false;
+		}
+
+		for (int i = 1; i < 5; i++) {
+			keyStates[i] = (board.bidChoices[0] >> (i - 1) & 1) > 0;
+		}
+
+		int activeCount = 0;
+		int firstActive = -1;
+
+		for (int i = 0; i < 5; i++) {
+			if (keyStates[i]) {
+				activeCount++;
+				if (firstActive == -1) {
+					firstActive = i;
+				}
+			}
+		}
+
+		// A cursor on a slot that became inactive is dropped and then moved to the first active
+		// slot, if there is one.
+		if (cursor >= 0 && !keyStates[cursor]) {
+			cursor = -1;
+		}
+
+		if (cursor == -1 && activeCount > 0) {
+			cursor = firstActive;
+		}
+
+		if (cursor >= 0) {
+			switch (GameHost.mapKey(Game.keyCode)) {
+			case -7:
+				if (state == 7) {
+					advanceSeat();
+				}
+				break;
+
+			case -4:
+			case 54: // 6 Right
+				// Steps right with wraparound to the next active slot. With slot 0 disabled it
+				// tries only 4 offsets, so it never lands on slot 0.
+				for (int i = 1; i <= (user ? 5 : 4); i++) {
+					if (keyStates[(cursor + i) % 5]) {
+						cursor = (cursor + i) % 5;
+						break;
+					}
+				}
+				break;
+
+			case -3:
+			case 52: // 4 Left
+				// Left is taken as offsets 4 down to 1 (or down to 0) mod 5, which is stepping
+				// backward.
+				for (int i = 4; i >= (user ? 0 : 1); i--) {
+					if (keyStates[(cursor + i) % 5]) {
+						cursor = (cursor + i) % 5; 
+						break;
+					}
+				}
+				break;
+
+			case 4096:
+			case 4097:
+			case 4098:
+			case 4099:
+			case 4100:
+				// Direct slot keys set the cursor from the key code and then fall through to
+				// select that slot.
+				cursor = Game.keyCode - 4096;
+				
+				/* Fall through */
+			case -6:
+			case -5:
+			case 53:
+				// The seat is captured before selectSlot, because that call can change
+				// currentSeat.
+				int seat = board.currentSeat;
+				board.selectSlot(cursor);
+				onSeatPlayed(seat, 0);
+
+				if (state == 7) {
+					advanceSeat();
+				}
+				break;
+			}
+		}
+
+		int xPos = 60;
+		if (!user) {
+			xPos -= 12;
+		}
+
+		// Panel background 
+		int panelWidth = (user ? 5 : 4) * 24 + 36;
+		drawPanelFrame(Game.graphics, 120 - panelWidth / 2, 34, panelWidth, 50);
+
+		for (int i = (user ? 0 : 1); i < 5; i++) {
+			boolean selected = keyStates[i];
+			Resources.uiSheet.getImage(23);
+			Game.drawRegion(Resources.uiSheet.image, xPos + i * 24, 47, i * 24, selected ? 22 : 0, 24, 22);
+		}
+
+		if (cursor >= 0) {
+			graphics.drawImage(Resources.uiSheet.getImage(21), xPos + 24 * cursor + 9, 70, 20);
+		}
+	}
+
+	private void drawHighlight(Graphics graphics) {
+        if(Board.layout == 0 && board.currentSeat > -1) {
+        	// cellPositions packs x in the low 16 bits and y in the high 16 bits.
+        	int cellX = cellPositions[board.currentSeat] & 0xffff;
+        	int cellY = (cellPositions[board.currentSeat] >> 16) & 0xffff;
+        
+	        switch(board.action) {
+	        	case 11:
+	        	case 12:
+	        	case 13:
+	        	case 14:
+	        	case 15:
+		            // Actions above 11 draw a pair, so the first tile shifts 8 left to centre the
+		            // pair.
+		            deck.drawTile(graphics, cellX - (board.action > 11 ? 8 : 0), cellY,
+		           					board.wildSuit, board.topRank - board.rankOffset);
+				if(board.action > 11)
+					deck.drawTile(graphics, cellX - (board.action > 11 ? 8 : 0) + 17, cellY,
+								   board.wildSuit, board.topRank - board.rankOffset);
+	            break;
+	       	case 16:
+	       	case 17:
+	       		if(board.action == 16) {
+					deck.drawTile(graphics, cellX - 8, cellY, 1, 13);
+					deck.drawTile(graphics, cellX - 8 + 17, cellY, 1, 13);
+				} else {
+					deck.drawTile(graphics, cellX - 8, cellY, 0, 13);
+					deck.drawTile(graphics, cellX - 8 + 17, cellY, 0, 13);
+				}		
+	       		break;
+	        }
+		}
+        if(Board.layout == 1 && board.currentSeat > -1) {
+        	int cellX = cellPositions[board.currentSeat] & 0xffff;
+        	int cellY = (cellPositions[board.currentSeat] >> 16) & 0xffff;
+		
+	        switch(board.action) {
+	        case 1:
+	        case 2:
+	        case 3:
+	        case 4:
+	        case 5:
+	        case 8:
+	        case 9:
+	        case 10:
+	        case 11:
+				// Pairs shift the start 7 left and triples shift a further 7, keeping them centred
+				// on the cell at a 15-pixel pitch.
+				deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0), cellY,
+								   	   board.wildSuit, board.topRank - board.rankOffset);
+				if(board.action > 1)
+					deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0) + 15, cellY,
+								   board.wildSuit, board.topRank - board.rankOffset);
+				if(board.action > 5)
+					deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0) + 30, cellY,
+								   board.wildSuit, board.topRank - board.rankOffset);
+	            break;
+	        case 6:
+	       	case 7:
+	       	case 12:
+	       	case 13:
+	       		if(board.action != 6 && board.action != 12) {
+					deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0), cellY, 0, 13);
+					deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 15, cellY, 0, 13);
+					if(board.action == 13)
+						deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 30, cellY, 0, 13);
+	       		} else {
+	       			deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0), cellY, 1, 13);
+	       			deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 15, cellY, 1, 13);
+	       			if(board.action == 12)
+	       				deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 30, cellY, 1, 13);
+	       		}
+	       		break;
+	        }
+		}
+	}
+
+	private void paintBoard(Graphics graphics) {
+		drawBackground(graphics);
+
+		drawRows(graphics);
+		drawButtons2(graphics);
+
+		drawHighlight(graphics);
+
+		// Column Selector
+		Resources.cardSheet.getImage(0);
+		
+		// The selector stack alternates between 3 and 2 copies each frame, which makes it pulse.
+		int size = ((actionTimer & 1) == 0 ? 3 : 2);
+		for(int i = 0; i < size; i++) {
+			graphics.drawImage(Resources.cardSheet.image, 120, 185 - i * 3, 17);
+		}
+		
+		if(actionTimer > 0 && actionTimer <= 2 && board.columnCounts[currentPlayer] < board.columnLimit) 
+        {
+               graphics.drawImage(Resources.cardSheet.image, avatarPoints[(currentPlayer << 1) + (actionTimer-1)] & 0xffff,
+                                                        (avatarPoints[(currentPlayer << 1) + (actionTimer-1)] >> 16), 20);
+        }
+		
+		actionTimer++;
+		// Each frame deals one card to the current column and then rotates to the next of the 4.
+		// When a column would pass columnLimit it is clamped and the state moves to 6 instead.
+		if(actionTimer > 1) 
+        {
+			board.columnCounts[currentPlayer]++;
+			if(board.columnCounts[currentPlayer] > board.columnLimit) 
+            {
+				board.columnCounts[currentPlayer] = board.columnLimit;
+				setPendingState(6, true);
+				return;
+			}
+			board.advanceColumn(currentPlayer);
+			
+			// Column 0 is not resolved here; only columns 1 to 3 can trigger a seat play.
+			if(currentPlayer != 0) {
+				int seat = board.currentSeat;
+				if (board.resolveColumn(currentPlayer))
+				{
+					onSeatPlayed(seat, currentPlayer);
+				}
+			}
+			actionTimer = 0;
+			currentPlayer++;
+			currentPlayer %= 4;
+		}
+	}
+
+	private void positionCursor(Graphics graphics) {
+		if(cursor >= board.columnCounts[0])
+			cursor = 0;
+		if(cursor < 0)
+			cursor = board.columnCounts[0] - 1;
+		
+		int globalRound = 14;
+		// Rows hold at most 14 tiles and are centred on the 240-pixel width: 5 tiles give (240 -
+		// 70) / 2 = 85.
+		int cursorY = 310, cursorX = (240 - globalRound * (board.columnCounts[0] > globalRound ? globalRound : board.columnCounts[0]) >> 1) + cursor * globalRound - 3 + 4;
+		if(board.columnCounts[0] > globalRound)
+			if(board.columnCounts[0] > globalRound && board.columnCounts[0] <= globalRound << 1) {
+				if(cursor >= board.columnCounts[0] - 14) {
+					cursorX = 22 + (cursor - (board.columnCounts[0] - 14)) * 14 - 3 + 4;
+					cursorY = 310;
+				} else {
+					cursorX = (240 - 14 * (board.columnCounts[0] - 14)>> 1) + cursor * 14 - 3 + 4;
+					cursorY = 290;
+				}
+			} else if(board.columnCounts[0] > globalRound << 1){
+				if(cursor >= board.columnCounts[0] - (globalRound << 1) && cursor < board.columnCounts[0] - globalRound) {
+					cursorX = 22 + (cursor - (board.columnCounts[0] - (globalRound << 1))) * 14 - 3 + 4;
+					cursorY = 290;
+				} else if(cursor >= board.columnCounts[0] - globalRound) {
+					cursorX = 22 + (cursor - (board.columnCounts[0] - globalRound)) * 14 - 3 + 4;
+					cursorY = 310;
+				} else {
+					cursorX = (240 - 14 * (board.columnCounts[0] - (globalRound << 1)) >> 1) + cursor * 14 - 3 + 4;
+					cursorY = 270;
+				}
+			}
+
+		boolean holycolumn = false;
+		// The cursor lies in the top row only when more than 14 tiles exist and its index falls
+		// before the last full rows. With 20 tiles that is ceil(20/14) = 2 rows, and indices below
+		// 20 - 14 = 6 count as the top row.
+		if(board.columnCounts[0] > 14 && cursor < board.columnCounts[0] - 14 * (board.columnCounts[0] / 14 + (board.columnCounts[0] % 14 == 0 ? 0 : 1) - 1))
+			holycolumn = true;
+		int py = 0;
+		// Negative cells are drawn 5 pixels higher, so the marker is raised to match.
+		if(holycolumn && board.hands[0][cursor] < 0)
+			py = 5;
+		drawSuitIcon(cursorX - 2, cursorY - (holycolumn ? 32 : 0) - py, holycolumn ? 3 : 2);
+	}
+
+	
+	private void drawRows(Graphics graphics) {
+		int globalRound = GameBoard.visibleCount = 14;
+		int max = globalRound * (board.columnCounts[0] > globalRound ? globalRound : board.columnCounts[0]);
+		int sx = (240 - max >> 1) - 3;
+		int z0 = 0, z1 = 0, tmps = 0;
+		
+		//Determine section points.
+		for(int i = board.columnLimit + board.bottomCount - 1; i > 0; i--)
+        {
+			if(board.hands[0][i] != 0)
+				tmps++; 
+			
+			if(tmps == globalRound)
+				z0 = i; 
+			if(tmps == globalRound << 1) 
+				z1 = i; 
+		}
+		
+		// n is the row count, the ceiling of columnCounts[0] / 14.
+		int n = board.columnCounts[0] / globalRound + (board.columnCounts[0] % globalRound != 0 ? 1 : 0);
+		if(n <= 0) return;
+		if(n == 1) {
+			drawRange(graphics, 0, board.columnLimit + board.bottomCount, sx, 284);
+		} else if(n == 2) {
+			int sx2 = (240 - (globalRound * (board.columnCounts[0] - globalRound)) >> 1) - 3;
+			drawRange(graphics, 0, z0, sx2, 264);
+			drawRange(graphics, z0, board.columnLimit + board.bottomCount, sx, 284);
+		} else if(n > 2) {
+			int sx2 = (240 - (globalRound * (board.columnCounts[0] - (globalRound << 1))) >> 1) - 3;
+			
+			drawRange(graphics, 0, z1, sx2, 244);
+			drawRange(graphics, z1, z0, sx, 264);
+			drawRange(graphics, z0, board.columnLimit + board.bottomCount, sx, 284);
+		}
+    }
+
+	
+	private void drawRange(Graphics graphics, int begin, int end, int sx, int sy) {
+        if(Board.layout == 1) {
+	        for(int j = begin; j < end; j++) 
+            {
+	            if(board.hands[0][j] != 0) 
+                {
+	            	if(board.hands[0][j] < 0)
+	            		deck.drawTile(graphics, sx, sy - 5, board.valueOf(board.hands[0][j]),
+	            						board.faceOf(board.hands[0][j]) - 1);
+                    else
+                    	deck.drawTile(graphics, sx, sy, board.valueOf(board.hands[0][j]),
+	            						board.faceOf(board.hands[0][j]) - 1);
+                    sx += 14;
+                }
+	         }
+        } else {
+	        for(int j = begin; j < end; j++) 
+	        {
+	            if(board.hands[0][j] != 0) 
+	            {
+	            	if(board.valueOf(board.hands[0][j]) < 4) {
+		            	if(board.hands[0][j] < 0)
+		            		deck.drawTile(graphics, sx, sy - 5, board.valueOf(board.hands[0][j]),
+		            						board.faceOf(board.hands[0][j]) - 1);
+	                    else
+	                    	deck.drawTile(graphics, sx, sy, board.valueOf(board.hands[0][j]),
+		            						board.faceOf(board.hands[0][j]) - 1);
+                        sx += 14;
+	            	} else {
+		            	switch(board.valueOf(board.hands[0][j])) {
+				            case 4:
+				            	if(board.hands[0][j] < 0)
+				            		deck.drawTile(graphics, sx, sy - 5, 1, 13);
+			                    else
+			                    	deck.drawTile(graphics, sx, sy, 1, 13);
+			                    sx += 14;
+				            	break;
+				            case 5:
+				            	if(board.hands[0][j] < 0)
+				            		deck.drawTile(graphics, sx, sy - 5, 0, 13);
+			                    else
+			                    	deck.drawTile(graphics, sx, sy, 0, 13);
+			                    sx += 14;
+				            	break;
+		            	}
+	            	}
+					if((state == 9 || state == 11) &&
+						(cursor == j)) {
+							fillTranslucentRect(sx-14, sy- (board.hands[0][j] < 0 ? 5 : 0),
+										23,30,0xffff00,40);
+							
+					}
+	            }
+	        }
+        }
+    }
+
+	
+	private void drawColumns(Graphics graphics) {
+		for (int i = 0; i < 4; i++) {
+			drawColumn(i, graphics, 0, 0);
+		}
+	}
+
+	// Draw board column
+	private void drawColumn(int column, Graphics graphics, int translateX, int translateY) {
+		int  n = board.comboSize;
+		if(n <= 0)
+			return;
+
+		int z1 = 0, z2 = 0;
+		int th = (column & 1) == 0 ? 13 : 6;
+		
+		// Even columns wrap at 13 tiles per row and odd columns at 6. The top row takes the
+		// remainder and the rest are full.
+		int rows = n / th + (n % th == 0 ? 0 : 1);
+		
+		int sx = columnPositions[column] & 0xffff;
+		// Rows stack upward from the stored base y, 24 pixels apart.
+		int sy = (columnPositions[column] >> 16) - (rows - 1) * 24;
+			
+		z1 = sx + translateX;
+		z2 = sy + translateY; 
+		
+		int sv = board.sequenceStart;
+		
+		int j = rows;
+		
+		for (int i = j - 1; i >= 0; i--) {
+			int xx = z1;
+			int yy = z2;
+			int t = i == j - 1 ? n - th * i : th;
+			
+			sv = drawSequence(graphics, column, sv, t, xx, yy, 15, true, true, false, 0);
+			
+			z2 += 24;
+		}
+	}
+
+	
+	/**
+	 * Draws up to besunt tiles starting from cursor sv, whose low 4 bits hold a mask level and the
+	 * upper bits hold one past the next bit to scan. Returns the cursor of the last tile drawn, so
+	 * the next call resumes past it, or -16 when the masks run out first.
+	 */
+	private int drawSequence(Graphics graphics, int column, int sv, int besunt, int xx, int yy, int dx, boolean centered, boolean draw, boolean reverse, int yspacing) {
+		int flags = sv;
+		int x0 = xx;
+		int y0 = yy;
+		
+		if (Board.layout == 1) {
+			if (centered) {
+				x0 -= (besunt * dx) >> 1;
+			}
+			
+			int nb = 0;
+			
+			for (int l = 4; l >= 0; l--) {
+				if (l > (flags & 0xf)) {
+					continue;
+				}
+				// On the resumed level, scanning starts just below the saved bit; other levels
+				// start at their top, 60 bits for level 4 and 39 for levels 0 to 3.
+				int minBit = (l == (flags & 0xf)) ? (flags >> 4) :
+							(l == 4) ? 60 : 39;
+				for (int bit = minBit - 1; bit >= 0; bit--) {
+					long combined = draw ? board.shownMask(column, l) : board.fullMask(column, l);
+					
+					// Check if bit is set
+					if ((combined >> bit & 1) > 0) {
+						// Bits 0 to 38 are 13 ranks of 3 bits each, so bit / 3 is the rank. For
+						// example, bit 20 draws rank 6.
+						if (bit >= 0 && bit < 39) {
+							deck.drawTile(graphics, x0, y0,
+									l == 4 ? board.wildSuit : l, bit / 3);
+						} else if (bit >= 57 && bit < 60) {
+							deck.drawTile(graphics, x0, y0, 0, 13);
+						} else if (bit >= 54 && bit < 57) {
+							deck.drawTile(graphics, x0, y0, 1, 13);
+						} else if (bit >= 51 && bit < 54) {
+							deck.drawTile(graphics, x0, y0, board.wildSuit, board.topRank - board.rankOffset);
+						} else if (bit >= 39 && bit < 51) {
+							// Bits 39 to 50 are four suits of 3 bits each: bit 45 gives suit (45 -
+							// 39) / 3 = 2.
+							deck.drawTile(graphics, x0, y0, (bit - 39) / 3, board.topRank - board.rankOffset);
+						}
+						x0 += dx;
+						nb++;
+						
+						if (nb < besunt)
+							continue;
+						
+						// Encodes the resume cursor, with the level in the low nibble and the bit
+						// above it. Level 2 at bit 7 gives 2 + (7 << 4) = 114.
+						return l + (bit << 4);
+					}	
+				}
+			}
+		} else {
+			if (centered) {
+				x0 -= (besunt * dx) >> 1;
+			}
+			
+			int nb = 0;
+			
+			// This layout walks levels upward and skips those below the saved level, the reverse
+			// of the layout-1 branch.
+			for (int l = 0; l < 6; l++) {
+				if (l < (flags & 0xf)) {
+					continue;
+				}
+				
+				int tl = menuOrder[l];
+
+				// Level 1 stands for the wild suit and is skipped while none is set; any other
+				// level whose suit equals the wild suit is skipped so that suit is drawn only
+				// once.
+				if (l == 1) {
+					if (board.wildSuit == -1) {
+						continue;
+					}
+					tl = board.wildSuit;
+				} else if (tl == board.wildSuit) {
+					continue;
+				}
+
+				int minBit = (l == (flags & 0xf)) ? (flags >> 4) : 26;
+
+				for (int bit = minBit - 1; bit >= 0; bit--) {
+					long combined = draw ? board.shownMask(column, tl) : board.fullMask(column, tl);
+
+					if ((combined >> bit & 1) > 0) {
+						if (tl == 4) {
+							// The wild-suit mask packs two bits per entry: bits 10 to 17 give four
+							// suits at the top rank, and bits 0 to 7 give four suits at rank 0.
+							if (bit >= 10 && bit < 18) {
+								deck.drawTile(graphics, x0, y0, (bit - 10) / 2, board.topRank - board.rankOffset);
+							} else if (bit >= 0 && bit < 8) {
+								deck.drawTile(graphics, x0, y0, (bit) / 2, 0);
+							} else if(bit >= 8 && bit < 10) {
+								deck.drawTile(graphics, x0,y0, board.wildSuit, 0);
+							} else if (bit >= 18 && bit < 20) {
+								deck.drawTile(graphics, x0,y0, board.wildSuit, board.topRank - board.rankOffset);
+							} else if (bit >= 20 && bit < 22) {
+								deck.drawTile(graphics, x0,y0, 1, 13);
+							} else if (bit >= 22 && bit < 24) {
+								deck.drawTile(graphics, x0,y0, 0, 13);
+							}
+						}
+						else
+							deck.drawTile(graphics, x0, y0, tl, bit / 2);
+						x0 += dx;
+						nb++;
+
+						// In reverse mode the row wraps back to xx and moves down yspacing once
+						// half the requested tiles are drawn.
+						if (reverse) {
+							if (nb == (besunt / 2)) {
+								x0 = xx;
+								y0 += yspacing;
+							}
+						}
+
+						if (nb < besunt) {
+							continue;
+						}
+
+						return l + (bit << 4);
+					}
+				}
+			}
+		}
+		return -16;
+	}
+
+    // Game board screen: the in-game menu, the round and result screens, the effect overlay,
+    // and the turn logic that follows a round.
+    private void drawMenu(Graphics gfx) {
+        int w = Math.min(150, 240);
+        int h = Math.min(160, 320);
+
+        drawPanelFrame(gfx, 120 - w / 2, 160 - h / 2, w, h);
+
+        int i;
+        for(i = 0; i < 4; ++i) {
+            GameHost.drawSprite(Resources.uiSheet.getImage(19), 120, 113 + i * 25, 0, i * 19, 90, 19, 17);
+        }
+
+        // blinkFrame alternates 0 and 1 so the two arrows beside the selected entry step in and
+        // out by one pixel.
+        drawTileFrame(gfx, 65 + this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 1);
+        drawTileFrame(gfx, 175 - this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 0);
+
+        ++this.blinkFrame;
+        this.blinkFrame %= 2;
+        // Keys are ignored while a dialog is open. A confirmed return ends the session in mode 1
+        // before the round is reset.
+        if (!Dialogs.isActive()) {
+            if (Dialogs.hasPending()) {
+                Dialogs.dismiss();
+                if (this.config.mode == 1) {
+                    this.saveState();
+                }
+
+                this.resetRound();
+                GameHost.setState(20);
+            }
+
+            switch (GameHost.mapKey(Game.keyCode)) {
+                case -7:
+                    GameHost.playSound("press");
+
+                    // A helpShown value of 1 sends the player to state 9 without waiting.
+                    // Otherwise the menu moves on to state 11.
+                    if (this.helpShown == 1) {
+                        this.setPendingState(9, false);
+                        return;
+                    }
+
+                    this.setPendingState(11, true);
+                    return;
+                case -6:
+                case -5:
+                case 53:
+                    GameHost.playSound("press");
+
+                    switch (this.menuIndex) {
+                        case 0:
+                            if (this.helpShown == 1) {
+                                this.setPendingState(9, false);
+                                return;
+                            }
+
+                            this.setPendingState(11, true);
+                            return;
+                        case 1:
+                            this.setPendingState(27, true);
+                            return;
+                        case 2:
+                            this.setPendingState(50, true);
+                            return;
+                        case 3:
+                            // The dialog's answer is handled on a later frame through hasPending
+                            // above.
+                            Dialogs.showConfirm("是否返回主菜单？", "是", "否");
+                        default:
+                            return;
+                    }
+                case -2:
+                case '8':
+                    if (Config.clickEnabled) {
+                        GameHost.playSound("bubble");
+                    }
+
+                    // The selection wraps around between 0 and 3 in both directions.
+                    ++this.menuIndex;
+                    if (this.menuIndex > 3) {
+                        this.menuIndex = 0;
+                    }
+                    break;
+                case -1:
+                case '2':
+                    if (Config.clickEnabled) {
+                        GameHost.playSound("bubble");
+                    }
+
+                    --this.menuIndex;
+                    if (this.menuIndex < 0) {
+                        this.menuIndex = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    /**
+     * Decides whether the player's side takes the round's reward. A pending direct action always
+     * counts as a win. Otherwise the side that holds the dealer (even dealer = seats 0 and 2) is
+     * the "first" side, and the result is true when that side did not come out ahead.
+     */
+    private boolean checkWin() {
+        if (this.actionPending) {
+            System.out.println("directWin");
+            return true;
+        } else {
+            boolean firstWin;
+            // At 80 or more points the non-dealer side reached the threshold, so the first side
+            // wins only when the dealer is odd; below 80 the comparison flips.
+            if (this.board.points >= 80) {
+                firstWin = (this.board.dealer & 1) == 0;
+            } else {
+                firstWin = (this.board.dealer & 1) != 0;
+            }
+
+            return !firstWin;
+        }
+    }
+
+    private void drawResult(Graphics g) {
+        int y = 70;
+        drawPanelFrame(g, 45, 70, 150, 180);
+        int pointLevel = 0;
+        if (!this.confirmed) {
+            pointLevel = Math.max(0, this.actionTimer - 10);
+        }
+
+        Resources.cardSheet.getImage(pointLevel);
+        y += 13;
+        if (this.actionTimer < 13 && !this.confirmed || this.confirmed) {
+            for(int i = 0; i < 8; ++i) {
+                g.drawImage(Resources.cardSheet.image, 67 + i % 4 * 28 + 11, 83 + i / 4 * 35, 17);
+            }
+        }
+
+        if (this.actionTimer == 13 && !this.confirmed) {
+            drawSequence(g, 4, this.board.sequenceStart, 8, 66, 83, 28, false, true, true, 35);
+        }
+
+        y += 70;
+        ++this.actionTimer;
+        if (this.actionTimer > 13) {
+            this.actionTimer = 13;
+            ++this.dragX;
+            if (this.dragX == 10) {
+                int chunkHigh = 0;
+                // Kitty points are added only when the last trick was won by a seat on the team
+                // opposite the dealer.
+                if ((this.board.dealer & 1) != (this.currentPlayer & 1)) {
+                    chunkHigh = this.board.countPoints(this.currentPlayer, false, 2);
+                }
+
+                this.loseScore = this.board.points;
+                this.addend = chunkHigh;
+            }
+
+            if (this.dragX > 10) {
+                g.setColor(1446028);
+                g.drawString("" + this.loseScore + " + " + this.addend + " = " + (this.loseScore + this.addend), 120, y, 17);
+                if (this.dragX == 11) {
+                    // Guarded by dragX == 11 so the addend is added to the points exactly once,
+                    // even though this runs on every frame.
+                    this.board.points += this.addend;
+                }
+            }
+        }
+
+        // The result screen is driven by frames. actionTimer counts up to 13 while the kitty is
+        // revealed, then dragX counts the frames of each later step: 10 records the sum, 11
+        // applies it, 30 pays the reward, and past 31 (21 outside mode 1) a key press is accepted.
+        int score;
+        if (this.config.mode == 1) {
+            if (this.dragX > 20) {
+                y += Game.lineHeight;
+                g.drawString("获得奖励", 120, y, 17);
+            }
+
+            if (this.dragX == 30) {
+                // Below twice pointUnit the score is 3 for no points, 2 below one unit and 1
+                // otherwise. From twice pointUnit upward it turns negative by one per full unit
+                // above that line. An odd dealer flips the sign.
+                if (this.board.points < this.board.pointUnit << 1) {
+                    if (this.board.points == 0) {
+                        score = 3;
+                    } else if (this.board.points < this.board.pointUnit) {
+                        score = 2;
+                    } else {
+                        score = 1;
+                    }
+                } else {
+                    score = -((this.board.points - (this.board.pointUnit << 1)) / this.board.pointUnit);
+                }
+
+                if ((this.board.dealer & 1) != 0) {
+                    score = -score;
+                }
+
+                this.kittyCount = score;
+                if (this.config.mode == 1) {
+                    if (this.checkWin()) {
+                        if (this.actionPending) {
+                            score = this.actionType;
+                        } else {
+                            score = this.kittyCount;
+                        }
+
+                        // A score of 0 still pays at level 1, so a won round never pays nothing
+                        // for that reason.
+                        int level = Math.abs(score);
+                        if (level == 0) {
+                            level = 1;
+                        }
+
+                        // The reward scales with the stake of the current room
+                        switch (this.charIndex) {
+                            case 0:
+                                // Example at level 2: room 0 pays 2 * 20 / 10 = 4, room 1 pays 40,
+                                // room 2 pays 400 and room 3 pays 2000. Any other room index pays
+                                // 0.
+                                score = level * 20 / 10;
+                                break;
+                            case 1:
+                                score = level * 20;
+                                break;
+                            case 2:
+                                score = level * 20 * 10;
+                                break;
+                            case 3:
+                                score = level * 20 * 50;
+                                break;
+                            default:
+                                score = 0;
+                        }
+
+                        // An active third item on player 0 doubles the reward. This is applied
+                        // after the room scaling.
+                        if (this.aiPlayers[0].getSkills()[2].isEnabled()) {
+                            score *= 2;
+                        }
+
+                        this.cursor2 = score;
+                        // Gold is saved straight away so the reward survives leaving the game
+                        // before the screen closes.
+                        this.gold += this.cursor2;
+                        this.saveIngot();
+                        Game.commit();
+                    } else {
+                        this.cursor2 = 0;
+                    }
+                } else {
+                    this.cursor2 = 0;
+                }
+            }
+
+            if (this.dragX > 30) {
+                y += Game.lineHeight;
+                g.setColor(16711680);
+                g.drawString(this.cursor2 == 0 ? "无" : this.cursor2 + "元宝", 120, y, 17);
+            }
+        }
+
+        if (this.dragX > (this.config.mode == 1 ? 31 : 21)) {
+            int count = 2;
+            int cx = 120;
+            int cy = 237;
+            Image image;
+            if ((image = Resources.uiSheet.getImage(14)) != null) {
+                int sw = image.getWidth() / count;
+                int sh = image.getHeight();
+                Primitives.drawClip(image, cx, cy, this.scrollY / 2 * sw, 0, sw, sh, 33);
+                ++this.scrollY;
+                this.scrollY %= 4;
+            }
+
+            // Both timers are reset here so the next result screen starts its animation from the
+            // first frame.
+            if (Game.keyCode == 53 || Game.keyCode == -5) {
+                this.actionTimer = 0;
+                this.dragX = 0;
+                if (this.actionPending) {
+                    this.won = true;
+                } else {
+                    this.won = this.checkWin();
+                }
+
+                if (this.config.mode == 1 && this.won) {
+                    this.setPendingState(41, true);
+                } else {
+                    this.setPendingState(40, true);
+                }
+            }
+
+        }
+    }
+
+    private static void drawMarker(Graphics g, int x, int y, int step) {
+        // Cycles through three tiles, shifting frames 1 and 2 right by one pixel.
+        int frame = step % 3;
+        Resources.effSheet.getImage(frame + 2);
+        g.drawImage(Resources.effSheet.image, x + (frame > 0 ? 1 : 0), y, 33);
+    }
+
+    // Stages 0-3 draw a single frame; later stages scatter two kinds of sparks around (x, y).
+    private static void drawPattern(Graphics g, int x, int y, int stage) {
+        if (stage <= 3) {
+            g.drawImage(Resources.effSheet.getImage(stage + 11), x, y - (stage == 3 ? 9 : 0), 33);
+            return;
+        }
+        switch (stage) {
+            case 4:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 53, y - 71, 20);
+                g.drawImage(Resources.effSheet.image, x - 37, y - 63, 20);
+                g.drawImage(Resources.effSheet.image, x - 60, y - 30, 20);
+                g.drawImage(Resources.effSheet.image, x + 39, y - 37, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x - 78, y - 38, 20);
+                g.drawImage(Resources.effSheet.image, x + 18, y - 42, 20);
+                g.drawImage(Resources.effSheet.image, x + 33, y - 74, 20);
+                g.drawImage(Resources.effSheet.image, x + 60, y - 53, 20);
+                return;
+            case 5:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 66, y - 53, 20);
+                g.drawImage(Resources.effSheet.image, x - 34, y - 68, 20);
+                g.drawImage(Resources.effSheet.image, x - 60, y - 11, 20);
+                g.drawImage(Resources.effSheet.image, x + 20, y - 12, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x - 46, y - 27, 20);
+                g.drawImage(Resources.effSheet.image, x + 14, y - 53, 20);
+                g.drawImage(Resources.effSheet.image, x + 40, y - 28, 20);
+                g.drawImage(Resources.effSheet.image, x + 48, y - 18, 20);
+                return;
+            case 6:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 27, y - 35, 20);
+                g.drawImage(Resources.effSheet.image, x - 73, y - 12, 20);
+                g.drawImage(Resources.effSheet.image, x - 34, y + 14, 20);
+                g.drawImage(Resources.effSheet.image, x + 41, y + 11, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x - 34, y - 10, 20);
+                g.drawImage(Resources.effSheet.image, x + 20, y - 1, 20);
+                g.drawImage(Resources.effSheet.image, x + 32, y - 25, 20);
+                g.drawImage(Resources.effSheet.image, x + 20, y + 26, 20);
+                return;
+            case 7:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 22, y - 2, 20);
+                g.drawImage(Resources.effSheet.image, x - 45, y + 11, 20);
+                g.drawImage(Resources.effSheet.image, x + 44, y + 34, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x - 21, y + 35, 20);
+                g.drawImage(Resources.effSheet.image, x + 14, y - 2, 20);
+                g.drawImage(Resources.effSheet.image, x + 8, y + 26, 20);
+                return;
+            case 8:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 15, y + 19, 20);
+                g.drawImage(Resources.effSheet.image, x + 14, y + 40, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x - 37, y + 40, 20);
+                g.drawImage(Resources.effSheet.image, x + 37, y + 33, 20);
+                return;
+            case 9:
+                Resources.effSheet.getImage(15);
+                g.drawImage(Resources.effSheet.image, x - 28, y + 55, 20);
+                Resources.effSheet.getImage(16);
+                g.drawImage(Resources.effSheet.image, x + 8, y + 50, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawRound(Graphics gfx) {
+        this.drawBackground(gfx);
+        this.drawRows(gfx);
+        int i;
+        if (this.animTimer > 10) {
+            // Slide the played cards towards the centre over three frames
+            if (3 - (this.animTimer - 10) >= 0) {
+                for(i = 0; i < 4; ++i) {
+                    int a = (120 - (this.columnPositions[i] & 0xffff)) * (this.animTimer - 10) / 3;
+                    int b = (190 - (this.columnPositions[i] >> 16)) * (this.animTimer - 10) / 3;
+                    this.drawColumn(i, gfx, a, b);
+                }
+            }
+        } else {
+            this.drawColumns(gfx);
+        }
+
+        if (this.animTimer > 13) {
+            int dropWait = 3;
+            int dropRise = 10;
+            int dropTimer = 10;
+            // After a wait of 3 frames past frame 10, a sprite flies over 10 frames from (120,
+            // 190) to (216, 20). Each of its 3 frames has an x/y pair in offsets.
+            i = 120 + 96 * (this.animTimer - dropTimer - dropWait) / dropRise;
+            int b = 190 + -170 * (this.animTimer - dropTimer - dropWait) / dropRise;
+            int flip = this.animTimer % 3;
+            Resources.uiSheet.getImage(flip + 43);
+            gfx.drawImage(Resources.uiSheet.image, this.bounceOffsets[flip << 1] + i, this.bounceOffsets[(flip << 1) + 1] + b, 3);
+        }
+
+        ++this.animTimer;
+        // A nonzero lastMouse adds 10 frames before the trick is played.
+        if (this.animTimer > 13 + (this.lastMouse == 0 ? 0 : 10)) {
+            this.board.play(this.currentPlayer, true);
+            // An empty hand for the playing seat ends the round. A seat on the dealer's side goes
+            // straight to state 16, while the other side gets a transition first.
+            if (this.board.columnCounts[this.currentPlayer] <= 0) {
+                this.trickIndex = 0;
+                if ((this.currentPlayer & 1) == (this.board.dealer & 1)) {
+                    this.setPendingState(16, true);
+                } else {
+                    this.beginTransition(0, 16);
+                }
+
+                if (GameHost.hintMode) {
+                    this.board.countPoints(this.currentPlayer, false, 1);
+                    this.board.countPoints(this.currentPlayer, false, 0);
+                    this.board.countPoints(this.currentPlayer, false, 3);
+                    if ((this.currentPlayer & 1) == (this.board.dealer & 1)) {
+                        if (this.lastMouse != 0 && this.lastMouse != 10) {
+                            return;
+                        }
+                    } else if (this.lastMouse != 0 && this.lastMouse != 5 && this.lastMouse >= 10 && this.lastMouse < 20) {
+                    }
+                }
+
+                return;
+            } else {
+                // The previous hands are kept as a reference to the array, not a copy. The hands
+                // are then re-sorted for the next trick.
+                this.bobOffsets = this.board.hands;
+                for(i = 0; i < 4; ++i) {
+                    this.board.sortHand(i);
+                }
+
+                this.setPendingState(11, true);
+            }
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        fillBackground(g, 11777265);
+        g.drawImage(Resources.bgSheet.getImage(0 + this.charIndex), this.bonusA, this.bonusB, 20);
+        this.aiPlayers[2].drawFront(120 + this.bonusC, 152 + this.bonusD, (byte) 1);
+        this.aiPlayers[1].drawBack(240 + this.bonusC, 207 + this.bonusD, (byte) 2);
+        this.aiPlayers[3].drawBack(-7 + this.bonusC, 207 + this.bonusD, (byte) 0);
+        g.drawImage(Resources.bgSheet.getImage(12 + this.charIndex), 0, 320, 36);
+        this.aiPlayers[1].drawFront(240 + this.bonusC, 207 + this.bonusD, (byte) 2);
+        this.aiPlayers[3].drawFront(-7 + this.bonusC, 207 + this.bonusD, (byte) 0);
+        // The dealer marker is skipped in these states and when there is no dealer (-1).
+        if (this.state != 5 && this.state != 7 && this.state != 18 && this.state != 27 && this.state != 50 && this.board.dealer != -1) {
+            g.drawImage(Resources.uiSheet.getImage(59), this.tipBounds[this.board.dealer << 1], this.tipBounds[(this.board.dealer << 1) + 1], 20);
+        }
+
+        if (this.config.mode == 1) {
+            g.drawImage(Resources.uiSheet.getImage(25), 26, 3, 17);
+            drawNumber(g, Resources.uiSheet.getImage(30), 7, this.gold, 26, 20, 17);
+        }
+
+        g.drawImage(Resources.uiSheet.getImage(56), 210, 1, 17);
+        int suit = this.board.wildSuit;
+        if (suit >= 0 && suit <= 3) {
+            Game.drawRegion(this.deck.assets.getImage(7), 193, 8, suit * 7, 0, 7, 8);
+        }
+
+        int y = this.board.topRank - this.board.rankOffset;
+        // Suits 1 and 3 draw the level digit in the tinted variant
+        boolean tinted = this.board.wildSuit != 0 && this.board.wildSuit != 2;
+        Game.drawRegion(this.deck.assets.getImage(8, (byte) (tinted ? 4 : -1), 100), 221 + 2, 8, 0, y << 3, 6, 8);
+
+        int i;
+        if (this.effectActive) {
+            i = 0;
+            int py = 0;
+            switch (this.effectType) {
+                case 0:
+                    i = 196;
+                    py = 11;
+                    break;
+                case 1:
+                    i = 224;
+                    py = 10;
+                    break;
+                case 2:
+                    i = 210;
+                    py = 27;
+                    break;
+            }
+
+            int img = GameHost.effectFrames[this.effectFrame % 4];
+            g.drawImage(Resources.uiSheet.getImage(img + 53), i, py, 3);
+            ++this.effectFrame;
+            // The overlay plays 8 frames, running through the 4-entry frame table twice, and then
+            // switches itself off.
+            if (this.effectFrame > 7) {
+                this.effectFrame = 0;
+                this.effectActive = false;
+            }
+        }
+
+        drawNumber(g, Resources.uiSheet.getImage(29), 5, this.board.points, 210, 23, 17);
+    }
+
+    private void startEffect(int id) {
+        this.effectType = id;
+        this.effectActive = true;
+        this.effectFrame = 0;
+    }
+
+    /**
+     * Ends a round: clears trump, moves the dealer and raises the winning team's level. Example
+     * with pointUnit 40: 120 points is two units above the 80 line, so the dealer moves on by one
+     * seat and the new dealer's team gains (120 - 80) / 40 = 1 level.
+     */
+    private void advanceTurn() {
+        this.board.wildSuit = -1;
+        // A direct action skips the point count. An even dealer keeps the deal in the same team,
+        // gains one level and passes to the partner two seats on. An odd dealer passes to the next
+        // seat without a level change.
+        if (this.actionPending) {
+            if ((this.board.dealer & 1) == 0) {
+                this.board.teamLevels[this.board.dealer & 1]++;
+                this.board.dealer += 2;
+                this.board.dealer %= 4;
+            } else {
+                this.board.dealer++;
+                this.board.dealer %= 4;
+            }
+        } else if (this.board.points >= this.board.pointUnit << 1) {
+            this.board.dealer++;
+            this.board.dealer %= 4;
+            this.board.teamLevels[this.board.dealer & 1] += (this.board.points - (this.board.pointUnit << 1)) / this.board.pointUnit;
+            int levelGain;
+            if ((levelGain = (this.board.points - (this.board.pointUnit << 1)) / this.board.pointUnit) > 3) {
+            }
+        } else {
+            this.board.dealer += 2;
+            this.board.dealer %= 4;
+            if (this.board.points >= this.board.pointUnit) {
+                this.board.teamLevels[this.board.dealer & 1]++;
+            } else if (this.board.points > 0) {
+                this.board.teamLevels[this.board.dealer & 1] += 2;
+            } else {
+                this.board.teamLevels[this.board.dealer & 1] += 3;
+            }
+        }
+
+        // Levels run 0..12. In mode 1 each pass beyond 12 takes off 13 and adds 1 back, so 14
+        // becomes 2, and streak counts one lap: +1 for the even team, -1 for the odd team.
+        // Other modes leave the level above 12.
+        if (this.board.teamLevels[this.board.dealer & 1] > 12) {
+            switch (this.config.mode) {
+                case 1:
+                    // Wrap levels past the top, counting each lap in streak
+                    while(this.board.teamLevels[this.board.dealer & 1] > 12) {
+                        this.streak += (this.board.dealer & 1) == 0 ? 1 : -1;
+                        this.board.teamLevels[this.board.dealer & 1] -= 13;
+                        this.board.teamLevels[this.board.dealer & 1]++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // board.topRank is always derived from the dealer team's level, so it must be set after the
+        // dealer and teamLevels above have settled.
+        this.board.topRank = this.board.teamLevels[this.board.dealer & 1] + this.board.rankOffset;
+        // Points are cleared only after they have been used for the level changes above.
+        this.board.points = 0;
+    }
+
+    /**
+     * Only players 1 to 3 are stored, at index player - 1. A negative value changes nothing.
+     * Otherwise the value 257 marks expressionTimers with -1, and any other value with 0.
+     */
+    private void setExpression(int player, int value) {
+        if (player >= 1 && player <= 3) {
+            --player;
+            if (value > -1) {
+                if (value == 257) {
+                    this.expressionTimers[player] = -1;
+                } else {
+                    this.expressionTimers[player] = 0;
+                }
+
+            }
+        }
+    }
+
+   private void showBubble(int seat, String text, int kind) {
+      if(!GameHost.chatEnabled) {
+         return;
+      }
+      if(text != null && GameHost.chatEnabled) {
+         if(seat < 1 || seat > 3) {
+            return;
+         }
+
+         // Seats 1..3 are converted to the 0-based index of the three bubble arrays.
+         --seat;
+         // Only one bubble shows at a time, so every other seat's bubble is hidden first.
+         for(int i = 0; i < 3; ++i) {
+            this.hideBubble(i + 1);
+         }
+
+         // Resets the idle counter so idle chat waits a full period after any bubble.
+         this.chatTimer = 0;
+         this.bubbleState[seat] = 1;
+         this.bubbleText = text;
+         String label = "";
+         if(Board.textMode == 0) {
+            select:
+            switch(kind) {
+            case 0:
+               switch(this.board.wildSuit) {
+               case -1:
+                  label = "\u65e0\u4e3b";
+                  break;
+               case 0:
+                  label = "\u65b9\u7247";
+                  break;
+               case 1:
+                  label = "\u6885\u82b1";
+                  break;
+               case 2:
+                  label = "\u7ea2\u6843";
+                  break;
+               case 3:
+                  label = "\u9ed1\u6843";
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 1:
+               if(this.trickIndex == 0) {
+                  String leadLabel;
+                  // currentPlayer - trickIndex + 4, mod 4, is the seat that led the trick; +4
+                  // keeps the operand non-negative, e.g. player 1 with 3 played gives (1-3+4)%4 =
+                  // 2.
+                  switch(this.playTypes[(this.currentPlayer - this.trickIndex + 4) % 4]) {
+                  case 1:
+                     int suit = this.board.leadSuit;
+                     String suitLabel = "";
+                     switch(suit) {
+                     case -1:
+                     case 4:
+                        suitLabel = "\u8c03\u4e3b\uff01";
+                        break;
+                     case 0:
+                        suitLabel = "\u65b9\u7247\uff01";
+                        break;
+                     case 1:
+                        suitLabel = "\u6885\u82b1\uff01";
+                        break;
+                     case 2:
+                        suitLabel = "\u7ea2\u6843\uff01";
+                        break;
+                     case 3:
+                        suitLabel = "\u9ed1\u6843\uff01";
+                        break;
+                     default:
+                        break;
+                     }
+                     // A lead in the trump suit is announced like a trump lead whatever its suit
+                     // label was.
+                     if(suit == this.board.wildSuit) {
+                        suitLabel = "\u8c03\u4e3b\uff01";
+                     }
+                     leadLabel = suitLabel;
+                     break;
+                  case 2:
+                  case 3:
+                     leadLabel = "\u7529\u724c\uff01";
+                     break;
+                  // A pair or tractor lead sets the label directly and leaves the outer switch,
+                  // skipping the assignment from leadLabel below.
+                  case 4:
+                     label = this.board.comboSize > 2?"\u62d6\u62c9\u673a\uff01":"\u5bf9\u5b50\uff01";
+                     break select;
+                  case 11:
+                     leadLabel = "\u8c03\u4e3b\uff01";
+                     break;
+                  case 14:
+                     leadLabel = this.board.comboSize > 2?"\u4e3b\u62d6\uff01":"\u4e3b\u5bf9\uff01";
+                     break;
+                  // Unknown lead types leave the outer switch with label still empty, so no label
+                  // is inserted.
+                  default:
+                     break select;
+                  }
+
+                  label = leadLabel;
+                  break;
+               }
+
+               switch(this.playTypes[this.currentPlayer]) {
+               case -1:
+                  label = "\u968f\u724c\uff01";
+                  break;
+               case 1:
+                  label = "\u8ddf\u4f60\uff01";
+                  break;
+               case 2:
+               case 3:
+                  label = "\u968f\u5566\uff01";
+                  break;
+               case 4:
+                  label = this.board.comboSize > 2?"\u62d6\u62c9\u673a\uff01":"\u5bf9\u5b50\uff01";
+                  break;
+               case 11:
+                  label = this.board.leadSuit != -1?"\u4e3b\u6740\uff01":"\u8ddf\u4f60\uff01";
+                  break;
+               case 14:
+                  label = this.board.leadSuit != -1?"\u4e3b\u6740\uff01":"\u8ddf\u4f60\uff01";
+                  break;
+               default:
+                  break;
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+         // Compared by reference, not equality: only a literal "@" text with no label for the play
+         // hides the bubble instead of showing it.
+         if(this.bubbleText == "@" && label == "") {
+            this.hideBubble(seat + 1);
+            return;
+         }
+
+         // Wraps the label in separators so extractColorBreaks later marks it as a separately
+         // coloured segment inside the bubble text.
+         if(label != "") {
+            label = '|' + label + '|';
+         }
+
+         // The "@" placeholder in a chat line is swapped for the play label, or removed when there
+         // is none.
+         this.bubbleText = replace(this.bubbleText, "@", label);
+         this.separator = "|";
+         // Must run before wrapLines: extraction strips the separators from bubbleText, so the
+         // wrapped lengths match the text that is drawn.
+         this.colorBreaks = this.extractColorBreaks();
+         this.lineLengths = Menu.wrapLines(this.bubbleText, 115, 6);
+         this.bubbleStage[seat] = 0;
+      }
+   }
+
+   private void hideBubble(int seat) {
+      if(seat >= 1 && seat <= 3) {
+         --seat;
+         this.bubbleState[seat] = -1;
+         this.bubbleStage[seat] = 0;
+      }
+   }
+
+   private void handleInput() {
+      if(!GameHost.chatEnabled) {
+         return;
+      } else {
+         ++this.chatTimer;
+         // Idle chat starts only after 160 ticks with no bubble on any of the three seats.
+         if(this.chatTimer >= 160 && this.bubbleState[1] == -1 && this.bubbleState[2] == -1 && this.bubbleState[0] == -1) {
+            int seat = 1000;
+            // random(0, 1000) < 1000 holds unless random returns 1000, so a chat line is nearly
+            // always chosen once the wait is over.
+            if(Game.random(0, seat) < seat) {
+               seat = Game.random(1, 3);
+               this.aiPlayers[seat].setMood((byte)(Game.random(0, 1) == 0?1:2));
+               String line = this.pickLine(0, seat);
+               this.showBubble(seat, line, 0);
+            }
+         }
+
+      }
+   }
+
+   private String pickLine(int kind, int seat) {
+      String line = null;
+      switch(kind) {
+      case 0:
+         line = this.aiPlayers[seat].getLine((byte)1);
+         break;
+      case 1:
+         if(Game.random(0, 10) < 2) {
+            line = ChatText.extras[Game.random(0, ChatText.extras.length - 1)];
+         } else if(this.board.currentSeat == -1) {
+            line = ChatText.lines[Game.random(2, 5)];
+         } else if(this.board.currentSeat == seat) {
+            line = ChatText.lines[Game.random(2, 3)];
+         } else {
+            line = ChatText.lines[Game.random(4, 5)];
+         }
+         break;
+      case 2:
+         line = ChatText.lines[6];
+         break;
+      case 3:
+         line = ChatText.lines[8];
+         break;
+      case 4:
+         line = ChatText.lines[7];
+         break;
+      case 5:
+         line = this.aiPlayers[seat].getLine((byte)5);
+         break;
+      case 6:
+         if(Game.random(0, 5) < 3) {
+            line = this.aiPlayers[seat].getLine((byte)3);
+         } else {
+            line = this.aiPlayers[seat].getLine((byte)4);
+         }
+         break;
+      case 7:
+         line = ChatText.lines[Game.random(9, 10)];
+         break;
+      case 8:
+         this.aiPlayers[seat].setMood((byte)5);
+         line = this.aiPlayers[seat].getLine((byte)5);
+         break;
+      case 9:
+         this.aiPlayers[seat].setMood((byte)4);
+         line = this.aiPlayers[seat].getLine((byte)4);
+         break;
+      default:
+         break;
+      }
+
+      return line;
+   }
+
+   private void paintBubbles(Graphics g) {
+      if(!GameHost.chatEnabled) {
+         return;
+      } else {
+         for(int seat = 0; seat < 3; ++seat) {
+            if(this.bubbleState[seat] > -1) {
+               int stage = this.bubbleStage[seat];
+               int index = seat + 1;
+               int[] origin;
+               if(index >= 1 && index <= 3) {
+                  --index;
+                  int width = 120;
+                  int x = this.iconPoints[index] >> 16;
+                  int y = this.iconPoints[index] & 0xffff;
+                  // lineLengths[0] holds the line count; each line takes 22 pixels plus 4 pixels
+                  // of padding, e.g. 2 lines give height 48.
+                  int height = this.lineLengths[0] * 22 + 4;
+                  // A one-line bubble shrinks to its text width plus 8 instead of the fixed 120.
+                  if(this.lineLengths[0] == 1) {
+                     width = Game.font.stringWidth(this.bubbleText) + 8;
+                  }
+
+                  // Seat index 0 is anchored at its right edge, so the bubble extends leftward
+                  // from the anchor.
+                  if(index == 0) {
+                     x -= width;
+                  }
+
+                  // Half-grown bubble while it pops up.
+                  if(stage == 1) {
+                     width /= 2;
+                     height /= 2;
+                     x += width;
+                     y += height;
+                  }
+
+                  // Stage 0 draws no body; stage 1 draws the half-size frame and text appears only
+                  // from stage 2.
+                  if(stage > 0) {
+                     // Three overlapping translucent rectangles leave the 9-pixel corners open for
+                     // the rounded corner images drawn below.
+                     fillTranslucentRect(x, y + 9, width, height - 18, 16777215, 75);
+                     fillTranslucentRect(x + 9, y, width - 18, 9, 16777215, 75);
+                     fillTranslucentRect(x + 9, y + height - 9, width - 18, 9, 16777215, 75);
+                     g.setColor(0);
+                     g.drawLine(x, y + 8, x, y + height - 8);
+                     g.drawLine(x + width - 1, y + 8, x + width - 1, y + height - 8);
+                     g.drawLine(x + 8, y, x + width - 8, y);
+                     g.drawLine(x + 8, y + height - 1, x + width - 8, y + height - 1);
+                     g.setColor(9226751);
+                     g.drawLine(x + 1, y + 8, x + 1, y + height - 8);
+                     g.drawLine(x + width - 2, y + 8, x + width - 2, y + height - 8);
+                     g.drawLine(x + 8, y + 1, x + width - 8, y + 1);
+                     g.drawLine(x + 8, y + height - 2, x + width - 8, y + height - 2);
+                     Resources.uiSheet.getImage(16, (byte)-1, 75);
+                     Game.drawRegion(Resources.uiSheet.image, x, y, 0, 0, 9, 9);
+                     Game.drawRegion(Resources.uiSheet.image, x, y + height - 9, 0, 9, 9, 9);
+                     Game.drawRegion(Resources.uiSheet.image, x + width - 9, y, 9, 0, 9, 9);
+                     Game.drawRegion(Resources.uiSheet.image, x + width - 9, y + height - 9, 9, 9, 9, 9);
+                  }
+
+                  // Tail image per seat; seat 0 uses the flipped tail at the right side of the
+                  // bubble.
+                  switch(index) {
+                  case 0:
+                     Resources.uiSheet.getImage(17, (byte)-1, 75);
+                     Game.drawImageMirror(Resources.uiSheet.image, x + width - 5 - 12, y + height - 2, 20);
+                     break;
+                  case 1:
+                     Resources.uiSheet.getImage(18, (byte)-1, 75);
+                     g.drawImage(Resources.uiSheet.image, x + 5, y + height - 2, 20);
+                     break;
+                  case 2:
+                     Resources.uiSheet.getImage(17, (byte)-1, 75);
+                     g.drawImage(Resources.uiSheet.image, x + 5, y + height - 2, 20);
+                     break;
+                  default:
+                     break;
+                  }
+
+                  origin = new int[]{x, y};
+               } else {
+                  origin = null;
+               }
+
+               // origin is set whenever this is reached, because index is always 1..3 here.
+               if(this.bubbleStage[seat] > 1) {
+                  int textX = origin[0] + 4;
+                  int textY = origin[1] + 4;
+                  boolean primary = true;
+                  int breakIndex = 0;
+                  int lineStart = 0;
+
+                  // Entry 0 of lineLengths is the count; entries 1..count are per-line character
+                  // lengths, so line n starts at the sum of entries 1..n.
+                  for(int line = 0; line < this.lineLengths[0]; ++line) {
+                     int drawX = textX;
+                     if(line == 0) {
+                        lineStart = 0;
+                     } else {
+                        lineStart += this.lineLengths[line];
+                     }
+
+                     // The last line runs to the end of the text; the end is also clamped to the
+                     // text length.
+                     int lineEnd = line + 1 >= this.lineLengths[0]?this.bubbleText.length():lineStart + this.lineLengths[line + 1];
+                     if(lineEnd >= this.bubbleText.length()) {
+                        lineEnd = this.bubbleText.length();
+                     }
+
+                     // Alternate colours at each break between the line's segments.
+                     int pos = lineStart;
+                     // colorBreaks and primary carry over between lines, so a coloured segment can
+                     // continue on the next line.
+                     for(; this.colorBreaks.length > breakIndex && lineEnd > this.colorBreaks[breakIndex]; ++breakIndex) {
+                        g.setColor(primary?this.fadeAlpha:this.fadeTarget);
+                        primary = !primary;
+                        String part = this.bubbleText.substring(pos, this.colorBreaks[breakIndex]);
+                        g.drawString(part, drawX, textY + this.textSpeed * line, 20);
+                        pos = this.colorBreaks[breakIndex];
+                        drawX += Game.font.stringWidth(part);
+                     }
+
+                     if(pos < lineEnd) {
+                        g.setColor(primary?this.fadeAlpha:this.fadeTarget);
+                        g.drawString(this.bubbleText.substring(pos, lineEnd), drawX, textY + this.textSpeed * line, 20);
+                     }
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   // Replaces each occurrence of the one-character target.
+   private static String replace(String text, String target, String replacement) {
+      int index;
+      // Rescans from the start after each replacement, so a replacement containing the target
+      // would never end; each match drops exactly one character.
+      for(index = text.indexOf(target); index > -1; index = text.indexOf(target)) {
+         text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + 1, text.length())).toString();
+      }
+
+      return text;
+   }
+
+   // Strips the separators from the bubble text and returns where each one stood.
+   private int[] extractColorBreaks() {
+      int count = 0;
+      int pos = 0;
+
+      // First pass only counts separators, so the result array is sized exactly.
+      do {
+         if((pos = this.bubbleText.indexOf(this.separator, pos)) > -1) {
+            ++count;
+            ++pos;
+         }
+      } while(pos > -1);
+
+      int[] breaks = new int[count];
+      pos = 0;
+      String stripped = "";
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         breaks[i] = this.bubbleText.indexOf(this.separator, pos);
+         stripped = stripped + this.bubbleText.substring(pos, breaks[i]);
+         pos = breaks[i] + 1;
+      }
+
+      this.bubbleText = stripped + this.bubbleText.substring(pos, this.bubbleText.length());
+
+      for(i = 0; i < count; ++i) {
+         // Each earlier separator removed shifts later positions left by one; e.g. "a|bc|d" gives
+         // raw 1 and 4, stored as 1 and 3 in "abcd".
+         breaks[i] -= i;
+      }
+
+      return breaks;
+   }
+
+   /**
+    * Drops table objects and bubble arrays; methods that read them must not run until startGame or
+    * resetBubbles sets them up again.
+    */
+   private void resetRound() {
+      this.setPendingState(2, true);
+      this.board = null;
+      this.deck = null;
+      this.playTypes = null;
+      this.expressionTimers = null;
+      this.bubbleState = null;
+      this.bubbleStage = null;
+   }
+
+   public final void resetBubbles() {
+      this.expressionTimers = new int[3];
+      this.bubbleState = new int[3];
+      this.bubbleStage = new int[3];
+
+      for(int i = 0; i < 3; ++i) {
+         this.bubbleState[i] = -1;
+         this.bubbleStage[i] = 0;
+      }
+
+   }
+
+   private void startGame() {
+      this.bobOffsets = new int[5][5];
+      this.lastKey = -1;
+      this.board = new Board();
+
+      int i;
+      for(i = 0; i < this.board.teamLevels.length; ++i) {
+         this.board.teamLevels[i] = 0;
+      }
+
+      this.deck = new SpriteRenderer(Resources.cardSheet);
+      this.chatTimer = 0;
+      this.bidCount = 0;
+      this.currentPlayer = 0;
+      this.cursor = 0;
+      this.actionTimer = 0;
+      this.dragX = 0;
+      this.roundCounter = 0;
+      this.playStep = 0;
+      this.animCount = 0;
+      this.trickIndex = 0;
+      this.playTypes = new int[4];
+
+      for(i = 0; i < 4; ++i) {
+         this.playTypes[i] = -1;
+      }
+
+      this.expressionTimers = new int[3];
+      this.bubbleState = new int[3];
+      this.bubbleStage = new int[3];
+
+      for(i = 0; i < 3; ++i) {
+         this.bubbleState[i] = -1;
+         this.bubbleStage[i] = 0;
+      }
+
+      // hideBubble takes 1-based seats, so index 0 is ignored here and only seats 1 and 2 are
+      // cleared again.
+      for(i = 0; i < 3; ++i) {
+         this.hideBubble(i);
+      }
+
+      this.streak = 0;
+      Calendar.getInstance();
+
+      for(i = 0; i < this.aiPlayers.length; ++i) {
+         this.aiPlayers[i].setMood((byte)0);
+      }
+
+      // Mode 0 starts fresh with random seats and level 3; mode 1 continues a saved match from
+      // storage; mode 2 only sets the ingot.
+      switch(this.config.mode) {
+      case 0:
+         this.setPendingState(29, true);
+         this.gold = 5;
+         this.mapWallToHand();
+         this.charIndex = Game.random(0, 3);
+         this.board.dealer = 0;
+         this.streak = 0;
+         this.board.topRank = 3;
+
+         for(i = 0; i < 2; ++i) {
+            // Both team levels are stored relative to rankOffset so that level + rankOffset gives 3.
+            this.board.teamLevels[i] = 3 - this.board.rankOffset;
+         }
+         return;
+      case 1:
+         this.setPendingState(3, true);
+         GameHost.setScreen(profileName(this.charIndex));
+         this.board.dealer = (byte)Game.load(1393, 0);
+
+         for(i = 0; i < 2; ++i) {
+            this.board.teamLevels[i] = Game.load(1409, i);
+         }
+
+         // The current level comes from the dealer's team (dealer & 1) plus rankOffset.
+         this.board.topRank = this.board.teamLevels[this.board.dealer >= -1?this.board.dealer & 1:this.board.teamLevels[0]] + this.board.rankOffset;
+         this.streak = Game.load(1441, 0);
+         return;
+      case 2:
+         this.setPendingState(3, true);
+         this.gold = 5;
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void startRound() {
+      // A negative lastKey means no rule was chosen; the board still resets with rule 0 below.
+      if(this.lastKey >= 0) {
+         switch(this.lastKey) {
+         case 0:
+            this.board.setRule(1, 2, 5);
+            break;
+         case 1:
+            this.board.setRule(1, 2, 10);
+            break;
+         case 2:
+            this.board.setRule(1, 2, 13);
+            break;
+         case 3:
+            this.board.setRule(1, 2, 14);
+            break;
+         case 4:
+            this.board.setRule(6, 0, 0);
+            break;
+         case 5:
+            this.board.setRule(1, 4, 5);
+            break;
+         case 6:
+            this.board.setRule(1, 4, 10);
+            break;
+         case 7:
+            this.board.setRule(1, 4, 13);
+            break;
+         case 8:
+            this.board.setRule(1, 4, 14);
+            break;
+         case 9:
+            this.board.setRule(2, 0, 0);
+            break;
+         case 10:
+            this.board.setRule(1, 8, 5);
+            break;
+         case 11:
+            this.board.setRule(1, 8, 10);
+            break;
+         case 12:
+            this.board.setRule(1, 8, 13);
+            break;
+         case 13:
+            this.board.setRule(1, 8, 14);
+            break;
+         case 14:
+            this.board.setRule(3, 0, 0);
+            break;
+         case 15:
+            this.board.setRule(4, 0, 0);
+            break;
+         case 16:
+            this.board.setRule(5, 0, 0);
+            break;
+         default:
+            break;
+         }
+      }
+
+      this.lastKey = -1;
+      this.busy = false;
+      this.board.reset();
+      this.board.setRule(0, 0, 0);
+      this.setPendingState(5, true);
+      this.actionTimer = 0;
+      this.currentPlayer = this.board.dealer;
+      // A negative dealer, e.g. before one is decided, makes seat 0 play first.
+      if(this.currentPlayer < 0) {
+         this.currentPlayer = 0;
+      }
+
+      this.keyStates = new boolean[5];
+
+      for(int i = 0; i < this.keyStates.length; ++i) {
+         this.keyStates[i] = Game.random(0, 1) == 0;
+      }
+
+      this.bidCount = 0;
+
+      int i;
+      for(i = 0; i < 4; ++i) {
+         // playTypes are set to 0 for the new hand, where startGame set them to -1.
+         this.playTypes[i] = 0;
+      }
+
+      for(i = 0; i < this.aiPlayers.length; ++i) {
+         this.aiPlayers[i].setMood((byte)0);
+         // hideBubble is 1-based, so slot index 0 is skipped and seats 1 to 3 are hidden.
+         this.hideBubble(i);
+      }
+
+   }
+
+   /**
+    * Returns null for a level outside 0..3.
+    */
+   private static String profileName(int level) {
+      switch(level) {
+      case 0:
+         return "zhuanye";
+      case 1:
+         return "dashi";
+      case 2:
+         return "cainiao";
+      case 3:
+         return "gaoshou";
+      default:
+         return null;
+      }
+   }
+
+   public static int storedByte(int first, int second) {
+      return (byte)Game.load(49, 0);
+   }
+
+   public final void restore() {
+      switch(this.config.mode) {
+      case 0:
+         return;
+      case 1:
+         this.gold = Game.load(196, 0);
+         int unset = 0;
+
+         for(int i = 0; i < this.aiPlayers.length; ++i) {
+            // Seat ids are stored under key 1329; counts the seats whose stored id is 0.
+            if(Game.load(1329, i) == 0) {
+               ++unset;
+            }
+         }
+
+         // More than one seat stored as 0 means no saved seating.
+         boolean saved = unset <= 1;
+
+         for(int i = 0; i < this.aiPlayers.length; ++i) {
+            if(saved) {
+               // Stored ids are used as indexes into characters, so they must lie within its length.
+               this.aiPlayers[i] = this.characters[Game.load(1329, i)];
+            }
+         }
+
+         if(!saved) {
+            this.mapWallToHand();
+         }
+
+         new StringBuffer().append("ingot = ").append(this.gold).toString();
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void saveSeats() {
+      this.saveIngot();
+
+      for(int i = 0; i < this.items.length; ++i) {
+         Game.save(this.items[i].getCount(), 1025, i);
+      }
+
+   }
+
+   private void saveSlotFlags() {
+      this.saveIngot();
+
+      for(int i = 0; i < this.characters.length; ++i) {
+         Game.save(this.characters[i].isOwned()?1:0, 257, i);
+      }
+
+   }
+
+   private void saveSlotItems() {
+      for(int i = 0; i < this.characters.length; ++i) {
+         for(int j = 0; j < this.characters[i].getSkills().length; ++j) {
+            // Item flags are stored in one flat range: slot i, item j lands at i * itemCount + j,
+            // assuming every slot has the same item count.
+            Game.save(this.characters[i].getSkills()[j].isEnabled()?1:0, 385, i * this.characters[i].getSkills().length + j);
+         }
+      }
+
+   }
+
+   private void saveSlots() {
+      for(int i = 0; i < this.aiPlayers.length; ++i) {
+         Game.save(this.aiPlayers[i].getRole(), 1329, i);
+      }
+
+   }
+
+   private void saveIngot() {
+      Game.save(this.gold, 196, 0);
+   }
+
+   /**
+    * Only mode 1 keeps a match across sessions; the keys written here are those startGame reads
+    * back for that mode.
+    */
+   private void saveState() {
+      switch(this.config.mode) {
+      case 1:
+         this.saveIngot();
+         Game.save(this.board.dealer, 1393, 0);
+
+         for(int i = 0; i < 2; ++i) {
+            Game.save(this.board.teamLevels[i], 1409, i);
+         }
+
+         Game.save(this.streak, 1441, 0);
+         // Commit runs after every value is written, so a saved match holds all its values
+         // together.
+         Game.commit();
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void checkTrickReset() {
+      // Clears the trick counter once seats 1..3 all have empty hands; seat 0 is not checked.
+      if(this.trickIndex != 0) {
+         boolean empty = true;
+
+         for(int i = 1; i < 4; ++i) {
+            if(this.board.columnCounts[i] != 0) {
+               empty = false;
+               break;
+            }
+         }
+
+         if(empty) {
+            this.trickIndex = 0;
+         }
+
+      }
+   }
 }

@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * While paused, only the left key has an effect, and it resumes. In the menu, the left key
-     * sets command 75, while the right key zeroes the volume and sets command 0. Either key ends
-     * the menu loop in run.
+     * sets sound level 75, while the right key zeroes the volume step and the sound level. Either
+     * key ends the menu loop in run.
      */
     public final void keyPressed(int keyCode) {
         if (paused) {
@@ -123,12 +123,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuActive) {
             if (keyCode == leftKey) {
-                Game.command = 75;
+                Game.soundLevel = 75;
                 running = true;
                 menuActive = false;
             } else if (keyCode == rightKey) {
-                MainMenu.soundVolume = 0;
-                Game.command = 0;
+                MainMenu.rep = 0;
+                Game.soundLevel = 0;
                 running = true;
                 menuActive = false;
             }

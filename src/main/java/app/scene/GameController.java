@@ -96,21 +96,21 @@ public final class GameController {
 	        {
 	            Graphics g = Game.graphics;
 	            Game.setPalette(0);
-	            // -7 clears the command, while -6, -5 and 53 set mode 2 first. Both lead to state
-	            // 20, and the rest of this frame is still drawn.
-	            switch (Game.state) {
+	            // -7 mutes the sound, while -6, -5 and 53 set volume step 2 first. Both lead to
+	            // state 20, and the rest of this frame is still drawn.
+	            switch (Game.keyCode) {
 	                case -7:
-	                    Game.command = 0;
+	                    Game.soundLevel = 0;
 	                    GameHost.setState(20);
 	                    break;
 	                case -6:
 	                case -5:
 	                case 53:
-	                    gh.setMode(2);
+	                    gh.setVolume(2);
 	                    GameHost.setState(20);
 	                    break;
 	            }
-	            gh.drawFrame(g);
+	            gh.drawBackdrop(g);
 	            g.drawImage(Resources.uiSheet.getImage(52), 120, 130, 17);
 	            GameHost.drawSprite(Resources.uiSheet.getImage(58), 3, 317, 0, 0, 17, 17, 36);
 	            GameHost.drawSprite(Resources.uiSheet.getImage(58), 237, 317, 17, 0, 17, 17, 40);

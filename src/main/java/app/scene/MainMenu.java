@@ -8,7 +8,7 @@ import lib.engine.core.Dialogs;
 import lib.engine.core.Game;
 import lib.engine.core.Menu;
 import lib.engine.gfx.Primitives;
-import lib.engine.sprite.SpriteSheet;
+import lib.engine.resource.ResourcePack;
 import lib.engine.ui.Animation;
 import lib.engine.ui.UiSprites;
 
@@ -131,7 +131,7 @@ public final class MainMenu {
         if (titleAnim == null)
             titleAnim = new Animation("menudata", 18);
         if (UiSprites.menuSheet == null) {
-            UiSprites.menuSheet = new SpriteSheet("menu", 50, 50);
+            UiSprites.menuSheet = new ResourcePack("menu", 50, 50);
             UiSprites.menuSheet.load();
         }
     }
@@ -151,7 +151,7 @@ public final class MainMenu {
                 drawIntro(g);
                 // blinkTick counts 0..7, so the prompt image is drawn on four frames out of every
                 // eight.
-                if (blinkTick < 4) g.drawImage(Assets.imageBank.select(35), 120, 295, Graphics.BOTTOM|Graphics.HCENTER);
+                if (blinkTick < 4) g.drawImage(Resources.uiSheet.select(35), 120, 295, Graphics.BOTTOM|Graphics.HCENTER);
 
                 // 268435455 is treated as "no key"; any other key leaves the title screen for the
                 // main menu.
@@ -284,14 +284,14 @@ public final class MainMenu {
             }
             case 6: { // volume
                 host.drawBackground(g, false);
-                g.drawImage(Assets.imageBank.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
-                g.drawImage(Assets.imageBank.select(51), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
-                g.drawImage(Assets.imageBank.select(50), 115, 160, Graphics.VCENTER|Graphics.RIGHT);
-                g.drawImage(Assets.imageBank.select(48), 144, 170, Graphics.BOTTOM|Graphics.LEFT);
+                g.drawImage(Resources.uiSheet.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Resources.uiSheet.select(51), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Resources.uiSheet.select(50), 115, 160, Graphics.VCENTER|Graphics.RIGHT);
+                g.drawImage(Resources.uiSheet.select(48), 144, 170, Graphics.BOTTOM|Graphics.LEFT);
 
                 // The volume bar is cut to 8 pixels per level, so rep 0..4 shows a width of 0 to
                 // 32.
-                if (rep > 0) Game.drawRegion(Assets.imageBank.select(49), 145, 146, 0, 0, 8 * rep, 21);
+                if (rep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, 146, 0, 0, 8 * rep, 21);
 
                 GameHost.drawSoftKeys(g, 15);
                 boolean lt = false;
@@ -327,13 +327,13 @@ public final class MainMenu {
             }
             case 7: { // toggles
                 host.drawBackground(g, false);
-                g.drawImage(Assets.imageBank.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
-                g.drawImage(Assets.imageBank.select(42), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Resources.uiSheet.select(6), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
+                g.drawImage(Resources.uiSheet.select(42), 60, 160, Graphics.VCENTER|Graphics.HCENTER);
 
                 // The toggle image is an 11-pixel-wide strip; x offset 0 shows the checked look
                 // and 11 the unchecked.
-                Game.drawRegion(Assets.imageBank.select(41), 114, 154, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
-                g.drawImage(Assets.imageBank.select(37 + toggleIndex), 160, 160, Graphics.VCENTER|Graphics.HCENTER);
+                Game.drawRegion(Resources.uiSheet.select(41), 114, 154, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
+                g.drawImage(Resources.uiSheet.select(37 + toggleIndex), 160, 160, Graphics.VCENTER|Graphics.HCENTER);
                 GameHost.drawSoftKeys(g, 15);
 
                 if (isFireKey()) checked[toggleIndex] = !checked[toggleIndex];
@@ -543,10 +543,10 @@ public final class MainMenu {
             if (fs > 9 && fs < 15) bottomMenu += ((fs - 10) * distance);
             if (fs >= 16 && fs <= 19) bottomMenu += ((0 == (fs % 2)) ? (-(19 - fs) << 1) : (19 - fs) << 1);
 
-            Assets.slides.select(4);
-            Primitives.drawImageAt(Assets.slides.image, 169, logoY, 2);
-            Assets.slides.select(11);
-            g.drawImage(Assets.slides.image, 71, bottomMenu, Graphics.TOP|Graphics.RIGHT);
+            Resources.chooseSheet.select(4);
+            Primitives.drawImageAt(Resources.chooseSheet.image, 169, logoY, 2);
+            Resources.chooseSheet.select(11);
+            g.drawImage(Resources.chooseSheet.image, 71, bottomMenu, Graphics.TOP|Graphics.RIGHT);
             fs++;
         }
         // From p 10 on, frame 17 is drawn under the overlay frame p.
@@ -562,32 +562,32 @@ public final class MainMenu {
 
     public final void drawSubPage(Graphics g) {
         GameBoard.drawPanelFrame(g, 0, 0, 240, 320);
-        Assets.imageBank.select(22);
+        Resources.uiSheet.select(22);
         // The title strip row is packed 4 bits per page in 274960, indexed by modem and scaled by
         // the 17-pixel row height, so modem must stay in 0..4.
-        Primitives.drawClip(Assets.imageBank.image, 87, 20, 0, (274960 >> (modem << 2) & 0xf) * 17, 65, 17, 0);
+        Primitives.drawClip(Resources.uiSheet.image, 87, 20, 0, (274960 >> (modem << 2) & 0xf) * 17, 65, 17, 0);
         // The side arrows bob in opposite directions; mpos runs 0..7 so bobTable is read at
         // indexes 0..3.
-        g.drawImage(Assets.imageBank.select(10), 62 - GameHost.bobTable[mpos / 2], 20, 20);
-        g.drawImage(Assets.imageBank.select(11), 162 + GameHost.bobTable[mpos / 2], 20, 20);
+        g.drawImage(Resources.uiSheet.select(10), 62 - GameHost.bobTable[mpos / 2], 20, 20);
+        g.drawImage(Resources.uiSheet.select(11), 162 + GameHost.bobTable[mpos / 2], 20, 20);
         mpos += 1;
         mpos %= 8;
         Menu mPtr = null;
         switch(modem) {
             case 0:
-                mPtr = Assets.introMenu;
+                mPtr = Resources.sprite0;
                 break;
             case 1:
-                mPtr = Assets.rulesMenu;
+                mPtr = Resources.sprite1;
                 break;
             case 2:
-                mPtr = Assets.keysMenu;
+                mPtr = Resources.sprite2;
                 break;
             case 3:
-                mPtr = Assets.serviceMenu;
+                mPtr = Resources.sprite4;
                 break;
             case 4:
-                mPtr = Assets.aboutMenu;
+                mPtr = Resources.sprite5;
                 break;
         }
         if (mPtr != null) {
@@ -603,14 +603,14 @@ public final class MainMenu {
             case -2:
             case 56:
             case 98:
-                // recno is only moved towards 0 and starts at 0 on entering this page, so it never
-                // leaves 0 here.
-                if (recno < 0) recno++;
+                // Holding down or up scrolls the text one line a frame, within 0 to
+                // contentHeight - regionHeight.
+                if (mPtr != null && mPtr.scrollY + regionHeight < mPtr.contentHeight) mPtr.scrollY++;
                 break;
             case -1:
             case 50:
             case 116:
-                if (recno > 0) recno--;
+                if (mPtr != null && mPtr.scrollY > 0) mPtr.scrollY--;
                 break;
         }
         if (isLeftKey()) {
@@ -630,9 +630,9 @@ public final class MainMenu {
     }
 
     private void drawFooter(Graphics g) {
-        Assets.imageBank.select(46);
-        g.drawImage(Assets.imageBank.image, 52, 142 - GameHost.bobTable[footerBob / 2], Graphics.BOTTOM|Graphics.LEFT);
-        Game.drawAnchored(Assets.imageBank.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
+        Resources.uiSheet.select(46);
+        g.drawImage(Resources.uiSheet.image, 52, 142 - GameHost.bobTable[footerBob / 2], Graphics.BOTTOM|Graphics.LEFT);
+        Game.drawAnchored(Resources.uiSheet.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
         footerBob += 1;
         footerBob %= 8;
     }
@@ -724,50 +724,50 @@ public final class MainMenu {
         short size = (short)(showToggles ? 20 : 25);
         GameBoard.drawPanelFrame(g, 0, 100, 240, 120);
         int base = (131 + (showToggles ? 0 : 4));
-        g.drawImage(Assets.imageBank.select(51), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
-        g.drawImage(Assets.imageBank.select(50), 115, base, Graphics.VCENTER|Graphics.RIGHT);
-        g.drawImage(Assets.imageBank.select(48), 144, base + 10, Graphics.BOTTOM|Graphics.LEFT);
-        if (rep > 0) Game.drawRegion(Assets.imageBank.select(49), 145, base - 14, 0, 0, 8 * rep, 21);
+        g.drawImage(Resources.uiSheet.select(51), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
+        g.drawImage(Resources.uiSheet.select(50), 115, base, Graphics.VCENTER|Graphics.RIGHT);
+        g.drawImage(Resources.uiSheet.select(48), 144, base + 10, Graphics.BOTTOM|Graphics.LEFT);
+        if (rep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, base - 14, 0, 0, 8 * rep, 21);
         if (rep > 0 && cursor == 0) GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
         if (rep < 4 && cursor == 0) GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
 
         if (showToggles) {
             base += size;
-            g.drawImage(Assets.imageBank.select(42), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
-            Game.drawRegion(Assets.imageBank.select(41), 114, base - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
-            g.drawImage(Assets.imageBank.select(37 + toggleIndex), 160, base, Graphics.VCENTER|Graphics.HCENTER);
+            g.drawImage(Resources.uiSheet.select(42), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
+            Game.drawRegion(Resources.uiSheet.select(41), 114, base - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
+            g.drawImage(Resources.uiSheet.select(37 + toggleIndex), 160, base, Graphics.VCENTER|Graphics.HCENTER);
             if (cursor == 1) {
                 GameBoard.drawTileFrame(g, 95 - (lt ? 2 : 0), base, 6, 0);
                 GameBoard.drawTileFrame(g, 194 + (rt ? 2 : 0), base, 6, 1);
             }
         }
         base += size;
-        g.drawImage(Assets.imageBank.select(15), 76, base, Graphics.VCENTER|Graphics.HCENTER);
-        GameHost.drawFrame(Assets.imageBank.select(33), 160, base, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        g.drawImage(Resources.uiSheet.select(15), 76, base, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 2) || (!showToggles && cursor == 1))  {
             GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
             GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
         }
         base += size;
-        g.drawImage(Assets.imageBank.select(47), 76, base, Graphics.VCENTER|Graphics.HCENTER);
-        GameHost.drawFrame(Assets.imageBank.select(33), 160, base, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        g.drawImage(Resources.uiSheet.select(47), 76, base, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 3) || (!showToggles && cursor == 2))  {
             GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
             GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
         }
-        if (showToggles) GameHost.setBackLabel("返回");
+        if (showToggles) GameHost.setRightLabel("返回");
         else GameHost.drawSoftKeys(g, 15);
     }
 
     public static void drawLoading(Graphics g, int m) {
         try {
             if (UiSprites.menuSheet == null) {
-                UiSprites.menuSheet = new SpriteSheet("menu", 50, 50);
+                UiSprites.menuSheet = new ResourcePack("menu", 50, 50);
                 UiSprites.menuSheet.load();
             }
-            if (Assets.BoardAssets == null) {
-                Assets.BoardAssets = new SpriteSheet("bg", 16, 16);
-                Assets.BoardAssets.load();
+            if (Resources.bgSheet == null) {
+                Resources.bgSheet = new ResourcePack("bg", 16, 16);
+                Resources.bgSheet.load();
             }
         } catch (Exception ex) { ex.printStackTrace();
         }

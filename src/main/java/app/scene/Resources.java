@@ -1,7 +1,7 @@
 package app.scene;
 
 import lib.engine.core.Menu;
-import lib.engine.data.Animation;
+import lib.engine.ui.Animation;
 import lib.engine.data.Assets;
 import lib.engine.resource.ResourcePack;
 

@@ -1,15 +1,15 @@
 package app.scene;
 
 import javax.microedition.lcdui.Graphics;
-import lib.engine.graphics.Game;
-import lib.engine.resources.ImageBank;
+import lib.engine.core.Game;
+import lib.engine.resource.ResourcePack;
 
 public final class SpriteRenderer {
-  public ImageBank assets;
+  public ResourcePack assets;
 
   private byte stripFrame;
 
-  public SpriteRenderer(ImageBank g) {
+  public SpriteRenderer(ResourcePack g) {
     this.assets = g;
   }
 
@@ -26,16 +26,16 @@ public final class SpriteRenderer {
       boolean topHalf = (type == 0 || type == 2);
       switch (stripFrame) {
       case 0:
-        assets.loadImage(3);
+        assets.getImage(3);
         g.drawImage(assets.image, tx, ty, Graphics.TOP | Graphics.LEFT);
         // gids 9..11 get an extra overlay image (indices 4..6)
         if (gid>=9 && gid <= 11) {
           // Maps gid 9, 10, 11 to image 4, 5, 6.
-          assets.loadImage(gid + 4 - 9);
+          assets.getImage(gid + 4 - 9);
           g.drawImage(assets.image, tx+8, ty, Graphics.TOP | Graphics.LEFT);
         }
 
-        assets.loadImage(9);
+        assets.getImage(9);
         Game.drawRegion(
             assets.image, // image
             tx + 2, // img x
@@ -44,7 +44,7 @@ public final class SpriteRenderer {
             gid * 9, // clip y
             9, // width
             9);
-        assets.loadImage(7);
+        assets.getImage(7);
         Game.drawRegion(
             assets.image, // image
             tx + 2, // img x
@@ -60,7 +60,7 @@ public final class SpriteRenderer {
     } else {
       switch (stripFrame) {
       case 0:
-        assets.loadImage(10);
+        assets.getImage(10);
         Game.drawRegion(
             assets.image, // image
             tx, // img x
