@@ -266,6 +266,10 @@ public final class GameBoard {
             // Block 1025 stores one count per item, for items 0 to 18.
             items[i2].setCount(Game.load(1025, i2));
         }
+        for (int i = 0; i < freekind.length; i++) {
+            // Block 1457 holds the one-time tip flags, so a tip shown once stays hidden.
+            freekind[i] = Game.load(1457, i) == 1;
+        }
     }
 
     public static void drawTileFrame(Graphics graphics, int i, int i2, int i3, int i4) {

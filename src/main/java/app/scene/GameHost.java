@@ -120,8 +120,9 @@ public final class GameHost extends Canvas implements Runnable {
                 controller.render();
                 break;
             case 2:
-                board.onKeyPressed(Game.keyCode);
+                // The queued state is applied first, so a state a key queues starts next frame.
                 board.onStateChanged();
+                board.onKeyPressed(Game.keyCode);
                 board.drawFrame();
                 board.updateAnimations();
                 break;
