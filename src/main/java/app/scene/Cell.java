@@ -19,7 +19,7 @@ public final class Cell {
     private static final int[] prices = {
             20, 30, 40, 50, 60, 80, 100, 120, 150, 200, 300, 400, 500, 600, 800, 1000, 1500, 3000, 500
     };
-    // Items 0 to 16 rig the next deal (GameBoard applyRule), 17 wins the next hand.
+    // Items 0 to 16 rig the next deal (GameBoard startRound), 17 wins the next hand.
     private static final String[] descriptions = {
             "使用后下一局发牌必得2张5。",
             "使用后下一局发牌必得2张10。",

@@ -17,15 +17,11 @@ public final class Slot {
     private static final boolean[] females = {false, true, false, true, false, true, false, true};
     // Images per facing in the "new" pack: 8 characters x 8, then the shared mood faces at 64.
     private static final int FACING_IMAGES = 73;
-    // A mood set without hold returns to 0 after this many milliseconds.
-    private static final long MOOD_TIME = 3000;
 
     private byte index;
     private boolean owned;
     private RoomTier[] skills;
     private byte mood;
-    private boolean held;
-    private long moodEnd;
 
     /**
      * Skill k of character i is RoomTier id k * 8 + i, so the skill slot sets the tier: 0 before
@@ -68,13 +64,11 @@ public final class Slot {
     }
 
     /**
-     * Moods: 0 neutral, 1 and 2 idle, 3 and 4 unhappy, 5 happy. With hold the mood stays until
-     * the next call; otherwise it falls back to 0 after MOOD_TIME.
+     * Moods: 0 neutral, 1 and 2 idle, 3 and 4 unhappy, 5 happy. A mood stays until the next call;
+     * the result screen passes hold, which keeps it the same way.
      */
     public final void setMood(byte mood, boolean hold) {
         this.mood = mood;
-        held = hold;
-        moodEnd = System.currentTimeMillis() + MOOD_TIME;
     }
 
     /**
@@ -143,9 +137,6 @@ public final class Slot {
     public final void drawFront(int x, int y, byte facing) {
         if (Resources.roleData == null) {
             return;
-        }
-        if (!held && mood != 0 && System.currentTimeMillis() > moodEnd) {
-            mood = 0;
         }
         Resources.roleData.setFrame((index * 4 + facing) * 2 + 1);
         Resources.roleData.drawFrame(x, y, 0, -1);
