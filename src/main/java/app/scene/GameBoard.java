@@ -5561,7 +5561,7 @@ public final class GameBoard {
       for(int i = 0; i < this.items.length; ++i) {
          Game.save(this.items[i].getCount(), 1025, i);
       }
-
+      Game.commit();
    }
 
    private void saveSlotFlags() {
@@ -5581,14 +5581,14 @@ public final class GameBoard {
             Game.save(this.characters[i].getSkills()[j].isEnabled()?1:0, 385, i * this.characters[i].getSkills().length + j);
          }
       }
-
+      Game.commit();
    }
 
    private void saveSlots() {
       for(int i = 0; i < this.aiPlayers.length; ++i) {
          Game.save(this.aiPlayers[i].getRole(), 1329, i);
       }
-
+      Game.commit();
    }
 
    private void saveIngot() {

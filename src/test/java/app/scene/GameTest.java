@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import lib.engine.core.Dialogs;
@@ -50,12 +51,19 @@ public class GameTest {
         step();
     }
 
+    static boolean chatSeen;
+
     /* Plays as a player would until the board reaches state target: passes on trump, buries
-       eight cards, plays the 0-key recommendation, confirms messages and the result. */
+       eight cards, plays the 0-key recommendation, confirms messages and the result; notes in
+       chatSeen whether a computer seat's chat bubble showed. */
     static void playUntil(int target) throws Exception {
         for (int f = 0; boardState() != target; f++) {
             assertTrue("stuck in board state " + boardState(), f < 4000);
             int s = boardState();
+            int[] bubbles = (int[]) get(board(), "bubbleState");
+            for (int i = 0; bubbles != null && i < 3; i++) {
+                chatSeen |= bubbles[i] > -1;
+            }
             if (Dialogs.isActive() || s == 13 || s == 20 || s == 40) {
                 press(FIRE);
             } else if (s == 7) {
@@ -87,6 +95,47 @@ public class GameTest {
 
     static Board rules() throws Exception {
         return (Board) get(board(), "board");
+    }
+
+    static int gold() throws Exception {
+        return getInt(board(), "gold");
+    }
+
+    static Cell[] items() throws Exception {
+        return (Cell[]) get(board(), "items");
+    }
+
+    static Slot[] chars(String which) throws Exception {
+        return (Slot[]) get(board(), which);
+    }
+
+    /* The text of the open (or last) dialog box. */
+    static String message() throws Exception {
+        return (String) get(null, Dialogs.class, "title");
+    }
+
+    /* Career hub: the rooms, room 0, its table (state 4). */
+    static void enterRoom() throws Exception {
+        press(UP, FIRE);
+        untilBoard(31, 5);
+        press(FIRE);
+        untilBoard(4, 20);
+        closeDialogs();
+    }
+
+    /* From the table (4): the shop, then the use/buy panel (38) of item id. */
+    static void openItem(int id) throws Exception {
+        press(SOFT_R);
+        untilBoard(32, 3);
+        press(42, 42);
+        for (int i = 0; i < id / 6; i++) {
+            press(35);
+        }
+        while (getInt(board(), "expGain") != id % 6) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        untilBoard(38, 3);
     }
 
     @Test
@@ -317,6 +366,245 @@ public class GameTest {
         until(() -> GameHost.state == 0, 5);
         assertNull("board released", board());
         assertEquals(2, MainMenu.currentState);
+    }
+
+    /* The end of a hand (GameBoard.advanceTurn): the defenders' points decide who deals next and
+       how many levels the dealing side goes up; a career level past A wraps and counts a lap. */
+    @Test
+    public void job09EndOfHandLevelsAndDealer() throws Exception {
+        boot();
+        GameBoard gb = new GameBoard(host);
+        Method end = GameBoard.class.getDeclaredMethod("advanceTurn");
+        end.setAccessible(true);
+        // dealer, points -> next dealer, both levels (from 5 and 5)
+        int[][] cases = {{0, 0, 2, 8, 5}, {0, 35, 2, 7, 5}, {2, 75, 0, 6, 5}, {0, 80, 1, 5, 5},
+                {3, 200, 0, 8, 5}, {1, 5, 3, 5, 7}, {1, 0, 2, 5, 5}, {0, 0, 2, 2, 5}};
+        int mode = host.mode;
+        try {
+            for (int i = 0; i < cases.length; i++) {
+                int[] c = cases[i];
+                Board b = new Board();
+                b.dealer = c[0];
+                b.points = c[1];
+                b.wildSuit = 2;
+                b.teamLevels = new int[] {i < 7 ? 5 : 11, 5};
+                // Case 6: a won hand by item or skill, no points counted; case 7: career mode.
+                set(gb, GameBoard.class, "actionPending", i == 6);
+                host.mode = i == 7 ? 1 : 0;
+                set(gb, GameBoard.class, "board", b);
+                end.invoke(gb);
+                assertEquals("case " + i, c[2], b.dealer);
+                assertArrayEquals("case " + i, new int[] {c[3], c[4]}, b.teamLevels);
+                assertEquals("the new dealer's rank", b.teamLevels[c[2] & 1] + 2, b.topRank);
+                assertEquals(0, b.points);
+                assertEquals(-1, b.wildSuit);
+            }
+            assertEquals("one lap past A", 1, getInt(gb, "streak"));
+        } finally {
+            host.mode = mode;
+        }
+    }
+
+    /* Job 10: an item rigs the next deal; a skill costs its gold, works once before play and
+       once during play, and is refused in the wrong part of the hand or a second time. */
+    @Test
+    public void job10SkillsOncePerHandAndItems() throws Exception {
+        openGame(1);
+        untilBoard(30, 20);
+        closeDialogs();
+        Slot me = chars("aiPlayers")[0];
+        me.getSkills()[0].setEnabled(true);
+        me.getSkills()[1].setEnabled(true);
+        set(board(), GameBoard.class, "gold", 1000);
+        items()[4].setCount(1);
+        enterRoom();
+        openItem(4);
+        press(FIRE);
+        assertEquals("\u662f\u5426\u4f7f\u7528\u6b64\u7269\u54c1\uff1f", message());
+        press(SOFT_L);
+        assertEquals("one used", 0, items()[4].getCount());
+        playUntil(6);
+        int jokers = 0;
+        for (int c : rules().hands[0]) {
+            jokers += c == 78 ? 1 : 0;
+        }
+        assertEquals("both small jokers dealt to the player", 2, jokers);
+
+        playUntil(36);
+        press(SOFT_L);
+        untilBoard(37, 3);
+        int gold = gold();
+        rules().wildSuit = -1;
+        press(FIRE, SOFT_L);
+        assertEquals("\u4f7f\u7528\u6210\u529f\u3002", message());
+        assertEquals(gold - 50, gold());
+        assertEquals("character 0's first skill: spades are trump", 3, rules().wildSuit);
+        closeDialogs();
+        press(SOFT_R);
+        until(() -> closeDialogs() && boardState() == 11 && myTurn(), 400);
+        step();
+        closeDialogs();
+        rules().points = 30;
+        press(SOFT_R);
+        untilBoard(37, 3);
+        press(FIRE);
+        assertEquals("\u6b64\u6280\u80fd\u53ea\u80fd\u5728\u6253\u724c\u524d\u4f7f\u7528\u3002", message());
+        closeDialogs();
+        press(DOWN, FIRE, SOFT_L);
+        assertEquals("the second skill during play", gold - 150, gold());
+        assertEquals(20, rules().points);
+        closeDialogs();
+        press(SOFT_R, SOFT_R);
+        untilBoard(37, 3);
+        press(FIRE);
+        assertEquals("\u6bcf\u5c40\u9650\u7528\u4e00\u6b21\uff0c\u672c\u5c40\u4e0d\u80fd\u518d\u4f7f\u7528\u6b64\u6280\u80fd\u4e86\u3002",
+                message());
+        assertEquals(gold - 150, gold());
+    }
+
+    /* Job 10's direct-win item, then the end of a won career hand: the reward, one chest (41)
+       whose drop is added as its message says, the win screen (40), the next deal, the saved match.
+       Twice, so that the chest opened holds gold once and an item once. */
+    @Test
+    public void job10WinItemChestAndNextDeal() throws Exception {
+        openGame(1);
+        untilBoard(30, 20);
+        closeDialogs();
+        enterRoom();
+        Board b = rules();
+        assertEquals("a fresh match", 0, b.dealer);
+        int level = b.teamLevels[0];
+        for (int pass = 1; pass <= 2; pass++) {
+            items()[17].setCount(1);
+            openItem(17);
+            press(FIRE, SOFT_L);
+            assertEquals(0, items()[17].getCount());
+            untilBoard(13, 40);
+            assertEquals("no hand dealt", 0, b.columnCounts[0]);
+            int gold = gold();
+            until(() -> getInt(board(), "dragX") > 31, 100);
+            assertEquals("room 0 pays 2 gold for a won hand", gold + 2, gold());
+            press(FIRE);
+            untilBoard(41, 3);
+            closeDialogs();
+
+            Card chest = ((Card[]) get(board(), "chests"))[0];
+            // The drop is random; this pass's kind is fixed: 30 gold, then 2 capsules (item 18).
+            int type = pass == 1 ? -1 : 18, n = pass == 1 ? 30 : 2;
+            set(chest, Card.class, "dropType", type);
+            set(chest, Card.class, "dropNum", n);
+            int had = type < 0 ? gold() : items()[type].getCount();
+            press(FIRE);
+            until(Dialogs::isActive, 30);
+            String got = type < 0 ? n + "\u5143\u5b9d" : items()[type].getName() + "*" + n;
+            assertEquals("\u606d\u559c\u60a8\u83b7\u5f97|" + got + "|", message());
+            assertEquals(had + n, type < 0 ? gold() : items()[type].getCount());
+            press(FIRE);
+            untilBoard(40, 3);
+            assertTrue("the win screen", (Boolean) get(board(), "won"));
+            until(() -> getInt(board(), "anim") > 25, 60);
+            press(FIRE);
+            untilBoard(4, 3);
+            assertEquals("the winners keep the deal: the partner deals", pass * 2 % 4, b.dealer);
+            assertEquals("a level up", level + pass, b.teamLevels[0]);
+            assertArrayEquals("the match in the record", new byte[] {(byte) b.dealer, (byte) (level + pass)},
+                    Arrays.copyOfRange(record(), 87, 89));
+        }
+        // None left: the panel offers to buy instead.
+        openItem(17);
+        press(FIRE);
+        assertEquals("\u6570\u91cf\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\uff1f", message());
+        press(SOFT_L);
+        untilBoard(39, 3);
+    }
+
+    /* Job 12: what the upgrade centre, the shop and the seat ring change is kept in the record and
+       comes back at the next start, with the match and the one-time tips. */
+    @Test
+    public void job12SavedProgressReadBack() throws Exception {
+        openGame(1);
+        untilBoard(30, 20);
+        closeDialogs();
+        set(board(), GameBoard.class, "gold", 1000);
+        items()[18].setCount(1);
+        int carrots = items()[0].getCount();
+        press(LEFT, FIRE);
+        untilBoard(33, 3);
+        press(RIGHT, FIRE, SOFT_L);
+        assertEquals("character 1 unlocked", 900, gold());
+        closeDialogs();
+        press(DOWN, RIGHT, RIGHT, FIRE, SOFT_L);
+        assertEquals("its third skill: 50 gold and a capsule", 850, gold());
+        assertEquals(0, items()[18].getCount());
+        closeDialogs();
+        press(RIGHT, FIRE, SOFT_L);
+        assertEquals("\u6280\u80fd\u80f6\u56ca\u4e0d\u8db3\uff0c\u6280\u80fd\u80f6\u56ca\u53ef\u4ee5\u7838\u5b9d\u7bb1\u83b7\u5f97\u3002",
+                message());
+        closeDialogs();
+        press(SOFT_R);
+        untilBoard(30, 3);
+        press(DOWN, FIRE);
+        untilBoard(32, 3);
+        press(FIRE);
+        untilBoard(39, 3);
+        press(LEFT, RIGHT, RIGHT, FIRE, SOFT_L);
+        assertEquals("three of item 0 at 20", 790, gold());
+        assertEquals(carrots + 3, items()[0].getCount());
+        closeDialogs();
+        press(SOFT_R);
+        untilBoard(30, 3);
+        press(RIGHT, FIRE);
+        untilBoard(29, 3);
+        press(LEFT);
+        steps(5);
+        press(FIRE, SOFT_L);
+        untilBoard(30, 3);
+        enterRoom();
+        press(SOFT_L);
+        int dealer = rules().dealer;
+        int[] levels = rules().teamLevels.clone();
+
+        // The next start: the record is read again and the board made the way the host makes it.
+        set(null, Game.class, "saveData", new byte[128]);
+        set(null, Game.class, "recordId", 0);
+        Arrays.fill(GameBoard.freekind, false);
+        Game.open();
+        openGame(1);
+        untilBoard(30, 20);
+        assertEquals("gold less the fee", 789, gold());
+        Slot[] all = chars("characters");
+        assertTrue(all[1].isOwned() && all[1].getSkills()[2].isEnabled());
+        assertFalse(all[1].getSkills()[3].isEnabled());
+        assertEquals(carrots + 3, items()[0].getCount());
+        assertEquals(0, items()[18].getCount());
+        assertSame("the seat taken on the ring", all[1], chars("aiPlayers")[0]);
+        assertTrue("tips seen stay hidden", GameBoard.freekind[4] && GameBoard.freekind[5]);
+        enterRoom();
+        assertEquals(dealer, rules().dealer);
+        assertArrayEquals(levels, rules().teamLevels);
+    }
+
+    /* Job 13: the computer seats talk and pull faces during a hand only while the options allow. */
+    @Test
+    public void job13ChatAndFaces() throws Exception {
+        try {
+            for (boolean on : new boolean[] {true, false}) {
+                GameHost.chatEnabled = GameHost.expressionsEnabled = on;
+                openGame(0);
+                untilBoard(29, 5);
+                press(SOFT_L);
+                untilBoard(4, 5);
+                press(SOFT_L);
+                chatSeen = false;
+                playUntil(12);
+                assertEquals("chat bubbles", on, chatSeen);
+                for (Slot s : chars("aiPlayers")) {
+                    assertEquals("faces after the first trick", on, (Byte) get(s, "mood") != 0);
+                }
+            }
+        } finally {
+            GameHost.chatEnabled = GameHost.expressionsEnabled = true;
+        }
     }
 
     /* Job 3's exit item ends the program, so it runs last. */
