@@ -310,6 +310,15 @@ public class Board {
         return row[m] & 0xFFFFFFFFL;
     }
 
+    // the masks of every column's cards, in the rows shownCards uses
+    public int[][] handMasks() {
+        int[][] t = new int[5][5];
+        for (int c = 0; c < 5; c++) {
+            fill(t[c], c < 4 ? hands[c] : kitty);
+        }
+        return t;
+    }
+
     // masks 0..3 by suit, bit 2*(face-1)+copy; mask 4: 2s 2*suit, trump 2 8, level 10+2*suit,
     // trump level 18, small joker 20, big joker 22 (+copy)
     private void fill(int[] row, int[] cs) {

@@ -1944,9 +1944,10 @@ public final class GameBoard {
 						}
 						drawColumns(Game.graphics);
 					}
-					// Releasing the key restores the parked table; debugMode is static, so it must
-					// be cleared here or the swap would persist into later boards.
-					if (Game.releasedKey == 42) {
+					// Once the key is up the parked table is restored, also when it was released
+					// out of turn; debugMode is static, so it must be cleared here or the swap would
+					// persist into later boards.
+					if (Game.heldKey != 42 && debugMode) {
 						debugMode = false;
 						board.shownCards = cardGrid;
 					}
@@ -4701,9 +4702,9 @@ public final class GameBoard {
 
                 return;
             } else {
-                // The previous hands are kept as a reference to the array, not a copy. The hands
-                // are then re-sorted for the next trick.
-                this.bobOffsets = this.board.hands;
+                // Every column's cards are kept as masks for the * view. The hands are then
+                // re-sorted for the next trick.
+                this.bobOffsets = this.board.handMasks();
                 for(i = 0; i < 4; ++i) {
                     this.board.sortHand(i);
                 }
@@ -5319,6 +5320,8 @@ public final class GameBoard {
       this.bobOffsets = new int[5][5];
       this.lastKey = -1;
       this.board = new Board();
+      // A swap left by an earlier table would restore that table's parked cards into this one.
+      debugMode = false;
 
       int i;
       for(i = 0; i < this.board.teamLevels.length; ++i) {
