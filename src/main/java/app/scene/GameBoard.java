@@ -5320,8 +5320,6 @@ public final class GameBoard {
       this.bobOffsets = new int[5][5];
       this.lastKey = -1;
       this.board = new Board();
-      // A swap left by an earlier table would restore that table's parked cards into this one.
-      debugMode = false;
 
       int i;
       for(i = 0; i < this.board.teamLevels.length; ++i) {

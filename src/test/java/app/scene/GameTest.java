@@ -353,6 +353,10 @@ public class GameTest {
         until(() -> closeDialogs() && myTurn(), 400);
         step();
         closeDialogs();
+        host.keyReleased(42);
+        step();
+        assertSame("a * let go that was pressed out of turn leaves the table", get(rules(), "shown"),
+                rules().shownCards);
         press(SOFT_L);
         step();
         assertEquals("the key that opens the menu does not also pick 'continue'", 18, boardState());
