@@ -34,8 +34,7 @@ public class ResourcePack {
 
     /** Prepares the pack; images themselves load on first use. */
     public void load() throws IOException {
-        images.clear();
-        variants.clear();
+        release();
     }
 
     /** Image i, or null if the pack has no such image. */
