@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Image;
  * capsule. The count is saved as one byte per item.
  */
 public final class Cell {
-    // Highest count one save byte keeps.
-    private static final int MAX_COUNT = 127;
-
     private static final String[] names = {
             "白萝卜卡", "青萝卜卡", "胡萝卜卡", "玉米卡", "土豆卡", "茄子卡", "番茄卡", "扁豆卡", "辣椒卡",
             "南瓜卡", "草莓卡", "西瓜卡", "香蕉卡", "桃子卡", "橙子卡", "葡萄卡", "石榴卡", "苹果卡", "技能胶囊"
@@ -58,7 +55,7 @@ public final class Cell {
     }
 
     public final void setCount(int count) {
-        this.count = count < 0 ? 0 : (count > MAX_COUNT ? MAX_COUNT : count);
+        this.count = count;
     }
 
     public final void use(int n) {

@@ -5483,6 +5483,7 @@ public final class GameBoard {
       }
 
       this.bidCount = 0;
+      this.roundCounter = 0;
 
       int i;
       for(i = 0; i < 4; ++i) {

@@ -312,10 +312,29 @@ public class GameTest {
         int[] levels = b.teamLevels.clone();
         playUntil(40);
         assertTrue("kitty points added", b.points >= tricks);
+        int p = b.points, next = (dealer + (p >= 80 ? 1 : 2)) % 4;
+        levels[next & 1] += p >= 80 ? (p - 80) / 40 : p >= 40 ? 1 : p > 0 ? 2 : 3;
         playUntil(5);
-        assertTrue("a level went up or the deal moved",
-                !Arrays.equals(levels, b.teamLevels) || dealer != b.dealer);
+        assertEquals("the points decide the next dealer", next, b.dealer);
+        assertArrayEquals("and the levels", levels, b.teamLevels);
         assertEquals("no gold in a quick game", gold, getInt(board(), "gold"));
+        // The next hand: with no declaration during the deal, the bidding round still goes around.
+        playUntil(6);
+        b.currentSeat = -1;
+        b.action = 0;
+        b.wildSuit = -1;
+        boolean[] turns = new boolean[4];
+        for (int f = 0; boardState() <= 7; f++) {
+            assertTrue(f < 200);
+            int seat = getInt(board(), "currentPlayer");
+            turns[seat] |= boardState() == 7;
+            if (Dialogs.isActive() || boardState() == 7 && seat == 0) {
+                press(Dialogs.isActive() ? FIRE : SOFT_R);
+            } else {
+                step();
+            }
+        }
+        assertTrue("every computer seat had a turn", turns[1] && turns[2] && turns[3]);
     }
 
     @Test
@@ -531,7 +550,9 @@ public class GameTest {
         closeDialogs();
         set(board(), GameBoard.class, "gold", 1000);
         items()[18].setCount(1);
-        int carrots = items()[0].getCount();
+        // Past 127: the count is what the shop sells, and one save byte reads it back.
+        int carrots = 126;
+        items()[0].setCount(carrots);
         press(LEFT, FIRE);
         untilBoard(33, 3);
         press(RIGHT, FIRE, SOFT_L);

@@ -35,7 +35,7 @@ public final class Game {
 
     private static int palette;
     private static final Random rnd = new Random();
-    private static final Vector<Sound> played = new Vector<Sound>();
+    private static final Vector played = new Vector();
     private static byte[] saveData = new byte[SAVE_SIZE];
     private static int recordId;
 
@@ -126,7 +126,7 @@ public final class Game {
     /** Closes the players started so far (they reopen on the next play) and frees memory. */
     public static void release() {
         for (int i = 0; i < played.size(); i++) {
-            played.elementAt(i).close();
+            ((Sound) played.elementAt(i)).close();
         }
         played.removeAllElements();
         System.gc();

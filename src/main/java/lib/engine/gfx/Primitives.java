@@ -9,7 +9,7 @@ import lib.engine.core.Game;
 /** Low-level draws on Game.graphics. */
 public final class Primitives {
     private static final int TILE = 32;
-    private static final Hashtable<Integer, Image> tiles = new Hashtable<Integer, Image>();
+    private static final Hashtable tiles = new Hashtable();
 
     private Primitives() {
     }
@@ -53,8 +53,8 @@ public final class Primitives {
         }
         // A translucent tile drawn over the clipped area: drawRGB does not blend on every host.
         int argb = ((alphaPct * 255 / 100) << 24) | (rgb & 0xFFFFFF);
-        Integer key = Integer.valueOf(argb);
-        Image tile = tiles.get(key);
+        Integer key = new Integer(argb);
+        Image tile = (Image) tiles.get(key);
         if (tile == null) {
             int[] px = new int[TILE * TILE];
             for (int i = 0; i < px.length; i++) {

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 public class ResourcePack {
     /* Tints for getImage(i, palette, alpha); 4 = red (the red suits' digits). */
     private static final int[] TINTS = {0x000000, 0xFFFFFF, 0xFFFF00, 0x00A000, 0xFF0000};
-    private static final Hashtable<String, ResourcePack> packs = new Hashtable<String, ResourcePack>();
+    private static final Hashtable packs = new Hashtable();
 
     private final String name;
-    private final Hashtable<Integer, Object> images = new Hashtable<Integer, Object>();
-    private final Hashtable<String, Image> variants = new Hashtable<String, Image>();
+    private final Hashtable images = new Hashtable();
+    private final Hashtable variants = new Hashtable();
 
     /** The image fetched last. */
     public Image image;
@@ -29,7 +29,7 @@ public class ResourcePack {
 
     /** The pack built last under this name, or null. */
     public static ResourcePack find(String name) {
-        return packs.get(name);
+        return (ResourcePack) packs.get(name);
     }
 
     /** Prepares the pack; images themselves load on first use. */
@@ -39,7 +39,7 @@ public class ResourcePack {
 
     /** Image i, or null if the pack has no such image. */
     public Image getImage(int i) {
-        Integer key = Integer.valueOf(i);
+        Integer key = new Integer(i);
         Object o = images.get(key);
         if (o == null) {
             try {
@@ -68,7 +68,7 @@ public class ResourcePack {
             return src;
         }
         String key = i + "," + palette + "," + alphaPct;
-        Image v = variants.get(key);
+        Image v = (Image) variants.get(key);
         if (v == null) {
             int w = src.getWidth();
             int h = src.getHeight();
