@@ -3565,7 +3565,7 @@ public final class GameBoard {
                     setExpression(bidder, 1032);
                     setExpression((bidder + 2) % 4, 521);
                     for (int p = 1; p < 4; p++) {
-                        if (p != bidder) {
+                        if (p != bidder && p != (bidder + 2) % 4) {
                             setExpression(p, 518);
                         }
                     }
@@ -3659,6 +3659,11 @@ public final class GameBoard {
 			return;
 		switch (GameHost.mapKey(Game.keyCode)) {
 		case -6:
+			// Gold spent in the shop since the room was entered may no longer cover its fee.
+			if (config.mode == 1 && gold < StageCosts.costs[charIndex]) {
+				Dialogs.showMessage("你的元宝不足以支付报名费了。", 15);
+				break;
+			}
 			startRound();
 			if (config.mode == 1) {
 				// Only option 1 costs gold, and the new total is saved and committed at once.
@@ -3918,9 +3923,10 @@ public final class GameBoard {
         }
 		
 		actionTimer++;
-		// Each frame deals one card to the current column and then rotates to the next of the 4.
+		// Once the flying card has been drawn at both of its points, one card is dealt to the
+		// current column and the deal rotates to the next of the 4.
 		// When a column would pass columnLimit it is clamped and the state moves to 6 instead.
-		if(actionTimer > 1) 
+		if(actionTimer > 2) 
         {
 			board.columnCounts[currentPlayer]++;
 			if(board.columnCounts[currentPlayer] > board.columnLimit) 

@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Must stay ahead of the script lookups, because after the last row stage equals
-        // script.length.
-        if (!running) {
+        // script.length, and a repaint can come before run clears running.
+        if (!running || stage >= script.length) {
             g.setColor(0);
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             return;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    // Ends the loop after the last row, so stage never indexes past the script.
+                    // Ends the loop after the last row.
                     if (stage >= script.length) {
                         running = false;
                     }
@@ -297,7 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashImage = null;
         menuImage = null;
         tableImage = null;
-        for (int i = 0; i < cardImages.length; i++) {
+        // cardImages stays null when loadImages failed before creating it.
+        for (int i = 0; cardImages != null && i < cardImages.length; i++) {
             cardImages[i] = null;
         }
         cardImages = null;

@@ -431,8 +431,8 @@ public final class MainMenu {
     private void drawSlot(Graphics g, int x, int y, int oY, int n, boolean selected) {
         // Item indices wrap into 0..5, so neighbours of the first and last item (n = -1 or 6, and
         // -2 or 7 while sliding) show the opposite end of the carousel.
-        if (n > 5) n = 0;
-        else if (n < 0) n = 5;
+        if (n > 5) n -= 6;
+        else if (n < 0) n += 6;
         g.setColor(0xFC051E);
         if (!selected) {
             //Draw menu background line

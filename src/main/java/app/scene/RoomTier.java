@@ -3,7 +3,7 @@ package app.scene;
 public final class RoomTier {
     private static final int[] prices = new int[] {50,100,500,1000,2000};
     private static final int[] bonuses = new int[] {0,0,1,3,5};
-    private static final int[] rates = new int[] {10,30,50,0,100};
+    private static final int[] rates = new int[] {10,30,50,70,100};
 
     private String name;
     private String description;

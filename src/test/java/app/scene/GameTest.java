@@ -352,6 +352,22 @@ public class GameTest {
         press(FIRE);
         untilBoard(4, 20);
         closeDialogs();
+        // Gold spent in the shop from the table no longer covers the fee: the hand does not start.
+        set(board(), GameBoard.class, "gold", 20);
+        press(SOFT_R);
+        untilBoard(32, 3);
+        press(FIRE, DOWN, FIRE);
+        untilBoard(39, 3);
+        press(FIRE, SOFT_L);
+        closeDialogs();
+        press(SOFT_R);
+        untilBoard(4, 3);
+        press(SOFT_L);
+        assertEquals("\u4f60\u7684\u5143\u5b9d\u4e0d\u8db3\u4ee5\u652f\u4ed8\u62a5\u540d\u8d39\u4e86\u3002", message());
+        closeDialogs();
+        assertEquals(0, gold());
+        assertEquals(4, boardState());
+        set(board(), GameBoard.class, "gold", 5);
         press(SOFT_L);
         assertEquals("room 0 costs 1", 4, getInt(board(), "gold"));
         // Job 12: the gold is in the record (key 196 = offset 12, four bytes) and reads back.
@@ -566,6 +582,14 @@ public class GameTest {
         assertEquals("\u6280\u80fd\u80f6\u56ca\u4e0d\u8db3\uff0c\u6280\u80fd\u80f6\u56ca\u53ef\u4ee5\u7838\u5b9d\u7bb1\u83b7\u5f97\u3002",
                 message());
         closeDialogs();
+        // The fourth skill costs more gold than the third: the 50 that paid for that is short.
+        set(board(), GameBoard.class, "gold", 50);
+        items()[18].setCount(3);
+        press(FIRE, SOFT_L);
+        assertEquals("\u5143\u5b9d\u4e0d\u8db3\u3002", message());
+        closeDialogs();
+        set(board(), GameBoard.class, "gold", 850);
+        items()[18].setCount(0);
         press(SOFT_R);
         untilBoard(30, 3);
         press(DOWN, FIRE);
