@@ -17,24 +17,24 @@ import lib.engine.ui.UiSprites;
  * and only take effect in onStateChanged, so a frame always finishes in the state it started in.
  */
 public final class GameBoard {
-    public static boolean[] freekind = new boolean[6];
-    private boolean confirmed;
+    public static boolean[] tipsShown = new boolean[6];
+    private boolean winItemUsed;
     private boolean actionPending;
-    private int actionType;
-    private int[][] bobOffsets;
-    private int[][] cardGrid;
+    private int actionLevel;
+    private int[][] handMasks;
+    private int[][] parkedShown;
     private int gold;
-    private int cursor2;
+    private int reward;
     private Cell[] items;
     private Card[] chests;
-    private int lastKey;
+    private int usedItem;
     private Slot[] characters;
-    private Slot[] aiPlayers;
-    private byte[] teamSlots;
+    private Slot[] seats;
+    private byte[] savedRoles;
     private int lastScene;
     private int backState;
-    private int phase3;
-    private boolean busy;
+    private int skillOpener;
+    private boolean skillUsed;
     private int state;
     /**
      * -1 means no change is queued. onStateChanged checks for a value of at least 0, so any state
@@ -46,85 +46,85 @@ public final class GameBoard {
      * When this is false, the next applied change skips both the cleanup of the state being left
      * and the setup of the new one, then sets it back to true.
      */
-    private boolean stateChanged;
-    private GameHost config;
+    private boolean runSetup;
+    private GameHost host;
     private Menu textBox;
-    private static boolean enabled = true;
+    private static boolean hintEnabled = true;
     private boolean hintVisible;
     private int hintScrollX;
     private int hintPauseTicks;
-    private int idleTicks;
-    private int playerCount;
-    private int pendingKey;
-    private boolean menuOpen;
-    private boolean helpOpen;
-    private int maxRounds;
+    private int slideOffset;
+    private int ringCounter;
+    private int seatCursor;
+    private boolean slidingLeft;
+    private boolean slidingRight;
+    private int ringIndex;
     private int bobPhase;
-    private int discardCount;
-    private int pungCount;
+    private int skillCursor;
+    private int skillScroll;
     private int confirmState;
-    private int cardChoice;
-    private int claimX;
-    private int claimY;
+    private int skillTextKey;
+    private int prizeFrame;
+    private int prizeStep;
     private int animOffset;
     private int listTop;
-    private int gameMode;
-    private int fanTotal;
-    private int bonusCount;
-    private int charIndex;
-    private int expGain;
-    private int bankerSeat;
+    private int roomScroll;
+    private int hubChoice;
+    private int hubBlink;
+    private int roomIndex;
+    private int itemCursor;
+    private int roomTextKey;
     private int[] slotX;
     private int[] slotY;
     private int page;
     private int lastItemIndex;
     private int descScroll;
     private int buttonIndex;
-    private int phase;
+    private int quantity;
     private int charCursor;
     private int blink;
     private int focus;
-    private int hintTile;
+    private int upgradeSkill;
     private int bounce;
-    private int activeSubMenu;
-    private int activeMenu;
+    private int upgradeTextKey;
+    private int upgradeScroll;
     private int effectId;
     private int effectReturn;
     private int effectFrame;
-    private int helpShown;
+    private int menuFromBottom;
     private int effectType;
-    private int counter;
+    private int transitionFrame;
     private boolean trumpLed;
     private int holdCount;
-    private int bobPhase2;
+    private int arrowBob;
     private static int visibleCount;
     private int firstVisible;
-    private static boolean debugMode;
+    private static boolean handsRevealed;
     private int menuIndex;
     private int blinkFrame;
-    private int kittyCount;
-    private int lastMouse;
+    private int levelChange;
+    private int trickPoints;
     private boolean won;
     private int chestCursor;
-    private int bgColor;
+    private int chestFrame;
     private int animTimer;
-    private boolean musicOn;
-    private int bonusA;
-    private int bonusB;
-    private int bonusC;
-    private int bonusD;
+    private boolean chestOpening;
+    private int bgShakeX;
+    private int bgShakeY;
+    private int seatShakeX;
+    private int seatShakeY;
     private boolean effectActive;
     private int anim;
-    private int scrollY;
-    private int loseScore;
+    private int promptFrame;
+    private int basePoints;
     private int addend;
     private int[] colorBreaks;
     private byte[] lineLengths;
-    private int fadeAlpha;
-    private int fadeTarget;
+    private int textColor;
+    private int accentColor;
     private String bubbleText;
     private String separator;
-    private int textSpeed;
+    private int bubbleLineHeight;
     private SpriteRenderer deck;
     private Board board;
     private int chatTimer;
@@ -132,59 +132,59 @@ public final class GameBoard {
     private int currentPlayer;
     private int cursor;
     private int actionTimer;
-    private int dragX;
-    private int roundCounter;
+    private int stepTimer;
+    private int bidTurns;
     private int playStep;
     private int animCount;
     private int trickIndex;
     private int[] playTypes;
-    private boolean[] keyStates;
+    private boolean[] bidSlots;
     private int[] expressionTimers;
     private int[] bubbleState;
     private int[] bubbleStage;
     private int streak;
     private int[] columnPositions;
-    private int[] menuOrder;
-    private int[] avatarPoints;
-    private int[] cellPositions;
-    private int[] tipBounds;
+    private int[] suitOrder;
+    private int[] dealPoints;
+    private int[] bidPositions;
+    private int[] dealerMarks;
     private int[] bounceOffsets;
     // Bubble anchor per seat, packed as x << 16 | y.
-    private int[] iconPoints;
+    private int[] bubbleAnchors;
 
     public GameBoard(GameHost host) {
         gold = 0;
-        lastKey = -1;
+        usedItem = -1;
         pendingState = -1;
         prevState = -1;
-        stateChanged = true;
+        runSetup = true;
         textBox = new Menu();
         hintVisible = true;
-        playerCount = 3;
-        maxRounds = 6;
-        cardChoice = -1;
-        bankerSeat = -1;
+        ringCounter = 3;
+        ringIndex = 6;
+        skillTextKey = -1;
+        roomTextKey = -1;
         slotX = new int[]{29, 84, 142, 33, 86, 141};
         slotY = new int[]{98, 91, 81, 177, 165, 154};
         lastItemIndex = -1;
-        phase = 1;
-        activeSubMenu = -1;
+        quantity = 1;
+        upgradeTextKey = -1;
         effectId = 0;
         effectReturn = 0;
         effectFrame = 0;
-        helpShown = 0;
+        menuFromBottom = 0;
         effectType = -1;
-        counter = 0;
+        transitionFrame = 0;
         menuIndex = 0;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
-        fadeAlpha = 0;
-        fadeTarget = 255;
+        bgShakeX = 0;
+        bgShakeY = 0;
+        seatShakeX = 0;
+        seatShakeY = 0;
+        textColor = 0;
+        accentColor = 255;
         bubbleText = "";
         separator = "";
-        textSpeed = 20;
+        bubbleLineHeight = 20;
         chatTimer = 0;
         bidCount = 0;
         currentPlayer = 0;
@@ -193,13 +193,13 @@ public final class GameBoard {
         animCount = 0;
         trickIndex = 0;
         columnPositions = new int[]{15401075, 12583087, 9830515, 12582967};
-        menuOrder = new int[]{4, -1, 0, 1, 2, 3};
-        avatarPoints = new int[]{15728750, 21889134, 12124322, 12124367, 10485870, 8519791, 12124223, 12124178};
-        cellPositions = new int[]{15401075, 12583087, 9830515, 12582967};
-        tipBounds = new int[]{1, 255, 215, 80, 95, 25, 4, 80};
+        suitOrder = new int[]{4, -1, 0, 1, 2, 3};
+        dealPoints = new int[]{15728750, 21889134, 12124322, 12124367, 10485870, 8519791, 12124223, 12124178};
+        bidPositions = new int[]{15401075, 12583087, 9830515, 12582967};
+        dealerMarks = new int[]{1, 255, 215, 80, 95, 25, 4, 80};
         bounceOffsets = new int[]{0, 0, -3, 4, -8, -1};
-        iconPoints = new int[]{14549045, 4456485, 1048629};
-        this.config = host;
+        bubbleAnchors = new int[]{14549045, 4456485, 1048629};
+        this.host = host;
         // The board starts by queuing state 2. The text box is set up after this call.
         setPendingState(2, true);
         Calendar.getInstance();
@@ -223,11 +223,11 @@ public final class GameBoard {
     }
 
     private void mapWallToHand() {
-        // aiPlayers positions 0 to 3 take characters 0, 5, 7 and 3 respectively.
-        aiPlayers[0] = characters[0];
-        aiPlayers[2] = characters[7];
-        aiPlayers[1] = characters[5];
-        aiPlayers[3] = characters[3];
+        // seats 0 to 3 take characters 0, 5, 7 and 3 respectively.
+        seats[0] = characters[0];
+        seats[2] = characters[7];
+        seats[1] = characters[5];
+        seats[3] = characters[3];
     }
 
     public final void initTiles() {
@@ -235,8 +235,8 @@ public final class GameBoard {
         for (int i = 0; i < characters.length; i++) {
             characters[i] = new Slot((byte) i);
         }
-        aiPlayers = new Slot[4];
-        // This must run after characters is filled. aiPlayers holds the same Slot objects, not
+        seats = new Slot[4];
+        // This must run after characters is filled. seats holds the same Slot objects, not
         // copies, so ownership changes show through both arrays.
         mapWallToHand();
         items = new Cell[19];
@@ -266,9 +266,9 @@ public final class GameBoard {
             // Block 1025 stores one count per item, for items 0 to 18.
             items[i2].setCount(Game.load(1025, i2));
         }
-        for (int i = 0; i < freekind.length; i++) {
+        for (int i = 0; i < tipsShown.length; i++) {
             // Block 1457 holds the one-time tip flags, so a tip shown once stays hidden.
-            freekind[i] = Game.load(1457, i) == 1;
+            tipsShown[i] = Game.load(1457, i) == 1;
         }
     }
 
@@ -366,7 +366,7 @@ public final class GameBoard {
     }
 
     private void drawIntroScroll(Graphics graphics) {
-        if (!enabled) {
+        if (!hintEnabled) {
             return;
         }
         // Between two passes the hint stays hidden for a random number of frames
@@ -553,10 +553,10 @@ public final class GameBoard {
         // The image holds two halves side by side. The left half is always drawn at the
         // bottom-left of the 240x320 screen.
         Game.drawRegion(image, 0, 320 - height, 0, 0, width / 2, height);
-        if (config.mode == 0) {
+        if (host.mode == 0) {
             return;
         }
-        // The right half appears only when config.mode is not 0 and state is 11.
+        // The right half appears only when host.mode is not 0 and state is 11.
         if (state != 11) {
             return;
         }
@@ -591,8 +591,8 @@ public final class GameBoard {
     }
 
     private void drawLevelIcon(Graphics graphics) {
-        if (config.mode == 1) {
-            // The level icon and the gold count are drawn only in config.mode 1. Anchor 17 is
+        if (host.mode == 1) {
+            // The level icon and the gold count are drawn only in host.mode 1. Anchor 17 is
             // TOP|HCENTER, and both are centred on x = 30.
             graphics.drawImage(Resources.uiSheet.getImage(25), 30, 1, 17);
             drawNumber(graphics, Resources.uiSheet.getImage(30), 7, gold, 30, 15, 17);
@@ -604,11 +604,11 @@ public final class GameBoard {
         final int W = 200;
         final int H = 280;
         GameBoard.drawPanelFrame(gr, 20, 20, W, H);
-        final int showCount = this.aiPlayers[0].getSkills().length;
+        final int showCount = this.seats[0].getSkills().length;
         final int txtW = 174;
         for (int i = 0; i < showCount; i++) {
-            boolean active = this.aiPlayers[0].getSkills()[i].isEnabled();
-            if (this.discardCount == i) {
+            boolean active = this.seats[0].getSkills()[i].isEnabled();
+            if (this.skillCursor == i) {
                 gr.setColor(0x4ac0ba);
                 gr.fillRect(20 + 13, 20 + 15 + i * Game.lineHeight, txtW, Game.lineHeight);
             }
@@ -616,23 +616,23 @@ public final class GameBoard {
             if (!active) {
                 gr.setColor(0x737373);
             }
-            gr.drawString(this.aiPlayers[0].getSkills()[i].getName(), 20 + 13, 20 + 15 + i * Game.lineHeight,
+            gr.drawString(this.seats[0].getSkills()[i].getName(), 20 + 13, 20 + 15 + i * Game.lineHeight,
                     Graphics.TOP | Graphics.LEFT);
             gr.setColor((active) ? 0x175c0d : 0xfa3a35);
-            String str = (active) ? ((i == 2) ? "被动" : this.aiPlayers[0].getSkills()[i].getPrice() + "元宝") : "未开启";
+            String str = (active) ? ((i == 2) ? "被动" : this.seats[0].getSkills()[i].getPrice() + "元宝") : "未开启";
             gr.drawString(str, 20 + 150, 20 + 15 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
         int dideY = 20 + 15 + showCount * Game.lineHeight + 10;
         int showY = 265 - showCount * Game.lineHeight - 25;
         // The description is set and laid out again only when the highlighted skill changes. The
-        // cached cardChoice stops this from running every frame, and the scroll restarts from 0.
-        if (this.cardChoice != discardCount) {
-            this.cardChoice = discardCount;
+        // cached skillTextKey stops this from running every frame, and the scroll restarts from 0.
+        if (this.skillTextKey != skillCursor) {
+            this.skillTextKey = skillCursor;
             this.textBox.setText("说明："
-                    + ((discardCount == 0) ? "只能在打牌前使用，"
-                    : "") + this.aiPlayers[0].getSkills()[discardCount].getDescription());
+                    + ((skillCursor == 0) ? "只能在打牌前使用，"
+                    : "") + this.seats[0].getSkills()[skillCursor].getDescription());
             this.textBox.setRange(txtW, 20 * Game.lineHeight);
-            pungCount = 0;
+            skillScroll = 0;
         }
         // Scrolling starts only when the laid-out text is taller than the space left below the
         // list. showY shrinks as the skill count grows: with 4 skills and a line height of 16 it
@@ -641,18 +641,18 @@ public final class GameBoard {
         gr.setClip(20 + 13, dideY, txtW, showY - 5);
         gr.setColor(0x0);
         // When scrolling, the text starts one line above the bottom of the visible area and moves
-        // up by pungCount. It enters from the bottom instead of starting at the top.
-        this.textBox.paint(20 + 13, dideY + ((needScroll) ? (showY - Game.lineHeight - this.pungCount) : 0), null, 0, Graphics.TOP | Graphics.LEFT);
+        // up by skillScroll. It enters from the bottom instead of starting at the top.
+        this.textBox.paint(20 + 13, dideY + ((needScroll) ? (showY - Game.lineHeight - this.skillScroll) : 0), null, 0, Graphics.TOP | Graphics.LEFT);
         if (needScroll) {
-            this.pungCount += 2;
+            this.skillScroll += 2;
             // The offset wraps to 0 once the whole text has risen past the top of the clip. That
             // happens after showY plus the text height, minus one line of travel.
-            if (this.pungCount > showY + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
-                this.pungCount = 0;
+            if (this.skillScroll > showY + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
+                this.skillScroll = 0;
             }
         }
         gr.setClip(0, 0, 240, 320);
-        boolean active = this.aiPlayers[0].getSkills()[discardCount].isEnabled();
+        boolean active = this.seats[0].getSkills()[skillCursor].isEnabled();
         GameHost.setLeftLabel((active) ? "使用" : "开启");
         GameHost.setRightLabel("返回");
         gr.drawImage(Resources.uiSheet.getImage(20), 120,
@@ -675,15 +675,15 @@ public final class GameBoard {
                 if (this.confirmState == 1) {
                     GameBoard.this.setPendingState(33, true);
                     this.lastScene = 37;
-                    this.charCursor = this.aiPlayers[0].getRole();
-                    this.hintTile = discardCount;
+                    this.charCursor = this.seats[0].getRole();
+                    this.upgradeSkill = skillCursor;
                     this.focus = 1;
                     this.confirmState = 0;
                 } else if (this.confirmState == 2) {
                     // Role 7's first skill needs a suit, so the flow moves on to state 3 and the
                     // suit is applied only after a choice is made. The price is still deducted
                     // below in this same pass.
-                    if (this.aiPlayers[0].getRole() == 7 && discardCount == 0) {
+                    if (this.seats[0].getRole() == 7 && skillCursor == 0) {
                         Dialogs.showChoice("请选择花色", Resources.suitNames);
                         this.confirmState = 3;
                     } else {
@@ -692,14 +692,14 @@ public final class GameBoard {
                     }
                     // Gold is taken as soon as the use is confirmed, before the per-role effect
                     // runs. A later cancel of the suit choice gives nothing back.
-                    gold -= this.aiPlayers[0].getSkills()[discardCount].getPrice();
+                    gold -= this.seats[0].getSkills()[skillCursor].getPrice();
                     int j;
                     // Index 0 changes the suit or rank, index 1 changes the board points, index 2
                     // is passive and does nothing, and index 3 queues an action whose type is the
                     // role plus one.
-                    switch (this.aiPlayers[0].getRole()) {
+                    switch (this.seats[0].getRole()) {
                         case 0:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setSuit(3);
@@ -713,12 +713,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 1;
+                                    this.actionLevel = 1;
                                     break;
                             }
                             break;
                         case 1:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setSuit(1);
@@ -732,12 +732,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 2;
+                                    this.actionLevel = 2;
                                     break;
                             }
                             break;
                         case 2:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setSuit(0);
@@ -751,12 +751,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 3;
+                                    this.actionLevel = 3;
                                     break;
                             }
                             break;
                         case 3:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setSuit(2);
@@ -770,12 +770,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 4;
+                                    this.actionLevel = 4;
                                     break;
                             }
                             break;
                         case 4:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setSuit(-1);
@@ -792,12 +792,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 5;
+                                    this.actionLevel = 5;
                                     break;
                             }
                             break;
                         case 5:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     // Rank wraps within 3..14: 14 + 1 goes to 3, and for role 6
@@ -813,12 +813,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 6;
+                                    this.actionLevel = 6;
                                     break;
                             }
                             break;
                         case 6:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     this.board.setRank((this.board.topRank - 1 < 3) ? 14 : this.board.topRank - 1);
@@ -832,12 +832,12 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 7;
+                                    this.actionLevel = 7;
                                     break;
                             }
                             break;
                         case 7:
-                            j = discardCount;
+                            j = skillCursor;
                             switch (j) {
                                 case 0:
                                     Dialogs.showChoice("请选择花色", Resources.suitNames);
@@ -850,14 +850,14 @@ public final class GameBoard {
                                     break;
                                 case 3:
                                     this.actionPending = true;
-                                    this.actionType = 8;
+                                    this.actionLevel = 8;
                                     break;
                             }
                             break;
                     }
-                    // busy marks that a once-per-round skill has been used. The check below blocks
+                    // skillUsed marks that a once-per-round skill has been used. The check below blocks
                     // indexes 0 and 1 while it is set.
-                    this.busy = true;
+                    this.skillUsed = true;
                 } else if (this.confirmState == 3) {
                     // The dialog index is shifted down by one when Board.skipFirstOption is set.
                     // The suit options then map onto suit numbers starting from the second entry.
@@ -870,32 +870,32 @@ public final class GameBoard {
             switch (GameHost.mapKey(Game.keyCode)) {
                 case -7:
                     GameBoard.this.setPendingState(11, true);
-                    // Leaving with phase3 at 36 clears the once-per-round flag.
-                    if (this.phase3 == 36) {
-                        this.busy = false;
+                    // Leaving with skillOpener at 36 clears the once-per-round flag.
+                    if (this.skillOpener == 36) {
+                        this.skillUsed = false;
                         return;
                     }
                     break;
                 case 53:
                 case -6:
                 case -5:
-                    if (this.aiPlayers[0].getSkills()[discardCount].isEnabled() == false) {
+                    if (this.seats[0].getSkills()[skillCursor].isEnabled() == false) {
                         this.confirmState = 1;
                         Dialogs.showConfirm("该技能尚未开启，是否到升级中心进行开启？", "是", "否");
                         return;
                     }
                     {
                         int var = 0;
-                        // Skill 0 may be used only when phase3 is 36, and skill 1 only when it is
+                        // Skill 0 may be used only when skillOpener is 36, and skill 1 only when it is
                         // not. The order of the checks sets which refusal message is shown first.
-                        if (discardCount == var && this.phase3 != 36) {
+                        if (skillCursor == var && this.skillOpener != 36) {
                             Dialogs.showMessage("此技能只能在打牌前使用。", 0xf);
                             return;
                         }
                     }
                     {
                         int var = 1;
-                        if (discardCount == var && this.phase3 == 36) {
+                        if (skillCursor == var && this.skillOpener == 36) {
                             Dialogs.showMessage("此技能只能在打牌中使用。", 0xf);
                             return;
                         }
@@ -903,15 +903,15 @@ public final class GameBoard {
                     // The checks run in a fixed order: disabled, phase, already used, gold,
                     // passive. A disabled skill therefore always offers the upgrade prompt, even
                     // when gold is short.
-                    if (this.busy && discardCount <= 1) {
+                    if (this.skillUsed && skillCursor <= 1) {
                         Dialogs.showMessage("每局限用一次，本局不能再使用此技能了。", 0xf);
                         return;
                     }
-                    if (this.gold < this.aiPlayers[0].getSkills()[discardCount].getPrice()) {
+                    if (this.gold < this.seats[0].getSkills()[skillCursor].getPrice()) {
                         Dialogs.showMessage("元宝不足！", 0xf);
                         return;
                     }
-                    if (discardCount == 2) {
+                    if (skillCursor == 2) {
                         Dialogs.showMessage("此技能为被动技能，自动生效。", 0xf);
                         return;
                     }
@@ -921,20 +921,20 @@ public final class GameBoard {
                     break;
                 case -2:
                 case 56:
-                    discardCount++;
+                    skillCursor++;
                     // Moving past either end of the skill list wraps around to the other end.
-                    if (discardCount > showCount - 1) {
-                        this.discardCount = 0;
+                    if (skillCursor > showCount - 1) {
+                        this.skillCursor = 0;
                     }
-                    pungCount = 0;
+                    skillScroll = 0;
                     break;
                 case -1:
                 case 50:
-                    this.discardCount--;
-                    if (this.discardCount < 0) {
-                        this.discardCount = showCount - 1;
+                    this.skillCursor--;
+                    if (this.skillCursor < 0) {
+                        this.skillCursor = showCount - 1;
                     }
-                    pungCount = 0;
+                    skillScroll = 0;
                     break;
             }
         }
@@ -954,16 +954,16 @@ public final class GameBoard {
         final int showCount = (h - (Game.lineHeight << 1)) / Game.lineHeight;
         final int len = this.items.length;
         for (int i = 0; i < showCount; i++) {
-            gr.setColor((this.expGain == this.listTop + i) ? 0xffff00 : 0);
+            gr.setColor((this.itemCursor == this.listTop + i) ? 0xffff00 : 0);
             gr.drawString(this.items[this.listTop + i].getName(), 75, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
             gr.drawString("" + this.items[this.listTop + i].getCount(), 165, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
         gr.setColor(0);
         // The description starts just right of the panel and moves left 3 pixels per frame. It
         // restarts once it has travelled the panel width plus its own text width.
-        gr.drawString(this.items[this.expGain].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(this.items[this.itemCursor].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
         this.animOffset += 3;
-        if (this.animOffset > 180 + Game.font.stringWidth(this.items[this.expGain].getDescription())) {
+        if (this.animOffset > 180 + Game.font.stringWidth(this.items[this.itemCursor].getDescription())) {
             this.animOffset = 0;
         }
         gr.setClip(0, 0, 240, 320);
@@ -976,18 +976,18 @@ public final class GameBoard {
                 case 53:
                 case -6:
                 case -5:
-                    // lastKey stays -1 until an item is used. After that, further use on this
+                    // usedItem stays -1 until an item is used. After that, further use on this
                     // screen is refused until it is reset elsewhere.
-                    if (this.lastKey != -1) {
+                    if (this.usedItem != -1) {
                         Dialogs.showMessage("不能再使用更多道具了！", 10);
                         return;
                     }
-                    if (this.items[this.expGain].getCount() <= 0) {
+                    if (this.items[this.itemCursor].getCount() <= 0) {
                         Dialogs.showMessage("数量不足！", 10);
                         return;
                     }
-                    this.lastKey = this.items[this.expGain].getId();
-                    this.items[this.expGain].use(1);
+                    this.usedItem = this.items[this.itemCursor].getId();
+                    this.items[this.itemCursor].use(1);
                     Dialogs.showMessage("道具使用成功！", 10);
 
                     break;
@@ -995,20 +995,20 @@ public final class GameBoard {
                 case 56:
                     // The cursor stops at the last item and does not wrap. listTop follows it only
                     // when the cursor leaves the visible window.
-                    if (this.expGain < len - 1) {
-                        this.expGain++;
+                    if (this.itemCursor < len - 1) {
+                        this.itemCursor++;
                     }
-                    if (this.expGain > this.listTop + showCount - 1) {
+                    if (this.itemCursor > this.listTop + showCount - 1) {
                         this.listTop++;
                     }
                     this.animOffset = 0;
                     break;
                 case -1:
                 case 50:
-                    if (this.expGain > 0) {
-                        this.expGain--;
+                    if (this.itemCursor > 0) {
+                        this.itemCursor--;
                     }
-                    if (this.expGain < this.listTop) {
+                    if (this.itemCursor < this.listTop) {
                         this.listTop--;
                     }
                     this.animOffset = 0;
@@ -1029,7 +1029,7 @@ public final class GameBoard {
             this.items[this.page * 6 + i].draw(gr, this.slotX[i], this.slotY[i]);
             // The small per-slot y adjustments line the count up with each slot's artwork.
             GameBoard.drawNumber(gr, Resources.uiSheet.getImage(31), 8, this.items[this.page * 6 + i].getCount(), this.slotX[i] + 20, this.slotY[i] + 49 + ((i == 0) ? 4 : (i == 2) ? 1 : (i >= 3) ? 4 : 0), Graphics.HCENTER | Graphics.TOP);
-            if (this.expGain == i) {
+            if (this.itemCursor == i) {
                 // animOffset cycles through 0..5, so the pointer moves left by 0 or 1 pixel and
                 // gives a small bounce.
                 Game.drawImage(Resources.uiSheet.getImage(21), this.slotX[i] + 23 -
@@ -1039,16 +1039,16 @@ public final class GameBoard {
         }
         // The price-and-description text is laid out again only when the selected item index
         // changes. This keeps the layout work out of the per-frame path.
-        if (this.lastItemIndex != this.page * 6 + this.expGain) {
-            this.lastItemIndex = this.page * 6 + expGain;
+        if (this.lastItemIndex != this.page * 6 + this.itemCursor) {
+            this.lastItemIndex = this.page * 6 + itemCursor;
             this.textBox.setText(
-                    "|" + this.items[this.page * 6 + expGain].getPrice()
-                    + "|元宝," + this.items[this.page * 6 + expGain].getDescription());
+                    "|" + this.items[this.page * 6 + itemCursor].getPrice()
+                    + "|元宝," + this.items[this.page * 6 + itemCursor].getDescription());
             this.textBox.setRange(120, 320);
         }
         GameBoard.drawPanelFrame(gr, 45, 245, 150, 75);
         gr.setColor(0);
-        gr.drawString(this.items[this.page * 6 + expGain].getName(), 120, 258, Graphics.HCENTER | Graphics.TOP);
+        gr.drawString(this.items[this.page * 6 + itemCursor].getName(), 120, 258, Graphics.HCENTER | Graphics.TOP);
         gr.setClip(45, 280, 150, 27);
         this.textBox.paint(45 + 15, 280 - this.descScroll + 75 - 48 - Game.lineHeight, null, 0, Graphics.LEFT | Graphics.TOP);
         gr.setClip(0, 0, 240, 320);
@@ -1084,13 +1084,13 @@ public final class GameBoard {
         if (!dialogShowing) {
             if (this.confirmState == 10) {
                 // Item id 17 queues action type 1 and goes to state 13 instead of starting the
-                // round. lastKey is cleared so that the action is not triggered again.
-                if (this.lastKey == 17) {
-                    this.confirmed = true;
+                // round. usedItem is cleared so that the action is not triggered again.
+                if (this.usedItem == 17) {
+                    this.winItemUsed = true;
                     this.actionPending = true;
-                    this.actionType = 1;
+                    this.actionLevel = 1;
                     this.setPendingState(13, true);
-                    this.lastKey = -1;
+                    this.usedItem = -1;
                 } else {
                     startRound();
                 }
@@ -1101,11 +1101,11 @@ public final class GameBoard {
                 Dialogs.dismiss();
                 // A confirmation when the count is zero means the "buy?" prompt was answered. It
                 // opens state 39 instead of using the item.
-                if (this.items[this.page * 6 + this.expGain].getCount() <= 0) {
+                if (this.items[this.page * 6 + this.itemCursor].getCount() <= 0) {
                     GameBoard.this.setPendingState(39, true);
                 } else {
-                    this.items[this.page * 6 + expGain].use(1);
-                    this.lastKey = this.items[this.page * 6 + expGain].getId();
+                    this.items[this.page * 6 + itemCursor].use(1);
+                    this.usedItem = this.items[this.page * 6 + itemCursor].getId();
                     Dialogs.showMessage("使用成功！", 20);
                     this.confirmState = 10;
                 }
@@ -1119,7 +1119,7 @@ public final class GameBoard {
                 case -5:
                     switch (buttonIndex) {
                         case 0:
-                            if (this.items[this.page * 6 + expGain].getCount() <= 0) {
+                            if (this.items[this.page * 6 + itemCursor].getCount() <= 0) {
                                 Dialogs.showConfirm("数量不足，是否购买？", "是", "否");
                             } else {
                                 Dialogs.showConfirm("是否使用此物品？", "是", "否");
@@ -1146,8 +1146,8 @@ public final class GameBoard {
 
    // Stores the transition target and switches to state 28.
    private void beginTransition(int scene, int effect) {
-      // counter is reset so the transition in state 28 starts from its first frame.
-      this.counter = 0;
+      // transitionFrame is reset so the transition in state 28 starts from its first frame.
+      this.transitionFrame = 0;
       this.effectId = scene;
       this.effectReturn = effect;
       this.setPendingState(28, true);
@@ -1167,30 +1167,30 @@ public final class GameBoard {
             drawLevelIcon(g);
             drawPanelFrame(g, 53, 85, 135, 120);
             g.drawImage(Resources.mapSheet.getImage(7), 120, 103, 17);
-            // The two arrows move one pixel inward and outward together as gameMode/2 alternates
+            // The two arrows move one pixel inward and outward together as roomScroll/2 alternates
             // between even and odd. This gives a small pulse.
-            drawTileFrame(g, 80 + this.gameMode / 2 % 2, 106 + this.charIndex * 21, 17, 1);
-            drawTileFrame(g, 160 - this.gameMode / 2 % 2, 106 + this.charIndex * 21, 17, 0);
+            drawTileFrame(g, 80 + this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 1);
+            drawTileFrame(g, 160 - this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 0);
             int charCount = Resources.roomNames.length;
             // The description text is rebuilt only when the selection changes, not on every frame.
-            // bankerSeat is set to -1 on entry to 31, which forces the first build.
-            if (this.bankerSeat != this.charIndex) {
-               this.bankerSeat = this.charIndex;
-               this.textBox.setText(Resources.roomDescriptions[this.charIndex]);
+            // roomTextKey is set to -1 on entry to 31, which forces the first build.
+            if (this.roomTextKey != this.roomIndex) {
+               this.roomTextKey = this.roomIndex;
+               this.textBox.setText(Resources.roomDescriptions[this.roomIndex]);
                this.textBox.setRange(240, Game.lineHeight * 10);
             }
 
             fillTranslucentRect(0, 320 - Game.lineHeight * 5, 240, Game.lineHeight * 3 + 10, 16777215, 70);
             g.setClip(0, 320 - Game.lineHeight * 5 + 5, 240, Game.lineHeight * 3);
-            // Here gameMode works as a scroll offset. It moves the text up by 2 pixels per frame
+            // Here roomScroll works as a scroll offset. It moves the text up by 2 pixels per frame
             // inside the clipped strip.
-            this.textBox.paint(0, 320 - Game.lineHeight * 5 + 5 - this.gameMode + Game.lineHeight * 3, null, 0, 20);
+            this.textBox.paint(0, 320 - Game.lineHeight * 5 + 5 - this.roomScroll + Game.lineHeight * 3, null, 0, 20);
             g.setClip(0, 0, 240, 320);
-            this.gameMode += 2;
+            this.roomScroll += 2;
             // The scroll wraps once the text, plus three lines of margin, has fully passed the
             // strip.
-            if (this.gameMode > Game.lineHeight * (this.textBox.contentHeight + 3)) {
-               this.gameMode = 0;
+            if (this.roomScroll > Game.lineHeight * (this.textBox.contentHeight + 3)) {
+               this.roomScroll = 0;
             }
 
             GameHost.setLeftLabel("确定");
@@ -1213,7 +1213,7 @@ public final class GameBoard {
                   case 53:
                      // A stage can be entered only when gold covers its cost. Free help is offered
                      // only when the player has exactly 0 gold.
-                     if (this.gold < StageCosts.costs[this.charIndex]) {
+                     if (this.gold < StageCosts.costs[this.roomIndex]) {
                         if (this.gold == 0) {
                            Dialogs.showConfirm("元宝不足，是否领取救助金5元宝？", "是", "否");
                         } else {
@@ -1234,22 +1234,22 @@ public final class GameBoard {
                   case -2:
                   case 54:
                   case 56:
-                     this.gameMode = 0;
-                     ++this.charIndex;
+                     this.roomScroll = 0;
+                     ++this.roomIndex;
                      // Selection wraps in both directions. For example, with 4 characters, index 3
                      // plus one gives 0, and 0 minus one gives 3.
-                     if (this.charIndex > charCount - 1) {
-                        this.charIndex = 0;
+                     if (this.roomIndex > charCount - 1) {
+                        this.roomIndex = 0;
                      }
                      break;
                   case -3:
                   case -1:
                   case 50:
                   case 52:
-                     this.gameMode = 0;
-                     --this.charIndex;
-                     if (this.charIndex < 0) {
-                        this.charIndex = charCount - 1;
+                     this.roomScroll = 0;
+                     --this.roomIndex;
+                     if (this.roomIndex < 0) {
+                        this.roomIndex = charCount - 1;
                      }
                }
             }
@@ -1260,13 +1260,13 @@ public final class GameBoard {
             g.drawImage(Resources.mapSheet.getImage(0), 0, 0, 20);
             drawLevelIcon(g);
             drawPanelFrame(g, 55, 220, 130, 46);
-            Game.drawRegion(Resources.mapSheet.getImage(8), 75, 233, 0, this.fanTotal * 19, 90, 19);
+            Game.drawRegion(Resources.mapSheet.getImage(8), 75, 233, 0, this.hubChoice * 19, 90, 19);
             int x = 0;
             int y = 0;
             int frameIndex = 0;
-            // fanTotal picks one of four highlighted areas. Any value outside 0 to 3 leaves
+            // hubChoice picks one of four highlighted areas. Any value outside 0 to 3 leaves
             // frameIndex at 0 and the position at 0,0.
-            switch (this.fanTotal) {
+            switch (this.hubChoice) {
                case 0:
                   x = 85;
                   y = 18;
@@ -1288,14 +1288,14 @@ public final class GameBoard {
                   frameIndex = 5;
             }
 
-            // bonusCount cycles through 0 to 5, so the highlight shows for 3 frames out of every 6
+            // hubBlink cycles through 0 to 5, so the highlight shows for 3 frames out of every 6
             // and blinks.
-            if (this.bonusCount < 3) {
+            if (this.hubBlink < 3) {
                g.drawImage(Resources.mapSheet.getImage(frameIndex), x, y, 20);
             }
 
-            ++this.bonusCount;
-            this.bonusCount %= 6;
+            ++this.hubBlink;
+            this.hubBlink %= 6;
             GameHost.setLeftLabel("确定");
             GameHost.setRightLabel("返回");
             switch(GameHost.mapKey(Game.keyCode)) {
@@ -1305,7 +1305,7 @@ public final class GameBoard {
                case -6:
                case -5:
                case 53:
-                  switch (this.fanTotal) {
+                  switch (this.hubChoice) {
                      case 0:
                         this.setPendingState(31, true);
                         return;
@@ -1325,19 +1325,19 @@ public final class GameBoard {
                   return;
                case -4:
                case 54:
-                  this.fanTotal = 3;
+                  this.hubChoice = 3;
                   break;
                case -3:
                case 52:
-                  this.fanTotal = 1;
+                  this.hubChoice = 1;
                   break;
                case -2:
                case 56:
-                  this.fanTotal = 2;
+                  this.hubChoice = 2;
                   break;
                case -1:
                case 50:
-                  this.fanTotal = 0;
+                  this.hubChoice = 0;
             }
 
             return;
@@ -1352,11 +1352,11 @@ public final class GameBoard {
             g.setClip(20, 0, 200, 320);
 
             for(int i = 0; i < 5; ++i) {
-               // Five cards from the ring of 8 characters are shown centred on maxRounds+2. For
-               // example, maxRounds 7 shows indices 7, 0, 1, 2 and 3. The selected card is the
-               // centre one (i == 2), and idleTicks shifts the row during a slide.
-               this.characters[(this.maxRounds + i) % 8].draw(g, 120 + (i - 2) * 75 + this.idleTicks, 290 + (i == 2 ? this.bobPhase : 0), 33, i != 2);
-               if (i == 2 && !this.characters[(this.maxRounds + i) % 8].isOwned()) {
+               // Five cards from the ring of 8 characters are shown centred on ringIndex+2. For
+               // example, ringIndex 7 shows indices 7, 0, 1, 2 and 3. The selected card is the
+               // centre one (i == 2), and slideOffset shifts the row during a slide.
+               this.characters[(this.ringIndex + i) % 8].draw(g, 120 + (i - 2) * 75 + this.slideOffset, 290 + (i == 2 ? this.bobPhase : 0), 33, i != 2);
+               if (i == 2 && !this.characters[(this.ringIndex + i) % 8].isOwned()) {
                   g.drawImage(Resources.chooseSheet.getImage(2), 120, 319, 33);
                }
             }
@@ -1364,46 +1364,46 @@ public final class GameBoard {
             ++this.bobPhase;
             this.bobPhase %= 3;
             g.setClip(0, 0, 240, 320);
-            g.drawImage(Resources.chooseSheet.getImage(0), 240 - (this.helpOpen ? 1 : 5), 270, 24);
-            Game.drawImageMirror(Resources.chooseSheet.getImage(0), this.menuOpen ? 1 : 5, 270, 20);
+            g.drawImage(Resources.chooseSheet.getImage(0), 240 - (this.slidingRight ? 1 : 5), 270, 24);
+            Game.drawImageMirror(Resources.chooseSheet.getImage(0), this.slidingLeft ? 1 : 5, 270, 20);
 
             for(int i = 0; i < 4; ++i) {
-               this.aiPlayers[i].draw(g, i != 0 && i != 2 ? (i == 1 ? 239 : 1) : 120, 4 + (i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150)), i != 0 && i != 2 ? (i == 1 ? 40 : 36) : 33, (byte)(i == 0 ? 3 : (i == 1 ? 2 : (i == 2 ? 1 : 0))));
-               GameHost.drawSprite(Resources.chooseSheet.getImage(1), i != 0 && i != 2 ? (i == 3 ? 33 : 207) : 120, i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150), i == this.pendingKey ? Resources.chooseSheet.image.getWidth() / 2 : 0, 0, Resources.chooseSheet.image.getWidth() / 2, 24, 17);
+               this.seats[i].draw(g, i != 0 && i != 2 ? (i == 1 ? 239 : 1) : 120, 4 + (i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150)), i != 0 && i != 2 ? (i == 1 ? 40 : 36) : 33, (byte)(i == 0 ? 3 : (i == 1 ? 2 : (i == 2 ? 1 : 0))));
+               GameHost.drawSprite(Resources.chooseSheet.getImage(1), i != 0 && i != 2 ? (i == 3 ? 33 : 207) : 120, i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150), i == this.seatCursor ? Resources.chooseSheet.image.getWidth() / 2 : 0, 0, Resources.chooseSheet.image.getWidth() / 2, 24, 17);
                GameHost.drawSprite(Resources.chooseSheet.getImage(13), i != 0 && i != 2 ? (i == 3 ? 33 : 207) : 120, 4 + (i == 0 ? 200 : (i != 1 && i != 3 ? 80 : 150)), 0, i << 4, 45, 16, 17);
             }
 
-            if (this.menuOpen) {
+            if (this.slidingLeft) {
                // A slide moves 15 pixels per frame. After 5 frames (75 pixels, one card spacing),
                // the ring index steps and the offset resets.
-               this.idleTicks -= 15;
-               if (this.idleTicks <= -75) {
-                  this.idleTicks = 0;
-                  this.menuOpen = false;
-                  ++this.maxRounds;
-                  if (this.maxRounds > 7) {
-                     this.maxRounds = 0;
+               this.slideOffset -= 15;
+               if (this.slideOffset <= -75) {
+                  this.slideOffset = 0;
+                  this.slidingLeft = false;
+                  ++this.ringIndex;
+                  if (this.ringIndex > 7) {
+                     this.ringIndex = 0;
                   }
                }
             }
 
-            if (this.helpOpen) {
-               this.idleTicks += 15;
-               if (this.idleTicks >= 75) {
-                  this.idleTicks = 0;
-                  this.helpOpen = false;
-                  --this.maxRounds;
-                  if (this.maxRounds < 0) {
-                     this.maxRounds = 7;
+            if (this.slidingRight) {
+               this.slideOffset += 15;
+               if (this.slideOffset >= 75) {
+                  this.slideOffset = 0;
+                  this.slidingRight = false;
+                  --this.ringIndex;
+                  if (this.ringIndex < 0) {
+                     this.ringIndex = 7;
                   }
                }
             }
 
-            GameHost.setLeftLabel(this.config.mode == 1 ? "确定" : "开局");
+            GameHost.setLeftLabel(this.host.mode == 1 ? "确定" : "开局");
             GameHost.setRightLabel("返回");
             // Input is ignored while a slide runs or a dialog is open, so the ring index cannot
             // change in the middle of an animation.
-            if (!this.menuOpen && !this.helpOpen && !Dialogs.isActive()) {
+            if (!this.slidingLeft && !this.slidingRight && !Dialogs.isActive()) {
                if (Dialogs.hasPending()) {
                   Dialogs.dismiss();
                   this.setPendingState(33, true);
@@ -1413,17 +1413,17 @@ public final class GameBoard {
 
                switch(GameHost.mapKey(Game.keyCode)) {
                   case -7:
-                     if (this.config.mode == 1) {
+                     if (this.host.mode == 1) {
                         this.setPendingState(30, true);
-                        for(int i = 0; i < this.aiPlayers.length; ++i) {
-                           this.aiPlayers[i] = this.characters[this.teamSlots[i]];
+                        for(int i = 0; i < this.seats.length; ++i) {
+                           this.seats[i] = this.characters[this.savedRoles[i]];
                         }
                      } else {
                         GameHost.setState(20);
                      }
                      break;
                   case -6:
-                     if (this.config.mode == 1) {
+                     if (this.host.mode == 1) {
                         this.setPendingState(30, true);
                         this.saveSlots();
                         Game.resetInput();
@@ -1433,19 +1433,19 @@ public final class GameBoard {
                      break;
                   case -5:
                   case 53:
-                     boolean isReady = this.characters[(this.maxRounds + 2) % 8].isOwned();
+                     boolean isReady = this.characters[(this.ringIndex + 2) % 8].isOwned();
                      // A character that is not ready may still fill seats 1 to 3. Only the
-                     // player's own seat (pendingKey 0) needs a ready character.
-                     if (this.pendingKey != 0 || isReady) {
-                        byte look = this.characters[(this.maxRounds + 2) % 8].getRole();
+                     // player's own seat (seatCursor 0) needs a ready character.
+                     if (this.seatCursor != 0 || isReady) {
+                        byte look = this.characters[(this.ringIndex + 2) % 8].getRole();
 
                         // Before placing the pick, any seat already holding the same look takes
                         // the current seat's character instead, so looks stay unique. Seat 0 can
                         // only give it up if what it receives is ready.
-                        for(int i = 0; i < this.aiPlayers.length; ++i) {
-                           if (this.aiPlayers[i].getRole() == look) {
-                              if (i != 0 || this.aiPlayers[this.pendingKey].isOwned()) {
-                                 this.aiPlayers[i] = this.aiPlayers[this.pendingKey];
+                        for(int i = 0; i < this.seats.length; ++i) {
+                           if (this.seats[i].getRole() == look) {
+                              if (i != 0 || this.seats[this.seatCursor].isOwned()) {
+                                 this.seats[i] = this.seats[this.seatCursor];
                                  break;
                               }
 
@@ -1454,54 +1454,54 @@ public final class GameBoard {
                            }
                         }
 
-                        this.aiPlayers[this.pendingKey] = this.characters[(this.maxRounds + 2) % 8];
-                        ++this.pendingKey;
+                        this.seats[this.seatCursor] = this.characters[(this.ringIndex + 2) % 8];
+                        ++this.seatCursor;
                         // After seat 3, the cursor goes back to seat 0 and the frame returns
                         // early.
-                        if (this.pendingKey > 3) {
-                           this.pendingKey = 0;
+                        if (this.seatCursor > 3) {
+                           this.seatCursor = 0;
                            return;
                         }
                         break;
                      }
 
-                     if (this.config.mode == 0) {
+                     if (this.host.mode == 0) {
                         Dialogs.showMessage("该角色尚未开启，不能作为本家使用，请到开心农场模式下开启。", 20);
                      } else {
                         Dialogs.showConfirm("该角色尚未开启，不能作为本家使用，是否到升级中心进行角色开启？", "是", "否");
                         // charCursor keeps the ring index of the locked character, for the unlock
                         // flow reached through state 33.
-                        this.charCursor = (this.maxRounds + 2) % 8;
+                        this.charCursor = (this.ringIndex + 2) % 8;
                      }
                      break;
                   case -4:
                   case 54:
-                     this.helpOpen = true;
-                     // playerCount wraps within 0 to 7 alongside the ring index.
-                     this.playerCount = this.playerCount == 7 ? 0 : this.playerCount + 1;
+                     this.slidingRight = true;
+                     // ringCounter wraps within 0 to 7 alongside the ring index.
+                     this.ringCounter = this.ringCounter == 7 ? 0 : this.ringCounter + 1;
                      break;
                   case -3:
                   case 52:
-                     this.menuOpen = true;
-                     this.playerCount = this.playerCount == 0 ? 7 : this.playerCount - 1;
+                     this.slidingLeft = true;
+                     this.ringCounter = this.ringCounter == 0 ? 7 : this.ringCounter - 1;
                      break;
                   case -2:
                   case 56:
-                     ++this.pendingKey;
-                     if (this.pendingKey > 3) {
-                        this.pendingKey = 0;
+                     ++this.seatCursor;
+                     if (this.seatCursor > 3) {
+                        this.seatCursor = 0;
                      }
 
-                     new StringBuffer().append("roleIndex = ").append(this.pendingKey).toString();
+                     new StringBuffer().append("roleIndex = ").append(this.seatCursor).toString();
                      break;
                   case -1:
                   case 50:
-                     --this.pendingKey;
-                     if (this.pendingKey < 0) {
-                        this.pendingKey = 3;
+                     --this.seatCursor;
+                     if (this.seatCursor < 0) {
+                        this.seatCursor = 3;
                      }
 
-                     new StringBuffer().append("roleIndex = ").append(this.pendingKey).toString();
+                     new StringBuffer().append("roleIndex = ").append(this.seatCursor).toString();
                }
             }
             break;
@@ -1521,15 +1521,15 @@ public final class GameBoard {
          this.pendingState = -1;
          // A suppressed change only swaps state. Assets of the state being left stay loaded and
          // the fields of the new state are not reset.
-         if (!this.stateChanged) {
-            this.stateChanged = true;
+         if (!this.runSetup) {
+            this.runSetup = true;
          } else {
             // Cleanup is keyed on the state being left. It runs before the setup of the new state,
             // so setup can reload what cleanup released.
             switch (this.prevState) {
                case 28:
-                  // The bonus fields are used only by the transition and are cleared when it ends.
-                  this.bonusA = this.bonusB = this.bonusC = this.bonusD = 0;
+                  // The shake offsets are used only by the transition and are cleared when it ends.
+                  this.bgShakeX = this.bgShakeY = this.seatShakeX = this.seatShakeY = 0;
                   break;
                case 29:
                   Resources.chooseSheet.release();
@@ -1563,20 +1563,20 @@ public final class GameBoard {
                   this.setExpression(2, 1026);
                   this.setExpression(3, 1026);
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   break;
                case 4:
                   this.actionTimer = 0;
-                  this.dragX = 0;
-                  GameHost.setScreen(profileName(this.charIndex));
+                  this.stepTimer = 0;
+                  GameHost.setScreen(profileName(this.roomIndex));
 
-                  for(int i = 0; i < this.aiPlayers.length; ++i) {
-                     this.aiPlayers[i].setMood((byte)0);
+                  for(int i = 0; i < this.seats.length; ++i) {
+                     this.seats[i].setMood((byte)0);
                   }
 
-                  if (this.config.mode == 1 && !freekind[4]) {
+                  if (this.host.mode == 1 && !tipsShown[4]) {
                      Dialogs.showMessage("使用道具可以获得各色心想事成的好牌。", -1);
-                     freekind[4] = true;
+                     tipsShown[4] = true;
                      Game.save(1, 1457, 4);
                   }
                   break;
@@ -1588,7 +1588,7 @@ public final class GameBoard {
                   break;
                case 6:
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   this.animCount = 0;
 
                   for(int i = 1; i < 4; ++i) {
@@ -1597,7 +1597,7 @@ public final class GameBoard {
                   break;
                case 7:
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   if (this.board.currentSeat == -1) {
                      this.currentPlayer = this.board.dealer - 1;
                      if (this.board.dealer == -1) {
@@ -1647,7 +1647,7 @@ public final class GameBoard {
                      this.hideBubble(i);
                   }
 
-                  if (GameHost.skillHints && this.config.mode != 0) {
+                  if (GameHost.skillHints && this.host.mode != 0) {
                      this.setPendingState(36, true);
                   } else {
                      this.setPendingState(11, true);
@@ -1668,29 +1668,29 @@ public final class GameBoard {
                case 11:
                   break;
                case 12:
-                  this.lastMouse = this.board.scoreFor(this.currentPlayer, false);
+                  this.trickPoints = this.board.scoreFor(this.currentPlayer, false);
                   // Seats of the same parity are partners, so no score is shown against a partner.
                   // For example, columns 1 and 3 both give parity 1.
                   if (this.currentPlayer % 2 == this.board.dealer % 2) {
-                     this.lastMouse = 0;
+                     this.trickPoints = 0;
                   }
 
                   this.animTimer = 0;
                   break;
                case 13:
-                  enabled = false;
+                  hintEnabled = false;
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   this.board.setTurn(4);
                   break;
                case 16:
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   this.setPendingState(13, true);
                   break;
                case 18:
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
 
                   for(int i = 1; i < 4; ++i) {
                      this.hideBubble(i);
@@ -1698,7 +1698,7 @@ public final class GameBoard {
                   break;
                case 20:
                   this.actionTimer = 0;
-                  this.dragX = 0;
+                  this.stepTimer = 0;
                   if (this.board.dealer == -1) {
                      this.board.dealer = 0;
                   }
@@ -1732,7 +1732,7 @@ public final class GameBoard {
                case 26:
                   break;
                case 27:
-                  GameHost.screenName = profileName(this.charIndex);
+                  GameHost.screenName = profileName(this.roomIndex);
                   break;
                case 28:
                   break;
@@ -1740,54 +1740,54 @@ public final class GameBoard {
                   GameHost.setScreen("choosemap");
                   // This records each seat's look on entry to 29. Leaving with -7 in mode 1
                   // restores the seats from this record.
-                  this.teamSlots = new byte[4];
+                  this.savedRoles = new byte[4];
 
-                  for(int i = 0; i < this.teamSlots.length; ++i) {
-                     this.teamSlots[i] = this.aiPlayers[i].getRole();
+                  for(int i = 0; i < this.savedRoles.length; ++i) {
+                     this.savedRoles[i] = this.seats[i].getRole();
                   }
                   break;
                case 30:
                   GameHost.setScreen("choosemap");
                   break;
                case 31:
-                  this.bankerSeat = -1;
-                  this.gameMode = 0;
-                  this.charIndex = 0;
+                  this.roomTextKey = -1;
+                  this.roomScroll = 0;
+                  this.roomIndex = 0;
                   break;
                case 32:
                   break;
                case 33:
-                  this.activeSubMenu = -1;
+                  this.upgradeTextKey = -1;
                   break;
                case 36:
                   Dialogs.showConfirm("不同的角色有不同的技能，是否使用当前角色的技能？", "是", "否");
                   this.confirmState = 100;
                   break;
                case 37:
-                  this.cardChoice = -1;
+                  this.skillTextKey = -1;
                   break;
                case 38:
                   this.buttonIndex = 0;
                   break;
                case 39:
-                  this.phase = 1;
+                  this.quantity = 1;
                   break;
                case 40:
                   GameHost.setRange(0, 6);
                   this.anim = 0;
                   if (this.won) {
                      GameHost.playSound("win");
-                     this.aiPlayers[1].setMood((byte)4, true);
-                     this.aiPlayers[3].setMood((byte)4, true);
-                     this.aiPlayers[2].setMood((byte)5, true);
+                     this.seats[1].setMood((byte)4, true);
+                     this.seats[3].setMood((byte)4, true);
+                     this.seats[2].setMood((byte)5, true);
                   } else {
                      GameHost.playSound("lose");
-                     this.aiPlayers[1].setMood((byte)5, true);
-                     this.aiPlayers[3].setMood((byte)5, true);
-                     this.aiPlayers[2].setMood((byte)4, true);
+                     this.seats[1].setMood((byte)5, true);
+                     this.seats[3].setMood((byte)5, true);
+                     this.seats[2].setMood((byte)4, true);
                   }
 
-                  new StringBuffer().append("LevelUP = ").append(this.kittyCount).toString();
+                  new StringBuffer().append("LevelUP = ").append(this.levelChange).toString();
                   break;
                case 41:
                   // Three chests are created on entry and cleared on exit from 41, so the array is
@@ -1795,23 +1795,23 @@ public final class GameBoard {
                   this.chests = new Card[3];
 
                   for(int i = 0; i < this.chests.length; ++i) {
-                     this.chests[i] = new Card((byte)this.charIndex);
+                     this.chests[i] = new Card((byte)this.roomIndex);
                   }
 
-                  if (this.config.mode == 1 && !freekind[5]) {
+                  if (this.host.mode == 1 && !tipsShown[5]) {
                      Dialogs.showMessage("恭喜闯入砸宝箱环节，五百万元宝大奖等你拿哦~\\你有一次砸取机会，快来试试手气吧！", -1);
-                     freekind[5] = true;
+                     tipsShown[5] = true;
                      Game.save(1, 1457, 5);
                   }
                   break;
                case 42:
-                  this.claimX = 0;
-                  this.claimY = 0;
+                  this.prizeFrame = 0;
+                  this.prizeStep = 0;
                   GameHost.setScroll(120, -75, 160, 2, 12);
                   break;
                case 50:
-                  this.config.mainMenu.modem = 0;
-                  this.config.mainMenu.recno = 0;
+                  this.host.mainMenu.modem = 0;
+                  this.host.mainMenu.recno = 0;
                   break;
                default:
                   return;
@@ -1858,8 +1858,8 @@ public final class GameBoard {
 				} else {
 					// A computer turn spans ten frames: the move is made on the first frame and
 					// the turn ends on the tenth, which gives the player time to see the play.
-					this.dragX++;
-					if (this.dragX == 1) {
+					this.stepTimer++;
+					if (this.stepTimer == 1) {
 						int player = this.board.currentSeat;
 						// resolveColumn is checked so a column that cannot play still passes its turn
 						// after the delay instead of stalling.
@@ -1867,8 +1867,8 @@ public final class GameBoard {
 							onSeatPlayed(player, this.currentPlayer);
 						}
 					}
-					if (this.dragX >= 10) {
-						this.dragX = 0;
+					if (this.stepTimer >= 10) {
+						this.stepTimer = 0;
 						advanceSeat();
 					}
 				}
@@ -1926,7 +1926,7 @@ public final class GameBoard {
 				drawPlayerMenu(Game.graphics);
 				drawRows(Game.graphics);
 				positionCursor(Game.graphics);
-				if (!debugMode) {
+				if (!handsRevealed) {
 					drawColumns(Game.graphics);
 				}
 				paintBubbles(Game.graphics);
@@ -1934,22 +1934,22 @@ public final class GameBoard {
 					drawBottomBar();
 					// holding * swaps in every player's cards
 					if (Game.heldKey == 42) {
-						if (!debugMode) {
-							// The real shown-cards table is parked in cardGrid on the first frame
+						if (!handsRevealed) {
+							// The real shown-cards table is parked in parkedShown on the first frame
 							// only, so repeated frames with the key held do not overwrite it with
-							// bobOffsets.
-							cardGrid = board.shownCards;
-							board.shownCards = bobOffsets;
-							debugMode = true;
+							// handMasks.
+							parkedShown = board.shownCards;
+							board.shownCards = handMasks;
+							handsRevealed = true;
 						}
 						drawColumns(Game.graphics);
 					}
 					// Once the key is up the parked table is restored, also when it was released
-					// out of turn; debugMode is static, so it must be cleared here or the swap would
+					// out of turn; handsRevealed is static, so it must be cleared here or the swap would
 					// persist into later boards.
-					if (Game.heldKey != 42 && debugMode) {
-						debugMode = false;
-						board.shownCards = cardGrid;
+					if (Game.heldKey != 42 && handsRevealed) {
+						handsRevealed = false;
+						board.shownCards = parkedShown;
 					}
 					if (board.hands[0][cursor] >= 0) {
 						drawHighlight(Game.graphics);
@@ -1987,9 +1987,9 @@ public final class GameBoard {
 					case -6:
 					case -5:
 					case 53:
-						// helpShown 1 goes back to bottom-card selection without the transition
+						// menuFromBottom 1 goes back to bottom-card selection without the transition
 						// flag; any other value returns to the play screen.
-						if (this.helpShown == 1) {
+						if (this.menuFromBottom == 1) {
 							setPendingState(9, false);
 							break;
 						}
@@ -2019,10 +2019,10 @@ public final class GameBoard {
 			}
 			case 27:
 				drawBackground(Game.graphics);
-				this.config.mainMenu.drawOptions(Game.graphics, false);
+				this.host.mainMenu.drawOptions(Game.graphics, false);
 				switch (Game.keyCode) {
 					case -7:
-						this.config.refresh();
+						this.host.refresh();
 						setPendingState(18, true);
 						break;
 				}
@@ -2035,10 +2035,10 @@ public final class GameBoard {
 						drawBackground(g);
 						int spread = 0;
 						int frame = -1;
-						// Each counter step is one frame: the two halves start 70 pixels apart,
+						// Each transitionFrame step is one frame: the two halves start 70 pixels apart,
 						// close in and overshoot slightly, while frames 3 to 5 show an overlay
 						// tile.
-						switch (this.counter) {
+						switch (this.transitionFrame) {
 							case 0:
 								spread = 70;
 								frame = -1;
@@ -2079,10 +2079,10 @@ public final class GameBoard {
 							Resources.effSheet.getImage(frame + 5);
 							g.drawImage(Resources.effSheet.image, 120, 219, 3);
 						}
-						this.counter++;
-						// The effect runs eleven frames, counter 0 to 10, before returning to
+						this.transitionFrame++;
+						// The effect runs eleven frames, transitionFrame 0 to 10, before returning to
 						// effectReturn.
-						if (this.counter > 10) {
+						if (this.transitionFrame > 10) {
 							setPendingState(this.effectReturn, true);
 						}
 						break;
@@ -2091,7 +2091,7 @@ public final class GameBoard {
 						drawBackground(g);
 						drawRows(g);
 						drawColumns(g);
-						switch (this.counter) {
+						switch (this.transitionFrame) {
 							case 0:
 							case 2:
 								g.setColor(16777215);
@@ -2102,19 +2102,19 @@ public final class GameBoard {
 							case 6:
 								// Counters 4 to 6 step through tiles 24 to 26; from 7 to 10 the
 								// tile alternates between 27 and 26 on odd and even frames.
-								Resources.effSheet.getImage(24 + (this.counter - 4));
+								Resources.effSheet.getImage(24 + (this.transitionFrame - 4));
 								g.drawImage(Resources.effSheet.image, 120, 160, 3);
 								break;
 							case 7:
 							case 8:
 							case 9:
 							case 10:
-								Resources.effSheet.getImage(26 + this.counter % 2);
+								Resources.effSheet.getImage(26 + this.transitionFrame % 2);
 								g.drawImage(Resources.effSheet.image, 120, 160, 3);
 								break;
 						}
-						this.counter++;
-						if (this.counter > 10) {
+						this.transitionFrame++;
+						if (this.transitionFrame > 10) {
 							setPendingState(this.effectReturn, true);
 							nextTurn();
 						}
@@ -2123,27 +2123,27 @@ public final class GameBoard {
 						drawBackground(g);
 						drawRows(g);
 						drawColumns(g);
-						// The bonus offsets toggle every other frame to make the screen shake;
+						// The shake offsets toggle every other frame to make the screen shake;
 						// they are cleared on odd frames so the board settles back.
-						if (this.counter % 2 == 0) {
-							this.bonusA = this.effectId << 1;
-							this.bonusB = this.effectId << 1;
+						if (this.transitionFrame % 2 == 0) {
+							this.bgShakeX = this.effectId << 1;
+							this.bgShakeY = this.effectId << 1;
 							if (this.effectId == 3) {
-								this.bonusC = 2;
-								this.bonusD = 2;
+								this.seatShakeX = 2;
+								this.seatShakeY = 2;
 							}
 							if (this.effectId == 4) {
-								this.bonusC = 6;
-								this.bonusD = 6;
+								this.seatShakeX = 6;
+								this.seatShakeY = 6;
 							}
 						} else {
-							this.bonusA = 0;
-							this.bonusB = 0;
-							this.bonusC = 0;
-							this.bonusD = 0;
+							this.bgShakeX = 0;
+							this.bgShakeY = 0;
+							this.seatShakeX = 0;
+							this.seatShakeY = 0;
 						}
-						this.counter++;
-						if (this.counter > 10) {
+						this.transitionFrame++;
+						if (this.transitionFrame > 10) {
 							setPendingState(this.effectReturn, true);
 							nextTurn();
 						}
@@ -2154,41 +2154,41 @@ public final class GameBoard {
 						drawRows(g);
 						drawColumns(g);
 						// The sprite slides in from the right in about 65-pixel steps, 317, 252,
-						// 186, reaching the centre at 120 from counter 3 on.
+						// 186, reaching the centre at 120 from transitionFrame 3 on.
 						int offsetX = 317;
-						if (this.counter == 1) {
+						if (this.transitionFrame == 1) {
 							offsetX = 252;
 						}
-						if (this.counter == 2) {
+						if (this.transitionFrame == 2) {
 							offsetX = 186;
 						}
-						if (this.counter >= 3) {
+						if (this.transitionFrame >= 3) {
 							offsetX = 120;
 						}
-						g.drawImage(Resources.effSheet.getImage(7), offsetX + this.bonusA, 160, 3);
-						if (this.counter == 4) {
+						g.drawImage(Resources.effSheet.getImage(7), offsetX + this.bgShakeX, 160, 3);
+						if (this.transitionFrame == 4) {
 							fillBackground(g, 16777215);
 						}
-						if (this.counter >= 5) {
+						if (this.transitionFrame >= 5) {
 							g.drawImage(Resources.effSheet.getImage(17), 120, 160, 3);
 						}
-						if (this.counter >= 6) {
-							this.bonusA = 3;
-							this.bonusC = 3;
-							if (this.counter % 2 == 0) {
-								this.bonusA = -this.bonusA;
-								this.bonusC = -this.bonusC;
+						if (this.transitionFrame >= 6) {
+							this.bgShakeX = 3;
+							this.seatShakeX = 3;
+							if (this.transitionFrame % 2 == 0) {
+								this.bgShakeX = -this.bgShakeX;
+								this.seatShakeX = -this.seatShakeX;
 							} else {
-								this.bonusA = 0;
-								this.bonusB = 0;
-								this.bonusC = 0;
-								this.bonusD = 0;
+								this.bgShakeX = 0;
+								this.bgShakeY = 0;
+								this.seatShakeX = 0;
+								this.seatShakeY = 0;
 							}
 						}
-						this.counter++;
-						// This effect lasts fourteen frames, counter 0 to 13, longer than the
+						this.transitionFrame++;
+						// This effect lasts fourteen frames, transitionFrame 0 to 13, longer than the
 						// other effects.
-						if (this.counter > 13) {
+						if (this.transitionFrame > 13) {
 							setPendingState(this.effectReturn, true);
 							nextTurn();
 						}
@@ -2229,17 +2229,17 @@ public final class GameBoard {
 					case -4:
 					case 54:
 						this.descScroll = 0;
-						this.expGain++;
-						if (this.expGain > 5) {
-							this.expGain = 0;
+						this.itemCursor++;
+						if (this.itemCursor > 5) {
+							this.itemCursor = 0;
 						}
 						break;
 					case -3:
 					case 52:
 						this.descScroll = 0;
-						this.expGain--;
-						if (this.expGain < 0) {
-							this.expGain = 5;
+						this.itemCursor--;
+						if (this.itemCursor < 0) {
+							this.itemCursor = 5;
 						}
 						break;
 					case -2:
@@ -2249,7 +2249,7 @@ public final class GameBoard {
 						this.descScroll = 0;
 						// With two rows of three items, adding 3 modulo 6 moves the cursor to the
 						// same column in the other row, so up and down act alike.
-						this.expGain = (3 + this.expGain) % 6;
+						this.itemCursor = (3 + this.itemCursor) % 6;
 						break;
 					case 35:
 						this.page++;
@@ -2289,9 +2289,9 @@ public final class GameBoard {
 				this.bounce %= 2;
 				this.characters[this.charCursor].draw(g, 120, 45, 17, !this.characters[this.charCursor].isOwned());
 				boolean unlocked = this.characters[this.charCursor].isOwned();
-				boolean learned = this.characters[this.charCursor].getSkills()[this.hintTile].isEnabled();
+				boolean learned = this.characters[this.charCursor].getSkills()[this.upgradeSkill].isEnabled();
 				g.setColor(learned ? 275764 : 9669758);
-				g.drawString(this.characters[this.charCursor].getSkills()[this.hintTile].getName(), 120, 95, 17);
+				g.drawString(this.characters[this.charCursor].getSkills()[this.upgradeSkill].getName(), 120, 95, 17);
 				int textY = 30 + Game.lineHeight + 75;
 				g.setColor(275764);
 				if (this.focus == 0) {
@@ -2302,25 +2302,25 @@ public final class GameBoard {
 					}
 				} else {
 					// The description is laid out again only when the character or skill changes,
-					// using charCursor + hintTile as the key.
-					if (this.activeSubMenu != this.charCursor + this.hintTile) {
-						this.activeSubMenu = this.charCursor + this.hintTile;
-						this.textBox.setText("说明：" + this.characters[this.charCursor].getSkills()[this.hintTile].getDescription());
+					// using charCursor + upgradeSkill as the key.
+					if (this.upgradeTextKey != this.charCursor + this.upgradeSkill) {
+						this.upgradeTextKey = this.charCursor + this.upgradeSkill;
+						this.textBox.setText("说明：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getDescription());
 						this.textBox.setRange(170, Game.lineHeight * 10);
 					}
 					if (learned) {
 						g.drawString("已开启", 33, textY, 20);
 					} else {
-						g.drawString("技能开启：" + this.characters[this.charCursor].getSkills()[this.hintTile].getRate(), 33, textY, 20);
-						g.drawString("消耗胶囊：" + this.characters[this.charCursor].getSkills()[this.hintTile].getBonus(), 33, textY + Game.lineHeight, 20);
+						g.drawString("技能开启：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate(), 33, textY, 20);
+						g.drawString("消耗胶囊：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus(), 33, textY + Game.lineHeight, 20);
 					}
 					g.setClip(33, textY + (Game.lineHeight << 1), 174, Game.lineHeight * 3);
 					// Once the text exceeds three lines it scrolls up two pixels per frame and
 					// wraps after its full height plus three lines.
-					this.textBox.paint(33, textY + (Game.lineHeight << 1) - (this.textBox.contentHeight > 3 ? this.activeMenu - Game.lineHeight * 3 : 0), null, 0, 20);
-					this.activeMenu += 2;
-					if (this.activeMenu >= (3 + this.textBox.contentHeight) * Game.lineHeight) {
-						this.activeMenu = 0;
+					this.textBox.paint(33, textY + (Game.lineHeight << 1) - (this.textBox.contentHeight > 3 ? this.upgradeScroll - Game.lineHeight * 3 : 0), null, 0, 20);
+					this.upgradeScroll += 2;
+					if (this.upgradeScroll >= (3 + this.textBox.contentHeight) * Game.lineHeight) {
+						this.upgradeScroll = 0;
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2346,23 +2346,23 @@ public final class GameBoard {
 								this.gold -= this.characters[this.charCursor].getPrice();
 								this.characters[this.charCursor].setOwned(true);
 							}
-						} else if (this.gold >= this.characters[this.charCursor].getSkills()[this.hintTile].getRate() && this.items[18].getCount() >= this.characters[this.charCursor].getSkills()[this.hintTile].getBonus()) {
+						} else if (this.gold >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate() && this.items[18].getCount() >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus()) {
 							Dialogs.showMessage("开启成功。", 15);
-							this.gold -= this.characters[this.charCursor].getSkills()[this.hintTile].getRate();
-							this.items[18].use(this.characters[this.charCursor].getSkills()[this.hintTile].getBonus());
-							this.characters[this.charCursor].getSkills()[this.hintTile].setEnabled(true);
+							this.gold -= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate();
+							this.items[18].use(this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus());
+							this.characters[this.charCursor].getSkills()[this.upgradeSkill].setEnabled(true);
 						} else {
 							// When both are short, the gold message is shown, since gold is
 							// checked first.
-							Dialogs.showMessage(this.gold < this.characters[this.charCursor].getSkills()[this.hintTile].getRate() ? "元宝不足。" : "技能胶囊不足，技能胶囊可以砸宝箱获得。", 15);
+							Dialogs.showMessage(this.gold < this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate() ? "元宝不足。" : "技能胶囊不足，技能胶囊可以砸宝箱获得。", 15);
 						}
 					}
 					switch (GameHost.mapKey(Game.keyCode)) {
 						case -7:
 							// Leaving the screen reloads seat 0 from the characters array so
 							// changes made here are carried into the seat.
-							byte index = this.aiPlayers[0].getRole();
-							this.aiPlayers[0] = this.characters[index];
+							byte index = this.seats[0].getRole();
+							this.seats[0] = this.characters[index];
 							if (this.lastScene == 37) {
 								Resources.mapSheet.release();
 								setPendingState(37, true);
@@ -2397,7 +2397,7 @@ public final class GameBoard {
 							break;
 						case -4:
 						case 54:
-							this.activeMenu = 0;
+							this.upgradeScroll = 0;
 							switch (this.focus) {
 								case 0:
 									this.charCursor++;
@@ -2407,16 +2407,16 @@ public final class GameBoard {
 									}
 									break;
 								case 1:
-									this.hintTile++;
-									if (this.hintTile > this.characters[this.charCursor].getSkills().length - 1) {
-										this.hintTile = 0;
+									this.upgradeSkill++;
+									if (this.upgradeSkill > this.characters[this.charCursor].getSkills().length - 1) {
+										this.upgradeSkill = 0;
 									}
 									break;
 							}
 							break;
 						case -3:
 						case 52:
-							this.activeMenu = 0;
+							this.upgradeScroll = 0;
 							switch (this.focus) {
 								case 0:
 									this.charCursor--;
@@ -2425,9 +2425,9 @@ public final class GameBoard {
 									}
 									break;
 								case 1:
-									this.hintTile--;
-									if (this.hintTile < 0) {
-										this.hintTile = this.characters[this.charCursor].getSkills().length - 1;
+									this.upgradeSkill--;
+									if (this.upgradeSkill < 0) {
+										this.upgradeSkill = this.characters[this.charCursor].getSkills().length - 1;
 									}
 									break;
 							}
@@ -2437,7 +2437,7 @@ public final class GameBoard {
 						case 50:
 						case 56:
 							this.focus = 1 - this.focus;
-							this.activeMenu = 0;
+							this.upgradeScroll = 0;
 							break;
 					}
 				}
@@ -2457,8 +2457,8 @@ public final class GameBoard {
 						// confirmState 100 asks whether to use the skill hint; 101 asks whether to
 						// switch the hint feature off.
 						if (this.confirmState == 100) {
-							this.busy = false;
-							this.phase3 = 36;
+							this.skillUsed = false;
+							this.skillOpener = 36;
 							setPendingState(37, true);
 							this.confirmState = 0;
 						} else if (this.confirmState == 101) {
@@ -2507,19 +2507,19 @@ public final class GameBoard {
 				drawPanelFrame(g, 30, 110, 180, 100);
 				g.setColor(0);
 				g.drawString("数量", 120, 123, 17);
-				g.drawString("" + this.phase, 120, 145, 17);
+				g.drawString("" + this.quantity, 120, 145, 17);
 				drawTileFrame(g, 80 - this.blink, 145, 17, 0);
 				drawTileFrame(g, 160 + this.blink, 145, 17, 1);
-				// Items are indexed as page * 6 + expGain, e.g. page 1 cursor 2 is item 8; the
+				// Items are indexed as page * 6 + itemCursor, e.g. page 1 cursor 2 is item 8; the
 				// total is unit price times quantity.
-				g.drawString("总价：" + this.items[(this.page * 6) + this.expGain].getPrice() * this.phase, 120, 167, 17);
+				g.drawString("总价：" + this.items[(this.page * 6) + this.itemCursor].getPrice() * this.quantity, 120, 167, 17);
 				this.blink++;
 				this.blink %= 2;
 				if (!Dialogs.isActive()) {
 					if (Dialogs.hasPending()) {
 						Dialogs.dismiss();
-						this.gold -= this.items[(this.page * 6) + this.expGain].getPrice() * this.phase;
-						this.items[(this.page * 6) + this.expGain].add(this.phase);
+						this.gold -= this.items[(this.page * 6) + this.itemCursor].getPrice() * this.quantity;
+						this.items[(this.page * 6) + this.itemCursor].add(this.quantity);
 						setPendingState(32, true);
 						Dialogs.showMessage("购买成功！", 20);
 					}
@@ -2530,7 +2530,7 @@ public final class GameBoard {
 						case -6:
 						case -5:
 						case 53:
-							if (this.gold < this.items[(this.page * 6) + this.expGain].getPrice() * this.phase) {
+							if (this.gold < this.items[(this.page * 6) + this.itemCursor].getPrice() * this.quantity) {
 								Dialogs.showMessage("元宝不足！", 20);
 								break;
 							} else {
@@ -2539,17 +2539,17 @@ public final class GameBoard {
 							}
 						case -4:
 						case 54:
-							this.phase++;
+							this.quantity++;
 							// The purchase quantity is kept between 1 and 99.
-							if (this.phase > 99) {
-								this.phase = 99;
+							if (this.quantity > 99) {
+								this.quantity = 99;
 							}
 							break;
 						case -3:
 						case 52:
-							this.phase--;
-							if (this.phase < 1) {
-								this.phase = 1;
+							this.quantity--;
+							if (this.quantity < 1) {
+								this.quantity = 1;
 							}
 							break;
 					}
@@ -2585,26 +2585,26 @@ public final class GameBoard {
 					if (!Dialogs.isActive()) {
 						switch (Game.keyCode) {
 							case -7:
-								if (this.config.mode == 0 || this.config.mode == 2) {
+								if (this.host.mode == 0 || this.host.mode == 2) {
 									resetRound();
 									GameHost.setState(20);
-								} else if (this.config.mode == 1) {
+								} else if (this.host.mode == 1) {
 									advanceTurn();
 									saveSeats();
 									saveState();
 									this.actionPending = false;
-									this.actionType = 0;
-									this.confirmed = false;
+									this.actionLevel = 0;
+									this.winItemUsed = false;
 									setPendingState(30, true);
 								}
 								break;
 							case -6:
 							case -5:
 							case 53:
-								if (this.config.mode == 1) {
+								if (this.host.mode == 1) {
 									// Continuing in mode 1 requires enough gold for the entry fee
 									// of the current character index.
-									if (this.gold < StageCosts.costs[this.charIndex]) {
+									if (this.gold < StageCosts.costs[this.roomIndex]) {
 										Dialogs.showMessage("你的元宝不足以支付报名费了。", 15);
 										break;
 									} else {
@@ -2612,15 +2612,15 @@ public final class GameBoard {
 										saveSeats();
 										saveState();
 										this.actionPending = false;
-										this.actionType = 0;
-										this.confirmed = false;
+										this.actionLevel = 0;
+										this.winItemUsed = false;
 										setPendingState(4, true);
 										break;
 									}
-								} else if (this.config.mode == 0) {
+								} else if (this.host.mode == 0) {
 									advanceTurn();
 									startRound();
-									GameHost.setScreen(profileName(this.charIndex));
+									GameHost.setScreen(profileName(this.roomIndex));
 									break;
 								} else {
 									setPendingState(4, true);
@@ -2643,11 +2643,11 @@ public final class GameBoard {
 					this.chests[chestIdx].draw(60 + chestIdx * 45, 172);
 				}
 
-				// bgColor doubles as the chest-opening frame counter; the cursor sprite is drawn
+				// chestFrame counts the frames of a chest opening; the cursor sprite is drawn
 				// only for its first six frames.
-				if (this.bgColor <= 5) {
+				if (this.chestFrame <= 5) {
 					int cursorX = 74 + this.chestCursor * 47;
-					int frame = this.bgColor;
+					int frame = this.chestFrame;
 					if (frame > 2) {
 						frame = 2;
 					}
@@ -2658,19 +2658,19 @@ public final class GameBoard {
 				GameHost.setLeftLabel("开启");
 				GameHost.setRightLabel("跳过");
 
-				if (this.musicOn) {
-					++this.bgColor;
+				if (this.chestOpening) {
+					++this.chestFrame;
 					// The chest opens on frame 2, the burst pattern starts after frame 4, and the
 					// reward is granted after frame 15.
-					if (this.bgColor == 2) {
+					if (this.chestFrame == 2) {
 						this.chests[this.chestCursor].markDropped();
 					}
-					if (this.bgColor > 4) {
-						drawPattern(g, 60 + this.chestCursor * 45 + 15, 187, this.bgColor - 2);
+					if (this.chestFrame > 4) {
+						drawPattern(g, 60 + this.chestCursor * 45 + 15, 187, this.chestFrame - 2);
 					}
-					if (this.bgColor > 15) {
-						this.bgColor = 0;
-						this.musicOn = false;
+					if (this.chestFrame > 15) {
+						this.chestFrame = 0;
+						this.chestOpening = false;
 						String string = null;
 						int itemIndex = this.chests[this.chestCursor].getDropType();
 						int amount = this.chests[this.chestCursor].getDropNum();
@@ -2724,7 +2724,7 @@ public final class GameBoard {
 								Dialogs.showMessage("每次只能开启1个宝箱。", 15);
 							} else {
 								if (!this.chests[this.chestCursor].isDropped()) {
-									this.musicOn = true;
+									this.chestOpening = true;
 								}
 							}
 							break;
@@ -2752,34 +2752,34 @@ public final class GameBoard {
 				drawRows(Game.graphics);
 				positionCursor(Game.graphics);
 				drawColumns(Game.graphics);
-				if (this.claimY == 0) {
-					// The claim sequence has three steps kept in claimY: the pop-in image, the
+				if (this.prizeStep == 0) {
+					// The claim sequence has three steps kept in prizeStep: the pop-in image, the
 					// burst pattern, then the reward panel.
 					if (GameHost.popImageCentered(Game.graphics, Resources.effSheet.getImage(0), 3)) {
-						this.claimX++;
-						if (this.claimX >= 8) {
+						this.prizeFrame++;
+						if (this.prizeFrame >= 8) {
 							GameHost.animFrame = 0;
-							int frame = (this.claimX - 8) / 2;
+							int frame = (this.prizeFrame - 8) / 2;
 							if (frame > 1) {
 								frame = 1;
 							}
 							g.drawImage(Resources.effSheet.getImage(frame + 8), 120, 142, 3);
 						}
-						if (this.claimX > 10) {
-							this.claimY = 1;
-							this.claimX = 0;
+						if (this.prizeFrame > 10) {
+							this.prizeStep = 1;
+							this.prizeFrame = 0;
 						}
 					}
-				} else if (this.claimY == 1) {
-					drawPattern(g, 120, 150, claimX / 2 + 1);
-					this.claimX++;
-					if (this.claimX >= 15) {
-						this.claimY = 2;
-						this.claimX = 0;
+				} else if (this.prizeStep == 1) {
+					drawPattern(g, 120, 150, prizeFrame / 2 + 1);
+					this.prizeFrame++;
+					if (this.prizeFrame >= 15) {
+						this.prizeStep = 2;
+						this.prizeFrame = 0;
 						this.textBox.setText("恭喜您鸿运当头，得到系统奖励的|100元宝|。");
 						this.textBox.setRange(150, Game.lineHeight << 2);
 					}
-				} else if (this.claimY == 2) {
+				} else if (this.prizeStep == 2) {
 					// The panel height grows with the laid-out text, one line per text line plus a
 					// title line, and is centred on y 160.
 					int height = (this.textBox.contentHeight + 1) * Game.lineHeight + 35;
@@ -2804,7 +2804,7 @@ public final class GameBoard {
 			}
 			case 50:
 				drawBackground(Game.graphics);
-				this.config.mainMenu.drawSubPage(Game.graphics);
+				this.host.mainMenu.drawSubPage(Game.graphics);
 				switch (Game.keyCode) {
 					case -7:
 						setPendingState(18, true);
@@ -2818,7 +2818,7 @@ public final class GameBoard {
 
     /**
      * Routes a key press by phase: 9 edits the player's hand before play, 11 delegates to the
-     * trick-play handler, 13 only arms roundCounter. Other phases ignore keys.
+     * trick-play handler, 13 only arms bidTurns. Other phases ignore keys.
      */
     public final void onKeyPressed(int rawKey) {
         outer:
@@ -2845,7 +2845,7 @@ public final class GameBoard {
                             break outer;
                         case -6:
                             GameHost.playSound("press");
-                            helpShown = 1;
+                            menuFromBottom = 1;
                             setPendingState(18, true);
                             break outer;
                         case -5:
@@ -2971,8 +2971,8 @@ public final class GameBoard {
                     case 53:
                         // Only arms the countdown when it is idle, so repeated presses do not
                         // restart it.
-                        if (roundCounter == 0) {
-                            roundCounter = 15;
+                        if (bidTurns == 0) {
+                            bidTurns = 15;
                         }
                         break;
                     default:
@@ -3013,15 +3013,15 @@ public final class GameBoard {
                 switch (Game.keyCode) {
                     case -7:
                         // Backing out asks for confirmation only when the canvas enables it.
-                        // phase3 brings the game back to play afterwards.
-                        if (config.mode != 0) {
-                            phase3 = 11;
+                        // skillOpener brings the game back to play afterwards.
+                        if (host.mode != 0) {
+                            skillOpener = 11;
                             setPendingState(37, true);
                             return;
                         }
                         break;
                     case -6:
-                        helpShown = 0;
+                        menuFromBottom = 0;
                         setPendingState(18, true);
                         return;
                     case -5:
@@ -3176,13 +3176,13 @@ public final class GameBoard {
                     switch (playTypes[currentPlayer]) {
                         case 2:
                         case 3:
-                            GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_throwcard" : "b_throwcard");
+                            GameHost.playSound(seats[currentPlayer].isFemale() ? "g_throwcard" : "b_throwcard");
                             voiced = true;
                             break;
                         case 4:
                         case 14:
                             if (board.comboSize > 2) {
-                                GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_tractor" : "b_tractor");
+                                GameHost.playSound(seats[currentPlayer].isFemale() ? "g_tractor" : "b_tractor");
                                 voiced = true;
                             }
                             break;
@@ -3191,7 +3191,7 @@ public final class GameBoard {
                             // "kill" voice line, which only plays when a non-trump lead is
                             // trumped.
                             trumpLed = true;
-                            GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_getmain" : "b_getmain");
+                            GameHost.playSound(seats[currentPlayer].isFemale() ? "g_getmain" : "b_getmain");
                             voiced = true;
                             break;
                         default:
@@ -3203,7 +3203,7 @@ public final class GameBoard {
                         case 14:
                             // No kill line plays when wildSuit is -1 or 4.
                             if (board.wildSuit != -1 && board.wildSuit != 4) {
-                                GameHost.playSound(aiPlayers[currentPlayer].isFemale() ? "g_kill" : "b_kill");
+                                GameHost.playSound(seats[currentPlayer].isFemale() ? "g_kill" : "b_kill");
                                 voiced = true;
                             }
                             break;
@@ -3309,41 +3309,41 @@ public final class GameBoard {
             this.currentPlayer = board.currentWinner(this.currentPlayer);
             int winner = this.currentPlayer;
             if (GameHost.expressionsEnabled) {
-                aiPlayers[winner].setMood((byte) 5);
-                aiPlayers[(winner + 2) % 4].setMood((byte) 5);
-                aiPlayers[(winner + 1) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
-                aiPlayers[(winner + 3) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
+                seats[winner].setMood((byte) 5);
+                seats[(winner + 2) % 4].setMood((byte) 5);
+                seats[(winner + 1) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
+                seats[(winner + 3) % 4].setMood(Game.random(0, 1) == 0 ? (byte) 4 : (byte) 3);
             }
             setPendingState(12, true);
         }
         if (this.currentPlayer == 0) {
             board.markPlayable(this.trickIndex);
             // one-time tips, remembered in the saved record
-            if (!GameBoard.freekind[0]) {
+            if (!GameBoard.tipsShown[0]) {
                 Dialogs.showMessage("\u8bf7\u6309\u5de6\u53f3\u952e\u9009\u62e9\u724c\uff0c\u4e0a\u952e\u9009\u5b9a\u724c\uff0c\u4e0b\u952e\u53d6\u6d88\u724c\uff0c\u6309\u4e2d\u952e\u51fa\u724c\u3002",
                         -1);
-                GameBoard.freekind[0] = true;
+                GameBoard.tipsShown[0] = true;
                 Game.save(1, 1457, 0);
                 return;
             }
-            if (!GameBoard.freekind[1]) {
+            if (!GameBoard.tipsShown[1]) {
                 Dialogs.showMessage("\u5982\u679c\u60f3\u5168\u89c8\u624b\u724c\uff0c\u8bf7\u6309\u4f4f\u4e0b\u952e\u62168\u952e\u3002",
                         -1);
-                GameBoard.freekind[1] = true;
+                GameBoard.tipsShown[1] = true;
                 Game.save(1, 1457, 1);
                 return;
             }
-            if (!GameBoard.freekind[2]) {
+            if (!GameBoard.tipsShown[2]) {
                 Dialogs.showMessage("\u5149\u6807\u4f1a\u667a\u80fd\u843d\u5728\u53ef\u51fa\u82b1\u8272\u724c\u7684\u533a\u57df\u5185\u30021\u952e\u548c3\u952e\u53ef\u5c06\u5149\u6807\u5feb\u901f\u8df3\u5230\u4e0b\u4e2a\u82b1\u8272\u7684\u9996\u5f20\u724c\u4e0a\u3002",
                         -1);
-                GameBoard.freekind[2] = true;
+                GameBoard.tipsShown[2] = true;
                 Game.save(1, 1457, 2);
                 return;
             }
-            if (!GameBoard.freekind[3]) {
+            if (!GameBoard.tipsShown[3]) {
                 Dialogs.showMessage("\u63090\u952e\u53ef\u4ee5\u8ba9\u7535\u8111\u63a8\u8350\u51fa\u724c\u3002\\\u7535\u8111\u63a8\u8350\u4ec5\u4f9b\u53c2\u8003\uff0c\u4eba\u5fc3\u53f5\u6d4b\u8bf7\u60a8\u4e2a\u4eba\u51b3\u65ad\u3002",
                         -1);
-                GameBoard.freekind[3] = true;
+                GameBoard.tipsShown[3] = true;
                 Game.save(1, 1457, 3);
                 return;
             }
@@ -3526,7 +3526,7 @@ public final class GameBoard {
      */
     private void setPendingState(int newState, boolean swap) {
         this.pendingState = newState;
-        this.stateChanged = swap;
+        this.runSetup = swap;
     }
 
     /**
@@ -3535,11 +3535,11 @@ public final class GameBoard {
      * is 0, which recurses to the next seat.
      */
     private void advanceSeat() {
-        dragX = 0;
+        stepTimer = 0;
         currentPlayer++;
         currentPlayer %= 4;
-        roundCounter++;
-        if (board.currentSeat == -1 && roundCounter > 4) {
+        bidTurns++;
+        if (board.currentSeat == -1 && bidTurns > 4) {
             setPendingState(20, true);
             return;
         }
@@ -3645,14 +3645,14 @@ public final class GameBoard {
 		graphics.drawImage(Resources.uiSheet.getImage(12), 1, 319, 36);		
 		graphics.drawImage(Resources.uiSheet.getImage(36), 120, 319, 33);
 		
-		if (config.mode != 0) {
-			graphics.drawImage(Resources.uiSheet.getImage(13), 239, 319 - GameHost.bobTable[bobPhase2/2], 40);
+		if (host.mode != 0) {
+			graphics.drawImage(Resources.uiSheet.getImage(13), 239, 319 - GameHost.bobTable[arrowBob/2], 40);
 		}
 		
 		// The bounce frame counts 0 to 7, and bobTable is indexed by half of it, giving 4
 		// positions.
-		bobPhase2++;
-		bobPhase2 %= 8;		
+		arrowBob++;
+		arrowBob %= 8;		
 		
 		// Key handling is skipped while a dialog is shown, but the overlay still draws.
 		if(Dialogs.isActive())
@@ -3660,21 +3660,21 @@ public final class GameBoard {
 		switch (GameHost.mapKey(Game.keyCode)) {
 		case -6:
 			// Gold spent in the shop since the room was entered may no longer cover its fee.
-			if (config.mode == 1 && gold < StageCosts.costs[charIndex]) {
+			if (host.mode == 1 && gold < StageCosts.costs[roomIndex]) {
 				Dialogs.showMessage("你的元宝不足以支付报名费了。", 15);
 				break;
 			}
 			startRound();
-			if (config.mode == 1) {
+			if (host.mode == 1) {
 				// Only option 1 costs gold, and the new total is saved and committed at once.
-				gold -= StageCosts.costs[charIndex];
+				gold -= StageCosts.costs[roomIndex];
 				saveIngot();
 				
 				Game.commit();
 			}
 			break;
 		case -7:
-			if (config.mode != 0) {
+			if (host.mode != 0) {
 				backState = 4;
 				setPendingState(32, true);
 				lastItemIndex = -1;
@@ -3691,7 +3691,7 @@ public final class GameBoard {
 			Assets.newSheet.release();
 			Resources.effSheet.release();
 			
-			switch (config.mode) {
+			switch (host.mode) {
 			case 0:
 				setPendingState(29, true);
 				break;
@@ -3713,20 +3713,20 @@ public final class GameBoard {
 
 		// Bit 4 of slot mask 0 drives seat 0, which is also forced off unless slotZeroEnabled.
 		// Bits 0 to 3 drive seats 1 to 4.
-		keyStates[0] = (board.bidChoices[0] >> 4 & 1) > 0;
+		bidSlots[0] = (board.bidChoices[0] >> 4 & 1) > 0;
 		if (!user) {
-			keyStates[0] = false;
+			bidSlots[0] = false;
 		}
 
 		for (int i = 1; i < 5; i++) {
-			keyStates[i] = (board.bidChoices[0] >> (i - 1) & 1) > 0;
+			bidSlots[i] = (board.bidChoices[0] >> (i - 1) & 1) > 0;
 		}
 
 		int activeCount = 0;
 		int firstActive = -1;
 
 		for (int i = 0; i < 5; i++) {
-			if (keyStates[i]) {
+			if (bidSlots[i]) {
 				activeCount++;
 				if (firstActive == -1) {
 					firstActive = i;
@@ -3736,7 +3736,7 @@ public final class GameBoard {
 
 		// A cursor on a slot that became inactive is dropped and then moved to the first active
 		// slot, if there is one.
-		if (cursor >= 0 && !keyStates[cursor]) {
+		if (cursor >= 0 && !bidSlots[cursor]) {
 			cursor = -1;
 		}
 
@@ -3757,7 +3757,7 @@ public final class GameBoard {
 				// Steps right with wraparound to the next active slot. With slot 0 disabled it
 				// tries only 4 offsets, so it never lands on slot 0.
 				for (int i = 1; i <= (user ? 5 : 4); i++) {
-					if (keyStates[(cursor + i) % 5]) {
+					if (bidSlots[(cursor + i) % 5]) {
 						cursor = (cursor + i) % 5;
 						break;
 					}
@@ -3769,7 +3769,7 @@ public final class GameBoard {
 				// Left is taken as offsets 4 down to 1 (or down to 0) mod 5, which is stepping
 				// backward.
 				for (int i = 4; i >= (user ? 0 : 1); i--) {
-					if (keyStates[(cursor + i) % 5]) {
+					if (bidSlots[(cursor + i) % 5]) {
 						cursor = (cursor + i) % 5; 
 						break;
 					}
@@ -3812,7 +3812,7 @@ public final class GameBoard {
 		drawPanelFrame(Game.graphics, 120 - panelWidth / 2, 34, panelWidth, 50);
 
 		for (int i = (user ? 0 : 1); i < 5; i++) {
-			boolean selected = keyStates[i];
+			boolean selected = bidSlots[i];
 			Resources.uiSheet.getImage(23);
 			Game.drawRegion(Resources.uiSheet.image, xPos + i * 24, 47, i * 24, selected ? 22 : 0, 24, 22);
 		}
@@ -3824,9 +3824,9 @@ public final class GameBoard {
 
 	private void drawHighlight(Graphics graphics) {
         if(Board.layout == 0 && board.currentSeat > -1) {
-        	// cellPositions packs x in the low 16 bits and y in the high 16 bits.
-        	int cellX = cellPositions[board.currentSeat] & 0xffff;
-        	int cellY = (cellPositions[board.currentSeat] >> 16) & 0xffff;
+        	// bidPositions packs x in the low 16 bits and y in the high 16 bits.
+        	int cellX = bidPositions[board.currentSeat] & 0xffff;
+        	int cellY = (bidPositions[board.currentSeat] >> 16) & 0xffff;
         
 	        switch(board.action) {
 	        	case 11:
@@ -3855,8 +3855,8 @@ public final class GameBoard {
 	        }
 		}
         if(Board.layout == 1 && board.currentSeat > -1) {
-        	int cellX = cellPositions[board.currentSeat] & 0xffff;
-        	int cellY = (cellPositions[board.currentSeat] >> 16) & 0xffff;
+        	int cellX = bidPositions[board.currentSeat] & 0xffff;
+        	int cellY = (bidPositions[board.currentSeat] >> 16) & 0xffff;
 		
 	        switch(board.action) {
 	        case 1:
@@ -3918,8 +3918,8 @@ public final class GameBoard {
 		
 		if(actionTimer > 0 && actionTimer <= 2 && board.columnCounts[currentPlayer] < board.columnLimit) 
         {
-               graphics.drawImage(Resources.cardSheet.image, avatarPoints[(currentPlayer << 1) + (actionTimer-1)] & 0xffff,
-                                                        (avatarPoints[(currentPlayer << 1) + (actionTimer-1)] >> 16), 20);
+               graphics.drawImage(Resources.cardSheet.image, dealPoints[(currentPlayer << 1) + (actionTimer-1)] & 0xffff,
+                                                        (dealPoints[(currentPlayer << 1) + (actionTimer-1)] >> 16), 20);
         }
 		
 		actionTimer++;
@@ -4206,7 +4206,7 @@ public final class GameBoard {
 					continue;
 				}
 				
-				int tl = menuOrder[l];
+				int tl = suitOrder[l];
 
 				// Level 1 stands for the wild suit and is skipped while none is set; any other
 				// level whose suit equals the wild suit is skipped so that suit is drawn only
@@ -4294,7 +4294,7 @@ public final class GameBoard {
         if (!Dialogs.isActive()) {
             if (Dialogs.hasPending()) {
                 Dialogs.dismiss();
-                if (this.config.mode == 1) {
+                if (this.host.mode == 1) {
                     this.saveState();
                 }
 
@@ -4306,9 +4306,9 @@ public final class GameBoard {
                 case -7:
                     GameHost.playSound("press");
 
-                    // A helpShown value of 1 sends the player to state 9 without waiting.
+                    // A menuFromBottom value of 1 sends the player to state 9 without waiting.
                     // Otherwise the menu moves on to state 11.
-                    if (this.helpShown == 1) {
+                    if (this.menuFromBottom == 1) {
                         this.setPendingState(9, false);
                         return;
                     }
@@ -4322,7 +4322,7 @@ public final class GameBoard {
 
                     switch (this.menuIndex) {
                         case 0:
-                            if (this.helpShown == 1) {
+                            if (this.menuFromBottom == 1) {
                                 this.setPendingState(9, false);
                                 return;
                             }
@@ -4399,19 +4399,19 @@ public final class GameBoard {
         int y = 70;
         drawPanelFrame(g, 45, 70, 150, 180);
         int pointLevel = 0;
-        if (!this.confirmed) {
+        if (!this.winItemUsed) {
             pointLevel = Math.max(0, this.actionTimer - 10);
         }
 
         Resources.cardSheet.getImage(pointLevel);
         y += 13;
-        if (this.actionTimer < 13 && !this.confirmed || this.confirmed) {
+        if (this.actionTimer < 13 && !this.winItemUsed || this.winItemUsed) {
             for(int i = 0; i < 8; ++i) {
                 g.drawImage(Resources.cardSheet.image, 67 + i % 4 * 28 + 11, 83 + i / 4 * 35, 17);
             }
         }
 
-        if (this.actionTimer == 13 && !this.confirmed) {
+        if (this.actionTimer == 13 && !this.winItemUsed) {
             drawSequence(g, 4, this.board.sequenceStart, 8, 66, 83, 28, false, true, true, 35);
         }
 
@@ -4419,8 +4419,8 @@ public final class GameBoard {
         ++this.actionTimer;
         if (this.actionTimer > 13) {
             this.actionTimer = 13;
-            ++this.dragX;
-            if (this.dragX == 10) {
+            ++this.stepTimer;
+            if (this.stepTimer == 10) {
                 int chunkHigh = 0;
                 // Kitty points are added only when the last trick was won by a seat on the team
                 // opposite the dealer.
@@ -4428,15 +4428,15 @@ public final class GameBoard {
                     chunkHigh = this.board.countPoints(this.currentPlayer, false, 2);
                 }
 
-                this.loseScore = this.board.points;
+                this.basePoints = this.board.points;
                 this.addend = chunkHigh;
             }
 
-            if (this.dragX > 10) {
+            if (this.stepTimer > 10) {
                 g.setColor(1446028);
-                g.drawString("" + this.loseScore + " + " + this.addend + " = " + (this.loseScore + this.addend), 120, y, 17);
-                if (this.dragX == 11) {
-                    // Guarded by dragX == 11 so the addend is added to the points exactly once,
+                g.drawString("" + this.basePoints + " + " + this.addend + " = " + (this.basePoints + this.addend), 120, y, 17);
+                if (this.stepTimer == 11) {
+                    // Guarded by stepTimer == 11 so the addend is added to the points exactly once,
                     // even though this runs on every frame.
                     this.board.points += this.addend;
                 }
@@ -4444,16 +4444,16 @@ public final class GameBoard {
         }
 
         // The result screen is driven by frames. actionTimer counts up to 13 while the kitty is
-        // revealed, then dragX counts the frames of each later step: 10 records the sum, 11
+        // revealed, then stepTimer counts the frames of each later step: 10 records the sum, 11
         // applies it, 30 pays the reward, and past 31 (21 outside mode 1) a key press is accepted.
         int score;
-        if (this.config.mode == 1) {
-            if (this.dragX > 20) {
+        if (this.host.mode == 1) {
+            if (this.stepTimer > 20) {
                 y += Game.lineHeight;
                 g.drawString("获得奖励", 120, y, 17);
             }
 
-            if (this.dragX == 30) {
+            if (this.stepTimer == 30) {
                 // Below twice pointUnit the score is 3 for no points, 2 below one unit and 1
                 // otherwise. From twice pointUnit upward it turns negative by one per full unit
                 // above that line. An odd dealer flips the sign.
@@ -4473,13 +4473,13 @@ public final class GameBoard {
                     score = -score;
                 }
 
-                this.kittyCount = score;
-                if (this.config.mode == 1) {
+                this.levelChange = score;
+                if (this.host.mode == 1) {
                     if (this.checkWin()) {
                         if (this.actionPending) {
-                            score = this.actionType;
+                            score = this.actionLevel;
                         } else {
-                            score = this.kittyCount;
+                            score = this.levelChange;
                         }
 
                         // A score of 0 still pays at level 1, so a won round never pays nothing
@@ -4490,7 +4490,7 @@ public final class GameBoard {
                         }
 
                         // The reward scales with the stake of the current room
-                        switch (this.charIndex) {
+                        switch (this.roomIndex) {
                             case 0:
                                 // Example at level 2: room 0 pays 2 * 20 / 10 = 4, room 1 pays 40,
                                 // room 2 pays 400 and room 3 pays 2000. Any other room index pays
@@ -4512,32 +4512,32 @@ public final class GameBoard {
 
                         // An active third item on player 0 doubles the reward. This is applied
                         // after the room scaling.
-                        if (this.aiPlayers[0].getSkills()[2].isEnabled()) {
+                        if (this.seats[0].getSkills()[2].isEnabled()) {
                             score *= 2;
                         }
 
-                        this.cursor2 = score;
+                        this.reward = score;
                         // Gold is saved straight away so the reward survives leaving the game
                         // before the screen closes.
-                        this.gold += this.cursor2;
+                        this.gold += this.reward;
                         this.saveIngot();
                         Game.commit();
                     } else {
-                        this.cursor2 = 0;
+                        this.reward = 0;
                     }
                 } else {
-                    this.cursor2 = 0;
+                    this.reward = 0;
                 }
             }
 
-            if (this.dragX > 30) {
+            if (this.stepTimer > 30) {
                 y += Game.lineHeight;
                 g.setColor(16711680);
-                g.drawString(this.cursor2 == 0 ? "无" : this.cursor2 + "元宝", 120, y, 17);
+                g.drawString(this.reward == 0 ? "无" : this.reward + "元宝", 120, y, 17);
             }
         }
 
-        if (this.dragX > (this.config.mode == 1 ? 31 : 21)) {
+        if (this.stepTimer > (this.host.mode == 1 ? 31 : 21)) {
             int count = 2;
             int cx = 120;
             int cy = 237;
@@ -4545,23 +4545,23 @@ public final class GameBoard {
             if ((image = Resources.uiSheet.getImage(14)) != null) {
                 int sw = image.getWidth() / count;
                 int sh = image.getHeight();
-                Primitives.drawClip(image, cx, cy, this.scrollY / 2 * sw, 0, sw, sh, 33);
-                ++this.scrollY;
-                this.scrollY %= 4;
+                Primitives.drawClip(image, cx, cy, this.promptFrame / 2 * sw, 0, sw, sh, 33);
+                ++this.promptFrame;
+                this.promptFrame %= 4;
             }
 
             // Both timers are reset here so the next result screen starts its animation from the
             // first frame.
             if (Game.keyCode == 53 || Game.keyCode == -5) {
                 this.actionTimer = 0;
-                this.dragX = 0;
+                this.stepTimer = 0;
                 if (this.actionPending) {
                     this.won = true;
                 } else {
                     this.won = this.checkWin();
                 }
 
-                if (this.config.mode == 1 && this.won) {
+                if (this.host.mode == 1 && this.won) {
                     this.setPendingState(41, true);
                 } else {
                     this.setPendingState(40, true);
@@ -4681,8 +4681,8 @@ public final class GameBoard {
         }
 
         ++this.animTimer;
-        // A nonzero lastMouse adds 10 frames before the trick is played.
-        if (this.animTimer > 13 + (this.lastMouse == 0 ? 0 : 10)) {
+        // A nonzero trickPoints adds 10 frames before the trick is played.
+        if (this.animTimer > 13 + (this.trickPoints == 0 ? 0 : 10)) {
             this.board.play(this.currentPlayer, true);
             // An empty hand for the playing seat ends the round. A seat on the dealer's side goes
             // straight to state 16, while the other side gets a transition first.
@@ -4699,10 +4699,10 @@ public final class GameBoard {
                     this.board.countPoints(this.currentPlayer, false, 0);
                     this.board.countPoints(this.currentPlayer, false, 3);
                     if ((this.currentPlayer & 1) == (this.board.dealer & 1)) {
-                        if (this.lastMouse != 0 && this.lastMouse != 10) {
+                        if (this.trickPoints != 0 && this.trickPoints != 10) {
                             return;
                         }
-                    } else if (this.lastMouse != 0 && this.lastMouse != 5 && this.lastMouse >= 10 && this.lastMouse < 20) {
+                    } else if (this.trickPoints != 0 && this.trickPoints != 5 && this.trickPoints >= 10 && this.trickPoints < 20) {
                     }
                 }
 
@@ -4710,7 +4710,7 @@ public final class GameBoard {
             } else {
                 // Every column's cards are kept as masks for the * view. The hands are then
                 // re-sorted for the next trick.
-                this.bobOffsets = this.board.handMasks();
+                this.handMasks = this.board.handMasks();
                 for(i = 0; i < 4; ++i) {
                     this.board.sortHand(i);
                 }
@@ -4722,19 +4722,19 @@ public final class GameBoard {
 
     private void drawBackground(Graphics g) {
         fillBackground(g, 11777265);
-        g.drawImage(Resources.bgSheet.getImage(0 + this.charIndex), this.bonusA, this.bonusB, 20);
-        this.aiPlayers[2].drawFront(120 + this.bonusC, 152 + this.bonusD, (byte) 1);
-        this.aiPlayers[1].drawBack(240 + this.bonusC, 207 + this.bonusD, (byte) 2);
-        this.aiPlayers[3].drawBack(-7 + this.bonusC, 207 + this.bonusD, (byte) 0);
-        g.drawImage(Resources.bgSheet.getImage(12 + this.charIndex), 0, 320, 36);
-        this.aiPlayers[1].drawFront(240 + this.bonusC, 207 + this.bonusD, (byte) 2);
-        this.aiPlayers[3].drawFront(-7 + this.bonusC, 207 + this.bonusD, (byte) 0);
+        g.drawImage(Resources.bgSheet.getImage(0 + this.roomIndex), this.bgShakeX, this.bgShakeY, 20);
+        this.seats[2].drawFront(120 + this.seatShakeX, 152 + this.seatShakeY, (byte) 1);
+        this.seats[1].drawBack(240 + this.seatShakeX, 207 + this.seatShakeY, (byte) 2);
+        this.seats[3].drawBack(-7 + this.seatShakeX, 207 + this.seatShakeY, (byte) 0);
+        g.drawImage(Resources.bgSheet.getImage(12 + this.roomIndex), 0, 320, 36);
+        this.seats[1].drawFront(240 + this.seatShakeX, 207 + this.seatShakeY, (byte) 2);
+        this.seats[3].drawFront(-7 + this.seatShakeX, 207 + this.seatShakeY, (byte) 0);
         // The dealer marker is skipped in these states and when there is no dealer (-1).
         if (this.state != 5 && this.state != 7 && this.state != 18 && this.state != 27 && this.state != 50 && this.board.dealer != -1) {
-            g.drawImage(Resources.uiSheet.getImage(59), this.tipBounds[this.board.dealer << 1], this.tipBounds[(this.board.dealer << 1) + 1], 20);
+            g.drawImage(Resources.uiSheet.getImage(59), this.dealerMarks[this.board.dealer << 1], this.dealerMarks[(this.board.dealer << 1) + 1], 20);
         }
 
-        if (this.config.mode == 1) {
+        if (this.host.mode == 1) {
             g.drawImage(Resources.uiSheet.getImage(25), 26, 3, 17);
             drawNumber(g, Resources.uiSheet.getImage(30), 7, this.gold, 26, 20, 17);
         }
@@ -4831,7 +4831,7 @@ public final class GameBoard {
         // becomes 2, and streak counts one lap: +1 for the even team, -1 for the odd team.
         // Other modes leave the level above 12.
         if (this.board.teamLevels[this.board.dealer & 1] > 12) {
-            switch (this.config.mode) {
+            switch (this.host.mode) {
                 case 1:
                     // Wrap levels past the top, counting each lap in streak
                     while(this.board.teamLevels[this.board.dealer & 1] > 12) {
@@ -5051,7 +5051,7 @@ public final class GameBoard {
             // always chosen once the wait is over.
             if(Game.random(0, seat) < seat) {
                seat = Game.random(1, 3);
-               this.aiPlayers[seat].setMood((byte)(Game.random(0, 1) == 0?1:2));
+               this.seats[seat].setMood((byte)(Game.random(0, 1) == 0?1:2));
                String line = this.pickLine(0, seat);
                this.showBubble(seat, line, 0);
             }
@@ -5064,7 +5064,7 @@ public final class GameBoard {
       String line = null;
       switch(kind) {
       case 0:
-         line = this.aiPlayers[seat].getLine((byte)1);
+         line = this.seats[seat].getLine((byte)1);
          break;
       case 1:
          if(Game.random(0, 10) < 2) {
@@ -5087,25 +5087,25 @@ public final class GameBoard {
          line = ChatText.lines[7];
          break;
       case 5:
-         line = this.aiPlayers[seat].getLine((byte)5);
+         line = this.seats[seat].getLine((byte)5);
          break;
       case 6:
          if(Game.random(0, 5) < 3) {
-            line = this.aiPlayers[seat].getLine((byte)3);
+            line = this.seats[seat].getLine((byte)3);
          } else {
-            line = this.aiPlayers[seat].getLine((byte)4);
+            line = this.seats[seat].getLine((byte)4);
          }
          break;
       case 7:
          line = ChatText.lines[Game.random(9, 10)];
          break;
       case 8:
-         this.aiPlayers[seat].setMood((byte)5);
-         line = this.aiPlayers[seat].getLine((byte)5);
+         this.seats[seat].setMood((byte)5);
+         line = this.seats[seat].getLine((byte)5);
          break;
       case 9:
-         this.aiPlayers[seat].setMood((byte)4);
-         line = this.aiPlayers[seat].getLine((byte)4);
+         this.seats[seat].setMood((byte)4);
+         line = this.seats[seat].getLine((byte)4);
          break;
       default:
          break;
@@ -5126,8 +5126,8 @@ public final class GameBoard {
                if(index >= 1 && index <= 3) {
                   --index;
                   int width = 120;
-                  int x = this.iconPoints[index] >> 16;
-                  int y = this.iconPoints[index] & 0xffff;
+                  int x = this.bubbleAnchors[index] >> 16;
+                  int y = this.bubbleAnchors[index] & 0xffff;
                   // lineLengths[0] holds the line count; each line takes 22 pixels plus 4 pixels
                   // of padding, e.g. 2 lines give height 48.
                   int height = this.lineLengths[0] * 22 + 4;
@@ -5229,17 +5229,17 @@ public final class GameBoard {
                      // colorBreaks and primary carry over between lines, so a coloured segment can
                      // continue on the next line.
                      for(; this.colorBreaks.length > breakIndex && lineEnd > this.colorBreaks[breakIndex]; ++breakIndex) {
-                        g.setColor(primary?this.fadeAlpha:this.fadeTarget);
+                        g.setColor(primary?this.textColor:this.accentColor);
                         primary = !primary;
                         String part = this.bubbleText.substring(pos, this.colorBreaks[breakIndex]);
-                        g.drawString(part, drawX, textY + this.textSpeed * line, 20);
+                        g.drawString(part, drawX, textY + this.bubbleLineHeight * line, 20);
                         pos = this.colorBreaks[breakIndex];
                         drawX += Game.font.stringWidth(part);
                      }
 
                      if(pos < lineEnd) {
-                        g.setColor(primary?this.fadeAlpha:this.fadeTarget);
-                        g.drawString(this.bubbleText.substring(pos, lineEnd), drawX, textY + this.textSpeed * line, 20);
+                        g.setColor(primary?this.textColor:this.accentColor);
+                        g.drawString(this.bubbleText.substring(pos, lineEnd), drawX, textY + this.bubbleLineHeight * line, 20);
                      }
                   }
                }
@@ -5323,8 +5323,8 @@ public final class GameBoard {
    }
 
    private void startGame() {
-      this.bobOffsets = new int[5][5];
-      this.lastKey = -1;
+      this.handMasks = new int[5][5];
+      this.usedItem = -1;
       this.board = new Board();
 
       int i;
@@ -5338,8 +5338,8 @@ public final class GameBoard {
       this.currentPlayer = 0;
       this.cursor = 0;
       this.actionTimer = 0;
-      this.dragX = 0;
-      this.roundCounter = 0;
+      this.stepTimer = 0;
+      this.bidTurns = 0;
       this.playStep = 0;
       this.animCount = 0;
       this.trickIndex = 0;
@@ -5367,18 +5367,18 @@ public final class GameBoard {
       this.streak = 0;
       Calendar.getInstance();
 
-      for(i = 0; i < this.aiPlayers.length; ++i) {
-         this.aiPlayers[i].setMood((byte)0);
+      for(i = 0; i < this.seats.length; ++i) {
+         this.seats[i].setMood((byte)0);
       }
 
       // Mode 0 starts fresh with random seats and level 3; mode 1 continues a saved match from
       // storage; mode 2 only sets the ingot.
-      switch(this.config.mode) {
+      switch(this.host.mode) {
       case 0:
          this.setPendingState(29, true);
          this.gold = 5;
          this.mapWallToHand();
-         this.charIndex = Game.random(0, 3);
+         this.roomIndex = Game.random(0, 3);
          this.board.dealer = 0;
          this.streak = 0;
          this.board.topRank = 3;
@@ -5390,7 +5390,7 @@ public final class GameBoard {
          return;
       case 1:
          this.setPendingState(3, true);
-         GameHost.setScreen(profileName(this.charIndex));
+         GameHost.setScreen(profileName(this.roomIndex));
          this.board.dealer = (byte)Game.load(1393, 0);
 
          for(i = 0; i < 2; ++i) {
@@ -5411,9 +5411,9 @@ public final class GameBoard {
    }
 
    private void startRound() {
-      // A negative lastKey means no rule was chosen; the board still resets with rule 0 below.
-      if(this.lastKey >= 0) {
-         switch(this.lastKey) {
+      // A negative usedItem means no rule was chosen; the board still resets with rule 0 below.
+      if(this.usedItem >= 0) {
+         switch(this.usedItem) {
          case 0:
             this.board.setRule(1, 2, 5);
             break;
@@ -5470,8 +5470,8 @@ public final class GameBoard {
          }
       }
 
-      this.lastKey = -1;
-      this.busy = false;
+      this.usedItem = -1;
+      this.skillUsed = false;
       this.board.reset();
       this.board.setRule(0, 0, 0);
       this.setPendingState(5, true);
@@ -5482,14 +5482,14 @@ public final class GameBoard {
          this.currentPlayer = 0;
       }
 
-      this.keyStates = new boolean[5];
+      this.bidSlots = new boolean[5];
 
-      for(int i = 0; i < this.keyStates.length; ++i) {
-         this.keyStates[i] = Game.random(0, 1) == 0;
+      for(int i = 0; i < this.bidSlots.length; ++i) {
+         this.bidSlots[i] = Game.random(0, 1) == 0;
       }
 
       this.bidCount = 0;
-      this.roundCounter = 0;
+      this.bidTurns = 0;
 
       int i;
       for(i = 0; i < 4; ++i) {
@@ -5497,8 +5497,8 @@ public final class GameBoard {
          this.playTypes[i] = 0;
       }
 
-      for(i = 0; i < this.aiPlayers.length; ++i) {
-         this.aiPlayers[i].setMood((byte)0);
+      for(i = 0; i < this.seats.length; ++i) {
+         this.seats[i].setMood((byte)0);
          // hideBubble is 1-based, so slot index 0 is skipped and seats 1 to 3 are hidden.
          this.hideBubble(i);
       }
@@ -5528,14 +5528,14 @@ public final class GameBoard {
    }
 
    public final void restore() {
-      switch(this.config.mode) {
+      switch(this.host.mode) {
       case 0:
          return;
       case 1:
          this.gold = Game.load(196, 0);
          int unset = 0;
 
-         for(int i = 0; i < this.aiPlayers.length; ++i) {
+         for(int i = 0; i < this.seats.length; ++i) {
             // Seat ids are stored under key 1329; counts the seats whose stored id is 0.
             if(Game.load(1329, i) == 0) {
                ++unset;
@@ -5545,10 +5545,10 @@ public final class GameBoard {
          // More than one seat stored as 0 means no saved seating.
          boolean saved = unset <= 1;
 
-         for(int i = 0; i < this.aiPlayers.length; ++i) {
+         for(int i = 0; i < this.seats.length; ++i) {
             if(saved) {
                // Stored ids are used as indexes into characters, so they must lie within its length.
-               this.aiPlayers[i] = this.characters[Game.load(1329, i)];
+               this.seats[i] = this.characters[Game.load(1329, i)];
             }
          }
 
@@ -5593,8 +5593,8 @@ public final class GameBoard {
    }
 
    private void saveSlots() {
-      for(int i = 0; i < this.aiPlayers.length; ++i) {
-         Game.save(this.aiPlayers[i].getRole(), 1329, i);
+      for(int i = 0; i < this.seats.length; ++i) {
+         Game.save(this.seats[i].getRole(), 1329, i);
       }
       Game.commit();
    }
@@ -5608,7 +5608,7 @@ public final class GameBoard {
     * back for that mode.
     */
    private void saveState() {
-      switch(this.config.mode) {
+      switch(this.host.mode) {
       case 1:
          this.saveIngot();
          Game.save(this.board.dealer, 1393, 0);

@@ -131,7 +131,7 @@ public class GameTest {
         for (int i = 0; i < id / 6; i++) {
             press(35);
         }
-        while (getInt(board(), "expGain") != id % 6) {
+        while (getInt(board(), "itemCursor") != id % 6) {
             press(RIGHT);
         }
         press(FIRE);
@@ -294,10 +294,10 @@ public class GameTest {
     public void job07QuickGameAndJob09OneHand() throws Exception {
         openGame(0);
         untilBoard(29, 5);
-        int ring = getInt(board(), "maxRounds");
+        int ring = getInt(board(), "ringIndex");
         press(RIGHT);
         steps(5);
-        assertEquals("the ring turned", (ring + 7) % 8, getInt(board(), "maxRounds"));
+        assertEquals("the ring turned", (ring + 7) % 8, getInt(board(), "ringIndex"));
         press(SOFT_L);
         untilBoard(4, 5);
         int gold = getInt(board(), "gold");
@@ -451,7 +451,7 @@ public class GameTest {
         openGame(1);
         untilBoard(30, 20);
         closeDialogs();
-        Slot me = chars("aiPlayers")[0];
+        Slot me = chars("seats")[0];
         me.getSkills()[0].setEnabled(true);
         me.getSkills()[1].setEnabled(true);
         set(board(), GameBoard.class, "gold", 1000);
@@ -521,7 +521,7 @@ public class GameTest {
             untilBoard(13, 40);
             assertEquals("no hand dealt", 0, b.columnCounts[0]);
             int gold = gold();
-            until(() -> getInt(board(), "dragX") > 31, 100);
+            until(() -> getInt(board(), "stepTimer") > 31, 100);
             assertEquals("room 0 pays 2 gold for a won hand", gold + 2, gold());
             press(FIRE);
             untilBoard(41, 3);
@@ -616,7 +616,7 @@ public class GameTest {
         // The next start: the record is read again and the board made the way the host makes it.
         set(null, Game.class, "saveData", new byte[128]);
         set(null, Game.class, "recordId", 0);
-        Arrays.fill(GameBoard.freekind, false);
+        Arrays.fill(GameBoard.tipsShown, false);
         Game.open();
         openGame(1);
         untilBoard(30, 20);
@@ -626,8 +626,8 @@ public class GameTest {
         assertFalse(all[1].getSkills()[3].isEnabled());
         assertEquals(carrots + 3, items()[0].getCount());
         assertEquals(0, items()[18].getCount());
-        assertSame("the seat taken on the ring", all[1], chars("aiPlayers")[0]);
-        assertTrue("tips seen stay hidden", GameBoard.freekind[4] && GameBoard.freekind[5]);
+        assertSame("the seat taken on the ring", all[1], chars("seats")[0]);
+        assertTrue("tips seen stay hidden", GameBoard.tipsShown[4] && GameBoard.tipsShown[5]);
         enterRoom();
         assertEquals(dealer, rules().dealer);
         assertArrayEquals(levels, rules().teamLevels);
@@ -647,7 +647,7 @@ public class GameTest {
                 chatSeen = false;
                 playUntil(12);
                 assertEquals("chat bubbles", on, chatSeen);
-                for (Slot s : chars("aiPlayers")) {
+                for (Slot s : chars("seats")) {
                     assertEquals("faces after the first trick", on, (Byte) get(s, "mood") != 0);
                 }
             }
