@@ -14,7 +14,7 @@ import lib.engine.ui.UiSprites;
 
 /**
  * Scene controller for the menu and table screens. State changes are queued with setPendingState
- * and only take effect in onStateChanged, so a frame always finishes in the state it started in.
+ * and only take effect in applyPendingState, so a frame always finishes in the state it started in.
  */
 public final class GameBoard {
     public static boolean[] tipsShown = new boolean[6];
@@ -37,7 +37,7 @@ public final class GameBoard {
     private boolean skillUsed;
     private int state;
     /**
-     * -1 means no change is queued. onStateChanged checks for a value of at least 0, so any state
+     * -1 means no change is queued. applyPendingState checks for a value of at least 0, so any state
      * number used must be non-negative.
      */
     private int pendingState;
@@ -222,7 +222,7 @@ public final class GameBoard {
         UiSprites.menuSheet.release();
     }
 
-    private void mapWallToHand() {
+    private void assignDefaultSeats() {
         // seats 0 to 3 take characters 0, 5, 7 and 3 respectively.
         seats[0] = characters[0];
         seats[2] = characters[7];
@@ -230,7 +230,7 @@ public final class GameBoard {
         seats[3] = characters[3];
     }
 
-    public final void initTiles() {
+    public final void initProgress() {
         characters = new Slot[8];
         for (int i = 0; i < characters.length; i++) {
             characters[i] = new Slot((byte) i);
@@ -238,7 +238,7 @@ public final class GameBoard {
         seats = new Slot[4];
         // This must run after characters is filled. seats holds the same Slot objects, not
         // copies, so ownership changes show through both arrays.
-        mapWallToHand();
+        assignDefaultSeats();
         items = new Cell[19];
         for (int i2 = 0; i2 < items.length; i2++) {
             items[i2] = new Cell(i2);
@@ -272,100 +272,100 @@ public final class GameBoard {
         }
     }
 
-    public static void drawTileFrame(Graphics graphics, int i, int i2, int i3, int i4) {
+    public static void drawSideArrow(Graphics graphics, int x, int y, int anchor, int mode) {
         Image image = Resources.uiSheet.getImage(2);
-        // i4 selects the draw mode: plain draw, Game.drawImageMirror, or Game.drawImage with
+        // mode selects the draw mode: plain draw, Game.drawImageMirror, or Game.drawImage with
         // transform 5 or 6. Any other value draws nothing.
-        switch (i4) {
+        switch (mode) {
             case 0:
-                graphics.drawImage(image, i, i2, i3);
+                graphics.drawImage(image, x, y, anchor);
                 return;
             case 1:
-                Game.drawImageMirror(image, i, i2, i3);
+                Game.drawImageMirror(image, x, y, anchor);
                 return;
             case 2:
-                Game.drawImage(image, i, i2, i3, 5);
+                Game.drawImage(image, x, y, anchor, 5);
                 return;
             case 3:
-                Game.drawImage(image, i, i2, i3, 6);
+                Game.drawImage(image, x, y, anchor, 6);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawTileBack(Graphics graphics, int i, int i2, int i3, int i4) {
+    private static void drawIdleArrow(Graphics graphics, int x, int y, int anchor, int mode) {
         Image image = Resources.uiSheet.getImage(3);
-        switch (i4) {
+        switch (mode) {
             case 0:
-                // Anchor 3 is HCENTER|VCENTER, so the tile back is always centred on (i, i2),
-                // unlike drawTileFrame, which takes its anchor from the caller.
-                graphics.drawImage(image, i, i2, 3);
+                // Anchor 3 is HCENTER|VCENTER, so the idle arrow is always centred on (x, y),
+                // unlike drawSideArrow, which takes its anchor from the caller.
+                graphics.drawImage(image, x, y, 3);
                 return;
             case 1:
-                Game.drawImageMirror(image, i, i2, 3);
+                Game.drawImageMirror(image, x, y, 3);
                 return;
             case 2:
-                Game.drawImage(image, i, i2, 3, 5);
+                Game.drawImage(image, x, y, 3, 5);
                 return;
             case 3:
-                Game.drawImage(image, i, i2, 3, 6);
+                Game.drawImage(image, x, y, 3, 6);
                 return;
             default:
                 return;
         }
     }
 
-    public static void drawPanelFrame(Graphics graphics, int i, int i2, int i3, int i4) {
+    public static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(15923640);
         // The interior fill is inset 11 pixels on each side and 10 pixels top and bottom. The edge
         // lines below depend on these insets, so change them together.
-        graphics.fillRect(i + 11, i2 + 10, i3 - 22, i4 - 20);
+        graphics.fillRect(x + 11, y + 10, width - 22, height - 20);
         graphics.setColor(4861209);
-        graphics.fillRect(i + 15, i2 + 6, i3 - 30, 1);
-        // The vertical edges start 30 pixels down and span i4 - 44 pixels, so the panel needs i3
-        // of at least 30 and i4 of at least 44 for the lengths to stay non-negative.
-        graphics.fillRect(i + 5, i2 + 30, 1, i4 - 44);
-        graphics.fillRect(i + 15, (i2 + i4) - 6, i3 - 30, 1);
-        graphics.fillRect((i + i3) - 6, i2 + 30, 1, i4 - 44);
+        graphics.fillRect(x + 15, y + 6, width - 30, 1);
+        // The vertical edges start 30 pixels down and span height - 44 pixels, so the panel needs width
+        // of at least 30 and height of at least 44 for the lengths to stay non-negative.
+        graphics.fillRect(x + 5, y + 30, 1, height - 44);
+        graphics.fillRect(x + 15, (y + height) - 6, width - 30, 1);
+        graphics.fillRect((x + width) - 6, y + 30, 1, height - 44);
         graphics.setColor(11699007);
-        graphics.fillRect(i + 15, i2 + 7, i3 - 30, 1);
-        graphics.fillRect(i + 6, i2 + 30, 1, i4 - 44);
-        graphics.fillRect((i + i3) - 7, i2 + 30, 1, i4 - 44);
+        graphics.fillRect(x + 15, y + 7, width - 30, 1);
+        graphics.fillRect(x + 6, y + 30, 1, height - 44);
+        graphics.fillRect((x + width) - 7, y + 30, 1, height - 44);
         graphics.setColor(16171365);
-        graphics.fillRect(i + 15, (i2 + i4) - 7, i3 - 30, 1);
+        graphics.fillRect(x + 15, (y + height) - 7, width - 30, 1);
         graphics.setColor(9520663);
-        graphics.fillRect(i + 15, i2 + 8, i3 - 30, 1);
-        graphics.fillRect(i + 7, i2 + 30, 4, i4 - 44);
-        graphics.fillRect(i + 15, ((i2 + i4) - 8) - 1, i3 - 30, 2);
-        graphics.fillRect((i + i3) - 11, i2 + 30, 4, i4 - 44);
+        graphics.fillRect(x + 15, y + 8, width - 30, 1);
+        graphics.fillRect(x + 7, y + 30, 4, height - 44);
+        graphics.fillRect(x + 15, ((y + height) - 8) - 1, width - 30, 2);
+        graphics.fillRect((x + width) - 11, y + 30, 4, height - 44);
         graphics.setColor(6368525);
-        graphics.fillRect(i + 15, i2 + 9, i3 - 30, 1);
-        graphics.fillRect(i + 15, ((i2 + i4) - 8) - 2, i3 - 30, 1);
+        graphics.fillRect(x + 15, y + 9, width - 30, 1);
+        graphics.fillRect(x + 15, ((y + height) - 8) - 2, width - 30, 1);
         graphics.setColor(11710783);
-        graphics.fillRect(i + 15, i2 + 10, i3 - 30, 1);
-        graphics.fillRect(i + 11, i2 + 30, 1, i4 - 44);
-        graphics.fillRect(i + 15, ((i2 + i4) - 8) - 3, i3 - 30, 1);
-        graphics.fillRect((i + i3) - 12, i2 + 30, 1, i4 - 44);
+        graphics.fillRect(x + 15, y + 10, width - 30, 1);
+        graphics.fillRect(x + 11, y + 30, 1, height - 44);
+        graphics.fillRect(x + 15, ((y + height) - 8) - 3, width - 30, 1);
+        graphics.fillRect((x + width) - 12, y + 30, 1, height - 44);
         // The corner images are read through uiSheet.image, so each getImage call must come
         // directly before the draws that use its image.
         Resources.uiSheet.getImage(9);
         // The anchors 20, 24, 36 and 40 are the MIDP TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT combinations, which pin each corner image to its own panel corner.
-        graphics.drawImage(Resources.uiSheet.image, i, i2, 20);
-        Game.drawImageMirror(Resources.uiSheet.image, i + i3, i2, 24);
+        graphics.drawImage(Resources.uiSheet.image, x, y, 20);
+        Game.drawImageMirror(Resources.uiSheet.image, x + width, y, 24);
         Resources.uiSheet.getImage(8);
-        graphics.drawImage(Resources.uiSheet.image, i + 3, i2 + i4, 36);
-        Game.drawImageMirror(Resources.uiSheet.image, (i + i3) - 3, i2 + i4, 40);
+        graphics.drawImage(Resources.uiSheet.image, x + 3, y + height, 36);
+        Game.drawImageMirror(Resources.uiSheet.image, (x + width) - 3, y + height, 40);
     }
 
-    private static void fillBackground(Graphics graphics, int i) {
-        graphics.setColor(i);
+    private static void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
         // This covers the full 240x320 screen that the layout code assumes throughout.
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    private void drawIntroScroll(Graphics graphics) {
+    private void drawHintScroll(Graphics graphics) {
         if (!hintEnabled) {
             return;
         }
@@ -394,153 +394,153 @@ public final class GameBoard {
         }
     }
 
-    private void drawPlayerMenu(Graphics graphics) {
+    private void drawHandIfHeld(Graphics graphics) {
         // The hand panel is shown only on screens 56 and -2.
         if (Game.heldKey == 56 || Game.heldKey == -2) {
-            drawTileGroups(graphics, 0);
+            drawHandOverview(graphics, 0);
         }
     }
 
     // Lists the player's hand in rows of ten: suitless cards first, then the current suit, then the remaining suits
-    private void drawTileGroups(Graphics graphics, int i) {
+    private void drawHandOverview(Graphics graphics, int unused) {
         // Cards are laid out in rows of ten, 14 pixels apart horizontally and 30 pixels apart
         // vertically, starting at (13, 68). Empty slots (value 0 or less) in row 0 of board.hands
-        // are skipped, and the loop covers both hand and meld counts.
+        // are skipped, and the loop covers the dealt cards and the bottom cards.
         drawPanelFrame(graphics, 0, 55, 240, 210);
-        int i2 = 13;
-        int i3 = 68;
-        int i4 = board.columnLimit + board.bottomCount;
-        int i5 = 0;
-        int i6 = 0;
-        for (int i7 = 0; i7 < i4; i7++) {
+        int x0 = 13;
+        int y = 68;
+        int handSize = board.columnLimit + board.bottomCount;
+        int count0 = 0;
+        int count1 = 0;
+        for (int i7 = 0; i7 < handSize; i7++) {
             if (board.hands[0][i7] > 0 && board.suitOf(board.hands[0][i7]) == -1) {
-                i5++;
+                count0++;
                 // Cards with a value below 4 use their face minus one as the sprite column. Any
                 // other value uses column 13, with variant 1 for value 4 and 0 otherwise. The same
                 // rule repeats in each group below.
                 if (board.valueOf(board.hands[0][i7]) < 4) {
-                    deck.drawTile(graphics, i2, i3, board.valueOf(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
+                    deck.drawTile(graphics, x0, y, board.valueOf(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
                 } else {
-                    deck.drawTile(graphics, i2, i3, board.valueOf(board.hands[0][i7]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x0, y, board.valueOf(board.hands[0][i7]) == 4 ? 1 : 0, 13);
                 }
                 // When a row reaches ten cards it has already moved down, so the step after the
                 // loop only adds a row for a group that stopped partway through. For example, 4
                 // cards move y from 68 to 98, and exactly 10 cards also end at 98.
-                if (i5 == 10) {
-                    i2 = 13;
-                    i3 += 30;
+                if (count0 == 10) {
+                    x0 = 13;
+                    y += 30;
                 } else {
-                    i2 += 14;
+                    x0 += 14;
                 }
             }
         }
-        int i7 = 13;
-        if (i5 > 0 && i5 != 10) {
-            i3 += 30;
+        int x1 = 13;
+        if (count0 > 0 && count0 != 10) {
+            y += 30;
         }
-        boolean[] zArr = {true, true, true, true};
-        // With no current suit, suit 0 is listed first. The flags in zArr then take each remaining
+        boolean[] suitLeft = {true, true, true, true};
+        // With no current suit, suit 0 is listed first. The flags in suitLeft then take each remaining
         // suit in ascending order, so all four suits appear exactly once after the suitless group.
-        int i8 = board.wildSuit == -1 ? 0 : board.wildSuit;
-        for (int i9 = 0; i9 < i4; i9++) {
-            if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == i8) {
-                i6++;
+        int suit = board.wildSuit == -1 ? 0 : board.wildSuit;
+        for (int i9 = 0; i9 < handSize; i9++) {
+            if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == suit) {
+                count1++;
                 if (board.valueOf(board.hands[0][i9]) < 4) {
-                    deck.drawTile(graphics, i7, i3, board.valueOf(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
+                    deck.drawTile(graphics, x1, y, board.valueOf(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
                 } else {
-                    deck.drawTile(graphics, i7, i3, board.valueOf(board.hands[0][i9]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x1, y, board.valueOf(board.hands[0][i9]) == 4 ? 1 : 0, 13);
                 }
-                if (i6 == 10) {
-                    i7 = 13;
-                    i3 += 30;
+                if (count1 == 10) {
+                    x1 = 13;
+                    y += 30;
                 } else {
-                    i7 += 14;
+                    x1 += 14;
                 }
             }
         }
-        int i9 = 13;
-        if (i6 > 0 && i6 != 10) {
-            i3 += 30;
+        int x2 = 13;
+        if (count1 > 0 && count1 != 10) {
+            y += 30;
         }
         // Clearing the suit just drawn and taking the lowest index still set picks the next group.
         // For example, if the current suit is 2, the order is 2, 0, 1, 3.
-        zArr[i8] = false;
-        for (int i10 = 0; i10 < zArr.length; i10++) {
-            if (zArr[i10]) {
-                i8 = i10;
+        suitLeft[suit] = false;
+        for (int i10 = 0; i10 < suitLeft.length; i10++) {
+            if (suitLeft[i10]) {
+                suit = i10;
                 break;
             }
         }
-        int i10 = 0;
-        for (int i11 = 0; i11 < i4; i11++) {
-            if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == i8) {
-                i10++;
+        int count2 = 0;
+        for (int i11 = 0; i11 < handSize; i11++) {
+            if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == suit) {
+                count2++;
                 if (board.valueOf(board.hands[0][i11]) < 4) {
-                    deck.drawTile(graphics, i9, i3, board.valueOf(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
+                    deck.drawTile(graphics, x2, y, board.valueOf(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
                 } else {
-                    deck.drawTile(graphics, i9, i3, board.valueOf(board.hands[0][i11]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x2, y, board.valueOf(board.hands[0][i11]) == 4 ? 1 : 0, 13);
                 }
-                if (i10 == 10) {
-                    i9 = 13;
-                    i3 += 30;
+                if (count2 == 10) {
+                    x2 = 13;
+                    y += 30;
                 } else {
-                    i9 += 14;
+                    x2 += 14;
                 }
             }
         }
-        int i11 = 13;
-        if (i10 > 0 && i10 != 10) {
-            i3 += 30;
+        int x3 = 13;
+        if (count2 > 0 && count2 != 10) {
+            y += 30;
         }
-        zArr[i8] = false;
-        for (int i12 = 0; i12 < zArr.length; i12++) {
-            if (zArr[i12]) {
-                i8 = i12;
+        suitLeft[suit] = false;
+        for (int i12 = 0; i12 < suitLeft.length; i12++) {
+            if (suitLeft[i12]) {
+                suit = i12;
                 break;
             }
         }
-        int i12 = 0;
-        for (int i13 = 0; i13 < i4; i13++) {
-            if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == i8) {
-                i12++;
+        int count3 = 0;
+        for (int i13 = 0; i13 < handSize; i13++) {
+            if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == suit) {
+                count3++;
                 if (board.valueOf(board.hands[0][i13]) < 4) {
-                    deck.drawTile(graphics, i11, i3, board.valueOf(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
+                    deck.drawTile(graphics, x3, y, board.valueOf(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
                 } else {
-                    deck.drawTile(graphics, i11, i3, board.valueOf(board.hands[0][i13]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x3, y, board.valueOf(board.hands[0][i13]) == 4 ? 1 : 0, 13);
                 }
-                if (i12 == 10) {
-                    i11 = 13;
-                    i3 += 30;
+                if (count3 == 10) {
+                    x3 = 13;
+                    y += 30;
                 } else {
-                    i11 += 14;
+                    x3 += 14;
                 }
             }
         }
-        int i13 = 13;
-        if (i12 > 0 && i12 != 10) {
-            i3 += 30;
+        int x4 = 13;
+        if (count3 > 0 && count3 != 10) {
+            y += 30;
         }
-        zArr[i8] = false;
-        for (int i14 = 0; i14 < zArr.length; i14++) {
-            if (zArr[i14]) {
-                i8 = i14;
+        suitLeft[suit] = false;
+        for (int i14 = 0; i14 < suitLeft.length; i14++) {
+            if (suitLeft[i14]) {
+                suit = i14;
                 break;
             }
         }
-        int i14 = 0;
-        for (int i15 = 0; i15 < i4; i15++) {
-            if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == i8) {
-                i14++;
+        int count4 = 0;
+        for (int i15 = 0; i15 < handSize; i15++) {
+            if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == suit) {
+                count4++;
                 if (board.valueOf(board.hands[0][i15]) < 4) {
-                    deck.drawTile(graphics, i13, i3, board.valueOf(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
+                    deck.drawTile(graphics, x4, y, board.valueOf(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
                 } else {
-                    deck.drawTile(graphics, i13, i3, board.valueOf(board.hands[0][i15]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x4, y, board.valueOf(board.hands[0][i15]) == 4 ? 1 : 0, 13);
                 }
-                if (i14 == 10) {
-                    i13 = 13;
-                    i3 += 30;
+                if (count4 == 10) {
+                    x4 = 13;
+                    y += 30;
                 } else {
-                    i13 += 14;
+                    x4 += 14;
                 }
             }
         }
@@ -563,34 +563,34 @@ public final class GameBoard {
         Game.drawRegion(image, 240 - (width / 2), 320 - height, width / 2, 0, width / 2, height);
     }
 
-    // Draws i2 centred on i3 using a strip of digit glyphs, each i pixels wide
-    private static void drawNumber(Graphics graphics, Image image, int i, int i2, int i3, int i4, int i5) {
+    // Draws value centred on centerX using a strip of digit glyphs, each digitWidth pixels wide
+    private static void drawNumber(Graphics graphics, Image image, int digitWidth, int value, int centerX, int y, int anchor) {
         // With no digit image, nothing is drawn.
         if (image != null) {
-            String stringBuffer = new StringBuffer().append(i2).append("").toString();
-            int length = stringBuffer.length();
-            stringBuffer = new StringBuffer().append(i2).append("").toString();
+            String text = new StringBuffer().append(value).append("").toString();
+            int length = text.length();
+            text = new StringBuffer().append(value).append("").toString();
             int height = image.getHeight();
-            // Each glyph takes i + 1 pixels, so the number is centred on i3. For example, 3 digits
-            // at width 7 span 24 pixels and start at i3 - 12.
-            int i6 = i3 - ((length * (i + 1)) / 2);
-            for (int i7 = 0; i7 < length; i7++) {
+            // Each glyph takes digitWidth + 1 pixels, so the number is centred on centerX. For example, 3 digits
+            // at width 7 span 24 pixels and start at centerX - 12.
+            int startX = centerX - ((length * (digitWidth + 1)) / 2);
+            for (int i = 0; i < length; i++) {
                 // The strip holds the digits 0 to 9 side by side, and digit d is cut from x = d *
-                // i.
-                Game.drawRegion(image, i6 + (i7 * (i + 1)), i4, Integer.parseInt(stringBuffer.substring(i7, Math.min(i7 + 1, length))) * i, 0, i, height);
+                // digitWidth.
+                Game.drawRegion(image, startX + (i * (digitWidth + 1)), y, Integer.parseInt(text.substring(i, Math.min(i + 1, length))) * digitWidth, 0, digitWidth, height);
             }
         }
     }
 
-    private static void fillTranslucentRect(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static void fillTranslucentRect(int x, int y, int width, int height, int color, int alpha) {
         // A sixth argument of zero or less draws nothing, so callers can fade the rectangle out by
         // passing 0.
-        if (i6 > 0) {
-            Primitives.drawRect(i, i2, i3, i4, i5, i6);
+        if (alpha > 0) {
+            Primitives.drawRect(x, y, width, height, color, alpha);
         }
     }
 
-    private void drawLevelIcon(Graphics graphics) {
+    private void drawGoldCount(Graphics graphics) {
         if (host.mode == 1) {
             // The level icon and the gold count are drawn only in host.mode 1. Anchor 17 is
             // TOP|HCENTER, and both are centred on x = 30.
@@ -600,30 +600,30 @@ public final class GameBoard {
     }
 
     // Draws and handles input for the skill, item and button screens.
-    private void drawSkills(final Graphics gr) {
+    private void drawSkills(final Graphics g) {
         final int W = 200;
         final int H = 280;
-        GameBoard.drawPanelFrame(gr, 20, 20, W, H);
-        final int showCount = this.seats[0].getSkills().length;
-        final int txtW = 174;
-        for (int i = 0; i < showCount; i++) {
+        GameBoard.drawPanelFrame(g, 20, 20, W, H);
+        final int skillCount = this.seats[0].getSkills().length;
+        final int textWidth = 174;
+        for (int i = 0; i < skillCount; i++) {
             boolean active = this.seats[0].getSkills()[i].isEnabled();
             if (this.skillCursor == i) {
-                gr.setColor(0x4ac0ba);
-                gr.fillRect(20 + 13, 20 + 15 + i * Game.lineHeight, txtW, Game.lineHeight);
+                g.setColor(0x4ac0ba);
+                g.fillRect(20 + 13, 20 + 15 + i * Game.lineHeight, textWidth, Game.lineHeight);
             }
-            gr.setColor(0x2d08cf);
+            g.setColor(0x2d08cf);
             if (!active) {
-                gr.setColor(0x737373);
+                g.setColor(0x737373);
             }
-            gr.drawString(this.seats[0].getSkills()[i].getName(), 20 + 13, 20 + 15 + i * Game.lineHeight,
+            g.drawString(this.seats[0].getSkills()[i].getName(), 20 + 13, 20 + 15 + i * Game.lineHeight,
                     Graphics.TOP | Graphics.LEFT);
-            gr.setColor((active) ? 0x175c0d : 0xfa3a35);
-            String str = (active) ? ((i == 2) ? "被动" : this.seats[0].getSkills()[i].getPrice() + "元宝") : "未开启";
-            gr.drawString(str, 20 + 150, 20 + 15 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.setColor((active) ? 0x175c0d : 0xfa3a35);
+            String statusText = (active) ? ((i == 2) ? "被动" : this.seats[0].getSkills()[i].getPrice() + "元宝") : "未开启";
+            g.drawString(statusText, 20 + 150, 20 + 15 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        int dideY = 20 + 15 + showCount * Game.lineHeight + 10;
-        int showY = 265 - showCount * Game.lineHeight - 25;
+        int descY = 20 + 15 + skillCount * Game.lineHeight + 10;
+        int descHeight = 265 - skillCount * Game.lineHeight - 25;
         // The description is set and laid out again only when the highlighted skill changes. The
         // cached skillTextKey stops this from running every frame, and the scroll restarts from 0.
         if (this.skillTextKey != skillCursor) {
@@ -631,31 +631,31 @@ public final class GameBoard {
             this.textBox.setText("说明："
                     + ((skillCursor == 0) ? "只能在打牌前使用，"
                     : "") + this.seats[0].getSkills()[skillCursor].getDescription());
-            this.textBox.setRange(txtW, 20 * Game.lineHeight);
+            this.textBox.setRange(textWidth, 20 * Game.lineHeight);
             skillScroll = 0;
         }
         // Scrolling starts only when the laid-out text is taller than the space left below the
-        // list. showY shrinks as the skill count grows: with 4 skills and a line height of 16 it
+        // list. descHeight shrinks as the skill count grows: with 4 skills and a line height of 16 it
         // is 265 - 64 - 25 = 176.
-        final boolean needScroll = textBox.contentHeight * Game.lineHeight > showY;
-        gr.setClip(20 + 13, dideY, txtW, showY - 5);
-        gr.setColor(0x0);
+        final boolean needScroll = textBox.contentHeight * Game.lineHeight > descHeight;
+        g.setClip(20 + 13, descY, textWidth, descHeight - 5);
+        g.setColor(0x0);
         // When scrolling, the text starts one line above the bottom of the visible area and moves
         // up by skillScroll. It enters from the bottom instead of starting at the top.
-        this.textBox.paint(20 + 13, dideY + ((needScroll) ? (showY - Game.lineHeight - this.skillScroll) : 0), null, 0, Graphics.TOP | Graphics.LEFT);
+        this.textBox.paint(20 + 13, descY + ((needScroll) ? (descHeight - Game.lineHeight - this.skillScroll) : 0), null, 0, Graphics.TOP | Graphics.LEFT);
         if (needScroll) {
             this.skillScroll += 2;
             // The offset wraps to 0 once the whole text has risen past the top of the clip. That
-            // happens after showY plus the text height, minus one line of travel.
-            if (this.skillScroll > showY + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
+            // happens after descHeight plus the text height, minus one line of travel.
+            if (this.skillScroll > descHeight + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
                 this.skillScroll = 0;
             }
         }
-        gr.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         boolean active = this.seats[0].getSkills()[skillCursor].isEnabled();
         GameHost.setLeftLabel((active) ? "使用" : "开启");
         GameHost.setRightLabel("返回");
-        gr.drawImage(Resources.uiSheet.getImage(20), 120,
+        g.drawImage(Resources.uiSheet.getImage(20), 120,
                 319, Graphics.BOTTOM | Graphics.HCENTER);
         boolean dialogShowing = Dialogs.isActive();
         if (!dialogShowing) {
@@ -923,7 +923,7 @@ public final class GameBoard {
                 case 56:
                     skillCursor++;
                     // Moving past either end of the skill list wraps around to the other end.
-                    if (skillCursor > showCount - 1) {
+                    if (skillCursor > skillCount - 1) {
                         this.skillCursor = 0;
                     }
                     skillScroll = 0;
@@ -932,7 +932,7 @@ public final class GameBoard {
                 case 50:
                     this.skillCursor--;
                     if (this.skillCursor < 0) {
-                        this.skillCursor = showCount - 1;
+                        this.skillCursor = skillCount - 1;
                     }
                     skillScroll = 0;
                     break;
@@ -940,33 +940,33 @@ public final class GameBoard {
         }
     }
 
-    private void drawItems(final Graphics gr) {
+    private void drawItems(final Graphics g) {
         final int sx = 30;
         final int sy = 50;
         final int w = 180;
         final int h = 220;
-        gr.setClip(sx, sy, w, h);
-        gr.setColor(0xffffff);
-        gr.fillRect(sx, sy, w, h);
+        g.setClip(sx, sy, w, h);
+        g.setColor(0xffffff);
+        g.fillRect(sx, sy, w, h);
         // Two line heights of the panel are kept free for the description. With h = 220 and a line
         // height of 20 that leaves 9 rows. The loop reads items[listTop + i] for every row, so the
         // array must hold at least listTop + showCount entries.
         final int showCount = (h - (Game.lineHeight << 1)) / Game.lineHeight;
         final int len = this.items.length;
         for (int i = 0; i < showCount; i++) {
-            gr.setColor((this.itemCursor == this.listTop + i) ? 0xffff00 : 0);
-            gr.drawString(this.items[this.listTop + i].getName(), 75, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
-            gr.drawString("" + this.items[this.listTop + i].getCount(), 165, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.setColor((this.itemCursor == this.listTop + i) ? 0xffff00 : 0);
+            g.drawString(this.items[this.listTop + i].getName(), 75, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("" + this.items[this.listTop + i].getCount(), 165, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        gr.setColor(0);
+        g.setColor(0);
         // The description starts just right of the panel and moves left 3 pixels per frame. It
         // restarts once it has travelled the panel width plus its own text width.
-        gr.drawString(this.items[this.itemCursor].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.items[this.itemCursor].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
         this.animOffset += 3;
         if (this.animOffset > 180 + Game.font.stringWidth(this.items[this.itemCursor].getDescription())) {
             this.animOffset = 0;
         }
-        gr.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         boolean dialogShowing = Dialogs.isActive();
         if (!dialogShowing) {
             switch (GameHost.mapKey(Game.keyCode)) {
@@ -1017,18 +1017,18 @@ public final class GameBoard {
         }
     }
 
-    private void drawSlots(final Graphics gr) {
+    private void drawShop(final Graphics g) {
 
-        GameBoard.fillBackground(gr, 0);
-        gr.drawImage(Resources.mapSheet.getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.drawLevelIcon(gr);
-        gr.setColor(0);
+        GameBoard.fillBackground(g, 0);
+        g.drawImage(Resources.mapSheet.getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.drawGoldCount(g);
+        g.setColor(0);
         for (int i = 0; i < 6; i++) {
             // Items are shown six per page, so the slot at index i on a page is items[page * 6 +
             // i]. The array must hold at least page * 6 + 6 entries.
-            this.items[this.page * 6 + i].draw(gr, this.slotX[i], this.slotY[i]);
+            this.items[this.page * 6 + i].draw(g, this.slotX[i], this.slotY[i]);
             // The small per-slot y adjustments line the count up with each slot's artwork.
-            GameBoard.drawNumber(gr, Resources.uiSheet.getImage(31), 8, this.items[this.page * 6 + i].getCount(), this.slotX[i] + 20, this.slotY[i] + 49 + ((i == 0) ? 4 : (i == 2) ? 1 : (i >= 3) ? 4 : 0), Graphics.HCENTER | Graphics.TOP);
+            GameBoard.drawNumber(g, Resources.uiSheet.getImage(31), 8, this.items[this.page * 6 + i].getCount(), this.slotX[i] + 20, this.slotY[i] + 49 + ((i == 0) ? 4 : (i == 2) ? 1 : (i >= 3) ? 4 : 0), Graphics.HCENTER | Graphics.TOP);
             if (this.itemCursor == i) {
                 // animOffset cycles through 0..5, so the pointer moves left by 0 or 1 pixel and
                 // gives a small bounce.
@@ -1046,12 +1046,12 @@ public final class GameBoard {
                     + "|元宝," + this.items[this.page * 6 + itemCursor].getDescription());
             this.textBox.setRange(120, 320);
         }
-        GameBoard.drawPanelFrame(gr, 45, 245, 150, 75);
-        gr.setColor(0);
-        gr.drawString(this.items[this.page * 6 + itemCursor].getName(), 120, 258, Graphics.HCENTER | Graphics.TOP);
-        gr.setClip(45, 280, 150, 27);
+        GameBoard.drawPanelFrame(g, 45, 245, 150, 75);
+        g.setColor(0);
+        g.drawString(this.items[this.page * 6 + itemCursor].getName(), 120, 258, Graphics.HCENTER | Graphics.TOP);
+        g.setClip(45, 280, 150, 27);
         this.textBox.paint(45 + 15, 280 - this.descScroll + 75 - 48 - Game.lineHeight, null, 0, Graphics.LEFT | Graphics.TOP);
-        gr.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         descScroll++;
         // The description scrolls upward through the 27-pixel window. It wraps after the window
         // height plus every line but the last has gone by.
@@ -1062,22 +1062,22 @@ public final class GameBoard {
         this.animOffset %= 6;
     }
 
-    private void drawButtons(final Graphics gr) {
+    private void drawUseBuyMenu(final Graphics g) {
 
-        this.drawSlots(gr);
+        this.drawShop(g);
         GameHost.setLeftLabel("确定");
         GameHost.setRightLabel("返回");
-        GameBoard.drawPanelFrame(gr, 75, 125, 90, 70);
+        GameBoard.drawPanelFrame(g, 75, 125, 90, 70);
         for (int i = 0; i < Resources.useBuyLabels.length; i++) {
             if (this.buttonIndex == i) {
-                gr.setColor(0x944510);
-                gr.fillRect(88, 125 + 13 + i * 22, 64, 22);
+                g.setColor(0x944510);
+                g.fillRect(88, 125 + 13 + i * 22, 64, 22);
             }
-            gr.setColor(0);
+            g.setColor(0);
             if (this.buttonIndex == i) {
-                gr.setColor(0xffff00);
+                g.setColor(0xffff00);
             }
-            gr.drawString(Resources.useBuyLabels[i], 120, 125 + 13 + i * 22 + (22 - Game.lineHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Resources.useBuyLabels[i], 120, 125 + 13 + i * 22 + (22 - Game.lineHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         }
 
         boolean dialogShowing = Dialogs.isActive();
@@ -1145,11 +1145,11 @@ public final class GameBoard {
     }
 
    // Stores the transition target and switches to state 28.
-   private void beginTransition(int scene, int effect) {
+   private void beginTransition(int effect, int returnState) {
       // transitionFrame is reset so the transition in state 28 starts from its first frame.
       this.transitionFrame = 0;
-      this.effectId = scene;
-      this.effectReturn = effect;
+      this.effectId = effect;
+      this.effectReturn = returnState;
       this.setPendingState(28, true);
    }
 
@@ -1164,14 +1164,14 @@ public final class GameBoard {
             Graphics g = Game.graphics;
             fillBackground(g, 0);
             g.drawImage(Resources.mapSheet.getImage(0), 0, 0, 20);
-            drawLevelIcon(g);
+            drawGoldCount(g);
             drawPanelFrame(g, 53, 85, 135, 120);
             g.drawImage(Resources.mapSheet.getImage(7), 120, 103, 17);
             // The two arrows move one pixel inward and outward together as roomScroll/2 alternates
             // between even and odd. This gives a small pulse.
-            drawTileFrame(g, 80 + this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 1);
-            drawTileFrame(g, 160 - this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 0);
-            int charCount = Resources.roomNames.length;
+            drawSideArrow(g, 80 + this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 1);
+            drawSideArrow(g, 160 - this.roomScroll / 2 % 2, 106 + this.roomIndex * 21, 17, 0);
+            int roomCount = Resources.roomNames.length;
             // The description text is rebuilt only when the selection changes, not on every frame.
             // roomTextKey is set to -1 on entry to 31, which forces the first build.
             if (this.roomTextKey != this.roomIndex) {
@@ -1238,7 +1238,7 @@ public final class GameBoard {
                      ++this.roomIndex;
                      // Selection wraps in both directions. For example, with 4 characters, index 3
                      // plus one gives 0, and 0 minus one gives 3.
-                     if (this.roomIndex > charCount - 1) {
+                     if (this.roomIndex > roomCount - 1) {
                         this.roomIndex = 0;
                      }
                      break;
@@ -1249,7 +1249,7 @@ public final class GameBoard {
                      this.roomScroll = 0;
                      --this.roomIndex;
                      if (this.roomIndex < 0) {
-                        this.roomIndex = charCount - 1;
+                        this.roomIndex = roomCount - 1;
                      }
                }
             }
@@ -1258,7 +1258,7 @@ public final class GameBoard {
             g = Game.graphics;
             fillBackground(g, 0);
             g.drawImage(Resources.mapSheet.getImage(0), 0, 0, 20);
-            drawLevelIcon(g);
+            drawGoldCount(g);
             drawPanelFrame(g, 55, 220, 130, 46);
             Game.drawRegion(Resources.mapSheet.getImage(8), 75, 233, 0, this.hubChoice * 19, 90, 19);
             int x = 0;
@@ -1346,7 +1346,7 @@ public final class GameBoard {
             fillBackground(g, 0);
             GameHost.drawBackground(g, false);
             g.drawImage(Resources.bgSheet.getImage(4), 0, 320, 36);
-            drawLevelIcon(g);
+            drawGoldCount(g);
             g.drawImage(Resources.chooseSheet.getImage(12), 120, 180, 33);
             g.setColor(16777215);
             g.setClip(20, 0, 200, 320);
@@ -1425,7 +1425,7 @@ public final class GameBoard {
                   case -6:
                      if (this.host.mode == 1) {
                         this.setPendingState(30, true);
-                        this.saveSlots();
+                        this.saveSeats();
                         Game.resetInput();
                      } else {
                         this.setPendingState(4, true);
@@ -1433,15 +1433,15 @@ public final class GameBoard {
                      break;
                   case -5:
                   case 53:
-                     boolean isReady = this.characters[(this.ringIndex + 2) % 8].isOwned();
-                     // A character that is not ready may still fill seats 1 to 3. Only the
-                     // player's own seat (seatCursor 0) needs a ready character.
-                     if (this.seatCursor != 0 || isReady) {
+                     boolean unlocked = this.characters[(this.ringIndex + 2) % 8].isOwned();
+                     // A character that is not unlocked may still fill seats 1 to 3. Only the
+                     // player's own seat (seatCursor 0) needs an unlocked character.
+                     if (this.seatCursor != 0 || unlocked) {
                         byte look = this.characters[(this.ringIndex + 2) % 8].getRole();
 
                         // Before placing the pick, any seat already holding the same look takes
                         // the current seat's character instead, so looks stay unique. Seat 0 can
-                        // only give it up if what it receives is ready.
+                        // only give it up if what it receives is unlocked.
                         for(int i = 0; i < this.seats.length; ++i) {
                            if (this.seats[i].getRole() == look) {
                               if (i != 0 || this.seats[this.seatCursor].isOwned()) {
@@ -1512,7 +1512,7 @@ public final class GameBoard {
    }
 
    // Applies a pending state: cleans up after the state left, then sets up the new one.
-   public final void onStateChanged() {
+   public final void applyPendingState() {
       // A switch requested during setup (for example 3 queuing 4, or 9 queuing 10) is not applied
       // in this call. It waits in pendingState for the next call.
       if (this.pendingState >= 0) {
@@ -1568,7 +1568,7 @@ public final class GameBoard {
                case 4:
                   this.actionTimer = 0;
                   this.stepTimer = 0;
-                  GameHost.setScreen(profileName(this.roomIndex));
+                  GameHost.setScreen(roomTrack(this.roomIndex));
 
                   for(int i = 0; i < this.seats.length; ++i) {
                      this.seats[i].setMood((byte)0);
@@ -1732,7 +1732,7 @@ public final class GameBoard {
                case 26:
                   break;
                case 27:
-                  GameHost.screenName = profileName(this.roomIndex);
+                  GameHost.screenName = roomTrack(this.roomIndex);
                   break;
                case 28:
                   break;
@@ -1824,20 +1824,20 @@ public final class GameBoard {
 	private void render() {
 		switch (this.state) {
 			case 3:
-				drawIntro(Game.graphics);
+				drawPreRound(Game.graphics);
 				break;
 			case 4:
-				drawIntro(Game.graphics);
+				drawPreRound(Game.graphics);
 				break;
 			case 5:
-				paintBoard(Game.graphics);
+				drawDealing(Game.graphics);
 				paintBubbles(Game.graphics);
-				drawHighlight(Game.graphics);
+				drawDeclaration(Game.graphics);
 				break;
 			case 6:
 				drawBackground(Game.graphics);
-				drawDeck(Game.graphics, this.animCount, false);
-				drawRows(Game.graphics);
+				drawBottomCards(Game.graphics, this.animCount, false);
+				drawHand(Game.graphics);
 				this.animCount++;
 				// The deal animation shows one more stock card per frame and moves to play once
 				// every card of the stock has been drawn.
@@ -1848,23 +1848,23 @@ public final class GameBoard {
 			case 7: {
 				Graphics g = Game.graphics;
 				drawBackground(g);
-				drawDeck(g, this.board.bottomCount, false);
-				drawRows(g);
-				drawIntroScroll(g);
+				drawBottomCards(g, this.board.bottomCount, false);
+				drawHand(g);
+				drawHintScroll(g);
 				if (this.currentPlayer == 0) {
-					handleInput();
-					drawButtons2(g);
+					updateIdleChat();
+					drawBidPanel(g);
 					g.drawImage(Resources.uiSheet.getImage(28), 239, 319, 40);
 				} else {
 					// A computer turn spans ten frames: the move is made on the first frame and
 					// the turn ends on the tenth, which gives the player time to see the play.
 					this.stepTimer++;
 					if (this.stepTimer == 1) {
-						int player = this.board.currentSeat;
+						int seat = this.board.currentSeat;
 						// resolveColumn is checked so a column that cannot play still passes its turn
 						// after the delay instead of stalling.
 						if (this.board.resolveColumn(this.currentPlayer)) {
-							onSeatPlayed(player, this.currentPlayer);
+							onBid(seat, this.currentPlayer);
 						}
 					}
 					if (this.stepTimer >= 10) {
@@ -1873,13 +1873,13 @@ public final class GameBoard {
 					}
 				}
 				paintBubbles(Game.graphics);
-				drawHighlight(Game.graphics);
+				drawDeclaration(Game.graphics);
 				break;
 			}
 			case 8:
 				drawBackground(Game.graphics);
-				drawDeck(Game.graphics, this.animCount, false);
-				drawRows(Game.graphics);
+				drawBottomCards(Game.graphics, this.animCount, false);
+				drawHand(Game.graphics);
 				// Counting back down gathers the stock away one card per frame before the
 				// bottom-card selection screen opens.
 				this.animCount--;
@@ -1892,10 +1892,10 @@ public final class GameBoard {
 				}
 				break;
 			case 9: {
-				handleInput();
+				updateIdleChat();
 				drawBackground(Game.graphics);
-				drawRows(Game.graphics);
-				positionCursor(Game.graphics);
+				drawHand(Game.graphics);
+				drawHandCursor(Game.graphics);
 				paintBubbles(Game.graphics);
 				if (this.board.dealer == 0) {
 					int height = (Game.lineHeight << 1) + 30;
@@ -1917,15 +1917,15 @@ public final class GameBoard {
 				// The highlight is drawn only while the cursor rests on a card not yet picked;
 				// picked slots hold negative values.
 				if (this.board.hands[0][this.cursor] >= 0) {
-					drawHighlight(Game.graphics);
+					drawDeclaration(Game.graphics);
 				}
 				break;
 			}
 			case 11:
 				drawBackground(Game.graphics);
-				drawPlayerMenu(Game.graphics);
-				drawRows(Game.graphics);
-				positionCursor(Game.graphics);
+				drawHandIfHeld(Game.graphics);
+				drawHand(Game.graphics);
+				drawHandCursor(Game.graphics);
 				if (!handsRevealed) {
 					drawColumns(Game.graphics);
 				}
@@ -1952,13 +1952,13 @@ public final class GameBoard {
 						board.shownCards = parkedShown;
 					}
 					if (board.hands[0][cursor] >= 0) {
-						drawHighlight(Game.graphics);
+						drawDeclaration(Game.graphics);
 					}
 				}
 				break;
 			case 12:
-				drawRound(Game.graphics);
-				drawPlayerMenu(Game.graphics);
+				drawTrickEnd(Game.graphics);
+				drawHandIfHeld(Game.graphics);
 				paintBubbles(Game.graphics);
 				break;
 			case 13:
@@ -2089,7 +2089,7 @@ public final class GameBoard {
 					}
 					case 1:
 						drawBackground(g);
-						drawRows(g);
+						drawHand(g);
 						drawColumns(g);
 						switch (this.transitionFrame) {
 							case 0:
@@ -2121,7 +2121,7 @@ public final class GameBoard {
 						break;
 					case 2:
 						drawBackground(g);
-						drawRows(g);
+						drawHand(g);
 						drawColumns(g);
 						// The shake offsets toggle every other frame to make the screen shake;
 						// they are cleared on odd frames so the board settles back.
@@ -2151,7 +2151,7 @@ public final class GameBoard {
 					case 3:
 					case 4: {
 						drawBackground(g);
-						drawRows(g);
+						drawHand(g);
 						drawColumns(g);
 						// The sprite slides in from the right in about 65-pixel steps, 317, 252,
 						// 186, reaching the centre at 120 from transitionFrame 3 on.
@@ -2199,7 +2199,7 @@ public final class GameBoard {
 			}
 			case 32: {
 				Graphics g = Game.graphics;
-				drawSlots(g);
+				drawShop(g);
 				if (this.page > 0) {
 					Game.drawRegion(Resources.uiSheet.getImage(4), 4, 150, 0, 0, 28, 20);
 				}
@@ -2214,7 +2214,7 @@ public final class GameBoard {
 							Resources.mapSheet.release();
 						}
 						setPendingState(this.backState, true);
-						saveSeats();
+						saveItems();
 						Game.resetInput();
 						break;
 					case -6:
@@ -2276,15 +2276,15 @@ public final class GameBoard {
 				Graphics g = Game.graphics;
 				fillBackground(g, 0);
 				g.drawImage(Resources.mapSheet.getImage(2), 0, 0, 20);
-				drawLevelIcon(g);
+				drawGoldCount(g);
 				drawPanelFrame(g, 20, 30, 200, 260);
 				// The frames nudge one pixel outward on alternate frames because bounce cycles
 				// between 0 and 1.
-				drawTileFrame(g, 50 - this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
-				drawTileFrame(g, 190 + this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
+				drawSideArrow(g, 50 - this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
+				drawSideArrow(g, 190 + this.bounce, this.focus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
 				int otherFocus = 1 - this.focus;
-				drawTileBack(g, 50, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
-				drawTileBack(g, 190, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
+				drawIdleArrow(g, 50, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 0);
+				drawIdleArrow(g, 190, otherFocus == 0 ? 65 : 30 + (65 + Game.lineHeight / 2), 3, 1);
 				this.bounce++;
 				this.bounce %= 2;
 				this.characters[this.charCursor].draw(g, 120, 45, 17, !this.characters[this.charCursor].isOwned());
@@ -2369,8 +2369,8 @@ public final class GameBoard {
 							} else {
 								setPendingState(30, true);
 							}
-							saveSlotFlags();
-							saveSlotItems();
+							saveOwned();
+							saveSkills();
 							Game.resetInput();
 							break;
 						case -6:
@@ -2445,12 +2445,12 @@ public final class GameBoard {
 			}
 			case 35:
 				drawBackground(Game.graphics);
-				drawRows(Game.graphics);
+				drawHand(Game.graphics);
 				drawItems(Game.graphics);
 				break;
 			case 36:
 				drawBackground(Game.graphics);
-				drawRows(Game.graphics);
+				drawHand(Game.graphics);
 				if (!Dialogs.isActive()) {
 					if (Dialogs.hasPending()) {
 						Dialogs.dismiss();
@@ -2492,24 +2492,24 @@ public final class GameBoard {
 					case -3:
 					case 52:
 					case 54:
-						drawTileGroups(Game.graphics, 0);
+						drawHandOverview(Game.graphics, 0);
 						break;
 				}
 				break;
 			case 38:
-				drawButtons(Game.graphics);
+				drawUseBuyMenu(Game.graphics);
 				break;
 			case 39: {
 				Graphics g = Game.graphics;
-				drawSlots(g);
+				drawShop(g);
 				GameHost.setLeftLabel("确定");
 				GameHost.setRightLabel("返回");
 				drawPanelFrame(g, 30, 110, 180, 100);
 				g.setColor(0);
 				g.drawString("数量", 120, 123, 17);
 				g.drawString("" + this.quantity, 120, 145, 17);
-				drawTileFrame(g, 80 - this.blink, 145, 17, 0);
-				drawTileFrame(g, 160 + this.blink, 145, 17, 1);
+				drawSideArrow(g, 80 - this.blink, 145, 17, 0);
+				drawSideArrow(g, 160 + this.blink, 145, 17, 1);
 				// Items are indexed as page * 6 + itemCursor, e.g. page 1 cursor 2 is item 8; the
 				// total is unit price times quantity.
 				g.drawString("总价：" + this.items[(this.page * 6) + this.itemCursor].getPrice() * this.quantity, 120, 167, 17);
@@ -2566,15 +2566,15 @@ public final class GameBoard {
 						break;
 					}
 					g.drawImage(Resources.effSheet.getImage(28), 120, 174, 33);
-					drawPattern(g, 120, 174, anim / 2);
+					drawBurst(g, 120, 174, anim / 2);
 				} else {
 					if (!GameHost.popImage(Game.graphics, Resources.effSheet.getImage(23), 120, 190, 3)) {
 						break;
 					}
 					g.drawImage(Resources.effSheet.getImage(22), 120, 190, 3);
-					drawMarker(g, 64, 223, anim / 2);
-					drawMarker(g, 120, 188, anim / 2 + 1);
-					drawMarker(g, 180, 211, anim / 2 + 2);
+					drawSparkle(g, 64, 223, anim / 2);
+					drawSparkle(g, 120, 188, anim / 2 + 1);
+					drawSparkle(g, 180, 211, anim / 2 + 2);
 				}
 				anim++;
 				// Key input is taken only after 25 frames so the result animation cannot be
@@ -2586,12 +2586,12 @@ public final class GameBoard {
 						switch (Game.keyCode) {
 							case -7:
 								if (this.host.mode == 0 || this.host.mode == 2) {
-									resetRound();
+									releaseTable();
 									GameHost.setState(20);
 								} else if (this.host.mode == 1) {
-									advanceTurn();
-									saveSeats();
-									saveState();
+									endRound();
+									saveItems();
+									saveMatch();
 									this.actionPending = false;
 									this.actionLevel = 0;
 									this.winItemUsed = false;
@@ -2608,9 +2608,9 @@ public final class GameBoard {
 										Dialogs.showMessage("你的元宝不足以支付报名费了。", 15);
 										break;
 									} else {
-										advanceTurn();
-										saveSeats();
-										saveState();
+										endRound();
+										saveItems();
+										saveMatch();
 										this.actionPending = false;
 										this.actionLevel = 0;
 										this.winItemUsed = false;
@@ -2618,9 +2618,9 @@ public final class GameBoard {
 										break;
 									}
 								} else if (this.host.mode == 0) {
-									advanceTurn();
+									endRound();
 									startRound();
-									GameHost.setScreen(profileName(this.roomIndex));
+									GameHost.setScreen(roomTrack(this.roomIndex));
 									break;
 								} else {
 									setPendingState(4, true);
@@ -2666,23 +2666,23 @@ public final class GameBoard {
 						this.chests[this.chestCursor].markDropped();
 					}
 					if (this.chestFrame > 4) {
-						drawPattern(g, 60 + this.chestCursor * 45 + 15, 187, this.chestFrame - 2);
+						drawBurst(g, 60 + this.chestCursor * 45 + 15, 187, this.chestFrame - 2);
 					}
 					if (this.chestFrame > 15) {
 						this.chestFrame = 0;
 						this.chestOpening = false;
-						String string = null;
+						String rewardText = null;
 						int itemIndex = this.chests[this.chestCursor].getDropType();
 						int amount = this.chests[this.chestCursor].getDropNum();
 						// A reward item of -1 means gold rather than an entry in items.
 						if (itemIndex == -1) {
-							string = amount + "元宝";
+							rewardText = amount + "元宝";
 							this.gold += amount;
 						} else {
-							string = this.items[itemIndex].getName() + "*" + amount;
+							rewardText = this.items[itemIndex].getName() + "*" + amount;
 							this.items[itemIndex].add(amount);
 						}
-						Dialogs.showMessage("恭喜您获得|" + string + "|", -1);
+						Dialogs.showMessage("恭喜您获得|" + rewardText + "|", -1);
 						// confirmState 30 makes the next frame, once the message closes, go to the
 						// result screen if a chest was opened.
 						this.confirmState = 30;
@@ -2749,8 +2749,8 @@ public final class GameBoard {
 			case 42: {
 				Graphics g = Game.graphics;
 				drawBackground(Game.graphics);
-				drawRows(Game.graphics);
-				positionCursor(Game.graphics);
+				drawHand(Game.graphics);
+				drawHandCursor(Game.graphics);
 				drawColumns(Game.graphics);
 				if (this.prizeStep == 0) {
 					// The claim sequence has three steps kept in prizeStep: the pop-in image, the
@@ -2771,7 +2771,7 @@ public final class GameBoard {
 						}
 					}
 				} else if (this.prizeStep == 1) {
-					drawPattern(g, 120, 150, prizeFrame / 2 + 1);
+					drawBurst(g, 120, 150, prizeFrame / 2 + 1);
 					this.prizeFrame++;
 					if (this.prizeFrame >= 15) {
 						this.prizeStep = 2;
@@ -2962,7 +2962,7 @@ public final class GameBoard {
                 return;
             }
             case 11:
-                handlePlayKey(GameHost.mapKey(rawKey));
+                runPlayStep(GameHost.mapKey(rawKey));
                 return;
             case 13:
                 switch (GameHost.mapKey(rawKey)) {
@@ -2988,7 +2988,7 @@ public final class GameBoard {
      * Runs one play for currentPlayer. Step 0 waits for the human's keys or starts an AI choice.
      * Step 1 commits the cards, then steps 2 to 8 are a wait before returning to 0.
      */
-    private void handlePlayKey(int key) {
+    private void runPlayStep(int key) {
         if (playStep == 0) {
             // For a computer seat, step 0 only asks the board to choose cards for this position in
             // the trick, then moves to step 1.
@@ -2997,7 +2997,7 @@ public final class GameBoard {
                 playStep++;
                 return;
             }
-            handleInput();
+            updateIdleChat();
             // key codes 4097..4175 toggle the card at that index directly
             if (key > 4096 && key < 4176) {
                 cursor = key - 4097;
@@ -3524,9 +3524,9 @@ public final class GameBoard {
     /**
      * This only records the request. The state switch itself happens elsewhere.
      */
-    private void setPendingState(int newState, boolean swap) {
+    private void setPendingState(int newState, boolean runSetup) {
         this.pendingState = newState;
-        this.runSetup = swap;
+        this.runSetup = runSetup;
     }
 
     /**
@@ -3557,7 +3557,7 @@ public final class GameBoard {
      * seat re-bidding its own bid uses line group 4. Bid choices for all four seats are recomputed
      * after every bid.
      */
-    private void onSeatPlayed(int holder, int bidder) {
+    private void onBid(int holder, int bidder) {
         bidCount++;
         if (bidder != 0) {
             if (GameHost.expressionsEnabled) {
@@ -3590,7 +3590,7 @@ public final class GameBoard {
         }
     }
 
-    private void drawDeck(Graphics graphics, int count, boolean flag) {
+    private void drawBottomCards(Graphics graphics, int count, boolean flag) {
         int y = 185;
         // Cards are laid out bottomCount / 2 per row, spread over 92 px. From index 4 onward the
         // row moves down 20 px, so this only lines up for a bottomCount of 8 (e.g. 8 gives a 23 px
@@ -3605,14 +3605,14 @@ public final class GameBoard {
     }
 
     /**
-     * Sprites sit side by side on one sheet: suits 0 and 1 are 7 px wide, suits 2 to 4 are 11 px
-     * wide, and all are 11 px tall. Any other suit draws a zero-width region.
+     * Icons sit side by side on one sheet: icons 0 and 1 are 7 px wide, icons 2 to 4 (2 the up
+     * arrow, 3 the down arrow) are 11 px wide, and all are 11 px tall. Any other icon draws nothing.
      */
-    public static void drawSuitIcon(int x, int y, int suit) {
+    public static void drawArrowIcon(int x, int y, int icon) {
         Resources.uiSheet.getImage(1);
         int srcX = 0;
         int width = 0;
-        switch (suit) {
+        switch (icon) {
             case 0:
                 srcX = 0;
                 width = 7;
@@ -3639,7 +3639,7 @@ public final class GameBoard {
         Game.drawRegion(Resources.uiSheet.image, x, y, srcX, 0, width, 11);
     }
 
-	private void drawIntro(Graphics graphics) {
+	private void drawPreRound(Graphics graphics) {
 		drawBackground(graphics);
 		
 		graphics.drawImage(Resources.uiSheet.getImage(12), 1, 319, 36);		
@@ -3699,7 +3699,7 @@ public final class GameBoard {
 				setPendingState(30, true);
 				break;
 			case 2:
-				resetRound();
+				releaseTable();
 				GameHost.setState(20);
 				break;
 			}
@@ -3708,7 +3708,7 @@ public final class GameBoard {
 		
 	}
 
-	private void drawButtons2(Graphics graphics) {
+	private void drawBidPanel(Graphics graphics) {
 		boolean user = Board.slotZeroEnabled;
 
 		// Bit 4 of slot mask 0 drives seat 0, which is also forced off unless slotZeroEnabled.
@@ -3793,7 +3793,7 @@ public final class GameBoard {
 				// currentSeat.
 				int seat = board.currentSeat;
 				board.selectSlot(cursor);
-				onSeatPlayed(seat, 0);
+				onBid(seat, 0);
 
 				if (state == 7) {
 					advanceSeat();
@@ -3822,7 +3822,7 @@ public final class GameBoard {
 		}
 	}
 
-	private void drawHighlight(Graphics graphics) {
+	private void drawDeclaration(Graphics graphics) {
         if(Board.layout == 0 && board.currentSeat > -1) {
         	// bidPositions packs x in the low 16 bits and y in the high 16 bits.
         	int cellX = bidPositions[board.currentSeat] & 0xffff;
@@ -3834,7 +3834,7 @@ public final class GameBoard {
 	        	case 13:
 	        	case 14:
 	        	case 15:
-		            // Actions above 11 draw a pair, so the first tile shifts 8 left to centre the
+		            // Actions above 11 draw a pair, so the first card shifts 8 left to centre the
 		            // pair.
 		            deck.drawTile(graphics, cellX - (board.action > 11 ? 8 : 0), cellY,
 		           					board.wildSuit, board.topRank - board.rankOffset);
@@ -3899,13 +3899,13 @@ public final class GameBoard {
 		}
 	}
 
-	private void paintBoard(Graphics graphics) {
+	private void drawDealing(Graphics graphics) {
 		drawBackground(graphics);
 
-		drawRows(graphics);
-		drawButtons2(graphics);
+		drawHand(graphics);
+		drawBidPanel(graphics);
 
-		drawHighlight(graphics);
+		drawDeclaration(graphics);
 
 		// Column Selector
 		Resources.cardSheet.getImage(0);
@@ -3942,7 +3942,7 @@ public final class GameBoard {
 				int seat = board.currentSeat;
 				if (board.resolveColumn(currentPlayer))
 				{
-					onSeatPlayed(seat, currentPlayer);
+					onBid(seat, currentPlayer);
 				}
 			}
 			actionTimer = 0;
@@ -3951,18 +3951,18 @@ public final class GameBoard {
 		}
 	}
 
-	private void positionCursor(Graphics graphics) {
+	private void drawHandCursor(Graphics graphics) {
 		if(cursor >= board.columnCounts[0])
 			cursor = 0;
 		if(cursor < 0)
 			cursor = board.columnCounts[0] - 1;
 		
-		int globalRound = 14;
-		// Rows hold at most 14 tiles and are centred on the 240-pixel width: 5 tiles give (240 -
+		int rowSize = 14;
+		// Rows hold at most 14 cards and are centred on the 240-pixel width: 5 cards give (240 -
 		// 70) / 2 = 85.
-		int cursorY = 310, cursorX = (240 - globalRound * (board.columnCounts[0] > globalRound ? globalRound : board.columnCounts[0]) >> 1) + cursor * globalRound - 3 + 4;
-		if(board.columnCounts[0] > globalRound)
-			if(board.columnCounts[0] > globalRound && board.columnCounts[0] <= globalRound << 1) {
+		int cursorY = 310, cursorX = (240 - rowSize * (board.columnCounts[0] > rowSize ? rowSize : board.columnCounts[0]) >> 1) + cursor * rowSize - 3 + 4;
+		if(board.columnCounts[0] > rowSize)
+			if(board.columnCounts[0] > rowSize && board.columnCounts[0] <= rowSize << 1) {
 				if(cursor >= board.columnCounts[0] - 14) {
 					cursorX = 22 + (cursor - (board.columnCounts[0] - 14)) * 14 - 3 + 4;
 					cursorY = 310;
@@ -3970,66 +3970,66 @@ public final class GameBoard {
 					cursorX = (240 - 14 * (board.columnCounts[0] - 14)>> 1) + cursor * 14 - 3 + 4;
 					cursorY = 290;
 				}
-			} else if(board.columnCounts[0] > globalRound << 1){
-				if(cursor >= board.columnCounts[0] - (globalRound << 1) && cursor < board.columnCounts[0] - globalRound) {
-					cursorX = 22 + (cursor - (board.columnCounts[0] - (globalRound << 1))) * 14 - 3 + 4;
+			} else if(board.columnCounts[0] > rowSize << 1){
+				if(cursor >= board.columnCounts[0] - (rowSize << 1) && cursor < board.columnCounts[0] - rowSize) {
+					cursorX = 22 + (cursor - (board.columnCounts[0] - (rowSize << 1))) * 14 - 3 + 4;
 					cursorY = 290;
-				} else if(cursor >= board.columnCounts[0] - globalRound) {
-					cursorX = 22 + (cursor - (board.columnCounts[0] - globalRound)) * 14 - 3 + 4;
+				} else if(cursor >= board.columnCounts[0] - rowSize) {
+					cursorX = 22 + (cursor - (board.columnCounts[0] - rowSize)) * 14 - 3 + 4;
 					cursorY = 310;
 				} else {
-					cursorX = (240 - 14 * (board.columnCounts[0] - (globalRound << 1)) >> 1) + cursor * 14 - 3 + 4;
+					cursorX = (240 - 14 * (board.columnCounts[0] - (rowSize << 1)) >> 1) + cursor * 14 - 3 + 4;
 					cursorY = 270;
 				}
 			}
 
-		boolean holycolumn = false;
-		// The cursor lies in the top row only when more than 14 tiles exist and its index falls
-		// before the last full rows. With 20 tiles that is ceil(20/14) = 2 rows, and indices below
+		boolean topRow = false;
+		// The cursor lies in the top row only when more than 14 cards exist and its index falls
+		// before the last full rows. With 20 cards that is ceil(20/14) = 2 rows, and indices below
 		// 20 - 14 = 6 count as the top row.
 		if(board.columnCounts[0] > 14 && cursor < board.columnCounts[0] - 14 * (board.columnCounts[0] / 14 + (board.columnCounts[0] % 14 == 0 ? 0 : 1) - 1))
-			holycolumn = true;
-		int py = 0;
+			topRow = true;
+		int lift = 0;
 		// Negative cells are drawn 5 pixels higher, so the marker is raised to match.
-		if(holycolumn && board.hands[0][cursor] < 0)
-			py = 5;
-		drawSuitIcon(cursorX - 2, cursorY - (holycolumn ? 32 : 0) - py, holycolumn ? 3 : 2);
+		if(topRow && board.hands[0][cursor] < 0)
+			lift = 5;
+		drawArrowIcon(cursorX - 2, cursorY - (topRow ? 32 : 0) - lift, topRow ? 3 : 2);
 	}
 
 	
-	private void drawRows(Graphics graphics) {
-		int globalRound = GameBoard.visibleCount = 14;
-		int max = globalRound * (board.columnCounts[0] > globalRound ? globalRound : board.columnCounts[0]);
-		int sx = (240 - max >> 1) - 3;
-		int z0 = 0, z1 = 0, tmps = 0;
+	private void drawHand(Graphics graphics) {
+		int rowSize = GameBoard.visibleCount = 14;
+		int rowWidth = rowSize * (board.columnCounts[0] > rowSize ? rowSize : board.columnCounts[0]);
+		int sx = (240 - rowWidth >> 1) - 3;
+		int bottomStart = 0, middleStart = 0, counted = 0;
 		
 		//Determine section points.
 		for(int i = board.columnLimit + board.bottomCount - 1; i > 0; i--)
         {
 			if(board.hands[0][i] != 0)
-				tmps++; 
+				counted++; 
 			
-			if(tmps == globalRound)
-				z0 = i; 
-			if(tmps == globalRound << 1) 
-				z1 = i; 
+			if(counted == rowSize)
+				bottomStart = i; 
+			if(counted == rowSize << 1) 
+				middleStart = i; 
 		}
 		
-		// n is the row count, the ceiling of columnCounts[0] / 14.
-		int n = board.columnCounts[0] / globalRound + (board.columnCounts[0] % globalRound != 0 ? 1 : 0);
-		if(n <= 0) return;
-		if(n == 1) {
+		// rows is the row count, the ceiling of columnCounts[0] / 14.
+		int rows = board.columnCounts[0] / rowSize + (board.columnCounts[0] % rowSize != 0 ? 1 : 0);
+		if(rows <= 0) return;
+		if(rows == 1) {
 			drawRange(graphics, 0, board.columnLimit + board.bottomCount, sx, 284);
-		} else if(n == 2) {
-			int sx2 = (240 - (globalRound * (board.columnCounts[0] - globalRound)) >> 1) - 3;
-			drawRange(graphics, 0, z0, sx2, 264);
-			drawRange(graphics, z0, board.columnLimit + board.bottomCount, sx, 284);
-		} else if(n > 2) {
-			int sx2 = (240 - (globalRound * (board.columnCounts[0] - (globalRound << 1))) >> 1) - 3;
+		} else if(rows == 2) {
+			int topX = (240 - (rowSize * (board.columnCounts[0] - rowSize)) >> 1) - 3;
+			drawRange(graphics, 0, bottomStart, topX, 264);
+			drawRange(graphics, bottomStart, board.columnLimit + board.bottomCount, sx, 284);
+		} else if(rows > 2) {
+			int topX = (240 - (rowSize * (board.columnCounts[0] - (rowSize << 1))) >> 1) - 3;
 			
-			drawRange(graphics, 0, z1, sx2, 244);
-			drawRange(graphics, z1, z0, sx, 264);
-			drawRange(graphics, z0, board.columnLimit + board.bottomCount, sx, 284);
+			drawRange(graphics, 0, middleStart, topX, 244);
+			drawRange(graphics, middleStart, bottomStart, sx, 264);
+			drawRange(graphics, bottomStart, board.columnLimit + board.bottomCount, sx, 284);
 		}
     }
 
@@ -4100,56 +4100,56 @@ public final class GameBoard {
 
 	// Draw board column
 	private void drawColumn(int column, Graphics graphics, int translateX, int translateY) {
-		int  n = board.comboSize;
-		if(n <= 0)
+		int  count = board.comboSize;
+		if(count <= 0)
 			return;
 
-		int z1 = 0, z2 = 0;
-		int th = (column & 1) == 0 ? 13 : 6;
+		int x = 0, y = 0;
+		int perRow = (column & 1) == 0 ? 13 : 6;
 		
-		// Even columns wrap at 13 tiles per row and odd columns at 6. The top row takes the
+		// Even columns wrap at 13 cards per row and odd columns at 6. The top row takes the
 		// remainder and the rest are full.
-		int rows = n / th + (n % th == 0 ? 0 : 1);
+		int rows = count / perRow + (count % perRow == 0 ? 0 : 1);
 		
 		int sx = columnPositions[column] & 0xffff;
 		// Rows stack upward from the stored base y, 24 pixels apart.
 		int sy = (columnPositions[column] >> 16) - (rows - 1) * 24;
 			
-		z1 = sx + translateX;
-		z2 = sy + translateY; 
+		x = sx + translateX;
+		y = sy + translateY; 
 		
-		int sv = board.sequenceStart;
+		int next = board.sequenceStart;
 		
 		int j = rows;
 		
 		for (int i = j - 1; i >= 0; i--) {
-			int xx = z1;
-			int yy = z2;
-			int t = i == j - 1 ? n - th * i : th;
+			int xx = x;
+			int yy = y;
+			int inRow = i == j - 1 ? count - perRow * i : perRow;
 			
-			sv = drawSequence(graphics, column, sv, t, xx, yy, 15, true, true, false, 0);
+			next = drawSequence(graphics, column, next, inRow, xx, yy, 15, true, true, false, 0);
 			
-			z2 += 24;
+			y += 24;
 		}
 	}
 
 	
 	/**
-	 * Draws up to besunt tiles starting from cursor sv, whose low 4 bits hold a mask level and the
-	 * upper bits hold one past the next bit to scan. Returns the cursor of the last tile drawn, so
+	 * Draws up to count cards starting from cursor start, whose low 4 bits hold a mask level and the
+	 * upper bits hold one past the next bit to scan. Returns the cursor of the last card drawn, so
 	 * the next call resumes past it, or -16 when the masks run out first.
 	 */
-	private int drawSequence(Graphics graphics, int column, int sv, int besunt, int xx, int yy, int dx, boolean centered, boolean draw, boolean reverse, int yspacing) {
-		int flags = sv;
-		int x0 = xx;
-		int y0 = yy;
+	private int drawSequence(Graphics graphics, int column, int start, int count, int x, int y, int dx, boolean centered, boolean shown, boolean reverse, int yspacing) {
+		int flags = start;
+		int x0 = x;
+		int y0 = y;
 		
 		if (Board.layout == 1) {
 			if (centered) {
-				x0 -= (besunt * dx) >> 1;
+				x0 -= (count * dx) >> 1;
 			}
 			
-			int nb = 0;
+			int drawn = 0;
 			
 			for (int l = 4; l >= 0; l--) {
 				if (l > (flags & 0xf)) {
@@ -4160,10 +4160,10 @@ public final class GameBoard {
 				int minBit = (l == (flags & 0xf)) ? (flags >> 4) :
 							(l == 4) ? 60 : 39;
 				for (int bit = minBit - 1; bit >= 0; bit--) {
-					long combined = draw ? board.shownMask(column, l) : board.fullMask(column, l);
+					long mask = shown ? board.shownMask(column, l) : board.fullMask(column, l);
 					
 					// Check if bit is set
-					if ((combined >> bit & 1) > 0) {
+					if ((mask >> bit & 1) > 0) {
 						// Bits 0 to 38 are 13 ranks of 3 bits each, so bit / 3 is the rank. For
 						// example, bit 20 draws rank 6.
 						if (bit >= 0 && bit < 39) {
@@ -4181,9 +4181,9 @@ public final class GameBoard {
 							deck.drawTile(graphics, x0, y0, (bit - 39) / 3, board.topRank - board.rankOffset);
 						}
 						x0 += dx;
-						nb++;
+						drawn++;
 						
-						if (nb < besunt)
+						if (drawn < count)
 							continue;
 						
 						// Encodes the resume cursor, with the level in the low nibble and the bit
@@ -4194,10 +4194,10 @@ public final class GameBoard {
 			}
 		} else {
 			if (centered) {
-				x0 -= (besunt * dx) >> 1;
+				x0 -= (count * dx) >> 1;
 			}
 			
-			int nb = 0;
+			int drawn = 0;
 			
 			// This layout walks levels upward and skips those below the saved level, the reverse
 			// of the layout-1 branch.
@@ -4206,7 +4206,7 @@ public final class GameBoard {
 					continue;
 				}
 				
-				int tl = suitOrder[l];
+				int suit = suitOrder[l];
 
 				// Level 1 stands for the wild suit and is skipped while none is set; any other
 				// level whose suit equals the wild suit is skipped so that suit is drawn only
@@ -4215,18 +4215,18 @@ public final class GameBoard {
 					if (board.wildSuit == -1) {
 						continue;
 					}
-					tl = board.wildSuit;
-				} else if (tl == board.wildSuit) {
+					suit = board.wildSuit;
+				} else if (suit == board.wildSuit) {
 					continue;
 				}
 
 				int minBit = (l == (flags & 0xf)) ? (flags >> 4) : 26;
 
 				for (int bit = minBit - 1; bit >= 0; bit--) {
-					long combined = draw ? board.shownMask(column, tl) : board.fullMask(column, tl);
+					long mask = shown ? board.shownMask(column, suit) : board.fullMask(column, suit);
 
-					if ((combined >> bit & 1) > 0) {
-						if (tl == 4) {
+					if ((mask >> bit & 1) > 0) {
+						if (suit == 4) {
 							// The wild-suit mask packs two bits per entry: bits 10 to 17 give four
 							// suits at the top rank, and bits 0 to 7 give four suits at rank 0.
 							if (bit >= 10 && bit < 18) {
@@ -4244,20 +4244,20 @@ public final class GameBoard {
 							}
 						}
 						else
-							deck.drawTile(graphics, x0, y0, tl, bit / 2);
+							deck.drawTile(graphics, x0, y0, suit, bit / 2);
 						x0 += dx;
-						nb++;
+						drawn++;
 
-						// In reverse mode the row wraps back to xx and moves down yspacing once
-						// half the requested tiles are drawn.
+						// In reverse mode the row wraps back to x and moves down yspacing once
+						// half the requested cards are drawn.
 						if (reverse) {
-							if (nb == (besunt / 2)) {
-								x0 = xx;
+							if (drawn == (count / 2)) {
+								x0 = x;
 								y0 += yspacing;
 							}
 						}
 
-						if (nb < besunt) {
+						if (drawn < count) {
 							continue;
 						}
 
@@ -4284,8 +4284,8 @@ public final class GameBoard {
 
         // blinkFrame alternates 0 and 1 so the two arrows beside the selected entry step in and
         // out by one pixel.
-        drawTileFrame(gfx, 65 + this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 1);
-        drawTileFrame(gfx, 175 - this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 0);
+        drawSideArrow(gfx, 65 + this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 1);
+        drawSideArrow(gfx, 175 - this.blinkFrame, 113 + this.menuIndex * 25 + 1, 17, 0);
 
         ++this.blinkFrame;
         this.blinkFrame %= 2;
@@ -4295,10 +4295,10 @@ public final class GameBoard {
             if (Dialogs.hasPending()) {
                 Dialogs.dismiss();
                 if (this.host.mode == 1) {
-                    this.saveState();
+                    this.saveMatch();
                 }
 
-                this.resetRound();
+                this.releaseTable();
                 GameHost.setState(20);
             }
 
@@ -4398,12 +4398,12 @@ public final class GameBoard {
     private void drawResult(Graphics g) {
         int y = 70;
         drawPanelFrame(g, 45, 70, 150, 180);
-        int pointLevel = 0;
+        int flipFrame = 0;
         if (!this.winItemUsed) {
-            pointLevel = Math.max(0, this.actionTimer - 10);
+            flipFrame = Math.max(0, this.actionTimer - 10);
         }
 
-        Resources.cardSheet.getImage(pointLevel);
+        Resources.cardSheet.getImage(flipFrame);
         y += 13;
         if (this.actionTimer < 13 && !this.winItemUsed || this.winItemUsed) {
             for(int i = 0; i < 8; ++i) {
@@ -4421,15 +4421,15 @@ public final class GameBoard {
             this.actionTimer = 13;
             ++this.stepTimer;
             if (this.stepTimer == 10) {
-                int chunkHigh = 0;
+                int kittyPoints = 0;
                 // Kitty points are added only when the last trick was won by a seat on the team
                 // opposite the dealer.
                 if ((this.board.dealer & 1) != (this.currentPlayer & 1)) {
-                    chunkHigh = this.board.countPoints(this.currentPlayer, false, 2);
+                    kittyPoints = this.board.countPoints(this.currentPlayer, false, 2);
                 }
 
                 this.basePoints = this.board.points;
-                this.addend = chunkHigh;
+                this.addend = kittyPoints;
             }
 
             if (this.stepTimer > 10) {
@@ -4571,7 +4571,7 @@ public final class GameBoard {
         }
     }
 
-    private static void drawMarker(Graphics g, int x, int y, int step) {
+    private static void drawSparkle(Graphics g, int x, int y, int step) {
         // Cycles through three tiles, shifting frames 1 and 2 right by one pixel.
         int frame = step % 3;
         Resources.effSheet.getImage(frame + 2);
@@ -4579,7 +4579,7 @@ public final class GameBoard {
     }
 
     // Stages 0-3 draw a single frame; later stages scatter two kinds of sparks around (x, y).
-    private static void drawPattern(Graphics g, int x, int y, int stage) {
+    private static void drawBurst(Graphics g, int x, int y, int stage) {
         if (stage <= 3) {
             g.drawImage(Resources.effSheet.getImage(stage + 11), x, y - (stage == 3 ? 9 : 0), 33);
             return;
@@ -4650,17 +4650,17 @@ public final class GameBoard {
         }
     }
 
-    private void drawRound(Graphics gfx) {
+    private void drawTrickEnd(Graphics gfx) {
         this.drawBackground(gfx);
-        this.drawRows(gfx);
+        this.drawHand(gfx);
         int i;
         if (this.animTimer > 10) {
             // Slide the played cards towards the centre over three frames
             if (3 - (this.animTimer - 10) >= 0) {
                 for(i = 0; i < 4; ++i) {
-                    int a = (120 - (this.columnPositions[i] & 0xffff)) * (this.animTimer - 10) / 3;
-                    int b = (190 - (this.columnPositions[i] >> 16)) * (this.animTimer - 10) / 3;
-                    this.drawColumn(i, gfx, a, b);
+                    int dx = (120 - (this.columnPositions[i] & 0xffff)) * (this.animTimer - 10) / 3;
+                    int dy = (190 - (this.columnPositions[i] >> 16)) * (this.animTimer - 10) / 3;
+                    this.drawColumn(i, gfx, dx, dy);
                 }
             }
         } else {
@@ -4673,11 +4673,11 @@ public final class GameBoard {
             int dropTimer = 10;
             // After a wait of 3 frames past frame 10, a sprite flies over 10 frames from (120,
             // 190) to (216, 20). Each of its 3 frames has an x/y pair in offsets.
-            i = 120 + 96 * (this.animTimer - dropTimer - dropWait) / dropRise;
-            int b = 190 + -170 * (this.animTimer - dropTimer - dropWait) / dropRise;
-            int flip = this.animTimer % 3;
-            Resources.uiSheet.getImage(flip + 43);
-            gfx.drawImage(Resources.uiSheet.image, this.bounceOffsets[flip << 1] + i, this.bounceOffsets[(flip << 1) + 1] + b, 3);
+            int x = 120 + 96 * (this.animTimer - dropTimer - dropWait) / dropRise;
+            int y = 190 + -170 * (this.animTimer - dropTimer - dropWait) / dropRise;
+            int frame = this.animTimer % 3;
+            Resources.uiSheet.getImage(frame + 43);
+            gfx.drawImage(Resources.uiSheet.image, this.bounceOffsets[frame << 1] + x, this.bounceOffsets[(frame << 1) + 1] + y, 3);
         }
 
         ++this.animTimer;
@@ -4745,32 +4745,32 @@ public final class GameBoard {
             Game.drawRegion(this.deck.assets.getImage(7), 193, 8, suit * 7, 0, 7, 8);
         }
 
-        int y = this.board.topRank - this.board.rankOffset;
+        int rank = this.board.topRank - this.board.rankOffset;
         // Suits 1 and 3 draw the level digit in the tinted variant
         boolean tinted = this.board.wildSuit != 0 && this.board.wildSuit != 2;
-        Game.drawRegion(this.deck.assets.getImage(8, (byte) (tinted ? 4 : -1), 100), 221 + 2, 8, 0, y << 3, 6, 8);
+        Game.drawRegion(this.deck.assets.getImage(8, (byte) (tinted ? 4 : -1), 100), 221 + 2, 8, 0, rank << 3, 6, 8);
 
-        int i;
+        int effectX;
         if (this.effectActive) {
-            i = 0;
-            int py = 0;
+            effectX = 0;
+            int effectY = 0;
             switch (this.effectType) {
                 case 0:
-                    i = 196;
-                    py = 11;
+                    effectX = 196;
+                    effectY = 11;
                     break;
                 case 1:
-                    i = 224;
-                    py = 10;
+                    effectX = 224;
+                    effectY = 10;
                     break;
                 case 2:
-                    i = 210;
-                    py = 27;
+                    effectX = 210;
+                    effectY = 27;
                     break;
             }
 
-            int img = GameHost.effectFrames[this.effectFrame % 4];
-            g.drawImage(Resources.uiSheet.getImage(img + 53), i, py, 3);
+            int frame = GameHost.effectFrames[this.effectFrame % 4];
+            g.drawImage(Resources.uiSheet.getImage(frame + 53), effectX, effectY, 3);
             ++this.effectFrame;
             // The overlay plays 8 frames, running through the 4-entry frame table twice, and then
             // switches itself off.
@@ -4794,7 +4794,7 @@ public final class GameBoard {
      * with pointUnit 40: 120 points is two units above the 80 line, so the dealer moves on by one
      * seat and the new dealer's team gains (120 - 80) / 40 = 1 level.
      */
-    private void advanceTurn() {
+    private void endRound() {
         this.board.wildSuit = -1;
         // A direct action skips the point count. An even dealer keeps the deal in the same team,
         // gains one level and passes to the partner two seats on. An odd dealer passes to the next
@@ -5039,7 +5039,7 @@ public final class GameBoard {
       }
    }
 
-   private void handleInput() {
+   private void updateIdleChat() {
       if(!GameHost.chatEnabled) {
          return;
       } else {
@@ -5300,7 +5300,7 @@ public final class GameBoard {
     * Drops table objects and bubble arrays; methods that read them must not run until startGame or
     * resetBubbles sets them up again.
     */
-   private void resetRound() {
+   private void releaseTable() {
       this.setPendingState(2, true);
       this.board = null;
       this.deck = null;
@@ -5377,7 +5377,7 @@ public final class GameBoard {
       case 0:
          this.setPendingState(29, true);
          this.gold = 5;
-         this.mapWallToHand();
+         this.assignDefaultSeats();
          this.roomIndex = Game.random(0, 3);
          this.board.dealer = 0;
          this.streak = 0;
@@ -5390,7 +5390,7 @@ public final class GameBoard {
          return;
       case 1:
          this.setPendingState(3, true);
-         GameHost.setScreen(profileName(this.roomIndex));
+         GameHost.setScreen(roomTrack(this.roomIndex));
          this.board.dealer = (byte)Game.load(1393, 0);
 
          for(i = 0; i < 2; ++i) {
@@ -5506,10 +5506,10 @@ public final class GameBoard {
    }
 
    /**
-    * Returns null for a level outside 0..3.
+    * Returns null for a room outside 0..3.
     */
-   private static String profileName(int level) {
-      switch(level) {
+   private static String roomTrack(int room) {
+      switch(room) {
       case 0:
          return "zhuanye";
       case 1:
@@ -5553,7 +5553,7 @@ public final class GameBoard {
          }
 
          if(!saved) {
-            this.mapWallToHand();
+            this.assignDefaultSeats();
          }
 
          new StringBuffer().append("ingot = ").append(this.gold).toString();
@@ -5563,7 +5563,7 @@ public final class GameBoard {
       }
    }
 
-   private void saveSeats() {
+   private void saveItems() {
       this.saveIngot();
 
       for(int i = 0; i < this.items.length; ++i) {
@@ -5572,7 +5572,7 @@ public final class GameBoard {
       Game.commit();
    }
 
-   private void saveSlotFlags() {
+   private void saveOwned() {
       this.saveIngot();
 
       for(int i = 0; i < this.characters.length; ++i) {
@@ -5581,7 +5581,7 @@ public final class GameBoard {
 
    }
 
-   private void saveSlotItems() {
+   private void saveSkills() {
       for(int i = 0; i < this.characters.length; ++i) {
          for(int j = 0; j < this.characters[i].getSkills().length; ++j) {
             // Item flags are stored in one flat range: slot i, item j lands at i * itemCount + j,
@@ -5592,7 +5592,7 @@ public final class GameBoard {
       Game.commit();
    }
 
-   private void saveSlots() {
+   private void saveSeats() {
       for(int i = 0; i < this.seats.length; ++i) {
          Game.save(this.seats[i].getRole(), 1329, i);
       }
@@ -5607,7 +5607,7 @@ public final class GameBoard {
     * Only mode 1 keeps a match across sessions; the keys written here are those startGame reads
     * back for that mode.
     */
-   private void saveState() {
+   private void saveMatch() {
       switch(this.host.mode) {
       case 1:
          this.saveIngot();

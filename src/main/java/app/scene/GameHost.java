@@ -121,7 +121,7 @@ public final class GameHost extends Canvas implements Runnable {
                 break;
             case 2:
                 // The queued state is applied first, so a state a key queues starts next frame.
-                board.onStateChanged();
+                board.applyPendingState();
                 board.onKeyPressed(Game.keyCode);
                 board.drawFrame();
                 board.updateAnimations();
@@ -250,7 +250,7 @@ public final class GameHost extends Canvas implements Runnable {
     public void openPage(int item) {
         mode = item;
         board = new GameBoard(this);
-        board.initTiles();
+        board.initProgress();
         board.restore();
         board.resetBubbles();
         if (mode == 1) {

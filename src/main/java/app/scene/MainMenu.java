@@ -314,8 +314,8 @@ public final class MainMenu {
                     GameHost.applyVolume();
                     if (rep == 1) GameHost.setScreen(GameHost.screenName);
                 }
-                if (rep > 0) GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), 160, 6, 0);
-                if (rep < 4) GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), 160, 6, 1);
+                if (rep > 0) GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), 160, 6, 0);
+                if (rep < 4) GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), 160, 6, 1);
                 drawFooter(g);
                 // Up or down swaps between the volume page (6) and the toggles page (7).
                 if (isUpKey() || isDownKey()) setPendingState(7);
@@ -362,8 +362,8 @@ public final class MainMenu {
                         toggleIndex--;
                         if (toggleIndex < 0) toggleIndex = checked.length - 1;
                     }
-                    GameBoard.drawTileFrame(g, 95 - (lt ? 2 : 0), 160, 6, 0);
-                    GameBoard.drawTileFrame(g, 194 + (rt ? 2 : 0), 160, 6, 1);
+                    GameBoard.drawSideArrow(g, 95 - (lt ? 2 : 0), 160, 6, 0);
+                    GameBoard.drawSideArrow(g, 194 + (rt ? 2 : 0), 160, 6, 1);
                 }
                 drawFooter(g);
                 break;
@@ -594,8 +594,8 @@ public final class MainMenu {
             mPtr.paint(25, 60, null, 0, 20);
             // The scroll arrows appear only when content lies beyond the visible region of
             // regionHeight lines below or above scrollY.
-            if (mPtr.scrollY + regionHeight < mPtr.contentHeight) GameBoard.drawSuitIcon(120, 270, 3);
-            if (mPtr.scrollY > 0) GameBoard.drawSuitIcon(120, 50, 2);
+            if (mPtr.scrollY + regionHeight < mPtr.contentHeight) GameBoard.drawArrowIcon(120, 270, 3);
+            if (mPtr.scrollY > 0) GameBoard.drawArrowIcon(120, 50, 2);
         }
         GameHost.drawSoftKeys(g, 15);
 
@@ -728,8 +728,8 @@ public final class MainMenu {
         g.drawImage(Resources.uiSheet.select(50), 115, base, Graphics.VCENTER|Graphics.RIGHT);
         g.drawImage(Resources.uiSheet.select(48), 144, base + 10, Graphics.BOTTOM|Graphics.LEFT);
         if (rep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, base - 14, 0, 0, 8 * rep, 21);
-        if (rep > 0 && cursor == 0) GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
-        if (rep < 4 && cursor == 0) GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+        if (rep > 0 && cursor == 0) GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
+        if (rep < 4 && cursor == 0) GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
 
         if (showToggles) {
             base += size;
@@ -737,23 +737,23 @@ public final class MainMenu {
             Game.drawRegion(Resources.uiSheet.select(41), 114, base - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
             g.drawImage(Resources.uiSheet.select(37 + toggleIndex), 160, base, Graphics.VCENTER|Graphics.HCENTER);
             if (cursor == 1) {
-                GameBoard.drawTileFrame(g, 95 - (lt ? 2 : 0), base, 6, 0);
-                GameBoard.drawTileFrame(g, 194 + (rt ? 2 : 0), base, 6, 1);
+                GameBoard.drawSideArrow(g, 95 - (lt ? 2 : 0), base, 6, 0);
+                GameBoard.drawSideArrow(g, 194 + (rt ? 2 : 0), base, 6, 1);
             }
         }
         base += size;
         g.drawImage(Resources.uiSheet.select(15), 76, base, Graphics.VCENTER|Graphics.HCENTER);
         GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 2) || (!showToggles && cursor == 1))  {
-            GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
-            GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+            GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
+            GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
         }
         base += size;
         g.drawImage(Resources.uiSheet.select(47), 76, base, Graphics.VCENTER|Graphics.HCENTER);
         GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 3) || (!showToggles && cursor == 2))  {
-            GameBoard.drawTileFrame(g, 120 - (lt ? 2 : 0), base, 6, 0);
-            GameBoard.drawTileFrame(g, 186 + (rt ? 2 : 0), base, 6, 1);
+            GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
+            GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
         }
         if (showToggles) GameHost.setRightLabel("返回");
         else GameHost.drawSoftKeys(g, 15);

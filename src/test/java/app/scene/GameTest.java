@@ -407,13 +407,13 @@ public class GameTest {
         assertEquals(2, MainMenu.currentState);
     }
 
-    /* The end of a hand (GameBoard.advanceTurn): the defenders' points decide who deals next and
+    /* The end of a hand (GameBoard.endRound): the defenders' points decide who deals next and
        how many levels the dealing side goes up; a career level past A wraps and counts a lap. */
     @Test
     public void job09EndOfHandLevelsAndDealer() throws Exception {
         boot();
         GameBoard gb = new GameBoard(host);
-        Method end = GameBoard.class.getDeclaredMethod("advanceTurn");
+        Method end = GameBoard.class.getDeclaredMethod("endRound");
         end.setAccessible(true);
         // dealer, points -> next dealer, both levels (from 5 and 5)
         int[][] cases = {{0, 0, 2, 8, 5}, {0, 35, 2, 7, 5}, {2, 75, 0, 6, 5}, {0, 80, 1, 5, 5},
