@@ -10,7 +10,7 @@ import java.util.Random;
  */
 public class Board {
     public static int layout = 0;                   // two decks, 2-bit masks, 2s are permanent trumps
-    public static int ruleSet = 0;                  // 0: dealRound every hand
+    public static int ruleSet = 0;                  // 0: endExchange every hand
     public static int textMode = 0;                 // 0: suit and play labels in the chat bubbles
     public static boolean skipFirstOption = true;   // suit dialog entry 0 means no trump
     public static boolean slotZeroEnabled = true;   // no-trump declarations with a joker pair
@@ -20,7 +20,7 @@ public class Board {
     public int[][] hands = new int[4][columnLimit + bottomCount];
     public int[] columnCounts = new int[4], bidChoices = new int[4], seatBids = new int[4];
     public int[] teamLevels = new int[2];
-    public int dealer = -1, currentSeat = -1, action, wildSuit = -1, topRank = 3, points;
+    public int dealer = -1, declarer = -1, currentBid, trumpSuit = -1, levelRank = 3, points;
     public int comboSize, leadSuit = -1, defaultBid;
     private final int[][] shown = new int[5][5];    // the real table, also while GameBoard swaps shownCards
     public int[][] shownCards = shown;
@@ -29,10 +29,10 @@ public class Board {
     private final int[] deck = new int[108];
     private int[] kitty = new int[bottomCount];
     private int[][] plays = new int[4][];           // staged or played cards of each seat this trick
-    private int played, leader, lastMult = 2, rigged, ruleKind, ruleCount, ruleRank;
+    private int played, leader, lastMult = 2, rigged, rigKind, rigCount, rigRank;
     private boolean exchange;                       // seat 0 is choosing the kitty
 
-    public int valueOf(int c) {
+    public int rawSuit(int c) {
         return Math.abs(c) >> 4;
     }
 
@@ -42,8 +42,8 @@ public class Board {
 
     // display suit: -1 for jokers, 2s and level cards
     public int suitOf(int c) {
-        int s = valueOf(c), f = faceOf(c);
-        return s > 3 || f == 1 || f == topRank - 1 ? -1 : s;
+        int s = rawSuit(c), f = faceOf(c);
+        return s > 3 || f == 1 || f == levelRank - 1 ? -1 : s;
     }
 
     public int select(int c) {
@@ -59,20 +59,20 @@ public class Board {
     }
 
     public void setSuit(int s) {
-        wildSuit = s;
+        trumpSuit = s;
         retrump();
     }
 
     public void setRank(int r) {
-        topRank = r;
+        levelRank = r;
         retrump();
     }
 
     // rigs the next reset: kind 1 gives seat 0 count cards of rank, kinds 2..6 jokers and level cards
-    public void setRule(int kind, int count, int rank) {
-        ruleKind = kind;
-        ruleCount = count;
-        ruleRank = rank;
+    public void rigDeal(int kind, int count, int rank) {
+        rigKind = kind;
+        rigCount = count;
+        rigRank = rank;
     }
 
     public void reset() {
@@ -86,14 +86,14 @@ public class Board {
             deck[j] = t;
         }
         rigged = 0;
-        switch (ruleKind) {
+        switch (rigKind) {
         case 1:
-            give(-1, ruleRank - 1, ruleCount);
+            give(-1, rigRank - 1, rigCount);
             break;
         case 5:
-            give(-1, topRank - 1, 4);   // each case falls through to the smaller gifts
+            give(-1, levelRank - 1, 4);   // each case falls through to the smaller gifts
         case 4:
-            give(-1, topRank - 1, 4);
+            give(-1, levelRank - 1, 4);
         case 3:
             give(4, 14, 2);
         case 2:
@@ -107,12 +107,12 @@ public class Board {
         hands = new int[4][columnLimit + bottomCount];
         columnCounts = new int[4];
         bidChoices = new int[4];
-        currentSeat = -1;
-        action = 0;
-        wildSuit = -1;
+        declarer = -1;
+        currentBid = 0;
+        trumpSuit = -1;
         points = 0;
         exchange = false;
-        setSeatState(0);
+        clearTrick(0);
     }
 
     // moves n cards of face f (suit s, any plain suit when s < 0) to the front of seat 0's deal
@@ -128,7 +128,7 @@ public class Board {
     }
 
     // deals card number columnCounts[seat] of the seat's queue
-    public void advanceColumn(int seat) {
+    public void dealCard(int seat) {
         int n = columnCounts[seat];
         hands[seat][n - 1] = deck[seat * columnLimit + n - 1];
         sortHand(seat);
@@ -140,16 +140,16 @@ public class Board {
         if (s < 0) {
             return copies(seat, 94) > 1 ? 17 : copies(seat, 78) > 1 ? 16 : 0;
         }
-        int n = topRank > 14 ? 0 : copies(seat, s << 4 | topRank - 1);
+        int n = levelRank > 14 ? 0 : copies(seat, s << 4 | levelRank - 1);
         return n > 1 ? 12 + s : n > 0 ? 11 : 0;
     }
 
-    // bit s: the seat can declare suit s over action (the declarer only reinforces), bit 4: joker pair
+    // bit s: the seat can declare suit s over currentBid (the declarer only reinforces), bit 4: joker pair
     public int bidChoicesFor(int seat) {
         int m = 0;
         for (int s = -1; s < 4; s++) {
-            if (bid(seat, s) > action && (s < 0 ? slotZeroEnabled && seat != currentSeat
-                    : seat != currentSeat || s == wildSuit)) {
+            if (bid(seat, s) > currentBid && (s < 0 ? slotZeroEnabled && seat != declarer
+                    : seat != declarer || s == trumpSuit)) {
                 m |= 1 << (s < 0 ? 4 : s);
             }
         }
@@ -157,36 +157,36 @@ public class Board {
     }
 
     private void declare(int seat, int s) {
-        action = bid(seat, s);
-        wildSuit = s;
-        currentSeat = seat;
+        currentBid = bid(seat, s);
+        trumpSuit = s;
+        declarer = seat;
         sortHand();
     }
 
     // the player's declaration panel: button 0 = joker pair, 1..4 = suit 0..3
-    public void selectSlot(int b) {
+    public void playerBid(int b) {
         if ((bidChoicesFor(0) >> (b == 0 ? 4 : b - 1) & 1) != 0) {
             declare(0, b - 1);
         }
     }
 
     // a computer seat declares its longest suit when it holds a quarter of its cards, never over its partner
-    public boolean resolveColumn(int seat) {
+    public boolean computerBid(int seat) {
         int m = bidChoicesFor(seat), best = -2, most = 0;
-        if (currentSeat == (seat ^ 2)) {
+        if (declarer == (seat ^ 2)) {
             return false;
         }
         for (int s = 0; s < 4; s++) {
             int n = 0;
             for (int i = 0; i < hands[seat].length; i++) {
-                n += hands[seat][i] != 0 && valueOf(hands[seat][i]) == s ? 1 : 0;
+                n += hands[seat][i] != 0 && rawSuit(hands[seat][i]) == s ? 1 : 0;
             }
             if ((m >> s & 1) != 0 && n * 4 >= columnCounts[seat] && n > most) {
                 most = n;
                 best = s;
             }
         }
-        if (best == -2 && (m & 16) != 0 && action > 0) {
+        if (best == -2 && (m & 16) != 0 && currentBid > 0) {
             best = -1;
         }
         if (best == -2) {
@@ -197,7 +197,7 @@ public class Board {
     }
 
     // the dealer takes the kitty; a computer dealer buries its cheapest cards at once
-    public void advanceDeal() {
+    public void takeKitty() {
         int[] h = hands[dealer];
         System.arraycopy(kitty, 0, h, columnLimit, bottomCount);
         columnCounts[dealer] = columnLimit + bottomCount;
@@ -244,13 +244,13 @@ public class Board {
         }
     }
 
-    public void dealRound() {
+    public void endExchange() {
         exchange = false;
-        setSeatState(0);
+        clearTrick(0);
     }
 
     // clears the trick: shown cards, staged plays, lead
-    public void setSeatState(int s) {
+    public void clearTrick(int s) {
         for (int c = 0; c < 5; c++) {
             for (int m = 0; m < 5; m++) {
                 shown[c][m] = 0;
@@ -263,7 +263,7 @@ public class Board {
     }
 
     // shows every card of column c (4 = kitty)
-    public void setTurn(int c) {
+    public void showColumn(int c) {
         for (int m = 0; m < 5; m++) {
             shown[c][m] = (int) fullMask(c, m);
         }
@@ -328,8 +328,8 @@ public class Board {
         for (int i = 0; i < cs.length; i++) {
             if (cs[i] != 0) {
                 int v = Math.abs(cs[i]), s = v >> 4, f = v & 15, m = suitOf(v) < 0 ? 4 : s;
-                int b = s > 3 ? 12 + 2 * s : f == topRank - 1 ? (s == wildSuit ? 18 : 10 + 2 * s)
-                        : f == 1 ? (s == wildSuit ? 8 : 2 * s) : 2 * (f - 1);
+                int b = s > 3 ? 12 + 2 * s : f == levelRank - 1 ? (s == trumpSuit ? 18 : 10 + 2 * s)
+                        : f == 1 ? (s == trumpSuit ? 8 : 2 * s) : 2 * (f - 1);
                 row[m] |= 1 << b + (row[m] >> b & 1);
             }
         }
@@ -441,12 +441,12 @@ public class Board {
     }
 
     // resolves the trick: the defenders keep its points
-    public void play(int winner, boolean apply) {
+    public void takeTrick(int winner, boolean apply) {
         if ((winner & 1) != (dealer & 1)) {
             points += scoreFor(winner, apply);
         }
         lastMult = 2 << (shape(plays[leader])[0] >> 5);
-        setSeatState(0);
+        clearTrick(0);
     }
 
     // points in the current trick
@@ -464,7 +464,7 @@ public class Board {
         return kind == 0 ? scoreFor(seat, apply) : kind == 1 ? k : kind == 2 ? k * lastMult : lastMult;
     }
 
-    public void a(int seat, int t) {
+    public void computerPlay(int seat, int t) {
         mark(seat, plays[seat] = choose(seat));
     }
 
@@ -557,7 +557,7 @@ public class Board {
 
     // a tractor, else an ace, else the highest pair, else a low card of the longest plain suit
     private int[] lead(int[] h) {
-        int best = -1, most = 0, ace = topRank > 2 && topRank < 15 ? 11 : 12;
+        int best = -1, most = 0, ace = levelRank > 2 && levelRank < 15 ? 11 : 12;
         for (int e = 3; e >= -1; e--) {
             int t = longest(levels(h, e));
             if (t > 1) {
@@ -749,25 +749,25 @@ public class Board {
     // effective suit: -1 for trumps
     private int es(int c) {
         int s = suitOf(c);
-        return s == wildSuit ? -1 : s;
+        return s == trumpSuit ? -1 : s;
     }
 
     // rank within the effective suit, consecutive powers are adjacent ranks: plain 3..A (level skipped)
     // 1..11 or 12, then 2s, trump 2, level cards, trump level, small and big joker
     private int pw(int v) {
-        int f = v & 15, s = v >> 4, lv = topRank - 1, w = wildSuit >= 0 ? 2 : 1;
+        int f = v & 15, s = v >> 4, lv = levelRank - 1, w = trumpSuit >= 0 ? 2 : 1;
         int p = lv >= 2 && lv <= 13 ? 11 : 12;
         if (s < 4 && f != lv && f != 1) {
             return f - 1 - (f > lv && lv >= 2 ? 1 : 0);
         }
         if (lv != 1) {
             if (f == 1 && s < 4) {
-                return p + (s == wildSuit ? 2 : 1);
+                return p + (s == trumpSuit ? 2 : 1);
             }
             p += w;
         }
         if (s < 4) {
-            return p + (s == wildSuit ? 2 : 1);
+            return p + (s == trumpSuit ? 2 : 1);
         }
         return p + (lv <= 13 ? w : 0) + s - 3;
     }

@@ -205,7 +205,7 @@ public final class GameBoard {
         Calendar.getInstance();
         textBox.setColor(0, 16711680);
         // Text given to textBox uses '|' as its line delimiter.
-        textBox.setDelimiter('|');
+        textBox.setToggleChar('|');
     }
 
     /**
@@ -418,10 +418,10 @@ public final class GameBoard {
                 // Cards with a value below 4 use their face minus one as the sprite column. Any
                 // other value uses column 13, with variant 1 for value 4 and 0 otherwise. The same
                 // rule repeats in each group below.
-                if (board.valueOf(board.hands[0][i7]) < 4) {
-                    deck.drawTile(graphics, x0, y, board.valueOf(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
+                if (board.rawSuit(board.hands[0][i7]) < 4) {
+                    deck.drawTile(graphics, x0, y, board.rawSuit(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
                 } else {
-                    deck.drawTile(graphics, x0, y, board.valueOf(board.hands[0][i7]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x0, y, board.rawSuit(board.hands[0][i7]) == 4 ? 1 : 0, 13);
                 }
                 // When a row reaches ten cards it has already moved down, so the step after the
                 // loop only adds a row for a group that stopped partway through. For example, 4
@@ -441,14 +441,14 @@ public final class GameBoard {
         boolean[] suitLeft = {true, true, true, true};
         // With no current suit, suit 0 is listed first. The flags in suitLeft then take each remaining
         // suit in ascending order, so all four suits appear exactly once after the suitless group.
-        int suit = board.wildSuit == -1 ? 0 : board.wildSuit;
+        int suit = board.trumpSuit == -1 ? 0 : board.trumpSuit;
         for (int i9 = 0; i9 < handSize; i9++) {
             if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == suit) {
                 count1++;
-                if (board.valueOf(board.hands[0][i9]) < 4) {
-                    deck.drawTile(graphics, x1, y, board.valueOf(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
+                if (board.rawSuit(board.hands[0][i9]) < 4) {
+                    deck.drawTile(graphics, x1, y, board.rawSuit(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
                 } else {
-                    deck.drawTile(graphics, x1, y, board.valueOf(board.hands[0][i9]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x1, y, board.rawSuit(board.hands[0][i9]) == 4 ? 1 : 0, 13);
                 }
                 if (count1 == 10) {
                     x1 = 13;
@@ -475,10 +475,10 @@ public final class GameBoard {
         for (int i11 = 0; i11 < handSize; i11++) {
             if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == suit) {
                 count2++;
-                if (board.valueOf(board.hands[0][i11]) < 4) {
-                    deck.drawTile(graphics, x2, y, board.valueOf(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
+                if (board.rawSuit(board.hands[0][i11]) < 4) {
+                    deck.drawTile(graphics, x2, y, board.rawSuit(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
                 } else {
-                    deck.drawTile(graphics, x2, y, board.valueOf(board.hands[0][i11]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x2, y, board.rawSuit(board.hands[0][i11]) == 4 ? 1 : 0, 13);
                 }
                 if (count2 == 10) {
                     x2 = 13;
@@ -503,10 +503,10 @@ public final class GameBoard {
         for (int i13 = 0; i13 < handSize; i13++) {
             if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == suit) {
                 count3++;
-                if (board.valueOf(board.hands[0][i13]) < 4) {
-                    deck.drawTile(graphics, x3, y, board.valueOf(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
+                if (board.rawSuit(board.hands[0][i13]) < 4) {
+                    deck.drawTile(graphics, x3, y, board.rawSuit(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
                 } else {
-                    deck.drawTile(graphics, x3, y, board.valueOf(board.hands[0][i13]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x3, y, board.rawSuit(board.hands[0][i13]) == 4 ? 1 : 0, 13);
                 }
                 if (count3 == 10) {
                     x3 = 13;
@@ -531,10 +531,10 @@ public final class GameBoard {
         for (int i15 = 0; i15 < handSize; i15++) {
             if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == suit) {
                 count4++;
-                if (board.valueOf(board.hands[0][i15]) < 4) {
-                    deck.drawTile(graphics, x4, y, board.valueOf(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
+                if (board.rawSuit(board.hands[0][i15]) < 4) {
+                    deck.drawTile(graphics, x4, y, board.rawSuit(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
                 } else {
-                    deck.drawTile(graphics, x4, y, board.valueOf(board.hands[0][i15]) == 4 ? 1 : 0, 13);
+                    deck.drawTile(graphics, x4, y, board.rawSuit(board.hands[0][i15]) == 4 ? 1 : 0, 13);
                 }
                 if (count4 == 10) {
                     x4 = 13;
@@ -586,7 +586,7 @@ public final class GameBoard {
         // A sixth argument of zero or less draws nothing, so callers can fade the rectangle out by
         // passing 0.
         if (alpha > 0) {
-            Primitives.drawRect(x, y, width, height, color, alpha);
+            Primitives.fillTranslucent(x, y, width, height, color, alpha);
         }
     }
 
@@ -637,7 +637,7 @@ public final class GameBoard {
         // Scrolling starts only when the laid-out text is taller than the space left below the
         // list. descHeight shrinks as the skill count grows: with 4 skills and a line height of 16 it
         // is 265 - 64 - 25 = 176.
-        final boolean needScroll = textBox.contentHeight * Game.lineHeight > descHeight;
+        final boolean needScroll = textBox.lineCount * Game.lineHeight > descHeight;
         g.setClip(20 + 13, descY, textWidth, descHeight - 5);
         g.setColor(0x0);
         // When scrolling, the text starts one line above the bottom of the visible area and moves
@@ -647,7 +647,7 @@ public final class GameBoard {
             this.skillScroll += 2;
             // The offset wraps to 0 once the whole text has risen past the top of the clip. That
             // happens after descHeight plus the text height, minus one line of travel.
-            if (this.skillScroll > descHeight + textBox.contentHeight * Game.lineHeight - Game.lineHeight) {
+            if (this.skillScroll > descHeight + textBox.lineCount * Game.lineHeight - Game.lineHeight) {
                 this.skillScroll = 0;
             }
         }
@@ -670,7 +670,7 @@ public final class GameBoard {
             }
             // confirmState records which dialog produced this confirmation. 1 is the "open skill"
             // prompt, 2 is the "use skill" prompt and 3 is the suit choice.
-            if (Dialogs.hasPending()) {
+            if (Dialogs.isAccepted()) {
                 Dialogs.dismiss();
                 if (this.confirmState == 1) {
                     GameBoard.this.setPendingState(33, true);
@@ -802,7 +802,7 @@ public final class GameBoard {
                                 case 0:
                                     // Rank wraps within 3..14: 14 + 1 goes to 3, and for role 6
                                     // below 3 - 1 goes to 14.
-                                    this.board.setRank((this.board.topRank + 1 > 14) ? 3 : this.board.topRank + 1);
+                                    this.board.setRank((this.board.levelRank + 1 > 14) ? 3 : this.board.levelRank + 1);
                                     startEffect(1);
                                     break;
                                 case 1:
@@ -821,7 +821,7 @@ public final class GameBoard {
                             j = skillCursor;
                             switch (j) {
                                 case 0:
-                                    this.board.setRank((this.board.topRank - 1 < 3) ? 14 : this.board.topRank - 1);
+                                    this.board.setRank((this.board.levelRank - 1 < 3) ? 14 : this.board.levelRank - 1);
                                     startEffect(1);
                                     break;
                                 case 1:
@@ -1055,7 +1055,7 @@ public final class GameBoard {
         descScroll++;
         // The description scrolls upward through the 27-pixel window. It wraps after the window
         // height plus every line but the last has gone by.
-        if (descScroll >= 27 + Game.lineHeight * textBox.contentHeight - Game.lineHeight) {
+        if (descScroll >= 27 + Game.lineHeight * textBox.lineCount - Game.lineHeight) {
             descScroll = 0;
         }
         this.animOffset++;
@@ -1097,7 +1097,7 @@ public final class GameBoard {
                 this.confirmState = 0;
                 return;
             }
-            if (Dialogs.hasPending()) {
+            if (Dialogs.isAccepted()) {
                 Dialogs.dismiss();
                 // A confirmation when the count is zero means the "buy?" prompt was answered. It
                 // opens state 39 instead of using the item.
@@ -1189,7 +1189,7 @@ public final class GameBoard {
             this.roomScroll += 2;
             // The scroll wraps once the text, plus three lines of margin, has fully passed the
             // strip.
-            if (this.roomScroll > Game.lineHeight * (this.textBox.contentHeight + 3)) {
+            if (this.roomScroll > Game.lineHeight * (this.textBox.lineCount + 3)) {
                this.roomScroll = 0;
             }
 
@@ -1197,7 +1197,7 @@ public final class GameBoard {
             GameHost.setRightLabel("返回");
             if (!Dialogs.isActive()) {
                // Confirming the zero-gold prompt gives 5 gold, saves it, and resets the game.
-               if (Dialogs.hasPending()) {
+               if (Dialogs.isAccepted()) {
                   Dialogs.dismiss();
                   this.gold += 5;
                   this.saveIngot();
@@ -1404,7 +1404,7 @@ public final class GameBoard {
             // Input is ignored while a slide runs or a dialog is open, so the ring index cannot
             // change in the middle of an animation.
             if (!this.slidingLeft && !this.slidingRight && !Dialogs.isActive()) {
-               if (Dialogs.hasPending()) {
+               if (Dialogs.isAccepted()) {
                   Dialogs.dismiss();
                   this.setPendingState(33, true);
                   this.lastScene = 29;
@@ -1568,7 +1568,7 @@ public final class GameBoard {
                case 4:
                   this.actionTimer = 0;
                   this.stepTimer = 0;
-                  GameHost.setScreen(roomTrack(this.roomIndex));
+                  GameHost.playMusic(roomTrack(this.roomIndex));
 
                   for(int i = 0; i < this.seats.length; ++i) {
                      this.seats[i].setMood((byte)0);
@@ -1598,13 +1598,13 @@ public final class GameBoard {
                case 7:
                   this.actionTimer = 0;
                   this.stepTimer = 0;
-                  if (this.board.currentSeat == -1) {
+                  if (this.board.declarer == -1) {
                      this.currentPlayer = this.board.dealer - 1;
                      if (this.board.dealer == -1) {
                         this.currentPlayer = -1;
                      }
                   } else {
-                     this.currentPlayer = this.board.currentSeat;
+                     this.currentPlayer = this.board.declarer;
                   }
 
                   this.advanceSeat();
@@ -1618,12 +1618,12 @@ public final class GameBoard {
                   break;
                case 9:
                   if (this.board.dealer == -1) {
-                     this.board.dealer = this.board.currentSeat;
+                     this.board.dealer = this.board.declarer;
                   }
 
-                  this.board.advanceDeal();
-                  // When the deal comes back to seat 0, no further state is queued. Control stays
-                  // in state 9 until the player acts.
+                  this.board.takeKitty();
+                  // When seat 0 is the dealer, no further state is queued. Control stays
+                  // in state 9 until the player has chosen the bottom cards.
                   if (this.board.dealer == 0) {
                      return;
                   }
@@ -1631,17 +1631,17 @@ public final class GameBoard {
                   this.setPendingState(10, true);
                   break;
                case 10:
-                  // Under rule set 0 every seat deals a round. Under rule set 1 only seat 0 does.
+                  // Rule set 0 ends the kitty exchange every hand; rule set 1 only when seat 0 is the dealer.
                   if (Board.ruleSet == 0) {
-                     this.board.dealRound();
+                     this.board.endExchange();
                   }
 
                   if (Board.ruleSet == 1 && this.board.dealer == 0) {
-                     this.board.dealRound();
+                     this.board.endExchange();
                   }
 
                   this.board.sortHand();
-                  this.board.setSeatState(0);
+                  this.board.clearTrick(0);
 
                   for(int i = 1; i < 4; ++i) {
                      this.hideBubble(i);
@@ -1681,7 +1681,7 @@ public final class GameBoard {
                   hintEnabled = false;
                   this.actionTimer = 0;
                   this.stepTimer = 0;
-                  this.board.setTurn(4);
+                  this.board.showColumn(4);
                   break;
                case 16:
                   this.actionTimer = 0;
@@ -1705,11 +1705,11 @@ public final class GameBoard {
 
                   // Only the values 0 to 3 are requested, which map to the four suits. The -1 and
                   // 4 branch gives the no-trump text.
-                  this.board.wildSuit = Game.random(0, 3);
-                  this.board.currentSeat = this.board.dealer;
+                  this.board.trumpSuit = Game.random(0, 3);
+                  this.board.declarer = this.board.dealer;
                   StringBuffer buffer = new StringBuffer().append("随机亮主为");
                   String suit = "";
-                  switch (this.board.wildSuit) {
+                  switch (this.board.trumpSuit) {
                      case -1:
                      case 4:
                         suit = "无主！";
@@ -1732,12 +1732,12 @@ public final class GameBoard {
                case 26:
                   break;
                case 27:
-                  GameHost.screenName = roomTrack(this.roomIndex);
+                  GameHost.musicTrack = roomTrack(this.roomIndex);
                   break;
                case 28:
                   break;
                case 29:
-                  GameHost.setScreen("choosemap");
+                  GameHost.playMusic("choosemap");
                   // This records each seat's look on entry to 29. Leaving with -7 in mode 1
                   // restores the seats from this record.
                   this.savedRoles = new byte[4];
@@ -1747,7 +1747,7 @@ public final class GameBoard {
                   }
                   break;
                case 30:
-                  GameHost.setScreen("choosemap");
+                  GameHost.playMusic("choosemap");
                   break;
                case 31:
                   this.roomTextKey = -1;
@@ -1773,7 +1773,7 @@ public final class GameBoard {
                   this.quantity = 1;
                   break;
                case 40:
-                  GameHost.setRange(0, 6);
+                  GameHost.setPopFrames(0, 6);
                   this.anim = 0;
                   if (this.won) {
                      GameHost.playSound("win");
@@ -1807,7 +1807,7 @@ public final class GameBoard {
                case 42:
                   this.prizeFrame = 0;
                   this.prizeStep = 0;
-                  GameHost.setScroll(120, -75, 160, 2, 12);
+                  GameHost.setSlide(120, -75, 160, 2, 12);
                   break;
                case 50:
                   this.host.mainMenu.modem = 0;
@@ -1860,10 +1860,10 @@ public final class GameBoard {
 					// the turn ends on the tenth, which gives the player time to see the play.
 					this.stepTimer++;
 					if (this.stepTimer == 1) {
-						int seat = this.board.currentSeat;
-						// resolveColumn is checked so a column that cannot play still passes its turn
-						// after the delay instead of stalling.
-						if (this.board.resolveColumn(this.currentPlayer)) {
+						int seat = this.board.declarer;
+						// computerBid makes the seat's declaration, if any; onBid reacts only then,
+						// and the turn passes after the delay either way.
+						if (this.board.computerBid(this.currentPlayer)) {
 							onBid(seat, this.currentPlayer);
 						}
 					}
@@ -2022,7 +2022,7 @@ public final class GameBoard {
 				this.host.mainMenu.drawOptions(Game.graphics, false);
 				switch (Game.keyCode) {
 					case -7:
-						this.host.refresh();
+						this.host.saveSettings();
 						setPendingState(18, true);
 						break;
 				}
@@ -2317,9 +2317,9 @@ public final class GameBoard {
 					g.setClip(33, textY + (Game.lineHeight << 1), 174, Game.lineHeight * 3);
 					// Once the text exceeds three lines it scrolls up two pixels per frame and
 					// wraps after its full height plus three lines.
-					this.textBox.paint(33, textY + (Game.lineHeight << 1) - (this.textBox.contentHeight > 3 ? this.upgradeScroll - Game.lineHeight * 3 : 0), null, 0, 20);
+					this.textBox.paint(33, textY + (Game.lineHeight << 1) - (this.textBox.lineCount > 3 ? this.upgradeScroll - Game.lineHeight * 3 : 0), null, 0, 20);
 					this.upgradeScroll += 2;
-					if (this.upgradeScroll >= (3 + this.textBox.contentHeight) * Game.lineHeight) {
+					if (this.upgradeScroll >= (3 + this.textBox.lineCount) * Game.lineHeight) {
 						this.upgradeScroll = 0;
 					}
 					g.setClip(0, 0, 240, 320);
@@ -2336,7 +2336,7 @@ public final class GameBoard {
 					this.focus = 1;
 				}
 				if (!Dialogs.isActive()) {
-					if (Dialogs.hasPending()) {
+					if (Dialogs.isAccepted()) {
 						Dialogs.dismiss();
 						if (this.focus == 0) {
 							if (this.gold < this.characters[this.charCursor].getPrice()) {
@@ -2452,7 +2452,7 @@ public final class GameBoard {
 				drawBackground(Game.graphics);
 				drawHand(Game.graphics);
 				if (!Dialogs.isActive()) {
-					if (Dialogs.hasPending()) {
+					if (Dialogs.isAccepted()) {
 						Dialogs.dismiss();
 						// confirmState 100 asks whether to use the skill hint; 101 asks whether to
 						// switch the hint feature off.
@@ -2516,7 +2516,7 @@ public final class GameBoard {
 				this.blink++;
 				this.blink %= 2;
 				if (!Dialogs.isActive()) {
-					if (Dialogs.hasPending()) {
+					if (Dialogs.isAccepted()) {
 						Dialogs.dismiss();
 						this.gold -= this.items[(this.page * 6) + this.itemCursor].getPrice() * this.quantity;
 						this.items[(this.page * 6) + this.itemCursor].add(this.quantity);
@@ -2620,7 +2620,7 @@ public final class GameBoard {
 								} else if (this.host.mode == 0) {
 									endRound();
 									startRound();
-									GameHost.setScreen(roomTrack(this.roomIndex));
+									GameHost.playMusic(roomTrack(this.roomIndex));
 									break;
 								} else {
 									setPendingState(4, true);
@@ -2755,10 +2755,10 @@ public final class GameBoard {
 				if (this.prizeStep == 0) {
 					// The claim sequence has three steps kept in prizeStep: the pop-in image, the
 					// burst pattern, then the reward panel.
-					if (GameHost.popImageCentered(Game.graphics, Resources.effSheet.getImage(0), 3)) {
+					if (GameHost.slideImage(Game.graphics, Resources.effSheet.getImage(0), 3)) {
 						this.prizeFrame++;
 						if (this.prizeFrame >= 8) {
-							GameHost.animFrame = 0;
+							GameHost.popFrame = 0;
 							int frame = (this.prizeFrame - 8) / 2;
 							if (frame > 1) {
 								frame = 1;
@@ -2782,7 +2782,7 @@ public final class GameBoard {
 				} else if (this.prizeStep == 2) {
 					// The panel height grows with the laid-out text, one line per text line plus a
 					// title line, and is centred on y 160.
-					int height = (this.textBox.contentHeight + 1) * Game.lineHeight + 35;
+					int height = (this.textBox.lineCount + 1) * Game.lineHeight + 35;
 					int top = 160 - height / 2;
 					drawPanelFrame(g, 30, top, 180, height);
 					g.setColor(255);
@@ -2993,7 +2993,7 @@ public final class GameBoard {
             // For a computer seat, step 0 only asks the board to choose cards for this position in
             // the trick, then moves to step 1.
             if (currentPlayer != 0) {
-                board.a(currentPlayer, trickIndex);
+                board.computerPlay(currentPlayer, trickIndex);
                 playStep++;
                 return;
             }
@@ -3201,8 +3201,8 @@ public final class GameBoard {
                     switch (playTypes[currentPlayer]) {
                         case 11:
                         case 14:
-                            // No kill line plays when wildSuit is -1 or 4.
-                            if (board.wildSuit != -1 && board.wildSuit != 4) {
+                            // No kill line plays when trumpSuit is -1 or 4.
+                            if (board.trumpSuit != -1 && board.trumpSuit != 4) {
                                 GameHost.playSound(seats[currentPlayer].isFemale() ? "g_kill" : "b_kill");
                                 voiced = true;
                             }
@@ -3539,11 +3539,11 @@ public final class GameBoard {
         currentPlayer++;
         currentPlayer %= 4;
         bidTurns++;
-        if (board.currentSeat == -1 && bidTurns > 4) {
+        if (board.declarer == -1 && bidTurns > 4) {
             setPendingState(20, true);
             return;
         }
-        if (currentPlayer == board.currentSeat) {
+        if (currentPlayer == board.declarer) {
             setPendingState(8, true);
             return;
         }
@@ -3789,10 +3789,10 @@ public final class GameBoard {
 			case -6:
 			case -5:
 			case 53:
-				// The seat is captured before selectSlot, because that call can change
-				// currentSeat.
-				int seat = board.currentSeat;
-				board.selectSlot(cursor);
+				// The seat is captured before playerBid, because that call can change
+				// declarer.
+				int seat = board.declarer;
+				board.playerBid(cursor);
 				onBid(seat, 0);
 
 				if (state == 7) {
@@ -3823,12 +3823,12 @@ public final class GameBoard {
 	}
 
 	private void drawDeclaration(Graphics graphics) {
-        if(Board.layout == 0 && board.currentSeat > -1) {
+        if(Board.layout == 0 && board.declarer > -1) {
         	// bidPositions packs x in the low 16 bits and y in the high 16 bits.
-        	int cellX = bidPositions[board.currentSeat] & 0xffff;
-        	int cellY = (bidPositions[board.currentSeat] >> 16) & 0xffff;
+        	int cellX = bidPositions[board.declarer] & 0xffff;
+        	int cellY = (bidPositions[board.declarer] >> 16) & 0xffff;
         
-	        switch(board.action) {
+	        switch(board.currentBid) {
 	        	case 11:
 	        	case 12:
 	        	case 13:
@@ -3836,15 +3836,15 @@ public final class GameBoard {
 	        	case 15:
 		            // Actions above 11 draw a pair, so the first card shifts 8 left to centre the
 		            // pair.
-		            deck.drawTile(graphics, cellX - (board.action > 11 ? 8 : 0), cellY,
-		           					board.wildSuit, board.topRank - board.rankOffset);
-				if(board.action > 11)
-					deck.drawTile(graphics, cellX - (board.action > 11 ? 8 : 0) + 17, cellY,
-								   board.wildSuit, board.topRank - board.rankOffset);
+		            deck.drawTile(graphics, cellX - (board.currentBid > 11 ? 8 : 0), cellY,
+		           					board.trumpSuit, board.levelRank - board.rankOffset);
+				if(board.currentBid > 11)
+					deck.drawTile(graphics, cellX - (board.currentBid > 11 ? 8 : 0) + 17, cellY,
+								   board.trumpSuit, board.levelRank - board.rankOffset);
 	            break;
 	       	case 16:
 	       	case 17:
-	       		if(board.action == 16) {
+	       		if(board.currentBid == 16) {
 					deck.drawTile(graphics, cellX - 8, cellY, 1, 13);
 					deck.drawTile(graphics, cellX - 8 + 17, cellY, 1, 13);
 				} else {
@@ -3854,11 +3854,11 @@ public final class GameBoard {
 	       		break;
 	        }
 		}
-        if(Board.layout == 1 && board.currentSeat > -1) {
-        	int cellX = bidPositions[board.currentSeat] & 0xffff;
-        	int cellY = (bidPositions[board.currentSeat] >> 16) & 0xffff;
+        if(Board.layout == 1 && board.declarer > -1) {
+        	int cellX = bidPositions[board.declarer] & 0xffff;
+        	int cellY = (bidPositions[board.declarer] >> 16) & 0xffff;
 		
-	        switch(board.action) {
+	        switch(board.currentBid) {
 	        case 1:
 	        case 2:
 	        case 3:
@@ -3870,29 +3870,29 @@ public final class GameBoard {
 	        case 11:
 				// Pairs shift the start 7 left and triples shift a further 7, keeping them centred
 				// on the cell at a 15-pixel pitch.
-				deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0), cellY,
-								   	   board.wildSuit, board.topRank - board.rankOffset);
-				if(board.action > 1)
-					deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0) + 15, cellY,
-								   board.wildSuit, board.topRank - board.rankOffset);
-				if(board.action > 5)
-					deck.drawTile(graphics, cellX - (board.action > 1 ? 7 : 0) - (board.action > 7 ? 7 : 0) + 30, cellY,
-								   board.wildSuit, board.topRank - board.rankOffset);
+				deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0), cellY,
+								   	   board.trumpSuit, board.levelRank - board.rankOffset);
+				if(board.currentBid > 1)
+					deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 15, cellY,
+								   board.trumpSuit, board.levelRank - board.rankOffset);
+				if(board.currentBid > 5)
+					deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 30, cellY,
+								   board.trumpSuit, board.levelRank - board.rankOffset);
 	            break;
 	        case 6:
 	       	case 7:
 	       	case 12:
 	       	case 13:
-	       		if(board.action != 6 && board.action != 12) {
-					deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0), cellY, 0, 13);
-					deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 15, cellY, 0, 13);
-					if(board.action == 13)
-						deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 30, cellY, 0, 13);
+	       		if(board.currentBid != 6 && board.currentBid != 12) {
+					deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 0, 13);
+					deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 0, 13);
+					if(board.currentBid == 13)
+						deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 0, 13);
 	       		} else {
-	       			deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0), cellY, 1, 13);
-	       			deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 15, cellY, 1, 13);
-	       			if(board.action == 12)
-	       				deck.drawTile(graphics, cellX - 7 - (board.action > 7 ? 7 : 0) + 30, cellY, 1, 13);
+	       			deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 1, 13);
+	       			deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 1, 13);
+	       			if(board.currentBid == 12)
+	       				deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 1, 13);
 	       		}
 	       		break;
 	        }
@@ -3935,12 +3935,12 @@ public final class GameBoard {
 				setPendingState(6, true);
 				return;
 			}
-			board.advanceColumn(currentPlayer);
+			board.dealCard(currentPlayer);
 			
 			// Column 0 is not resolved here; only columns 1 to 3 can trigger a seat play.
 			if(currentPlayer != 0) {
-				int seat = board.currentSeat;
-				if (board.resolveColumn(currentPlayer))
+				int seat = board.declarer;
+				if (board.computerBid(currentPlayer))
 				{
 					onBid(seat, currentPlayer);
 				}
@@ -4041,10 +4041,10 @@ public final class GameBoard {
 	            if(board.hands[0][j] != 0) 
                 {
 	            	if(board.hands[0][j] < 0)
-	            		deck.drawTile(graphics, sx, sy - 5, board.valueOf(board.hands[0][j]),
+	            		deck.drawTile(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
 	            						board.faceOf(board.hands[0][j]) - 1);
                     else
-                    	deck.drawTile(graphics, sx, sy, board.valueOf(board.hands[0][j]),
+                    	deck.drawTile(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
 	            						board.faceOf(board.hands[0][j]) - 1);
                     sx += 14;
                 }
@@ -4054,16 +4054,16 @@ public final class GameBoard {
 	        {
 	            if(board.hands[0][j] != 0) 
 	            {
-	            	if(board.valueOf(board.hands[0][j]) < 4) {
+	            	if(board.rawSuit(board.hands[0][j]) < 4) {
 		            	if(board.hands[0][j] < 0)
-		            		deck.drawTile(graphics, sx, sy - 5, board.valueOf(board.hands[0][j]),
+		            		deck.drawTile(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
 		            						board.faceOf(board.hands[0][j]) - 1);
 	                    else
-	                    	deck.drawTile(graphics, sx, sy, board.valueOf(board.hands[0][j]),
+	                    	deck.drawTile(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
 		            						board.faceOf(board.hands[0][j]) - 1);
                         sx += 14;
 	            	} else {
-		            	switch(board.valueOf(board.hands[0][j])) {
+		            	switch(board.rawSuit(board.hands[0][j])) {
 				            case 4:
 				            	if(board.hands[0][j] < 0)
 				            		deck.drawTile(graphics, sx, sy - 5, 1, 13);
@@ -4168,17 +4168,17 @@ public final class GameBoard {
 						// example, bit 20 draws rank 6.
 						if (bit >= 0 && bit < 39) {
 							deck.drawTile(graphics, x0, y0,
-									l == 4 ? board.wildSuit : l, bit / 3);
+									l == 4 ? board.trumpSuit : l, bit / 3);
 						} else if (bit >= 57 && bit < 60) {
 							deck.drawTile(graphics, x0, y0, 0, 13);
 						} else if (bit >= 54 && bit < 57) {
 							deck.drawTile(graphics, x0, y0, 1, 13);
 						} else if (bit >= 51 && bit < 54) {
-							deck.drawTile(graphics, x0, y0, board.wildSuit, board.topRank - board.rankOffset);
+							deck.drawTile(graphics, x0, y0, board.trumpSuit, board.levelRank - board.rankOffset);
 						} else if (bit >= 39 && bit < 51) {
 							// Bits 39 to 50 are four suits of 3 bits each: bit 45 gives suit (45 -
 							// 39) / 3 = 2.
-							deck.drawTile(graphics, x0, y0, (bit - 39) / 3, board.topRank - board.rankOffset);
+							deck.drawTile(graphics, x0, y0, (bit - 39) / 3, board.levelRank - board.rankOffset);
 						}
 						x0 += dx;
 						drawn++;
@@ -4212,11 +4212,11 @@ public final class GameBoard {
 				// level whose suit equals the wild suit is skipped so that suit is drawn only
 				// once.
 				if (l == 1) {
-					if (board.wildSuit == -1) {
+					if (board.trumpSuit == -1) {
 						continue;
 					}
-					suit = board.wildSuit;
-				} else if (suit == board.wildSuit) {
+					suit = board.trumpSuit;
+				} else if (suit == board.trumpSuit) {
 					continue;
 				}
 
@@ -4230,13 +4230,13 @@ public final class GameBoard {
 							// The wild-suit mask packs two bits per entry: bits 10 to 17 give four
 							// suits at the top rank, and bits 0 to 7 give four suits at rank 0.
 							if (bit >= 10 && bit < 18) {
-								deck.drawTile(graphics, x0, y0, (bit - 10) / 2, board.topRank - board.rankOffset);
+								deck.drawTile(graphics, x0, y0, (bit - 10) / 2, board.levelRank - board.rankOffset);
 							} else if (bit >= 0 && bit < 8) {
 								deck.drawTile(graphics, x0, y0, (bit) / 2, 0);
 							} else if(bit >= 8 && bit < 10) {
-								deck.drawTile(graphics, x0,y0, board.wildSuit, 0);
+								deck.drawTile(graphics, x0,y0, board.trumpSuit, 0);
 							} else if (bit >= 18 && bit < 20) {
-								deck.drawTile(graphics, x0,y0, board.wildSuit, board.topRank - board.rankOffset);
+								deck.drawTile(graphics, x0,y0, board.trumpSuit, board.levelRank - board.rankOffset);
 							} else if (bit >= 20 && bit < 22) {
 								deck.drawTile(graphics, x0,y0, 1, 13);
 							} else if (bit >= 22 && bit < 24) {
@@ -4292,7 +4292,7 @@ public final class GameBoard {
         // Keys are ignored while a dialog is open. A confirmed return ends the session in mode 1
         // before the round is reset.
         if (!Dialogs.isActive()) {
-            if (Dialogs.hasPending()) {
+            if (Dialogs.isAccepted()) {
                 Dialogs.dismiss();
                 if (this.host.mode == 1) {
                     this.saveMatch();
@@ -4336,7 +4336,7 @@ public final class GameBoard {
                             this.setPendingState(50, true);
                             return;
                         case 3:
-                            // The dialog's answer is handled on a later frame through hasPending
+                            // The dialog's answer is handled on a later frame through isAccepted
                             // above.
                             Dialogs.showConfirm("是否返回主菜单？", "是", "否");
                         default:
@@ -4683,7 +4683,7 @@ public final class GameBoard {
         ++this.animTimer;
         // A nonzero trickPoints adds 10 frames before the trick is played.
         if (this.animTimer > 13 + (this.trickPoints == 0 ? 0 : 10)) {
-            this.board.play(this.currentPlayer, true);
+            this.board.takeTrick(this.currentPlayer, true);
             // An empty hand for the playing seat ends the round. A seat on the dealer's side goes
             // straight to state 16, while the other side gets a transition first.
             if (this.board.columnCounts[this.currentPlayer] <= 0) {
@@ -4740,14 +4740,14 @@ public final class GameBoard {
         }
 
         g.drawImage(Resources.uiSheet.getImage(56), 210, 1, 17);
-        int suit = this.board.wildSuit;
+        int suit = this.board.trumpSuit;
         if (suit >= 0 && suit <= 3) {
             Game.drawRegion(this.deck.assets.getImage(7), 193, 8, suit * 7, 0, 7, 8);
         }
 
-        int rank = this.board.topRank - this.board.rankOffset;
+        int rank = this.board.levelRank - this.board.rankOffset;
         // Suits 1 and 3 draw the level digit in the tinted variant
-        boolean tinted = this.board.wildSuit != 0 && this.board.wildSuit != 2;
+        boolean tinted = this.board.trumpSuit != 0 && this.board.trumpSuit != 2;
         Game.drawRegion(this.deck.assets.getImage(8, (byte) (tinted ? 4 : -1), 100), 221 + 2, 8, 0, rank << 3, 6, 8);
 
         int effectX;
@@ -4795,7 +4795,7 @@ public final class GameBoard {
      * seat and the new dealer's team gains (120 - 80) / 40 = 1 level.
      */
     private void endRound() {
-        this.board.wildSuit = -1;
+        this.board.trumpSuit = -1;
         // A direct action skips the point count. An even dealer keeps the deal in the same team,
         // gains one level and passes to the partner two seats on. An odd dealer passes to the next
         // seat without a level change.
@@ -4845,9 +4845,9 @@ public final class GameBoard {
             }
         }
 
-        // board.topRank is always derived from the dealer team's level, so it must be set after the
+        // board.levelRank is always derived from the dealer team's level, so it must be set after the
         // dealer and teamLevels above have settled.
-        this.board.topRank = this.board.teamLevels[this.board.dealer & 1] + this.board.rankOffset;
+        this.board.levelRank = this.board.teamLevels[this.board.dealer & 1] + this.board.rankOffset;
         // Points are cleared only after they have been used for the level changes above.
         this.board.points = 0;
     }
@@ -4895,7 +4895,7 @@ public final class GameBoard {
             select:
             switch(kind) {
             case 0:
-               switch(this.board.wildSuit) {
+               switch(this.board.trumpSuit) {
                case -1:
                   label = "\u65e0\u4e3b";
                   break;
@@ -4947,7 +4947,7 @@ public final class GameBoard {
                      }
                      // A lead in the trump suit is announced like a trump lead whatever its suit
                      // label was.
-                     if(suit == this.board.wildSuit) {
+                     if(suit == this.board.trumpSuit) {
                         suitLabel = "\u8c03\u4e3b\uff01";
                      }
                      leadLabel = suitLabel;
@@ -5069,9 +5069,9 @@ public final class GameBoard {
       case 1:
          if(Game.random(0, 10) < 2) {
             line = ChatText.extras[Game.random(0, ChatText.extras.length - 1)];
-         } else if(this.board.currentSeat == -1) {
+         } else if(this.board.declarer == -1) {
             line = ChatText.lines[Game.random(2, 5)];
-         } else if(this.board.currentSeat == seat) {
+         } else if(this.board.declarer == seat) {
             line = ChatText.lines[Game.random(2, 3)];
          } else {
             line = ChatText.lines[Game.random(4, 5)];
@@ -5381,7 +5381,7 @@ public final class GameBoard {
          this.roomIndex = Game.random(0, 3);
          this.board.dealer = 0;
          this.streak = 0;
-         this.board.topRank = 3;
+         this.board.levelRank = 3;
 
          for(i = 0; i < 2; ++i) {
             // Both team levels are stored relative to rankOffset so that level + rankOffset gives 3.
@@ -5390,7 +5390,7 @@ public final class GameBoard {
          return;
       case 1:
          this.setPendingState(3, true);
-         GameHost.setScreen(roomTrack(this.roomIndex));
+         GameHost.playMusic(roomTrack(this.roomIndex));
          this.board.dealer = (byte)Game.load(1393, 0);
 
          for(i = 0; i < 2; ++i) {
@@ -5398,7 +5398,7 @@ public final class GameBoard {
          }
 
          // The current level comes from the dealer's team (dealer & 1) plus rankOffset.
-         this.board.topRank = this.board.teamLevels[this.board.dealer >= -1?this.board.dealer & 1:this.board.teamLevels[0]] + this.board.rankOffset;
+         this.board.levelRank = this.board.teamLevels[this.board.dealer >= -1?this.board.dealer & 1:this.board.teamLevels[0]] + this.board.rankOffset;
          this.streak = Game.load(1441, 0);
          return;
       case 2:
@@ -5415,55 +5415,55 @@ public final class GameBoard {
       if(this.usedItem >= 0) {
          switch(this.usedItem) {
          case 0:
-            this.board.setRule(1, 2, 5);
+            this.board.rigDeal(1, 2, 5);
             break;
          case 1:
-            this.board.setRule(1, 2, 10);
+            this.board.rigDeal(1, 2, 10);
             break;
          case 2:
-            this.board.setRule(1, 2, 13);
+            this.board.rigDeal(1, 2, 13);
             break;
          case 3:
-            this.board.setRule(1, 2, 14);
+            this.board.rigDeal(1, 2, 14);
             break;
          case 4:
-            this.board.setRule(6, 0, 0);
+            this.board.rigDeal(6, 0, 0);
             break;
          case 5:
-            this.board.setRule(1, 4, 5);
+            this.board.rigDeal(1, 4, 5);
             break;
          case 6:
-            this.board.setRule(1, 4, 10);
+            this.board.rigDeal(1, 4, 10);
             break;
          case 7:
-            this.board.setRule(1, 4, 13);
+            this.board.rigDeal(1, 4, 13);
             break;
          case 8:
-            this.board.setRule(1, 4, 14);
+            this.board.rigDeal(1, 4, 14);
             break;
          case 9:
-            this.board.setRule(2, 0, 0);
+            this.board.rigDeal(2, 0, 0);
             break;
          case 10:
-            this.board.setRule(1, 8, 5);
+            this.board.rigDeal(1, 8, 5);
             break;
          case 11:
-            this.board.setRule(1, 8, 10);
+            this.board.rigDeal(1, 8, 10);
             break;
          case 12:
-            this.board.setRule(1, 8, 13);
+            this.board.rigDeal(1, 8, 13);
             break;
          case 13:
-            this.board.setRule(1, 8, 14);
+            this.board.rigDeal(1, 8, 14);
             break;
          case 14:
-            this.board.setRule(3, 0, 0);
+            this.board.rigDeal(3, 0, 0);
             break;
          case 15:
-            this.board.setRule(4, 0, 0);
+            this.board.rigDeal(4, 0, 0);
             break;
          case 16:
-            this.board.setRule(5, 0, 0);
+            this.board.rigDeal(5, 0, 0);
             break;
          default:
             break;
@@ -5473,7 +5473,7 @@ public final class GameBoard {
       this.usedItem = -1;
       this.skillUsed = false;
       this.board.reset();
-      this.board.setRule(0, 0, 0);
+      this.board.rigDeal(0, 0, 0);
       this.setPendingState(5, true);
       this.actionTimer = 0;
       this.currentPlayer = this.board.dealer;

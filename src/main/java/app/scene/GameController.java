@@ -20,7 +20,7 @@ public final class GameController {
     public static void initConfig() {
         System.out.println("Config.VENDOR ================== 0");
         try {
-            Game.setPalette(0);
+            Game.clearScreen(0);
             GameHost.setState(5);
             loadStep = -1;
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public final class GameController {
             case 1:
 	        {
 	            // Shrinking blocks sweep diagonally over a white screen; switch to state 0 once all are gone
-	            Game.setPalette(0xFFFFFF);
+	            Game.clearScreen(0xFFFFFF);
 	            Game.graphics.setColor(0);
 	            boolean finished = true;
 	            for (int col = 0; col < 9; col++) {
@@ -95,7 +95,7 @@ public final class GameController {
             case 4:
 	        {
 	            Graphics g = Game.graphics;
-	            Game.setPalette(0);
+	            Game.clearScreen(0);
 	            // -7 mutes the sound, while -6, -5 and 53 set volume step 2 first. Both lead to
 	            // state 20, and the rest of this frame is still drawn.
 	            switch (Game.keyCode) {
@@ -145,7 +145,7 @@ public final class GameController {
         Game.graphics.fillRect(0, 0, 240, 320);
         Game.graphics.setColor(0xFFFFFF);
         Game.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, 17);
-        GameHost.drawText("\u7ee7\u7eed\u6e38\u620f", 0x0FFFFF);
+        GameHost.drawLeftCaption("\u7ee7\u7eed\u6e38\u620f", 0x0FFFFF);
     }
 
 }

@@ -5,6 +5,6 @@ package app.scene;
  * chat bubbles) and expressionsEnabled (the seats' faces) and keeps them in the save record.
  */
 public final class GameData {
-    public static boolean soundEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean chatOption = true;
+    public static boolean facesOption = true;
 }

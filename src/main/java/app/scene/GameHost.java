@@ -27,7 +27,7 @@ public final class GameHost extends Canvas implements Runnable {
 
     public static int[] bobTable = {0, 1, 2, 1};
     public static int[] effectFrames = {0, 1, 2, 1};
-    public static int animFrame;
+    public static int popFrame;
     private static int popEnd;
     private static int slideX, slideFrom, slideTo, slidePower, slideFrames, slideStep;
 
@@ -37,7 +37,7 @@ public final class GameHost extends Canvas implements Runnable {
     public static boolean chatEnabled = true;
     public static boolean expressionsEnabled = true;
     public static boolean hintMode;
-    public static String screenName;
+    public static String musicTrack;
     private static final Hashtable sounds = new Hashtable();
     private static Sound music;
 
@@ -149,8 +149,8 @@ public final class GameHost extends Canvas implements Runnable {
                     // Only the left soft key does anything while paused: it resumes.
                     if (type == 0 && k == -6) {
                         paused = false;
-                        if (screenName != null) {
-                            setScreen(screenName);
+                        if (musicTrack != null) {
+                            playMusic(musicTrack);
                         }
                     }
                     continue;
@@ -214,7 +214,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /** Menu items 3 and 5 and the end of loading pass a host state here: 125, 124 and 20. */
-    public static void playTone(int s) {
+    public static void queueState(int s) {
         setState(s);
     }
 
@@ -231,7 +231,7 @@ public final class GameHost extends Canvas implements Runnable {
                     board.release();
                     board = null;
                     GameBoard.releaseImages();
-                    setScreen("cover");
+                    playMusic("cover");
                 }
                 setState(lastState == 5 ? 1 : 0);
                 break;
@@ -247,7 +247,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /** Main-menu items 0 (quick game) and 1 (career): starts a board in that mode. */
-    public void openPage(int item) {
+    public void startBoard(int item) {
         mode = item;
         board = new GameBoard(this);
         board.initProgress();
@@ -279,7 +279,7 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 break;
             case 40:
-                Game.open();
+                Game.loadRecord();
                 readSettings();
                 break;
         }
@@ -323,7 +323,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /** Draws a left soft-key caption in colour rgb. */
-    public static void drawText(String s, int rgb) {
+    public static void drawLeftCaption(String s, int rgb) {
         caption(Game.graphics, s, rgb, Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -349,28 +349,28 @@ public final class GameHost extends Canvas implements Runnable {
         Primitives.drawClip(img, x, y, sx, sy, w, h, anchor);
     }
 
-    /** Sets popImage's frames: animFrame counts from from to to. */
-    public static void setRange(int from, int to) {
-        animFrame = from;
+    /** Sets popImage's frames: popFrame counts from from to to. */
+    public static void setPopFrames(int from, int to) {
+        popFrame = from;
         popEnd = to;
     }
 
     /** Draws img growing from its centre: false while it grows, true once it is whole. */
     public static boolean popImage(Graphics g, Image img, int x, int y, int anchor) {
-        if (animFrame >= popEnd) {
+        if (popFrame >= popEnd) {
             g.drawImage(img, x, y, anchor);
             return true;
         }
         int w = img.getWidth(), h = img.getHeight();
-        int cw = Math.max(1, w * (animFrame + 1) / (popEnd + 1));
-        int ch = Math.max(1, h * (animFrame + 1) / (popEnd + 1));
+        int cw = Math.max(1, w * (popFrame + 1) / (popEnd + 1));
+        int ch = Math.max(1, h * (popFrame + 1) / (popEnd + 1));
         g.drawRegion(img, (w - cw) / 2, (h - ch) / 2, cw, ch, Sprite.TRANS_NONE, x, y, anchor);
-        animFrame++;
+        popFrame++;
         return false;
     }
 
-    /** Sets popImageCentered's path: at x from y0 to y1 in frames frames, slowing with the power. */
-    public static void setScroll(int x, int y0, int y1, int power, int frames) {
+    /** Sets slideImage's path: at x from y0 to y1 in frames frames, slowing with the power. */
+    public static void setSlide(int x, int y0, int y1, int power, int frames) {
         slideX = x;
         slideFrom = y0;
         slideTo = y1;
@@ -379,8 +379,8 @@ public final class GameHost extends Canvas implements Runnable {
         slideStep = 0;
     }
 
-    /** Draws img on the setScroll path: false while it moves, true once it has arrived. */
-    public static boolean popImageCentered(Graphics g, Image img, int anchor) {
+    /** Draws img on the setSlide path: false while it moves, true once it has arrived. */
+    public static boolean slideImage(Graphics g, Image img, int anchor) {
         long left = 1, all = 1;
         for (int i = 0; i < slidePower; i++) {
             left *= slideFrames - slideStep;
@@ -411,13 +411,13 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /** Loops the music track (when music is on and the volume is above 0) and remembers its name. */
-    public static void setScreen(String track) {
-        if (music != null && track.equals(screenName)) {
+    public static void playMusic(String track) {
+        if (music != null && track.equals(musicTrack)) {
             applyVolume();
             return;
         }
         silence();
-        screenName = track;
+        musicTrack = track;
         if (musicOn && Game.soundLevel > 0) {
             music = sound(track);
             Game.playSound(music, true);
@@ -450,17 +450,17 @@ public final class GameHost extends Canvas implements Runnable {
      * (Game.saveSetting(0, 1) clears it), musicOn, MainMenu.rep, vibrateOn and the two GameData
      * toggles, which switch the table's chat bubbles and faces.
      */
-    public void refresh() {
-        chatEnabled = GameData.soundEnabled;
-        expressionsEnabled = GameData.musicEnabled;
-        int[] v = {1, bit(skillHints), bit(musicOn), MainMenu.rep, bit(vibrateOn), bit(GameData.soundEnabled),
-                bit(GameData.musicEnabled)};
+    public void saveSettings() {
+        chatEnabled = GameData.chatOption;
+        expressionsEnabled = GameData.facesOption;
+        int[] v = {1, bit(skillHints), bit(musicOn), MainMenu.rep, bit(vibrateOn), bit(GameData.chatOption),
+                bit(GameData.facesOption)};
         for (int i = 0; i < v.length; i++) {
             Game.save(v[i], 1, i);
         }
         Game.commit();
-        if (screenName != null) {
-            setScreen(screenName);
+        if (musicTrack != null) {
+            playMusic(musicTrack);
         }
     }
 
@@ -468,7 +468,7 @@ public final class GameHost extends Canvas implements Runnable {
         return b ? 1 : 0;
     }
 
-    /** Reads back what refresh keeps. The intro's "sound off" answer (rep 0) wins over the saved level. */
+    /** Reads back what saveSettings keeps. The intro's "sound off" answer (rep 0) wins over the saved level. */
     private void readSettings() {
         if (Game.load(1, 0) != 0) {
             skillHints = Game.load(1, 1) != 0;
@@ -477,12 +477,12 @@ public final class GameHost extends Canvas implements Runnable {
                 MainMenu.rep = Game.load(1, 3);
             }
             vibrateOn = Game.load(1, 4) != 0;
-            GameData.soundEnabled = Game.load(1, 5) != 0;
-            GameData.musicEnabled = Game.load(1, 6) != 0;
-            MainMenu.checked = new boolean[] {GameData.soundEnabled, GameData.musicEnabled};
+            GameData.chatOption = Game.load(1, 5) != 0;
+            GameData.facesOption = Game.load(1, 6) != 0;
+            MainMenu.checked = new boolean[] {GameData.chatOption, GameData.facesOption};
         }
-        chatEnabled = GameData.soundEnabled;
-        expressionsEnabled = GameData.musicEnabled;
+        chatEnabled = GameData.chatOption;
+        expressionsEnabled = GameData.facesOption;
         setVolume(MainMenu.rep);
     }
 }

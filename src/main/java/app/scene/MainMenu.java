@@ -60,7 +60,7 @@ public final class MainMenu {
 
     /* Options */
     public static int rep = 2;
-    public static boolean[] checked = {GameData.soundEnabled, GameData.musicEnabled};
+    public static boolean[] checked = {GameData.chatOption, GameData.facesOption};
     private int toggleIndex;
     private int cursor;
 
@@ -97,16 +97,16 @@ public final class MainMenu {
                 break;
             }
             case 1: {
-                GameHost.setScreen("cover");
+                GameHost.playMusic("cover");
                 break;
             }
             case 2: {
                 menuBusy = false;
-                GameHost.setScreen("cover");
+                GameHost.playMusic("cover");
                 break;
             }
             case 3: {
-                GameHost.screenName = "cover";
+                GameHost.musicTrack = "cover";
                 cursor = 0;
                 toggleIndex = 0;
                 break;
@@ -117,7 +117,7 @@ public final class MainMenu {
                 break;
             }
             case 6: {
-                GameHost.screenName = "cover";
+                GameHost.musicTrack = "cover";
                 break;
             }
             case 7: {
@@ -212,7 +212,7 @@ public final class MainMenu {
                     if (!Dialogs.isActive()) {
                         // Pending dialogs are dismissed only when none is active, so menu keys are
                         // taken only with no dialog on screen.
-                        if (Dialogs.hasPending()) Dialogs.dismiss();
+                        if (Dialogs.isAccepted()) Dialogs.dismiss();
 
                         if (isRightKey()) {
                             flag = true;
@@ -236,7 +236,7 @@ public final class MainMenu {
                             // Items 0 and 1 open host pages; items 2 and 4 queue the options and
                             // sub-page states, and 3 and 5 only play tones.
                             if (currentItem < 2) {
-                                host.openPage(currentItem);
+                                host.startBoard(currentItem);
                             }
                             switch(currentItem) {
                                 case 2:
@@ -245,7 +245,7 @@ public final class MainMenu {
                                     break;
                                 case 3:
                                     GameHost.playSound("press");
-                                    GameHost.playTone(125);
+                                    GameHost.queueState(125);
                                     break;
                                 case 4:
                                     GameHost.playSound("press");
@@ -253,7 +253,7 @@ public final class MainMenu {
                                     break;
                                 case 5:
                                     GameHost.playSound("press");
-                                    GameHost.playTone(124);
+                                    GameHost.queueState(124);
                                     break;
                             }
                         }
@@ -267,9 +267,9 @@ public final class MainMenu {
                 // way out; changes made before that stay only in checked.
                 if (Game.keyCode == -7) {
                     setPendingState(2);
-                    GameData.soundEnabled = checked[0];
-                    GameData.musicEnabled = checked[1];
-                    host.refresh();
+                    GameData.chatOption = checked[0];
+                    GameData.facesOption = checked[1];
+                    host.saveSettings();
                 }
                 drawOptions(g, true);
                 break;
@@ -312,7 +312,7 @@ public final class MainMenu {
                     if (rep > 4) rep = 4;
                     host.setVolume(rep);
                     GameHost.applyVolume();
-                    if (rep == 1) GameHost.setScreen(GameHost.screenName);
+                    if (rep == 1) GameHost.playMusic(GameHost.musicTrack);
                 }
                 if (rep > 0) GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), 160, 6, 0);
                 if (rep < 4) GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), 160, 6, 1);
@@ -321,7 +321,7 @@ public final class MainMenu {
                 if (isUpKey() || isDownKey()) setPendingState(7);
                 if (Game.keyCode == -7) {
                     setPendingState(2);
-                    host.refresh();
+                    host.saveSettings();
                 }
                 break;
             }
@@ -343,9 +343,9 @@ public final class MainMenu {
                 } else {
                     if (Game.keyCode == -7) {
                         setPendingState(2);
-                        GameData.soundEnabled = checked[0];
-                        GameData.musicEnabled = checked[1];
-                        host.refresh();
+                        GameData.chatOption = checked[0];
+                        GameData.facesOption = checked[1];
+                        host.saveSettings();
                     }
 
                     boolean lt, rt;
@@ -594,7 +594,7 @@ public final class MainMenu {
             mPtr.paint(25, 60, null, 0, 20);
             // The scroll arrows appear only when content lies beyond the visible region of
             // regionHeight lines below or above scrollY.
-            if (mPtr.scrollY + regionHeight < mPtr.contentHeight) GameBoard.drawArrowIcon(120, 270, 3);
+            if (mPtr.scrollY + regionHeight < mPtr.lineCount) GameBoard.drawArrowIcon(120, 270, 3);
             if (mPtr.scrollY > 0) GameBoard.drawArrowIcon(120, 50, 2);
         }
         GameHost.drawSoftKeys(g, 15);
@@ -604,8 +604,8 @@ public final class MainMenu {
             case 56:
             case 98:
                 // Holding down or up scrolls the text one line a frame, within 0 to
-                // contentHeight - regionHeight.
-                if (mPtr != null && mPtr.scrollY + regionHeight < mPtr.contentHeight) mPtr.scrollY++;
+                // lineCount - regionHeight.
+                if (mPtr != null && mPtr.scrollY + regionHeight < mPtr.lineCount) mPtr.scrollY++;
                 break;
             case -1:
             case 50:
@@ -632,7 +632,7 @@ public final class MainMenu {
     private void drawFooter(Graphics g) {
         Resources.uiSheet.select(46);
         g.drawImage(Resources.uiSheet.image, 52, 142 - GameHost.bobTable[footerBob / 2], Graphics.BOTTOM|Graphics.LEFT);
-        Game.drawAnchored(Resources.uiSheet.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
+        Game.drawImageFlipped(Resources.uiSheet.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
         footerBob += 1;
         footerBob %= 8;
     }
@@ -669,7 +669,7 @@ public final class MainMenu {
                 host.setVolume(rep);
                 GameHost.applyVolume();
                 if (rep == 0) GameHost.silence();
-                else GameHost.setScreen(GameHost.screenName);
+                else GameHost.playMusic(GameHost.musicTrack);
 
                 new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
 
@@ -698,7 +698,7 @@ public final class MainMenu {
                 host.setVolume(rep);
                 GameHost.applyVolume();
                 if (rep == 0) GameHost.silence();
-                else GameHost.setScreen(GameHost.screenName);
+                else GameHost.playMusic(GameHost.musicTrack);
 
                 new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
 
@@ -809,7 +809,7 @@ public final class MainMenu {
 
         // Once fill_len goes past 100 the tone plays on every later call, because fill_len keeps
         // rising and is never reset here.
-        if (fill_len > 100) GameHost.playTone(20);
+        if (fill_len > 100) GameHost.queueState(20);
 
         loadTick++;
     }

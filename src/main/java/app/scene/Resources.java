@@ -64,7 +64,7 @@ public final class Resources {
                             sprites = new Menu[8];
                             for (int i = 0; i < sprites.length; i++) {
                                 sprites[i] = new Menu();
-                                sprites[i].setImage(rawSheet.getData(i + 7));
+                                sprites[i].setData(rawSheet.getData(i + 7));
                             }
                         } catch (Exception e) {
                         }
@@ -73,35 +73,35 @@ public final class Resources {
                     // is built only once.
                     if (sprite4 == null) {
                         sprite4 = new Menu();
-                        sprite4.setImage(rawSheet.getData(4));
+                        sprite4.setData(rawSheet.getData(4));
                         sprite4.setColor(0, 0xFF0000);
                         sprite4.setRange(190, 210, '\\');
                         sprite4.setMode(0);
                     }
                     if (sprite2 == null) {
                         sprite2 = new Menu();
-                        sprite2.setImage(rawSheet.getData(2));
+                        sprite2.setData(rawSheet.getData(2));
                         sprite2.setColor(0, 0xFF0000);
                         sprite2.setRange(190, 210, '\\');
                         sprite2.setMode(0);
                     }
                     if (sprite1 == null) {
                         sprite1 = new Menu();
-                        sprite1.setImage(rawSheet.getData(1));
+                        sprite1.setData(rawSheet.getData(1));
                         sprite1.setColor(0, 0xFF0000);
                         sprite1.setRange(190, 210, '\\');
                         sprite1.setMode(0);
                     }
                     if (sprite0 == null) {
                         sprite0 = new Menu();
-                        sprite0.setImage(rawSheet.getData(0));
+                        sprite0.setData(rawSheet.getData(0));
                         sprite0.setColor(0, 0xFF0000);
                         sprite0.setRange(190, 210, '\\');
                         sprite0.setMode(0);
                     }
                     if (sprite5 == null) {
                         sprite5 = new Menu();
-                        sprite5.setImage(rawSheet.getData(5));
+                        sprite5.setData(rawSheet.getData(5));
                         sprite5.setColor(0, 0xFF0000);
                         sprite5.setRange(190, 210, '\\');
                         sprite5.setMode(0);
@@ -143,7 +143,7 @@ public final class Resources {
         if (fontSprite == null) {
             try {
                 fontSprite = new Menu();
-                fontSprite.setImage(rawSheet.getData(3));
+                fontSprite.setData(rawSheet.getData(3));
             } catch (Exception exception) {
             }
         }
@@ -157,7 +157,7 @@ public final class Resources {
         if (labelSprite == null) {
             try {
                 labelSprite = new Menu();
-                labelSprite.setImage(rawSheet.getData(6));
+                labelSprite.setData(rawSheet.getData(6));
             } catch (Exception exception) {
             }
         }

@@ -104,7 +104,7 @@ public final class Slot {
             } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= h;
             }
-            Primitives.drawRect(x, y, w, h, 0x000000, 50);
+            Primitives.fillTranslucent(x, y, w, h, 0x000000, 50);
         }
     }
 

@@ -17,8 +17,8 @@ public class BoardTest {
     // board with trump spades and level 3
     static Board board() {
         Board b = new Board();
-        b.topRank = 3;
-        b.wildSuit = S;
+        b.levelRank = 3;
+        b.trumpSuit = S;
         return b;
     }
 
@@ -57,7 +57,7 @@ public class BoardTest {
 
     // a computer seat plays its only sensible choice
     static void ai(Board b, int seat, int t) {
-        b.a(seat, t);
+        b.computerPlay(seat, t);
         b.columnCounts[seat] = b.playSelected(seat);
     }
 
@@ -112,7 +112,7 @@ public class BoardTest {
         b.playSelected(0);
         assertEquals("two loose pairs are no tractor", 2, b.currentWinner(1));
         assertEquals(30, b.scoreFor(2, false));
-        b.play(2, true);
+        b.takeTrick(2, true);
         assertEquals(30, b.points);
 
         // the ladder: trump K < other 2 < other level card < trump level card; the dealer's side scores nothing
@@ -129,54 +129,54 @@ public class BoardTest {
         b.playSelected(0);
         assertEquals(0, b.currentWinner(1));
         b.dealer = 2;
-        b.play(0, true);
+        b.takeTrick(0, true);
         assertEquals(30, b.points);
     }
 
     @Test
     public void biddingAndOvercalls() {
         Board b = new Board();
-        b.topRank = 3;
+        b.levelRank = 3;
         give(b, 0, c(H, 3));
         give(b, 1, c(D, 3));
         give(b, 2, c(C, 3), c(C, 3));
         give(b, 3, 78, 78, c(D, 5));
         assertEquals(1 << H, b.bidChoicesFor(0));
-        b.selectSlot(1);
-        assertEquals("no diamond to declare", 0, b.action);
-        b.selectSlot(1 + H);
-        assertEquals(11, b.action);
-        assertEquals(H, b.wildSuit);
-        assertEquals(0, b.currentSeat);
+        b.playerBid(1);
+        assertEquals("no diamond to declare", 0, b.currentBid);
+        b.playerBid(1 + H);
+        assertEquals(11, b.currentBid);
+        assertEquals(H, b.trumpSuit);
+        assertEquals(0, b.declarer);
         assertEquals("a single cannot overcall", 0, b.bidChoicesFor(1));
         assertEquals(1 << C, b.bidChoicesFor(2));
-        assertFalse("no overcall of the partner", b.resolveColumn(2));
+        assertFalse("no overcall of the partner", b.computerBid(2));
 
         give(b, 0, c(H, 3), c(H, 3), c(C, 3), c(C, 3));
         assertEquals("reinforce own suit only", 1 << H, b.bidChoicesFor(0));
-        b.selectSlot(1 + H);
-        assertEquals(14, b.action);
+        b.playerBid(1 + H);
+        assertEquals(14, b.currentBid);
         assertEquals(0, b.bidChoicesFor(2));
-        assertTrue(b.resolveColumn(3));
-        assertEquals(16, b.action);
-        assertEquals(-1, b.wildSuit);
-        assertEquals(3, b.currentSeat);
+        assertTrue(b.computerBid(3));
+        assertEquals(16, b.currentBid);
+        assertEquals(-1, b.trumpSuit);
+        assertEquals(3, b.declarer);
     }
 
     @Test
     public void kittyCountsForDefendersOnTheLastTrick() {
         Board b = board();
         b.reset();
-        b.wildSuit = S;
+        b.trumpSuit = S;
         b.dealer = 0;
         int[] bury = {c(C, 5), c(C, 10), c(C, 13), c(D, 5), c(C, 4), c(C, 6), c(C, 7), c(C, 8)};
         give(b, 0, bury);
-        b.advanceDeal();
+        b.takeKitty();
         select(b, bury);
         b.collectSelected();
         assertEquals(30, b.countPoints(0, false, 1));
 
-        b.dealRound();
+        b.endExchange();
         give(b, 1, c(H, 13), c(H, 13));
         give(b, 2, c(H, 4), c(H, 6));
         give(b, 3, c(H, 7), c(H, 8));
@@ -187,7 +187,7 @@ public class BoardTest {
         assertTrue(tryPlay(b, 3, c(H, 9), c(H, 11)));
         b.columnCounts[0] = b.playSelected(0);
         assertEquals(1, b.currentWinner(1));
-        b.play(1, true);
+        b.takeTrick(1, true);
         assertEquals(20, b.points);
         assertEquals(0, b.columnCounts[1]);
         assertEquals("pair lead doubles twice", 120, b.countPoints(1, false, 2));
@@ -197,17 +197,17 @@ public class BoardTest {
     public void wholeHandWithHintsStaysLegal() {
         for (int hand = 0; hand < 20; hand++) {
             Board b = new Board();
-            b.topRank = 2 + hand % 13;
+            b.levelRank = 2 + hand % 13;
             b.reset();
-            b.wildSuit = hand % 5 - 1;
+            b.trumpSuit = hand % 5 - 1;
             b.dealer = hand % 4;
             for (int n = 0; n < 25; n++) {
                 for (int s = 0; s < 4; s++) {
                     b.columnCounts[s]++;
-                    b.advanceColumn(s);
+                    b.dealCard(s);
                 }
             }
-            b.advanceDeal();
+            b.takeKitty();
             if (b.dealer == 0) {
                 select(b, b.hands[0][0], b.hands[0][1], b.hands[0][2], b.hands[0][3], b.hands[0][4],
                         b.hands[0][5], b.hands[0][6], b.hands[0][7]);
@@ -218,7 +218,7 @@ public class BoardTest {
                 b.compactHands();
                 b.columnCounts[0] = 25;
             }
-            b.dealRound();
+            b.endExchange();
             int leader = b.dealer, total = b.countPoints(0, false, 1);
             while (b.columnCounts[leader] > 0) {
                 for (int t = 0; t < 4; t++) {
@@ -234,7 +234,7 @@ public class BoardTest {
                 }
                 leader = b.currentWinner(leader);
                 total += b.scoreFor(leader, false);
-                b.play(leader, true);
+                b.takeTrick(leader, true);
             }
             assertEquals(200, total);
         }

@@ -21,13 +21,13 @@ public class EngineTest {
         assertTrue("other keys leave it open", Dialogs.isActive());
         Dialogs.update(-6);
         assertFalse(Dialogs.isActive());
-        assertTrue(Dialogs.hasPending());
+        assertTrue(Dialogs.isAccepted());
         assertFalse(Dialogs.isDeclined());
         Dialogs.showConfirm("?", "yes", "no");
-        assertFalse("a new box forgets the old answer", Dialogs.hasPending());
+        assertFalse("a new box forgets the old answer", Dialogs.isAccepted());
         Dialogs.update(-7);
         assertTrue(Dialogs.isDeclined());
-        assertFalse(Dialogs.hasPending());
+        assertFalse(Dialogs.isAccepted());
         Dialogs.dismiss();
         assertFalse(Dialogs.isDeclined());
     }
@@ -47,7 +47,7 @@ public class EngineTest {
         assertTrue("-1 waits for a key", Dialogs.isActive());
         Dialogs.update(56);
         assertFalse(Dialogs.isActive());
-        assertFalse("a message has no answer", Dialogs.hasPending());
+        assertFalse("a message has no answer", Dialogs.isAccepted());
     }
 
     @Test
@@ -61,12 +61,12 @@ public class EngineTest {
         Dialogs.update(-7);
         assertTrue("no cancel key", Dialogs.isActive());
         Dialogs.update(53);
-        assertTrue(Dialogs.hasPending());
+        assertTrue(Dialogs.isAccepted());
         assertEquals(1, Dialogs.getSelection());
         Dialogs.dismiss();
     }
 
-    /* Keys are (offset << 4) | width, big-endian, in one record that open() reads back. */
+    /* Keys are (offset << 4) | width, big-endian, in one record that loadRecord() reads back. */
     @Test
     public void saveKeysRoundTripThroughTheRecordStore() throws Exception {
         Harness.start();
@@ -78,7 +78,7 @@ public class EngineTest {
         Game.commit();
         Harness.set(null, Game.class, "saveData", new byte[128]);
         Harness.set(null, Game.class, "recordId", 0);
-        Game.open();
+        Game.loadRecord();
         assertEquals(0x01020304, Game.load(word, 1));
         assertEquals("four bytes are signed", -5, Game.load(word, 2));
         assertEquals("one byte is unsigned", 200, Game.load(flag, 0));

@@ -165,7 +165,7 @@ public class GameTest {
         until(() -> GameHost.state == 0, 60);
         step();
         assertEquals("opening animation", 1, MainMenu.currentState);
-        assertEquals("cover", GameHost.screenName);
+        assertEquals("cover", GameHost.musicTrack);
         steps(3);
         assertEquals(1, MainMenu.currentState);
         press(50);
@@ -208,13 +208,13 @@ public class GameTest {
         assertEquals(75, Game.soundLevel);
         press(DOWN, FIRE);
         assertFalse(MainMenu.checked[0]);
-        assertTrue("copied only on the way out", GameData.soundEnabled);
+        assertTrue("copied only on the way out", GameData.chatOption);
         press(DOWN, LEFT, DOWN, RIGHT);
         assertFalse(GameHost.musicOn || GameHost.vibrateOn);
         press(SOFT_R);
         step();
         assertEquals(2, MainMenu.currentState);
-        assertFalse(GameData.soundEnabled || GameHost.chatEnabled);
+        assertFalse(GameData.chatOption || GameHost.chatEnabled);
         // Mark, skill hints, music, volume step (GameBoard reads it as key 49), vibration, toggles.
         assertArrayEquals(new byte[] {1, 1, 0, 3, 0, 0, 1}, Arrays.copyOf(record(), 7));
 
@@ -223,20 +223,20 @@ public class GameTest {
         set(null, Game.class, "saveData", new byte[128]);
         set(null, Game.class, "recordId", 0);
         MainMenu.rep = 2;
-        GameHost.musicOn = GameHost.vibrateOn = GameData.soundEnabled = true;
-        GameData.musicEnabled = false;
+        GameHost.musicOn = GameHost.vibrateOn = GameData.chatOption = true;
+        GameData.facesOption = false;
         host.setProgress(40);
         assertEquals(3, MainMenu.rep);
         assertEquals(75, Game.soundLevel);
-        assertFalse(GameHost.musicOn || GameHost.vibrateOn || GameData.soundEnabled);
-        assertTrue(GameData.musicEnabled && GameHost.expressionsEnabled);
+        assertFalse(GameHost.musicOn || GameHost.vibrateOn || GameData.chatOption);
+        assertTrue(GameData.facesOption && GameHost.expressionsEnabled);
         assertFalse(MainMenu.checked[0]);
 
         // Back to the defaults for the jobs after this one.
         MainMenu.rep = 2;
         MainMenu.checked = new boolean[] {true, true};
-        GameHost.musicOn = GameHost.vibrateOn = GameData.soundEnabled = GameData.musicEnabled = true;
-        host.refresh();
+        GameHost.musicOn = GameHost.vibrateOn = GameData.chatOption = GameData.facesOption = true;
+        host.saveSettings();
         host.setVolume(2);
     }
 
@@ -320,9 +320,9 @@ public class GameTest {
         assertEquals("no gold in a quick game", gold, getInt(board(), "gold"));
         // The next hand: with no declaration during the deal, the bidding round still goes around.
         playUntil(6);
-        b.currentSeat = -1;
-        b.action = 0;
-        b.wildSuit = -1;
+        b.declarer = -1;
+        b.currentBid = 0;
+        b.trumpSuit = -1;
         boolean[] turns = new boolean[4];
         for (int f = 0; boardState() <= 7; f++) {
             assertTrue(f < 200);
@@ -373,7 +373,7 @@ public class GameTest {
         // Job 12: the gold is in the record (key 196 = offset 12, four bytes) and reads back.
         assertArrayEquals(new byte[] {0, 0, 0, 4}, Arrays.copyOfRange(record(), 12, 16));
         set(null, Game.class, "saveData", new byte[128]);
-        Game.open();
+        Game.loadRecord();
         assertEquals(4, Game.load(196, 0));
     }
 
@@ -425,7 +425,7 @@ public class GameTest {
                 Board b = new Board();
                 b.dealer = c[0];
                 b.points = c[1];
-                b.wildSuit = 2;
+                b.trumpSuit = 2;
                 b.teamLevels = new int[] {i < 7 ? 5 : 11, 5};
                 // Case 6: a won hand by item or skill, no points counted; case 7: career mode.
                 set(gb, GameBoard.class, "actionPending", i == 6);
@@ -434,9 +434,9 @@ public class GameTest {
                 end.invoke(gb);
                 assertEquals("case " + i, c[2], b.dealer);
                 assertArrayEquals("case " + i, new int[] {c[3], c[4]}, b.teamLevels);
-                assertEquals("the new dealer's rank", b.teamLevels[c[2] & 1] + 2, b.topRank);
+                assertEquals("the new dealer's rank", b.teamLevels[c[2] & 1] + 2, b.levelRank);
                 assertEquals(0, b.points);
-                assertEquals(-1, b.wildSuit);
+                assertEquals(-1, b.trumpSuit);
             }
             assertEquals("one lap past A", 1, getInt(gb, "streak"));
         } finally {
@@ -473,11 +473,11 @@ public class GameTest {
         press(SOFT_L);
         untilBoard(37, 3);
         int gold = gold();
-        rules().wildSuit = -1;
+        rules().trumpSuit = -1;
         press(FIRE, SOFT_L);
         assertEquals("\u4f7f\u7528\u6210\u529f\u3002", message());
         assertEquals(gold - 50, gold());
-        assertEquals("character 0's first skill: spades are trump", 3, rules().wildSuit);
+        assertEquals("character 0's first skill: spades are trump", 3, rules().trumpSuit);
         closeDialogs();
         press(SOFT_R);
         until(() -> closeDialogs() && boardState() == 11 && myTurn(), 400);
@@ -617,7 +617,7 @@ public class GameTest {
         set(null, Game.class, "saveData", new byte[128]);
         set(null, Game.class, "recordId", 0);
         Arrays.fill(GameBoard.tipsShown, false);
-        Game.open();
+        Game.loadRecord();
         openGame(1);
         untilBoard(30, 20);
         assertEquals("gold less the fee", 789, gold());

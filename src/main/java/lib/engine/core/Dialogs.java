@@ -14,7 +14,7 @@ public class Dialogs {
 
     private static int type = NONE;
     private static int timer;
-    private static boolean pending;
+    private static boolean accepted;
     private static boolean declined;
     private static int selection;
     private static String title;
@@ -32,8 +32,8 @@ public class Dialogs {
     }
 
     /** True once a confirm or choice was accepted, until dismiss(). */
-    public static boolean hasPending() {
-        return pending;
+    public static boolean isAccepted() {
+        return accepted;
     }
 
     /** True once a confirm was declined, until dismiss(). */
@@ -44,7 +44,7 @@ public class Dialogs {
     /** Clears the box and its answer. */
     public static void dismiss() {
         type = NONE;
-        pending = false;
+        accepted = false;
         declined = false;
     }
 
@@ -76,7 +76,7 @@ public class Dialogs {
     private static void open(int t, String text) {
         type = t;
         title = (text == null) ? "" : text;
-        pending = false;
+        accepted = false;
         declined = false;
         box.setColor(0, 0xFF0000);
         box.setRange(180, 320, '\\');
@@ -96,7 +96,7 @@ public class Dialogs {
             case CONFIRM:
                 if (accept) {
                     type = NONE;
-                    pending = true;
+                    accepted = true;
                 } else if (key == -7) {
                     type = NONE;
                     declined = true;
@@ -110,7 +110,7 @@ public class Dialogs {
                     selection = (selection + 1) % Math.max(n, 1);
                 } else if (accept) {
                     type = NONE;
-                    pending = true;
+                    accepted = true;
                 }
                 break;
         }
@@ -122,7 +122,7 @@ public class Dialogs {
             return;
         }
         int lh = Game.lineHeight;
-        int rows = box.contentHeight + (type == CHOICE ? items.length : 0);
+        int rows = box.lineCount + (type == CHOICE ? items.length : 0);
         int w = 200;
         int h = rows * lh + 16;
         int x = 120 - w / 2;
@@ -138,7 +138,7 @@ public class Dialogs {
             g.setFont(Game.font);
         }
         if (type == CHOICE) {
-            int iy = y + 8 + box.contentHeight * lh;
+            int iy = y + 8 + box.lineCount * lh;
             for (int i = 0; i < items.length; i++) {
                 if (i == selection) {
                     g.setColor(0xFFD080);

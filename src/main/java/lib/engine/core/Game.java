@@ -63,7 +63,7 @@ public final class Game {
     }
 
     /** Clears the screen to rgb; before graphics exists it only keeps the colour. */
-    public static void setPalette(int rgb) {
+    public static void clearScreen(int rgb) {
         palette = rgb;
         if (graphics != null) {
             graphics.setColor(palette);
@@ -101,7 +101,7 @@ public final class Game {
     }
 
     /** Vertical flip (the lower of two up/down arrows). */
-    public static void drawAnchored(Image img, int x, int y, int anchor) {
+    public static void drawImageFlipped(Image img, int x, int y, int anchor) {
         drawImage(img, x, y, anchor, Sprite.TRANS_MIRROR_ROT180);
     }
 
@@ -188,7 +188,7 @@ public final class Game {
     }
 
     /** Reads the save record back; the host calls it once while loading. */
-    public static void open() {
+    public static void loadRecord() {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(STORE, true);

@@ -25,13 +25,13 @@ public class Menu {
     /** First visible line. */
     public int scrollY;
     /** Number of laid-out lines. */
-    public int contentHeight;
+    public int lineCount;
 
     public Menu() {
     }
 
     /** Loads UTF-8 text: the table entries and the box text. */
-    public void setImage(byte[] raw) {
+    public void setData(byte[] raw) {
         String s = "";
         if (raw != null) {
             try {
@@ -92,7 +92,7 @@ public class Menu {
     }
 
     /** Sets the colour-toggle char. */
-    public void setDelimiter(char c) {
+    public void setToggleChar(char c) {
         toggleChar = c;
         layout();
     }
@@ -144,7 +144,7 @@ public class Menu {
         lineStart = st;
         lineEnd = en;
         lineAccent = ac;
-        contentHeight = n;
+        lineCount = n;
     }
 
     /**
@@ -160,7 +160,7 @@ public class Menu {
         }
         int lh = Game.lineHeight;
         int first = Math.max(0, scrollY);
-        int rows = Math.min(Math.max(1, height / lh), contentHeight - first);
+        int rows = Math.min(Math.max(1, height / lh), lineCount - first);
         if (rows <= 0) {
             return;
         }

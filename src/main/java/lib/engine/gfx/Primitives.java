@@ -41,7 +41,7 @@ public final class Primitives {
     }
 
     /** Fills a rectangle with rgb at alphaPct percent opacity. */
-    public static void drawRect(int x, int y, int w, int h, int rgb, int alphaPct) {
+    public static void fillTranslucent(int x, int y, int w, int h, int rgb, int alphaPct) {
         Graphics g = Game.graphics;
         if (g == null || w <= 0 || h <= 0 || alphaPct <= 0) {
             return;
