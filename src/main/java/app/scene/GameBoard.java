@@ -1810,7 +1810,7 @@ public final class GameBoard {
                   GameHost.setSlide(120, -75, 160, 2, 12);
                   break;
                case 50:
-                  this.host.mainMenu.modem = 0;
+                  this.host.mainMenu.helpPage = 0;
                   this.host.mainMenu.recno = 0;
                   break;
                default:
@@ -2804,7 +2804,7 @@ public final class GameBoard {
 			}
 			case 50:
 				drawBackground(Game.graphics);
-				this.host.mainMenu.drawSubPage(Game.graphics);
+				this.host.mainMenu.drawHelpPage(Game.graphics);
 				switch (Game.keyCode) {
 					case -7:
 						setPendingState(18, true);

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 running = true;
                 menuActive = false;
             } else if (keyCode == rightKey) {
-                MainMenu.rep = 0;
+                MainMenu.volumeStep = 0;
                 Game.soundLevel = 0;
                 running = true;
                 menuActive = false;

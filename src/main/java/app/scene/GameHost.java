@@ -440,20 +440,20 @@ public final class GameHost extends Canvas implements Runnable {
         }
     }
 
-    /** Volume step 0..4 from the options (MainMenu.rep) to Game.soundLevel in percent. */
+    /** Volume step 0..4 from the options (MainMenu.volumeStep) to Game.soundLevel in percent. */
     public void setVolume(int step) {
         Game.soundLevel = step * 25;
     }
 
     /**
      * Keeps the settings in the save record, one byte each from offset 0: saved mark, skillHints
-     * (Game.saveSetting(0, 1) clears it), musicOn, MainMenu.rep, vibrateOn and the two GameData
+     * (Game.saveSetting(0, 1) clears it), musicOn, MainMenu.volumeStep, vibrateOn and the two GameData
      * toggles, which switch the table's chat bubbles and faces.
      */
     public void saveSettings() {
         chatEnabled = GameData.chatOption;
         expressionsEnabled = GameData.facesOption;
-        int[] v = {1, bit(skillHints), bit(musicOn), MainMenu.rep, bit(vibrateOn), bit(GameData.chatOption),
+        int[] v = {1, bit(skillHints), bit(musicOn), MainMenu.volumeStep, bit(vibrateOn), bit(GameData.chatOption),
                 bit(GameData.facesOption)};
         for (int i = 0; i < v.length; i++) {
             Game.save(v[i], 1, i);
@@ -468,13 +468,13 @@ public final class GameHost extends Canvas implements Runnable {
         return b ? 1 : 0;
     }
 
-    /** Reads back what saveSettings keeps. The intro's "sound off" answer (rep 0) wins over the saved level. */
+    /** Reads back what saveSettings keeps. The intro's "sound off" answer (volumeStep 0) wins over the saved level. */
     private void readSettings() {
         if (Game.load(1, 0) != 0) {
             skillHints = Game.load(1, 1) != 0;
             musicOn = Game.load(1, 2) != 0;
             if (Game.soundLevel > 0 && Game.load(1, 3) > 0) {
-                MainMenu.rep = Game.load(1, 3);
+                MainMenu.volumeStep = Game.load(1, 3);
             }
             vibrateOn = Game.load(1, 4) != 0;
             GameData.chatOption = Game.load(1, 5) != 0;
@@ -483,6 +483,6 @@ public final class GameHost extends Canvas implements Runnable {
         }
         chatEnabled = GameData.chatOption;
         expressionsEnabled = GameData.facesOption;
-        setVolume(MainMenu.rep);
+        setVolume(MainMenu.volumeStep);
     }
 }

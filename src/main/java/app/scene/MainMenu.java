@@ -29,44 +29,44 @@ public final class MainMenu {
     /* Opening animation */
     private int blinkTick = 0;
     private int logoY = -96;
-    private int bottomMenu = -96;
-    private int fs = 0;
+    private int bottomMenuY = -96;
+    private int dropTick = 0;
 
     /* Main menu */
-    private boolean flag = false;
-    private boolean flip = false;
-    private int itemDx = 0;
+    private boolean sliding = false;
+    private boolean forward = false;
+    private int slideStep = 0;
     private int currentItem = 0;
-    private final int[] items2 = {3, 1, 8, 0, 9, 4, 5};
-    private int h = 70;
+    private final int[] itemIcons = {3, 1, 8, 0, 9, 4, 5};
+    private int slotSpacing = 70;
     private int arc = 40;
     private boolean menuBusy = false;
-    private static int mOffset = 120;
+    private static int slotDrop = 120;
     private int frameTick = 0;
     /** Icon frame layout for each menu item: {frame0, frame1, frame2} */
     private int[] iconFrames = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 24, 25, 26, 30, 31, 32, 33, 34, 35, 38, 39, 40, 44,
             45, 46, 47, 48, 49};
-    private int state = 0;
-    private int st = 0;
-    private int m = 0;
-    private int p = 0;
-    private boolean isLightOn = false;
+    private int introPhase = 0;
+    private int phaseTick = 0;
+    private int titleFrame = 0;
+    private int overlayFrame = 0;
+    private boolean logoShown = false;
     private final int regionHeight = 210 / Game.lineHeight;
-    public int modem = 0;
+    public int helpPage = 0;
     private int spareCounter = 0;
     public int recno = 0;
-    private int mpos;
-    private int footerBob;
+    private int sideArrowBob;
+    private int upDownBob;
 
     /* Options */
-    public static int rep = 2;
+    public static int volumeStep = 2;
     public static boolean[] checked = {GameData.chatOption, GameData.facesOption};
     private int toggleIndex;
     private int cursor;
 
     // Loading variables
     private static int loadTick = 0;
-    private static int fill_len = 0;
+    private static int fillPercent = 0;
 
     public MainMenu(GameHost host) {
         String[] modes = {"游戏简介", "规则说明", "按键操作", "客服信息", "关于游戏"};
@@ -112,7 +112,7 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                modem = 0;
+                helpPage = 0;
                 recno = 0;
                 break;
             }
@@ -168,45 +168,45 @@ public final class MainMenu {
                 drawIntro(g);
 
                 //main menu
-                if (flag) {
+                if (sliding) {
                     //menu sliding
-                    if (flip) {
-                        if (itemDx < 1) {
-                            drawSlot(g, 120 + 2 * h / 3 + h, 160, mOffset, currentItem + 1, false);
-                            // The slot moving towards the centre is dropped lower (mOffset + arc/3
+                    if (forward) {
+                        if (slideStep < 1) {
+                            drawSlot(g, 120 + 2 * slotSpacing / 3 + slotSpacing, 160, slotDrop, currentItem + 1, false);
+                            // The slot moving towards the centre is dropped lower (slotDrop + arc/3
                             // or + 2*arc/3) so it rises and falls through the slide; with arc = 40
                             // the drops are 13 and 26 pixels.
-                            drawSlot(g, 120 + 2 * h / 3, 160, (mOffset + (arc / 3)), currentItem, false);
-                            drawSlot(g, 120 -  h / 3, 160, (mOffset + 2 * arc / 3), currentItem - 1, false);
-                            drawSlot(g, 120 -  h / 3 - h, 160, mOffset, currentItem - 2, false);
+                            drawSlot(g, 120 + 2 * slotSpacing / 3, 160, (slotDrop + (arc / 3)), currentItem, false);
+                            drawSlot(g, 120 -  slotSpacing / 3, 160, (slotDrop + 2 * arc / 3), currentItem - 1, false);
+                            drawSlot(g, 120 -  slotSpacing / 3 - slotSpacing, 160, slotDrop, currentItem - 2, false);
                         } else {
-                            drawSlot(g, 120 + h / 3 + h, 160, mOffset, currentItem + 1, false);
-                            drawSlot(g, 120 + h / 3, 160, (mOffset + 2 * arc / 3), currentItem, false);
-                            drawSlot(g, 120 -  2 * h / 3, 160, (mOffset + (arc / 3)), currentItem - 1, false);
-                            drawSlot(g, 120 -  2 * h / 3 - h, 160, mOffset, currentItem - 2, false);
+                            drawSlot(g, 120 + slotSpacing / 3 + slotSpacing, 160, slotDrop, currentItem + 1, false);
+                            drawSlot(g, 120 + slotSpacing / 3, 160, (slotDrop + 2 * arc / 3), currentItem, false);
+                            drawSlot(g, 120 -  2 * slotSpacing / 3, 160, (slotDrop + (arc / 3)), currentItem - 1, false);
+                            drawSlot(g, 120 -  2 * slotSpacing / 3 - slotSpacing, 160, slotDrop, currentItem - 2, false);
                         }
                     } else {
-                        if (itemDx < 1) {
-                            drawSlot(g, 120 + h / 3 + h, 160, mOffset, currentItem + 2, false);
-                            drawSlot(g, 120 + h / 3, 160, (mOffset + 2 * arc / 3), currentItem + 1, false);
-                            drawSlot(g, 120 -  2 * h / 3, 160, (mOffset + (arc / 3)), currentItem, false);
-                            drawSlot(g, 120 -  2 * h / 3 - h, 160, mOffset, currentItem - 1, false);
+                        if (slideStep < 1) {
+                            drawSlot(g, 120 + slotSpacing / 3 + slotSpacing, 160, slotDrop, currentItem + 2, false);
+                            drawSlot(g, 120 + slotSpacing / 3, 160, (slotDrop + 2 * arc / 3), currentItem + 1, false);
+                            drawSlot(g, 120 -  2 * slotSpacing / 3, 160, (slotDrop + (arc / 3)), currentItem, false);
+                            drawSlot(g, 120 -  2 * slotSpacing / 3 - slotSpacing, 160, slotDrop, currentItem - 1, false);
                         } else {
-                            drawSlot(g, 120 + 2 * h / 3 + h, 160, mOffset, currentItem + 2, false);
-                            drawSlot(g, 120 + 2 * h / 3, 160, (mOffset + (arc / 3)), currentItem + 1, false);
-                            drawSlot(g, 120 -  h / 3, 160, (mOffset + 2 * arc / 3), currentItem, false);
-                            drawSlot(g, 120 -  h / 3 - h, 160, mOffset, currentItem - 1, false);
+                            drawSlot(g, 120 + 2 * slotSpacing / 3 + slotSpacing, 160, slotDrop, currentItem + 2, false);
+                            drawSlot(g, 120 + 2 * slotSpacing / 3, 160, (slotDrop + (arc / 3)), currentItem + 1, false);
+                            drawSlot(g, 120 -  slotSpacing / 3, 160, (slotDrop + 2 * arc / 3), currentItem, false);
+                            drawSlot(g, 120 -  slotSpacing / 3 - slotSpacing, 160, slotDrop, currentItem - 1, false);
                         }
                     }
 
-                    itemDx++;
-                    if (itemDx > 1) flag = false;
+                    slideStep++;
+                    if (slideStep > 1) sliding = false;
 
                 } else {
                     //standing menu
-                    drawSlot(g, 120, 160, mOffset, currentItem, true);
-                    drawSlot(g, 120 - h, 160, mOffset, currentItem - 1, false);
-                    drawSlot(g, 120 + h, 160, mOffset, currentItem + 1, false);
+                    drawSlot(g, 120, 160, slotDrop, currentItem, true);
+                    drawSlot(g, 120 - slotSpacing, 160, slotDrop, currentItem - 1, false);
+                    drawSlot(g, 120 + slotSpacing, 160, slotDrop, currentItem + 1, false);
 
                     //Tabs control
                     if (!Dialogs.isActive()) {
@@ -215,18 +215,18 @@ public final class MainMenu {
                         if (Dialogs.isAccepted()) Dialogs.dismiss();
 
                         if (isRightKey()) {
-                            flag = true;
-                            flip = true;
-                            itemDx = 0;
+                            sliding = true;
+                            forward = true;
+                            slideStep = 0;
                             currentItem++;
                             if (currentItem > 5) {
                                 currentItem = 0;
                             }
                         }
                         if (isLeftKey()) {
-                            flag = true;
-                            flip = false;
-                            itemDx = 0;
+                            sliding = true;
+                            forward = false;
+                            slideStep = 0;
                             currentItem--;
                             if (currentItem < 0) {
                                 currentItem = 5;
@@ -276,7 +276,7 @@ public final class MainMenu {
             }
             case 4: { // text sub pages
                 host.drawBackground(g, false);
-                drawSubPage(g);
+                drawHelpPage(g);
                 if (Game.keyCode == -7) {
                     setPendingState(2);
                 }
@@ -289,34 +289,34 @@ public final class MainMenu {
                 g.drawImage(Resources.uiSheet.select(50), 115, 160, Graphics.VCENTER|Graphics.RIGHT);
                 g.drawImage(Resources.uiSheet.select(48), 144, 170, Graphics.BOTTOM|Graphics.LEFT);
 
-                // The volume bar is cut to 8 pixels per level, so rep 0..4 shows a width of 0 to
+                // The volume bar is cut to 8 pixels per level, so volumeStep 0..4 shows a width of 0 to
                 // 32.
-                if (rep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, 146, 0, 0, 8 * rep, 21);
+                if (volumeStep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, 146, 0, 0, 8 * volumeStep, 21);
 
                 GameHost.drawSoftKeys(g, 15);
-                boolean lt = false;
-                boolean rt = false;
+                boolean leftPressed = false;
+                boolean rightPressed = false;
                 if (isLeftKey()) {
-                    lt = true;
-                    rep--;
-                    if (rep < 0) rep = 0;
-                    host.setVolume(rep);
+                    leftPressed = true;
+                    volumeStep--;
+                    if (volumeStep < 0) volumeStep = 0;
+                    host.setVolume(volumeStep);
                     GameHost.applyVolume();
                     // Level 0 silences output; raising from 0 to 1 restarts the current screen's
                     // audio.
-                    if (rep == 0) GameHost.silence();
+                    if (volumeStep == 0) GameHost.silence();
                 }
                 if (isRightKey()) {
-                    rt = true;
-                    rep++;
-                    if (rep > 4) rep = 4;
-                    host.setVolume(rep);
+                    rightPressed = true;
+                    volumeStep++;
+                    if (volumeStep > 4) volumeStep = 4;
+                    host.setVolume(volumeStep);
                     GameHost.applyVolume();
-                    if (rep == 1) GameHost.playMusic(GameHost.musicTrack);
+                    if (volumeStep == 1) GameHost.playMusic(GameHost.musicTrack);
                 }
-                if (rep > 0) GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), 160, 6, 0);
-                if (rep < 4) GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), 160, 6, 1);
-                drawFooter(g);
+                if (volumeStep > 0) GameBoard.drawSideArrow(g, 120 - (leftPressed ? 2 : 0), 160, 6, 0);
+                if (volumeStep < 4) GameBoard.drawSideArrow(g, 186 + (rightPressed ? 2 : 0), 160, 6, 1);
+                drawUpDownArrows(g);
                 // Up or down swaps between the volume page (6) and the toggles page (7).
                 if (isUpKey() || isDownKey()) setPendingState(7);
                 if (Game.keyCode == -7) {
@@ -348,24 +348,24 @@ public final class MainMenu {
                         host.saveSettings();
                     }
 
-                    boolean lt, rt;
-                    lt = rt = false;
+                    boolean leftPressed, rightPressed;
+                    leftPressed = rightPressed = false;
                     if (isRightKey()) {
-                        rt = true;
+                        rightPressed = true;
                         toggleIndex++;
                         // toggleIndex wraps over checked, so it must stay in 0..checked.length-1
                         // before indexing checked or selecting image 37 + toggleIndex.
                         if (toggleIndex > checked.length - 1) toggleIndex = 0;
                     }
                     if (isLeftKey()) {
-                        lt = true;
+                        leftPressed = true;
                         toggleIndex--;
                         if (toggleIndex < 0) toggleIndex = checked.length - 1;
                     }
-                    GameBoard.drawSideArrow(g, 95 - (lt ? 2 : 0), 160, 6, 0);
-                    GameBoard.drawSideArrow(g, 194 + (rt ? 2 : 0), 160, 6, 1);
+                    GameBoard.drawSideArrow(g, 95 - (leftPressed ? 2 : 0), 160, 6, 0);
+                    GameBoard.drawSideArrow(g, 194 + (rightPressed ? 2 : 0), 160, 6, 1);
                 }
-                drawFooter(g);
+                drawUpDownArrows(g);
                 break;
             }
         }
@@ -428,53 +428,53 @@ public final class MainMenu {
         return false;
     }
 
-    private void drawSlot(Graphics g, int x, int y, int oY, int n, boolean selected) {
-        // Item indices wrap into 0..5, so neighbours of the first and last item (n = -1 or 6, and
+    private void drawSlot(Graphics g, int x, int y, int drop, int item, boolean selected) {
+        // Item indices wrap into 0..5, so neighbours of the first and last item (item = -1 or 6, and
         // -2 or 7 while sliding) show the opposite end of the carousel.
-        if (n > 5) n -= 6;
-        else if (n < 0) n += 6;
+        if (item > 5) item -= 6;
+        else if (item < 0) item += 6;
         g.setColor(0xFC051E);
         if (!selected) {
             //Draw menu background line
-            g.drawLine(x, y, x, y + oY - 50);
+            g.drawLine(x, y, x, y + drop - 50);
             //Draw menu icon
-            drawIcon(g, x, y + oY - 50, items2[n], 0);
+            drawIcon(g, x, y + drop - 50, itemIcons[item], 0);
             //Frame
             UiSprites.menuSheet.select(27);
-            g.drawImage(UiSprites.menuSheet.image, x, y + oY - 50, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(UiSprites.menuSheet.image, x, y + drop - 50, Graphics.TOP|Graphics.HCENTER);
             //Select text
             UiSprites.menuSheet.select(42);
-            // The label row is taken from the packed constant: (6574881 >> (n*4)) & 0xF gives row
-            // n's strip index, 4 bits per item, and the row is 11 pixels high, so rows for items
+            // The label row is taken from the packed constant: (6574881 >> (item*4)) & 0xF gives row
+            // item's strip index, 4 bits per item, and the row is 11 pixels high, so rows for items
             // 0..5 come from six nibbles.
-            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 45, 0, (6574881 >> (n << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + drop - 45, 0, (6574881 >> (item << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
             return;
         }
         //Draw menu background line
-        g.drawLine(x, y, x, y + oY);
+        g.drawLine(x, y, x, y + drop);
         //Draw menu icon
-        drawIcon(g, x, y + oY - 10, items2[n], 0 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : 2));
+        drawIcon(g, x, y + drop - 10, itemIcons[item], 0 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : 2));
         //Frame
         UiSprites.menuSheet.select(27 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : 2));
-        g.drawImage(UiSprites.menuSheet.image, x, y + oY - 10, Graphics.TOP|Graphics.HCENTER);
+        g.drawImage(UiSprites.menuSheet.image, x, y + drop - 10, Graphics.TOP|Graphics.HCENTER);
         //Select text
         UiSprites.menuSheet.select(42 + ((frameTick / 2 % 4 % 2 == 0) ? 0 : (frameTick / 2 % 4 == 1) ? 1 : -1));
         if (frameTick / 2 % 4 % 2 == 0) {
             // Even highlight phases use the 11-pixel label strip at 48 wide, odd phases the
             // 13-pixel strip at 42 wide, so the nibble is scaled by the strip height of the sprite
             // selected just above.
-            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 5, 0, (6574881 >> (n << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + drop - 5, 0, (6574881 >> (item << 2) & 0xf) * 11, 48, 11, Graphics.TOP|Graphics.HCENTER);
         } else {
-            Primitives.drawClip(UiSprites.menuSheet.image, x, y + oY - 5, 0, (6574881 >> (n << 2) & 0xf) * 13, 42, 13, Graphics.TOP|Graphics.HCENTER);
+            Primitives.drawClip(UiSprites.menuSheet.image, x, y + drop - 5, 0, (6574881 >> (item << 2) & 0xf) * 13, 42, 13, Graphics.TOP|Graphics.HCENTER);
         }
         // advance the highlight animation
         frameTick++;
     }
 
-    private void drawIcon(Graphics g, int x, int y, int id, int i) {
-        // iconFrames holds three frames per id, so id 9 reads entries 27..29; every id in items2
+    private void drawIcon(Graphics g, int x, int y, int id, int frame) {
+        // iconFrames holds three frames per id, so id 9 reads entries 27..29; every id in itemIcons
         // must stay below 10 for the 30-entry table.
-        UiSprites.menuSheet.select(iconFrames[(id * 3) + i]);
+        UiSprites.menuSheet.select(iconFrames[(id * 3) + frame]);
         g.drawImage(UiSprites.menuSheet.image, x, y, Graphics.BOTTOM|Graphics.HCENTER);
     }
 
@@ -484,38 +484,38 @@ public final class MainMenu {
         host.drawBackground(g, false);
 
         /* Phase machine */
-        switch (state) {
+        switch (introPhase) {
             case 0: { // initial
-                st = 0;
-                m = 0;
-                p = 0;
-                isLightOn = false;
+                phaseTick = 0;
+                titleFrame = 0;
+                overlayFrame = 0;
+                logoShown = false;
                 logoY = -96;
-                bottomMenu = -96;
-                fs = 0;
-                state++;
+                bottomMenuY = -96;
+                dropTick = 0;
+                introPhase++;
                 break;
             }
             case 1: { // title animation
-                // m only starts rising after st passes 1, so the first title frame holds for two
-                // ticks; the phase ends when m reaches 10.
-                if (st > 0x1) m++;
-                st++;
-                if (m >= 0xa) { state++; st = 0; }
+                // titleFrame only starts rising after phaseTick passes 1, so the first title frame holds for two
+                // ticks; the phase ends when titleFrame reaches 10.
+                if (phaseTick > 0x1) titleFrame++;
+                phaseTick++;
+                if (titleFrame >= 0xa) { introPhase++; phaseTick = 0; }
                 break;
             }
             case 2: { // short wait, then show the logo
-                if (st > 0x4) isLightOn = true;
-                st++;
-                // Phase 2 takes 26 ticks; the logo is switched on from tick 5, and p starts at 11
+                if (phaseTick > 0x4) logoShown = true;
+                phaseTick++;
+                // Phase 2 takes 26 ticks; the logo is switched on from tick 5, and overlayFrame starts at 11
                 // so phase 3 draws overlay frames 11..16.
-                if (st > 0x19) { st = 0; state++; p = 0xb; }
+                if (phaseTick > 0x19) { phaseTick = 0; introPhase++; overlayFrame = 0xb; }
                 break;
             }
             case 3: { // overlay frames, then finish the opening
-                if (st % 2 == 1) p++;
-                st++;
-                if (p >= 0x10) { st = 0; state++; setPendingState(0); }
+                if (phaseTick % 2 == 1) overlayFrame++;
+                phaseTick++;
+                if (overlayFrame >= 0x10) { phaseTick = 0; introPhase++; setPendingState(0); }
                 break;
             }
         }
@@ -523,79 +523,79 @@ public final class MainMenu {
         // Any key in state 1 jumps every counter to its final value so the intro shows its end
         // pose at once, then queues state 0.
         if (currentState == 1 && Game.keyCode != 268435455) { //any key skips the intro
-            state = 3; st = 0; p = 0x10; m = 0xa; isLightOn = true;
+            introPhase = 3; phaseTick = 0; overlayFrame = 0x10; titleFrame = 0xa; logoShown = true;
             logoY = 0x28;
-            bottomMenu = 0x28;
-            fs = 20;
+            bottomMenuY = 0x28;
+            dropTick = 20;
             setPendingState(0);
         }
 
         //sprites animations
-        titleAnim.setFrame(m);
+        titleAnim.setFrame(titleFrame);
         titleAnim.drawFrame(0, 0, 0, -1);
-        if (isLightOn) {
+        if (logoShown) {
             int distance = 11;
-            // For fs 0..4 the logo drops by fs*11 each frame, a total of 110 from -96 down to 14;
-            // fs 6..9 add a decaying bounce of ±6, ±4, ±2, 0; the bottom menu repeats this for fs
+            // For dropTick 0..4 the logo drops by dropTick*11 each frame, a total of 110 from -96 down to 14;
+            // dropTick 6..9 add a decaying bounce of ±6, ±4, ±2, 0; the bottom menu repeats this for dropTick
             // 10..19.
-            if (fs < 5) logoY += (fs * distance);
-            if (fs >= 6 && fs <= 9) logoY += ((0 == (fs % 2)) ? (-(9 - fs) << 1) : (9 - fs) << 1);
-            if (fs > 9 && fs < 15) bottomMenu += ((fs - 10) * distance);
-            if (fs >= 16 && fs <= 19) bottomMenu += ((0 == (fs % 2)) ? (-(19 - fs) << 1) : (19 - fs) << 1);
+            if (dropTick < 5) logoY += (dropTick * distance);
+            if (dropTick >= 6 && dropTick <= 9) logoY += ((0 == (dropTick % 2)) ? (-(9 - dropTick) << 1) : (9 - dropTick) << 1);
+            if (dropTick > 9 && dropTick < 15) bottomMenuY += ((dropTick - 10) * distance);
+            if (dropTick >= 16 && dropTick <= 19) bottomMenuY += ((0 == (dropTick % 2)) ? (-(19 - dropTick) << 1) : (19 - dropTick) << 1);
 
             Resources.chooseSheet.select(4);
             Primitives.drawImageAt(Resources.chooseSheet.image, 169, logoY, 2);
             Resources.chooseSheet.select(11);
-            g.drawImage(Resources.chooseSheet.image, 71, bottomMenu, Graphics.TOP|Graphics.RIGHT);
-            fs++;
+            g.drawImage(Resources.chooseSheet.image, 71, bottomMenuY, Graphics.TOP|Graphics.RIGHT);
+            dropTick++;
         }
-        // From p 10 on, frame 17 is drawn under the overlay frame p.
-        if (p >= 10) {
+        // From overlayFrame 10 on, frame 17 is drawn under the overlay frame overlayFrame.
+        if (overlayFrame >= 10) {
             titleAnim.setFrame(17);
             titleAnim.drawFrame(0, 0, 0, -1);
         }
-        if (p > 0) {
-            titleAnim.setFrame(p);
+        if (overlayFrame > 0) {
+            titleAnim.setFrame(overlayFrame);
             titleAnim.drawFrame(0, 0, 0, -1);
         }
     }
 
-    public final void drawSubPage(Graphics g) {
+    public final void drawHelpPage(Graphics g) {
         GameBoard.drawPanelFrame(g, 0, 0, 240, 320);
         Resources.uiSheet.select(22);
-        // The title strip row is packed 4 bits per page in 274960, indexed by modem and scaled by
-        // the 17-pixel row height, so modem must stay in 0..4.
-        Primitives.drawClip(Resources.uiSheet.image, 87, 20, 0, (274960 >> (modem << 2) & 0xf) * 17, 65, 17, 0);
-        // The side arrows bob in opposite directions; mpos runs 0..7 so bobTable is read at
+        // The title strip row is packed 4 bits per page in 274960, indexed by helpPage and scaled by
+        // the 17-pixel row height, so helpPage must stay in 0..4.
+        Primitives.drawClip(Resources.uiSheet.image, 87, 20, 0, (274960 >> (helpPage << 2) & 0xf) * 17, 65, 17, 0);
+        // The side arrows bob in opposite directions; sideArrowBob runs 0..7 so bobTable is read at
         // indexes 0..3.
-        g.drawImage(Resources.uiSheet.select(10), 62 - GameHost.bobTable[mpos / 2], 20, 20);
-        g.drawImage(Resources.uiSheet.select(11), 162 + GameHost.bobTable[mpos / 2], 20, 20);
-        mpos += 1;
-        mpos %= 8;
-        Menu mPtr = null;
-        switch(modem) {
+        g.drawImage(Resources.uiSheet.select(10), 62 - GameHost.bobTable[sideArrowBob / 2], 20, 20);
+        g.drawImage(Resources.uiSheet.select(11), 162 + GameHost.bobTable[sideArrowBob / 2], 20, 20);
+        sideArrowBob += 1;
+        sideArrowBob %= 8;
+        Menu pageText = null;
+        switch(helpPage) {
             case 0:
-                mPtr = Resources.sprite0;
+                pageText = Resources.sprite0;
                 break;
             case 1:
-                mPtr = Resources.sprite1;
+                pageText = Resources.sprite1;
                 break;
             case 2:
-                mPtr = Resources.sprite2;
+                pageText = Resources.sprite2;
                 break;
             case 3:
-                mPtr = Resources.sprite4;
+                pageText = Resources.sprite4;
                 break;
             case 4:
-                mPtr = Resources.sprite5;
+                pageText = Resources.sprite5;
                 break;
         }
-        if (mPtr != null) {
-            mPtr.paint(25, 60, null, 0, 20);
+        if (pageText != null) {
+            pageText.paint(25, 60, null, 0, 20);
             // The scroll arrows appear only when content lies beyond the visible region of
             // regionHeight lines below or above scrollY.
-            if (mPtr.scrollY + regionHeight < mPtr.lineCount) GameBoard.drawArrowIcon(120, 270, 3);
-            if (mPtr.scrollY > 0) GameBoard.drawArrowIcon(120, 50, 2);
+            if (pageText.scrollY + regionHeight < pageText.lineCount) GameBoard.drawArrowIcon(120, 270, 3);
+            if (pageText.scrollY > 0) GameBoard.drawArrowIcon(120, 50, 2);
         }
         GameHost.drawSoftKeys(g, 15);
 
@@ -605,36 +605,36 @@ public final class MainMenu {
             case 98:
                 // Holding down or up scrolls the text one line a frame, within 0 to
                 // lineCount - regionHeight.
-                if (mPtr != null && mPtr.scrollY + regionHeight < mPtr.lineCount) mPtr.scrollY++;
+                if (pageText != null && pageText.scrollY + regionHeight < pageText.lineCount) pageText.scrollY++;
                 break;
             case -1:
             case 50:
             case 116:
-                if (mPtr != null && mPtr.scrollY > 0) mPtr.scrollY--;
+                if (pageText != null && pageText.scrollY > 0) pageText.scrollY--;
                 break;
         }
         if (isLeftKey()) {
-            modem--;
-            if (modem < 0) modem = 4;
+            helpPage--;
+            if (helpPage < 0) helpPage = 4;
             recno = 0;
             // Changing page resets the scroll of the page that was showing before the change, not
             // the newly chosen one.
-            if (mPtr != null) mPtr.scrollY = 0;
+            if (pageText != null) pageText.scrollY = 0;
         }
         if (isRightKey()) {
-            modem++;
-            if (modem > 4) modem = 0;
+            helpPage++;
+            if (helpPage > 4) helpPage = 0;
             recno = 0;
-            if (mPtr != null) mPtr.scrollY = 0;
+            if (pageText != null) pageText.scrollY = 0;
         }
     }
 
-    private void drawFooter(Graphics g) {
+    private void drawUpDownArrows(Graphics g) {
         Resources.uiSheet.select(46);
-        g.drawImage(Resources.uiSheet.image, 52, 142 - GameHost.bobTable[footerBob / 2], Graphics.BOTTOM|Graphics.LEFT);
-        Game.drawImageFlipped(Resources.uiSheet.image, 52, 178 + GameHost.bobTable[footerBob / 2], Graphics.TOP|Graphics.LEFT);
-        footerBob += 1;
-        footerBob %= 8;
+        g.drawImage(Resources.uiSheet.image, 52, 142 - GameHost.bobTable[upDownBob / 2], Graphics.BOTTOM|Graphics.LEFT);
+        Game.drawImageFlipped(Resources.uiSheet.image, 52, 178 + GameHost.bobTable[upDownBob / 2], Graphics.TOP|Graphics.LEFT);
+        upDownBob += 1;
+        upDownBob %= 8;
     }
 
     /**
@@ -659,16 +659,16 @@ public final class MainMenu {
                 }
             }
         }
-        boolean lt = false;
-        boolean rt = false;
+        boolean leftPressed = false;
+        boolean rightPressed = false;
         if (isLeftKey()) {
-            lt = true;
+            leftPressed = true;
             if (cursor == 0) {
-                rep--;
-                if (rep < 0) rep = 0;
-                host.setVolume(rep);
+                volumeStep--;
+                if (volumeStep < 0) volumeStep = 0;
+                host.setVolume(volumeStep);
                 GameHost.applyVolume();
-                if (rep == 0) GameHost.silence();
+                if (volumeStep == 0) GameHost.silence();
                 else GameHost.playMusic(GameHost.musicTrack);
 
                 new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
@@ -691,13 +691,13 @@ public final class MainMenu {
             }
         }
         if (isRightKey()) {
-            rt = true;
+            rightPressed = true;
             if (cursor == 0) {
-                rep++;
-                if (rep > 4) rep = 4;
-                host.setVolume(rep);
+                volumeStep++;
+                if (volumeStep > 4) volumeStep = 4;
+                host.setVolume(volumeStep);
                 GameHost.applyVolume();
-                if (rep == 0) GameHost.silence();
+                if (volumeStep == 0) GameHost.silence();
                 else GameHost.playMusic(GameHost.musicTrack);
 
                 new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
@@ -721,39 +721,39 @@ public final class MainMenu {
         }
         // Rows are 20 pixels apart with toggles and 25 without; without toggles the first row
         // starts 4 pixels lower, at 135.
-        short size = (short)(showToggles ? 20 : 25);
+        short rowStep = (short)(showToggles ? 20 : 25);
         GameBoard.drawPanelFrame(g, 0, 100, 240, 120);
-        int base = (131 + (showToggles ? 0 : 4));
-        g.drawImage(Resources.uiSheet.select(51), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
-        g.drawImage(Resources.uiSheet.select(50), 115, base, Graphics.VCENTER|Graphics.RIGHT);
-        g.drawImage(Resources.uiSheet.select(48), 144, base + 10, Graphics.BOTTOM|Graphics.LEFT);
-        if (rep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, base - 14, 0, 0, 8 * rep, 21);
-        if (rep > 0 && cursor == 0) GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
-        if (rep < 4 && cursor == 0) GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
+        int rowY = (131 + (showToggles ? 0 : 4));
+        g.drawImage(Resources.uiSheet.select(51), 60, rowY, Graphics.VCENTER|Graphics.HCENTER);//title
+        g.drawImage(Resources.uiSheet.select(50), 115, rowY, Graphics.VCENTER|Graphics.RIGHT);
+        g.drawImage(Resources.uiSheet.select(48), 144, rowY + 10, Graphics.BOTTOM|Graphics.LEFT);
+        if (volumeStep > 0) Game.drawRegion(Resources.uiSheet.select(49), 145, rowY - 14, 0, 0, 8 * volumeStep, 21);
+        if (volumeStep > 0 && cursor == 0) GameBoard.drawSideArrow(g, 120 - (leftPressed ? 2 : 0), rowY, 6, 0);
+        if (volumeStep < 4 && cursor == 0) GameBoard.drawSideArrow(g, 186 + (rightPressed ? 2 : 0), rowY, 6, 1);
 
         if (showToggles) {
-            base += size;
-            g.drawImage(Resources.uiSheet.select(42), 60, base, Graphics.VCENTER|Graphics.HCENTER);//title
-            Game.drawRegion(Resources.uiSheet.select(41), 114, base - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
-            g.drawImage(Resources.uiSheet.select(37 + toggleIndex), 160, base, Graphics.VCENTER|Graphics.HCENTER);
+            rowY += rowStep;
+            g.drawImage(Resources.uiSheet.select(42), 60, rowY, Graphics.VCENTER|Graphics.HCENTER);//title
+            Game.drawRegion(Resources.uiSheet.select(41), 114, rowY - 6, (checked[toggleIndex] ? 0 : 11), 0, 11, 12);
+            g.drawImage(Resources.uiSheet.select(37 + toggleIndex), 160, rowY, Graphics.VCENTER|Graphics.HCENTER);
             if (cursor == 1) {
-                GameBoard.drawSideArrow(g, 95 - (lt ? 2 : 0), base, 6, 0);
-                GameBoard.drawSideArrow(g, 194 + (rt ? 2 : 0), base, 6, 1);
+                GameBoard.drawSideArrow(g, 95 - (leftPressed ? 2 : 0), rowY, 6, 0);
+                GameBoard.drawSideArrow(g, 194 + (rightPressed ? 2 : 0), rowY, 6, 1);
             }
         }
-        base += size;
-        g.drawImage(Resources.uiSheet.select(15), 76, base, Graphics.VCENTER|Graphics.HCENTER);
-        GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        rowY += rowStep;
+        g.drawImage(Resources.uiSheet.select(15), 76, rowY, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawSprite(Resources.uiSheet.select(33), 160, rowY, (GameHost.musicOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 2) || (!showToggles && cursor == 1))  {
-            GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
-            GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
+            GameBoard.drawSideArrow(g, 120 - (leftPressed ? 2 : 0), rowY, 6, 0);
+            GameBoard.drawSideArrow(g, 186 + (rightPressed ? 2 : 0), rowY, 6, 1);
         }
-        base += size;
-        g.drawImage(Resources.uiSheet.select(47), 76, base, Graphics.VCENTER|Graphics.HCENTER);
-        GameHost.drawSprite(Resources.uiSheet.select(33), 160, base, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
+        rowY += rowStep;
+        g.drawImage(Resources.uiSheet.select(47), 76, rowY, Graphics.VCENTER|Graphics.HCENTER);
+        GameHost.drawSprite(Resources.uiSheet.select(33), 160, rowY, (GameHost.vibrateOn ? 0 : 18), 0, 18, 17, Graphics.VCENTER|Graphics.HCENTER);
         if ((showToggles && cursor == 3) || (!showToggles && cursor == 2))  {
-            GameBoard.drawSideArrow(g, 120 - (lt ? 2 : 0), base, 6, 0);
-            GameBoard.drawSideArrow(g, 186 + (rt ? 2 : 0), base, 6, 1);
+            GameBoard.drawSideArrow(g, 120 - (leftPressed ? 2 : 0), rowY, 6, 0);
+            GameBoard.drawSideArrow(g, 186 + (rightPressed ? 2 : 0), rowY, 6, 1);
         }
         if (showToggles) GameHost.setRightLabel("返回");
         else GameHost.drawSoftKeys(g, 15);
@@ -778,9 +778,9 @@ public final class MainMenu {
         for (int i = 0; i < 5; i++) {
             g.drawImage(UiSprites.menuSheet.image, 3 + (i * 44), 300, Graphics.BOTTOM|Graphics.LEFT);
         }
-        // The clip width follows fill_len as a percentage of 235 pixels, so at 50 only the first
+        // The clip width follows fillPercent as a percentage of 235 pixels, so at 50 only the first
         // 117 pixels of the full bar are drawn over the empty one.
-        g.setClip(3, 0, (235 * fill_len) / 100, 320);
+        g.setClip(3, 0, (235 * fillPercent) / 100, 320);
         UiSprites.menuSheet.select(20);
         for (int i = 0; i < 5; i++) {
             g.drawImage(UiSprites.menuSheet.image, 3 + (i * 44), 300, Graphics.BOTTOM|Graphics.LEFT);
@@ -791,25 +791,25 @@ public final class MainMenu {
         // right edge of the filled part of the bar.
         int anim = loadTick / 2;
         UiSprites.menuSheet.select(22);
-        Primitives.drawClip(UiSprites.menuSheet.image, (235 * fill_len) / 100, 244, (anim % 3) * 47, 0, 47, 56, 0);
+        Primitives.drawClip(UiSprites.menuSheet.image, (235 * fillPercent) / 100, 244, (anim % 3) * 47, 0, 47, 56, 0);
 
         anim = loadTick % 4;
         UiSprites.menuSheet.select(23);
         Primitives.drawClip(UiSprites.menuSheet.image, 89, 240, 0, 0, 47 + (anim * 5), 15, 0);
         g.drawImage(UiSprites.menuSheet.image, 240, 240, Graphics.BOTTOM|Graphics.LEFT);
         try {
-            // Progress is reported to the host only when fill_len is a multiple of 10, which
+            // Progress is reported to the host only when fillPercent is a multiple of 10, which
             // happens every fifth call since it rises by 2 from 0.
-            if (fill_len % 10 == 0) {
-                host.setProgress(fill_len);
+            if (fillPercent % 10 == 0) {
+                host.setProgress(fillPercent);
             }
-            fill_len += 2;
+            fillPercent += 2;
         } catch(Exception ex) { ex.printStackTrace();
         }
 
-        // Once fill_len goes past 100 the tone plays on every later call, because fill_len keeps
+        // Once fillPercent goes past 100 the tone plays on every later call, because fillPercent keeps
         // rising and is never reset here.
-        if (fill_len > 100) GameHost.queueState(20);
+        if (fillPercent > 100) GameHost.queueState(20);
 
         loadTick++;
     }

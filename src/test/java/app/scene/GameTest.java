@@ -39,7 +39,7 @@ public class GameTest {
     static void turn(int k, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(k);
-            until(() -> !(Boolean) get(host.mainMenu, "flag"), 5);
+            until(() -> !(Boolean) get(host.mainMenu, "sliding"), 5);
         }
     }
 
@@ -159,7 +159,7 @@ public class GameTest {
         boot();
         int frames = until(() -> GameHost.state != 5, 100);
         assertTrue(frames > 40);
-        assertTrue((Integer) get(null, MainMenu.class, "fill_len") > 100);
+        assertTrue((Integer) get(null, MainMenu.class, "fillPercent") > 100);
         assertNull("loader released", get(null, GameController.class, "loadSheet"));
         assertEquals(1, GameHost.state);
         until(() -> GameHost.state == 0, 60);
@@ -171,7 +171,7 @@ public class GameTest {
         press(50);
         step();
         assertEquals("press-a-key title", 0, MainMenu.currentState);
-        assertEquals("end pose", 16, getInt(host.mainMenu, "p"));
+        assertEquals("end pose", 16, getInt(host.mainMenu, "overlayFrame"));
         steps(4);
         assertEquals(0, MainMenu.currentState);
         press(50);
@@ -204,7 +204,7 @@ public class GameTest {
         step();
         assertEquals(3, MainMenu.currentState);
         press(RIGHT);
-        assertEquals(3, MainMenu.rep);
+        assertEquals(3, MainMenu.volumeStep);
         assertEquals(75, Game.soundLevel);
         press(DOWN, FIRE);
         assertFalse(MainMenu.checked[0]);
@@ -222,18 +222,18 @@ public class GameTest {
         // loading step reads the record back.
         set(null, Game.class, "saveData", new byte[128]);
         set(null, Game.class, "recordId", 0);
-        MainMenu.rep = 2;
+        MainMenu.volumeStep = 2;
         GameHost.musicOn = GameHost.vibrateOn = GameData.chatOption = true;
         GameData.facesOption = false;
         host.setProgress(40);
-        assertEquals(3, MainMenu.rep);
+        assertEquals(3, MainMenu.volumeStep);
         assertEquals(75, Game.soundLevel);
         assertFalse(GameHost.musicOn || GameHost.vibrateOn || GameData.chatOption);
         assertTrue(GameData.facesOption && GameHost.expressionsEnabled);
         assertFalse(MainMenu.checked[0]);
 
         // Back to the defaults for the jobs after this one.
-        MainMenu.rep = 2;
+        MainMenu.volumeStep = 2;
         MainMenu.checked = new boolean[] {true, true};
         GameHost.musicOn = GameHost.vibrateOn = GameData.chatOption = GameData.facesOption = true;
         host.saveSettings();
@@ -247,17 +247,17 @@ public class GameTest {
         press(FIRE);
         step();
         assertEquals(4, MainMenu.currentState);
-        assertEquals(0, menu.modem);
+        assertEquals(0, menu.helpPage);
         Menu first = Resources.sprite0;
         hold(DOWN, 3);
         assertEquals(3, first.scrollY);
         hold(UP, 1);
         assertEquals(2, first.scrollY);
         press(RIGHT);
-        assertEquals(1, menu.modem);
+        assertEquals(1, menu.helpPage);
         assertEquals("the page left is reset", 0, first.scrollY);
         press(LEFT, LEFT);
-        assertEquals("wraps", 4, menu.modem);
+        assertEquals("wraps", 4, menu.helpPage);
         press(LEFT);
         // Page 3 fits in the box: holding down does not move it.
         hold(DOWN, 3);

@@ -204,7 +204,7 @@ final class Harness {
             press(SOFT_R);
             step();
         }
-        until(() -> MainMenu.currentState == 2 && !(Boolean) get(host.mainMenu, "flag"), 10);
+        until(() -> MainMenu.currentState == 2 && !(Boolean) get(host.mainMenu, "sliding"), 10);
         return host.mainMenu;
     }
 
