@@ -419,9 +419,9 @@ public final class GameBoard {
                 // other value uses column 13, with variant 1 for value 4 and 0 otherwise. The same
                 // rule repeats in each group below.
                 if (board.rawSuit(board.hands[0][i7]) < 4) {
-                    deck.drawTile(graphics, x0, y, board.rawSuit(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
+                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
                 } else {
-                    deck.drawTile(graphics, x0, y, board.rawSuit(board.hands[0][i7]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i7]) == 4 ? 1 : 0, 13);
                 }
                 // When a row reaches ten cards it has already moved down, so the step after the
                 // loop only adds a row for a group that stopped partway through. For example, 4
@@ -446,9 +446,9 @@ public final class GameBoard {
             if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == suit) {
                 count1++;
                 if (board.rawSuit(board.hands[0][i9]) < 4) {
-                    deck.drawTile(graphics, x1, y, board.rawSuit(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
+                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
                 } else {
-                    deck.drawTile(graphics, x1, y, board.rawSuit(board.hands[0][i9]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i9]) == 4 ? 1 : 0, 13);
                 }
                 if (count1 == 10) {
                     x1 = 13;
@@ -476,9 +476,9 @@ public final class GameBoard {
             if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == suit) {
                 count2++;
                 if (board.rawSuit(board.hands[0][i11]) < 4) {
-                    deck.drawTile(graphics, x2, y, board.rawSuit(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
+                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
                 } else {
-                    deck.drawTile(graphics, x2, y, board.rawSuit(board.hands[0][i11]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i11]) == 4 ? 1 : 0, 13);
                 }
                 if (count2 == 10) {
                     x2 = 13;
@@ -504,9 +504,9 @@ public final class GameBoard {
             if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == suit) {
                 count3++;
                 if (board.rawSuit(board.hands[0][i13]) < 4) {
-                    deck.drawTile(graphics, x3, y, board.rawSuit(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
+                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
                 } else {
-                    deck.drawTile(graphics, x3, y, board.rawSuit(board.hands[0][i13]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i13]) == 4 ? 1 : 0, 13);
                 }
                 if (count3 == 10) {
                     x3 = 13;
@@ -532,9 +532,9 @@ public final class GameBoard {
             if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == suit) {
                 count4++;
                 if (board.rawSuit(board.hands[0][i15]) < 4) {
-                    deck.drawTile(graphics, x4, y, board.rawSuit(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
+                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
                 } else {
-                    deck.drawTile(graphics, x4, y, board.rawSuit(board.hands[0][i15]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i15]) == 4 ? 1 : 0, 13);
                 }
                 if (count4 == 10) {
                     x4 = 13;
@@ -2311,8 +2311,8 @@ public final class GameBoard {
 					if (learned) {
 						g.drawString("已开启", 33, textY, 20);
 					} else {
-						g.drawString("技能开启：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate(), 33, textY, 20);
-						g.drawString("消耗胶囊：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus(), 33, textY + Game.lineHeight, 20);
+						g.drawString("技能开启：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getUnlockGold(), 33, textY, 20);
+						g.drawString("消耗胶囊：" + this.characters[this.charCursor].getSkills()[this.upgradeSkill].getCapsules(), 33, textY + Game.lineHeight, 20);
 					}
 					g.setClip(33, textY + (Game.lineHeight << 1), 174, Game.lineHeight * 3);
 					// Once the text exceeds three lines it scrolls up two pixels per frame and
@@ -2346,15 +2346,15 @@ public final class GameBoard {
 								this.gold -= this.characters[this.charCursor].getPrice();
 								this.characters[this.charCursor].setOwned(true);
 							}
-						} else if (this.gold >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate() && this.items[18].getCount() >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus()) {
+						} else if (this.gold >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getUnlockGold() && this.items[18].getCount() >= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getCapsules()) {
 							Dialogs.showMessage("开启成功。", 15);
-							this.gold -= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate();
-							this.items[18].use(this.characters[this.charCursor].getSkills()[this.upgradeSkill].getBonus());
+							this.gold -= this.characters[this.charCursor].getSkills()[this.upgradeSkill].getUnlockGold();
+							this.items[18].use(this.characters[this.charCursor].getSkills()[this.upgradeSkill].getCapsules());
 							this.characters[this.charCursor].getSkills()[this.upgradeSkill].setEnabled(true);
 						} else {
 							// When both are short, the gold message is shown, since gold is
 							// checked first.
-							Dialogs.showMessage(this.gold < this.characters[this.charCursor].getSkills()[this.upgradeSkill].getRate() ? "元宝不足。" : "技能胶囊不足，技能胶囊可以砸宝箱获得。", 15);
+							Dialogs.showMessage(this.gold < this.characters[this.charCursor].getSkills()[this.upgradeSkill].getUnlockGold() ? "元宝不足。" : "技能胶囊不足，技能胶囊可以砸宝箱获得。", 15);
 						}
 					}
 					switch (GameHost.mapKey(Game.keyCode)) {
@@ -2663,7 +2663,7 @@ public final class GameBoard {
 					// The chest opens on frame 2, the burst pattern starts after frame 4, and the
 					// reward is granted after frame 15.
 					if (this.chestFrame == 2) {
-						this.chests[this.chestCursor].markDropped();
+						this.chests[this.chestCursor].markOpened();
 					}
 					if (this.chestFrame > 4) {
 						drawBurst(g, 60 + this.chestCursor * 45 + 15, 187, this.chestFrame - 2);
@@ -2695,7 +2695,7 @@ public final class GameBoard {
 						this.confirmState = 0;
 						int opened = 0;
 						for (int i = 0; i < this.chests.length; i++) {
-							if (this.chests[i].isDropped()) {
+							if (this.chests[i].isOpened()) {
 								++opened;
 							}
 						}
@@ -2714,7 +2714,7 @@ public final class GameBoard {
 						case 53:
 							int opened = 0;
 							for (int i = 0; i < this.chests.length; i++) {
-								if (this.chests[i].isDropped()) {
+								if (this.chests[i].isOpened()) {
 									++opened;
 								}
 							}
@@ -2723,7 +2723,7 @@ public final class GameBoard {
 							if (opened > 0) {
 								Dialogs.showMessage("每次只能开启1个宝箱。", 15);
 							} else {
-								if (!this.chests[this.chestCursor].isDropped()) {
+								if (!this.chests[this.chestCursor].isOpened()) {
 									this.chestOpening = true;
 								}
 							}
@@ -3836,20 +3836,20 @@ public final class GameBoard {
 	        	case 15:
 		            // Actions above 11 draw a pair, so the first card shifts 8 left to centre the
 		            // pair.
-		            deck.drawTile(graphics, cellX - (board.currentBid > 11 ? 8 : 0), cellY,
+		            deck.drawCard(graphics, cellX - (board.currentBid > 11 ? 8 : 0), cellY,
 		           					board.trumpSuit, board.levelRank - board.rankOffset);
 				if(board.currentBid > 11)
-					deck.drawTile(graphics, cellX - (board.currentBid > 11 ? 8 : 0) + 17, cellY,
+					deck.drawCard(graphics, cellX - (board.currentBid > 11 ? 8 : 0) + 17, cellY,
 								   board.trumpSuit, board.levelRank - board.rankOffset);
 	            break;
 	       	case 16:
 	       	case 17:
 	       		if(board.currentBid == 16) {
-					deck.drawTile(graphics, cellX - 8, cellY, 1, 13);
-					deck.drawTile(graphics, cellX - 8 + 17, cellY, 1, 13);
+					deck.drawCard(graphics, cellX - 8, cellY, 1, 13);
+					deck.drawCard(graphics, cellX - 8 + 17, cellY, 1, 13);
 				} else {
-					deck.drawTile(graphics, cellX - 8, cellY, 0, 13);
-					deck.drawTile(graphics, cellX - 8 + 17, cellY, 0, 13);
+					deck.drawCard(graphics, cellX - 8, cellY, 0, 13);
+					deck.drawCard(graphics, cellX - 8 + 17, cellY, 0, 13);
 				}		
 	       		break;
 	        }
@@ -3870,13 +3870,13 @@ public final class GameBoard {
 	        case 11:
 				// Pairs shift the start 7 left and triples shift a further 7, keeping them centred
 				// on the cell at a 15-pixel pitch.
-				deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0), cellY,
+				deck.drawCard(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0), cellY,
 								   	   board.trumpSuit, board.levelRank - board.rankOffset);
 				if(board.currentBid > 1)
-					deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 15, cellY,
+					deck.drawCard(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 15, cellY,
 								   board.trumpSuit, board.levelRank - board.rankOffset);
 				if(board.currentBid > 5)
-					deck.drawTile(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 30, cellY,
+					deck.drawCard(graphics, cellX - (board.currentBid > 1 ? 7 : 0) - (board.currentBid > 7 ? 7 : 0) + 30, cellY,
 								   board.trumpSuit, board.levelRank - board.rankOffset);
 	            break;
 	        case 6:
@@ -3884,15 +3884,15 @@ public final class GameBoard {
 	       	case 12:
 	       	case 13:
 	       		if(board.currentBid != 6 && board.currentBid != 12) {
-					deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 0, 13);
-					deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 0, 13);
+					deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 0, 13);
+					deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 0, 13);
 					if(board.currentBid == 13)
-						deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 0, 13);
+						deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 0, 13);
 	       		} else {
-	       			deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 1, 13);
-	       			deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 1, 13);
+	       			deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0), cellY, 1, 13);
+	       			deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 15, cellY, 1, 13);
 	       			if(board.currentBid == 12)
-	       				deck.drawTile(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 1, 13);
+	       				deck.drawCard(graphics, cellX - 7 - (board.currentBid > 7 ? 7 : 0) + 30, cellY, 1, 13);
 	       		}
 	       		break;
 	        }
@@ -4041,10 +4041,10 @@ public final class GameBoard {
 	            if(board.hands[0][j] != 0) 
                 {
 	            	if(board.hands[0][j] < 0)
-	            		deck.drawTile(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
+	            		deck.drawCard(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
 	            						board.faceOf(board.hands[0][j]) - 1);
                     else
-                    	deck.drawTile(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
+                    	deck.drawCard(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
 	            						board.faceOf(board.hands[0][j]) - 1);
                     sx += 14;
                 }
@@ -4056,26 +4056,26 @@ public final class GameBoard {
 	            {
 	            	if(board.rawSuit(board.hands[0][j]) < 4) {
 		            	if(board.hands[0][j] < 0)
-		            		deck.drawTile(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
+		            		deck.drawCard(graphics, sx, sy - 5, board.rawSuit(board.hands[0][j]),
 		            						board.faceOf(board.hands[0][j]) - 1);
 	                    else
-	                    	deck.drawTile(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
+	                    	deck.drawCard(graphics, sx, sy, board.rawSuit(board.hands[0][j]),
 		            						board.faceOf(board.hands[0][j]) - 1);
                         sx += 14;
 	            	} else {
 		            	switch(board.rawSuit(board.hands[0][j])) {
 				            case 4:
 				            	if(board.hands[0][j] < 0)
-				            		deck.drawTile(graphics, sx, sy - 5, 1, 13);
+				            		deck.drawCard(graphics, sx, sy - 5, 1, 13);
 			                    else
-			                    	deck.drawTile(graphics, sx, sy, 1, 13);
+			                    	deck.drawCard(graphics, sx, sy, 1, 13);
 			                    sx += 14;
 				            	break;
 				            case 5:
 				            	if(board.hands[0][j] < 0)
-				            		deck.drawTile(graphics, sx, sy - 5, 0, 13);
+				            		deck.drawCard(graphics, sx, sy - 5, 0, 13);
 			                    else
-			                    	deck.drawTile(graphics, sx, sy, 0, 13);
+			                    	deck.drawCard(graphics, sx, sy, 0, 13);
 			                    sx += 14;
 				            	break;
 		            	}
@@ -4167,18 +4167,18 @@ public final class GameBoard {
 						// Bits 0 to 38 are 13 ranks of 3 bits each, so bit / 3 is the rank. For
 						// example, bit 20 draws rank 6.
 						if (bit >= 0 && bit < 39) {
-							deck.drawTile(graphics, x0, y0,
+							deck.drawCard(graphics, x0, y0,
 									l == 4 ? board.trumpSuit : l, bit / 3);
 						} else if (bit >= 57 && bit < 60) {
-							deck.drawTile(graphics, x0, y0, 0, 13);
+							deck.drawCard(graphics, x0, y0, 0, 13);
 						} else if (bit >= 54 && bit < 57) {
-							deck.drawTile(graphics, x0, y0, 1, 13);
+							deck.drawCard(graphics, x0, y0, 1, 13);
 						} else if (bit >= 51 && bit < 54) {
-							deck.drawTile(graphics, x0, y0, board.trumpSuit, board.levelRank - board.rankOffset);
+							deck.drawCard(graphics, x0, y0, board.trumpSuit, board.levelRank - board.rankOffset);
 						} else if (bit >= 39 && bit < 51) {
 							// Bits 39 to 50 are four suits of 3 bits each: bit 45 gives suit (45 -
 							// 39) / 3 = 2.
-							deck.drawTile(graphics, x0, y0, (bit - 39) / 3, board.levelRank - board.rankOffset);
+							deck.drawCard(graphics, x0, y0, (bit - 39) / 3, board.levelRank - board.rankOffset);
 						}
 						x0 += dx;
 						drawn++;
@@ -4230,21 +4230,21 @@ public final class GameBoard {
 							// The wild-suit mask packs two bits per entry: bits 10 to 17 give four
 							// suits at the top rank, and bits 0 to 7 give four suits at rank 0.
 							if (bit >= 10 && bit < 18) {
-								deck.drawTile(graphics, x0, y0, (bit - 10) / 2, board.levelRank - board.rankOffset);
+								deck.drawCard(graphics, x0, y0, (bit - 10) / 2, board.levelRank - board.rankOffset);
 							} else if (bit >= 0 && bit < 8) {
-								deck.drawTile(graphics, x0, y0, (bit) / 2, 0);
+								deck.drawCard(graphics, x0, y0, (bit) / 2, 0);
 							} else if(bit >= 8 && bit < 10) {
-								deck.drawTile(graphics, x0,y0, board.trumpSuit, 0);
+								deck.drawCard(graphics, x0,y0, board.trumpSuit, 0);
 							} else if (bit >= 18 && bit < 20) {
-								deck.drawTile(graphics, x0,y0, board.trumpSuit, board.levelRank - board.rankOffset);
+								deck.drawCard(graphics, x0,y0, board.trumpSuit, board.levelRank - board.rankOffset);
 							} else if (bit >= 20 && bit < 22) {
-								deck.drawTile(graphics, x0,y0, 1, 13);
+								deck.drawCard(graphics, x0,y0, 1, 13);
 							} else if (bit >= 22 && bit < 24) {
-								deck.drawTile(graphics, x0,y0, 0, 13);
+								deck.drawCard(graphics, x0,y0, 0, 13);
 							}
 						}
 						else
-							deck.drawTile(graphics, x0, y0, suit, bit / 2);
+							deck.drawCard(graphics, x0, y0, suit, bit / 2);
 						x0 += dx;
 						drawn++;
 

@@ -47,40 +47,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * suit icon, 15 draws card image 5, -2 draws the point icon, and 0 draws nothing. Making two
      * of them equal changes which branch draws.
      */
-    private int weights[] = { 18, 15, -2, 0 };
+    private int iconCodes[] = { 18, 15, -2, 0 };
     // Each row: image and frame for each of the three slots, then the delay in milliseconds
     private int script[][] = {
             { 2, offsets[6], 0, offsets[6], 1, offsets[6], 500 },
             { 2, offsets[2], 0, offsets[2], 1, offsets[2], frameDelay },
             { 2, offsets[1], 0, offsets[1], 1, offsets[1], frameDelay },
             { 2, offsets[0], 0, offsets[0], 1, offsets[0], frameDelay, 2 },
-            { -1, weights[0], -1, weights[0], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[0], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[1], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[2], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[3], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[0], -1, weights[0], frameDelay },
-            { -1, weights[0], 5, weights[1], 5, weights[0], frameDelay, 1 },
-            { -1, weights[0], 5, weights[2], 5, weights[1], frameDelay },
-            { 5, weights[0], 5, weights[3], 5, weights[2], frameDelay },
-            { 5, weights[1], 5, weights[0], 5, weights[3], frameDelay },
-            { 5, weights[2], 5, weights[1], 5, weights[0], frameDelay },
-            { 5, weights[3], 5, weights[2], 5, weights[1], frameDelay },
-            { 5, weights[0], 5, weights[3], 5, weights[2], frameDelay },
-            { 5, weights[1], 5, weights[0], 5, weights[3], frameDelay },
-            { 5, weights[2], 2, offsets[0], 5, weights[0], frameDelay },
-            { 5, weights[3], 2, offsets[1], 5, weights[1], frameDelay },
-            { 5, weights[0], 2, offsets[2], 5, weights[2], frameDelay },
-            { 5, weights[1], 2, offsets[3], 5, weights[3], frameDelay },
-            { 5, weights[2], 2, offsets[4], 5, weights[0], frameDelay },
-            { 5, weights[3], 2, offsets[5], 5, weights[1], frameDelay },
+            { -1, iconCodes[0], -1, iconCodes[0], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[0], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[1], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[2], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[3], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[0], -1, iconCodes[0], frameDelay },
+            { -1, iconCodes[0], 5, iconCodes[1], 5, iconCodes[0], frameDelay, 1 },
+            { -1, iconCodes[0], 5, iconCodes[2], 5, iconCodes[1], frameDelay },
+            { 5, iconCodes[0], 5, iconCodes[3], 5, iconCodes[2], frameDelay },
+            { 5, iconCodes[1], 5, iconCodes[0], 5, iconCodes[3], frameDelay },
+            { 5, iconCodes[2], 5, iconCodes[1], 5, iconCodes[0], frameDelay },
+            { 5, iconCodes[3], 5, iconCodes[2], 5, iconCodes[1], frameDelay },
+            { 5, iconCodes[0], 5, iconCodes[3], 5, iconCodes[2], frameDelay },
+            { 5, iconCodes[1], 5, iconCodes[0], 5, iconCodes[3], frameDelay },
+            { 5, iconCodes[2], 2, offsets[0], 5, iconCodes[0], frameDelay },
+            { 5, iconCodes[3], 2, offsets[1], 5, iconCodes[1], frameDelay },
+            { 5, iconCodes[0], 2, offsets[2], 5, iconCodes[2], frameDelay },
+            { 5, iconCodes[1], 2, offsets[3], 5, iconCodes[3], frameDelay },
+            { 5, iconCodes[2], 2, offsets[4], 5, iconCodes[0], frameDelay },
+            { 5, iconCodes[3], 2, offsets[5], 5, iconCodes[1], frameDelay },
 
-            { 3, offsets[0], 2, offsets[6], 5, weights[2], frameDelay },
-            { 3, offsets[1], 2, offsets[6], 5, weights[3], frameDelay },
-            { 3, offsets[2], 2, offsets[6], 5, weights[0], frameDelay },
-            { 3, offsets[3], 2, offsets[6], 5, weights[1], frameDelay },
-            { 3, offsets[4], 2, offsets[6], 5, weights[2], frameDelay },
-            { 3, offsets[5], 2, offsets[6], 5, weights[3], frameDelay },
+            { 3, offsets[0], 2, offsets[6], 5, iconCodes[2], frameDelay },
+            { 3, offsets[1], 2, offsets[6], 5, iconCodes[3], frameDelay },
+            { 3, offsets[2], 2, offsets[6], 5, iconCodes[0], frameDelay },
+            { 3, offsets[3], 2, offsets[6], 5, iconCodes[1], frameDelay },
+            { 3, offsets[4], 2, offsets[6], 5, iconCodes[2], frameDelay },
+            { 3, offsets[5], 2, offsets[6], 5, iconCodes[3], frameDelay },
 
             { 4, offsets[0], 2, offsets[6], 3, offsets[6], frameDelay },
             { 4, offsets[1], 2, offsets[6], 3, offsets[6], frameDelay },
@@ -188,24 +188,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (script[stage][j << 1] == -1) {
                 continue;
             }
-            int cardX = this.cardX[j];
+            int x = this.cardX[j];
             if (script[stage][j << 1] == 3) {
-                cardX = this.cardX[0];
+                x = this.cardX[0];
             } else if (script[stage][j << 1] == 4) {
-                cardX = this.cardX[2];
+                x = this.cardX[2];
             }
             if (script[stage][j << 1] == 5) {
                 // Moves the icons in slots 1 and 2 one pixel left.
-                int cardHeight[] = new int[] { 0, -1, -1 };
-                if (script[stage][(j << 1) + 1] == weights[0]) {
-                    g.drawImage(suitIcon, cardX + cardHeight[j], cardY, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (script[stage][(j << 1) + 1] == weights[1]) {
-                    g.drawImage(cardImages[script[stage][j << 1]], cardX, cardY, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (script[stage][(j << 1) + 1] == weights[2]) {
-                    g.drawImage(pointIcon, cardX + cardHeight[j], cardY + 1, Graphics.HCENTER | Graphics.VCENTER);
+                int iconDx[] = new int[] { 0, -1, -1 };
+                if (script[stage][(j << 1) + 1] == iconCodes[0]) {
+                    g.drawImage(suitIcon, x + iconDx[j], cardY, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (script[stage][(j << 1) + 1] == iconCodes[1]) {
+                    g.drawImage(cardImages[script[stage][j << 1]], x, cardY, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (script[stage][(j << 1) + 1] == iconCodes[2]) {
+                    g.drawImage(pointIcon, x + iconDx[j], cardY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                g.drawImage(cardImages[script[stage][j << 1]], cardX, cardY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(cardImages[script[stage][j << 1]], x, cardY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

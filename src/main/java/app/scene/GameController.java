@@ -7,7 +7,7 @@ import lib.engine.resource.ResourcePack;
 
 public final class GameController {
 
-    private static GameHost gh;
+    private static GameHost host;
     private static ResourcePack loadSheet = null;
     private int frame = 0;
 
@@ -30,7 +30,7 @@ public final class GameController {
 
     public GameController(GameHost gameHost) {
         new Menu();
-        this.gh = gameHost;
+        host = gameHost;
     }
 
     /**
@@ -106,11 +106,11 @@ public final class GameController {
 	                case -6:
 	                case -5:
 	                case 53:
-	                    gh.setVolume(2);
+	                    host.setVolume(2);
 	                    GameHost.setState(20);
 	                    break;
 	            }
-	            gh.drawBackdrop(g);
+	            host.drawBackdrop(g);
 	            g.drawImage(Resources.uiSheet.getImage(52), 120, 130, 17);
 	            GameHost.drawSprite(Resources.uiSheet.getImage(58), 3, 317, 0, 0, 17, 17, 36);
 	            GameHost.drawSprite(Resources.uiSheet.getImage(58), 237, 317, 17, 0, 17, 17, 40);

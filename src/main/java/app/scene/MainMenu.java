@@ -575,19 +575,19 @@ public final class MainMenu {
         Menu pageText = null;
         switch(helpPage) {
             case 0:
-                pageText = Resources.sprite0;
+                pageText = Resources.introText;
                 break;
             case 1:
-                pageText = Resources.sprite1;
+                pageText = Resources.rulesText;
                 break;
             case 2:
-                pageText = Resources.sprite2;
+                pageText = Resources.keysText;
                 break;
             case 3:
-                pageText = Resources.sprite4;
+                pageText = Resources.serviceText;
                 break;
             case 4:
-                pageText = Resources.sprite5;
+                pageText = Resources.aboutText;
                 break;
         }
         if (pageText != null) {

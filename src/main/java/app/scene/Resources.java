@@ -18,9 +18,9 @@ public final class Resources {
 
     public static Animation roleData;
 
-    public static Menu sprites[];
+    public static Menu chatLines[];
     public static Menu fontSprite;
-    public static Menu labelSprite;
+    public static Menu skillTexts;
 
     public static final String useBuyLabels[] = {"使用", "购买"};
     /**
@@ -35,14 +35,14 @@ public final class Resources {
     };
     public static final String suitNames[] = new String[] {"无主", "方块", "梅花", "红桃", "黑桃"};
     private static ResourcePack rawSheet;
-    public static Menu sprite5;
-    public static Menu sprite4;
-    public static Menu sprite2;
-    public static Menu sprite1;
-    public static Menu sprite0;
+    public static Menu aboutText;
+    public static Menu serviceText;
+    public static Menu keysText;
+    public static Menu rulesText;
+    public static Menu introText;
 
     /**
-     * Tag 0 must run first, because loadFontSprite and loadLabelSprite read rawSheet. Any
+     * Tag 0 must run first, because loadFontSprite and loadSkillTexts read rawSheet. Any
      * exception silently ends the current tag, so packs after the failing one stay unloaded while
      * earlier ones remain.
      */
@@ -50,61 +50,61 @@ public final class Resources {
         try {
             switch (tag) {
                 case 0:
-                    // rawSheet is rebuilt on every tag-0 call, but sprites that are already set
+                    // rawSheet is rebuilt on every tag-0 call, but text boxes that are already set
                     // are kept.
                     rawSheet = new ResourcePack("raw", 0, 0);
                     rawSheet.load();
                     loadFontSprite();
-                    loadLabelSprite();
-                    if (sprites == null) {
+                    loadSkillTexts();
+                    if (chatLines == null) {
                         try {
                             // Raw entries 7 to 14 fill this array. An exception partway leaves the
                             // later entries null, and because the array is already set it is not
                             // filled again.
-                            sprites = new Menu[8];
-                            for (int i = 0; i < sprites.length; i++) {
-                                sprites[i] = new Menu();
-                                sprites[i].setData(rawSheet.getData(i + 7));
+                            chatLines = new Menu[8];
+                            for (int i = 0; i < chatLines.length; i++) {
+                                chatLines[i] = new Menu();
+                                chatLines[i].setData(rawSheet.getData(i + 7));
                             }
                         } catch (Exception e) {
                         }
                     }
-                    // Raw entries 0, 1, 2, 4 and 5 each get a sprite set up the same way, and each
+                    // Raw entries 0, 1, 2, 4 and 5 each get a text box set up the same way, and each
                     // is built only once.
-                    if (sprite4 == null) {
-                        sprite4 = new Menu();
-                        sprite4.setData(rawSheet.getData(4));
-                        sprite4.setColor(0, 0xFF0000);
-                        sprite4.setRange(190, 210, '\\');
-                        sprite4.setMode(0);
+                    if (serviceText == null) {
+                        serviceText = new Menu();
+                        serviceText.setData(rawSheet.getData(4));
+                        serviceText.setColor(0, 0xFF0000);
+                        serviceText.setRange(190, 210, '\\');
+                        serviceText.setMode(0);
                     }
-                    if (sprite2 == null) {
-                        sprite2 = new Menu();
-                        sprite2.setData(rawSheet.getData(2));
-                        sprite2.setColor(0, 0xFF0000);
-                        sprite2.setRange(190, 210, '\\');
-                        sprite2.setMode(0);
+                    if (keysText == null) {
+                        keysText = new Menu();
+                        keysText.setData(rawSheet.getData(2));
+                        keysText.setColor(0, 0xFF0000);
+                        keysText.setRange(190, 210, '\\');
+                        keysText.setMode(0);
                     }
-                    if (sprite1 == null) {
-                        sprite1 = new Menu();
-                        sprite1.setData(rawSheet.getData(1));
-                        sprite1.setColor(0, 0xFF0000);
-                        sprite1.setRange(190, 210, '\\');
-                        sprite1.setMode(0);
+                    if (rulesText == null) {
+                        rulesText = new Menu();
+                        rulesText.setData(rawSheet.getData(1));
+                        rulesText.setColor(0, 0xFF0000);
+                        rulesText.setRange(190, 210, '\\');
+                        rulesText.setMode(0);
                     }
-                    if (sprite0 == null) {
-                        sprite0 = new Menu();
-                        sprite0.setData(rawSheet.getData(0));
-                        sprite0.setColor(0, 0xFF0000);
-                        sprite0.setRange(190, 210, '\\');
-                        sprite0.setMode(0);
+                    if (introText == null) {
+                        introText = new Menu();
+                        introText.setData(rawSheet.getData(0));
+                        introText.setColor(0, 0xFF0000);
+                        introText.setRange(190, 210, '\\');
+                        introText.setMode(0);
                     }
-                    if (sprite5 == null) {
-                        sprite5 = new Menu();
-                        sprite5.setData(rawSheet.getData(5));
-                        sprite5.setColor(0, 0xFF0000);
-                        sprite5.setRange(190, 210, '\\');
-                        sprite5.setMode(0);
+                    if (aboutText == null) {
+                        aboutText = new Menu();
+                        aboutText.setData(rawSheet.getData(5));
+                        aboutText.setColor(0, 0xFF0000);
+                        aboutText.setRange(190, 210, '\\');
+                        aboutText.setMode(0);
                     }
                     break;
                 case 1:
@@ -153,11 +153,11 @@ public final class Resources {
      * Uses raw entry 6, which RoomTier reads for names and descriptions. It follows the same
      * build-once rule as loadFontSprite.
      */
-    public static void loadLabelSprite() {
-        if (labelSprite == null) {
+    public static void loadSkillTexts() {
+        if (skillTexts == null) {
             try {
-                labelSprite = new Menu();
-                labelSprite.setData(rawSheet.getData(6));
+                skillTexts = new Menu();
+                skillTexts.setData(rawSheet.getData(6));
             } catch (Exception exception) {
             }
         }

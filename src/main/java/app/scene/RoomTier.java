@@ -2,30 +2,30 @@ package app.scene;
 
 public final class RoomTier {
     private static final int[] prices = new int[] {50,100,500,1000,2000};
-    private static final int[] bonuses = new int[] {0,0,1,3,5};
-    private static final int[] rates = new int[] {10,30,50,70,100};
+    private static final int[] capsuleCosts = new int[] {0,0,1,3,5};
+    private static final int[] unlockCosts = new int[] {10,30,50,70,100};
 
     private String name;
     private String description;
     private boolean enabled;
     private int price;
-    private int bonus;
-    private int rate;
+    private int capsules;
+    private int unlockGold;
 
     /**
      * Ids share a tier in blocks of eight, and the tables hold five tiers, so valid ids are 0 to
-     * 39. For example, id 17 gives tier 2: price 500, bonus 1, rate 50. Each id owns three text
-     * slots, and the first two are read here.
+     * 39. For example, id 17 gives tier 2: price 500, 1 capsule, 50 gold to unlock. Each id owns
+     * three text slots, and the first two are read here.
      */
     public RoomTier(int id) {
-        Resources.loadLabelSprite();
-        name = Resources.labelSprite.getText(id * 3);
-        description = Resources.labelSprite.getText(id * 3 + 1);
+        Resources.loadSkillTexts();
+        name = Resources.skillTexts.getText(id * 3);
+        description = Resources.skillTexts.getText(id * 3 + 1);
         enabled = false;
-        int level = id / 8;
-        price = prices[level];
-        bonus = bonuses[level];
-        rate = rates[level];
+        int tier = id / 8;
+        price = prices[tier];
+        capsules = capsuleCosts[tier];
+        unlockGold = unlockCosts[tier];
     }
 
     public final void setEnabled(boolean enabled) {
@@ -34,12 +34,12 @@ public final class RoomTier {
 
     public final boolean isEnabled() { return enabled; }
 
-    public final int getRate() {
-        return rate;
+    public final int getUnlockGold() {
+        return unlockGold;
     }
 
-    public final int getBonus() {
-        return bonus;
+    public final int getCapsules() {
+        return capsules;
     }
 
     public final int getPrice() {

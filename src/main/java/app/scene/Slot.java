@@ -76,10 +76,10 @@ public final class Slot {
      * mood. Null when the texts are not loaded.
      */
     public final String getLine(byte mood) {
-        if (Resources.sprites == null || Resources.sprites[index] == null) {
+        if (Resources.chatLines == null || Resources.chatLines[index] == null) {
             return null;
         }
-        return Resources.sprites[index].getText(mood);
+        return Resources.chatLines[index].getText(mood);
     }
 
     /**

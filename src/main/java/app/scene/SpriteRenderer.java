@@ -9,47 +9,46 @@ public final class SpriteRenderer {
 
   private byte stripFrame;
 
-  public SpriteRenderer(ResourcePack g) {
-    this.assets = g;
+  public SpriteRenderer(ResourcePack pack) {
+    this.assets = pack;
   }
 
   /**
-   * Draws one tile at (x, y). gid below 13 builds it from a base image, a 9x9 region and a 7x8
-   * region; any other gid draws one 23x30 region chosen by type.
+   * Draws one card at (x, y). faceIndex below 13 builds it from a base image, a 9x9 region and a 7x8
+   * region; faceIndex 13 draws a joker, one 23x30 region (suit 0 the big one, 1 the small one).
    */
-  public final void drawTile(Graphics g, int x, int y, int type, int gid) {
+  public final void drawCard(Graphics g, int x, int y, int suit, int faceIndex) {
     // stripFrame is reset to 0 here, so each switch below always takes case 0.
     stripFrame = 0;
-    int tx = x, ty = y;
-    if (gid < 13) {
-      // Types 0 and 2 take the second 9-pixel column of image 9; others take the first.
-      boolean topHalf = (type == 0 || type == 2);
+    if (faceIndex < 13) {
+      // Suits 0 and 2 take the second 9-pixel column of image 9; others take the first.
+      boolean redSuit = (suit == 0 || suit == 2);
       switch (stripFrame) {
       case 0:
         assets.getImage(3);
-        g.drawImage(assets.image, tx, ty, Graphics.TOP | Graphics.LEFT);
-        // gids 9..11 get an extra overlay image (indices 4..6)
-        if (gid>=9 && gid <= 11) {
-          // Maps gid 9, 10, 11 to image 4, 5, 6.
-          assets.getImage(gid + 4 - 9);
-          g.drawImage(assets.image, tx+8, ty, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(assets.image, x, y, Graphics.TOP | Graphics.LEFT);
+        // faceIndex 9..11 (J, Q, K) get an extra overlay image (indices 4..6)
+        if (faceIndex>=9 && faceIndex <= 11) {
+          // Maps faceIndex 9, 10, 11 to image 4, 5, 6.
+          assets.getImage(faceIndex + 4 - 9);
+          g.drawImage(assets.image, x+8, y, Graphics.TOP | Graphics.LEFT);
         }
 
         assets.getImage(9);
         Game.drawRegion(
             assets.image, // image
-            tx + 2, // img x
-            ty + 2, // img y
-            (topHalf ? 1 : 0) * 9, // clip x
-            gid * 9, // clip y
+            x + 2, // img x
+            y + 2, // img y
+            (redSuit ? 1 : 0) * 9, // clip x
+            faceIndex * 9, // clip y
             9, // width
             9);
         assets.getImage(7);
         Game.drawRegion(
             assets.image, // image
-            tx + 2, // img x
-            ty + 11, // img y
-            type * 7, // clip x
+            x + 2, // img x
+            y + 11, // img y
+            suit * 7, // clip x
             0, // clip y
             7, // width
             8);
@@ -63,9 +62,9 @@ public final class SpriteRenderer {
         assets.getImage(10);
         Game.drawRegion(
             assets.image, // image
-            tx, // img x
-            ty, // img y
-            type * 23, // clip x
+            x, // img x
+            y, // img y
+            suit * 23, // clip x
             0, // clip y
             23, // width
             30);

@@ -248,7 +248,7 @@ public class GameTest {
         step();
         assertEquals(4, MainMenu.currentState);
         assertEquals(0, menu.helpPage);
-        Menu first = Resources.sprite0;
+        Menu first = Resources.introText;
         hold(DOWN, 3);
         assertEquals(3, first.scrollY);
         hold(UP, 1);
@@ -261,7 +261,7 @@ public class GameTest {
         press(LEFT);
         // Page 3 fits in the box: holding down does not move it.
         hold(DOWN, 3);
-        assertEquals(0, Resources.sprite4.scrollY);
+        assertEquals(0, Resources.serviceText.scrollY);
         press(SOFT_R);
         step();
         assertEquals(2, MainMenu.currentState);
