@@ -67,8 +67,6 @@ public final class Card implements StageCosts {
         }
 
         opened = false;
-        new StringBuffer().append("dropType = ").append(dropType).toString();
-        new StringBuffer().append("dropNum = ").append(dropNum).toString();
     }
 
     public final void draw(int x, int y) {

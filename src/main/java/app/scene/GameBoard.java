@@ -1,7 +1,5 @@
 package app.scene;
 
-import java.util.Calendar;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -202,7 +200,6 @@ public final class GameBoard {
         this.host = host;
         // The board starts by queuing state 2. The text box is set up after this call.
         setPendingState(2, true);
-        Calendar.getInstance();
         textBox.setColor(0, 16711680);
         // Text given to textBox uses '|' as its line delimiter.
         textBox.setToggleChar('|');
@@ -567,9 +564,8 @@ public final class GameBoard {
     private static void drawNumber(Graphics graphics, Image image, int digitWidth, int value, int centerX, int y, int anchor) {
         // With no digit image, nothing is drawn.
         if (image != null) {
-            String text = new StringBuffer().append(value).append("").toString();
+            String text = String.valueOf(value);
             int length = text.length();
-            text = new StringBuffer().append(value).append("").toString();
             int height = image.getHeight();
             // Each glyph takes digitWidth + 1 pixels, so the number is centred on centerX. For example, 3 digits
             // at width 7 span 24 pixels and start at centerX - 12.
@@ -601,9 +597,7 @@ public final class GameBoard {
 
     // Draws and handles input for the skill, item and button screens.
     private void drawSkills(final Graphics g) {
-        final int W = 200;
-        final int H = 280;
-        GameBoard.drawPanelFrame(g, 20, 20, W, H);
+        GameBoard.drawPanelFrame(g, 20, 20, 200, 280);
         final int skillCount = this.seats[0].getSkills().length;
         final int textWidth = 174;
         for (int i = 0; i < skillCount; i++) {
@@ -652,13 +646,11 @@ public final class GameBoard {
             }
         }
         g.setClip(0, 0, 240, 320);
-        boolean active = this.seats[0].getSkills()[skillCursor].isEnabled();
-        GameHost.setLeftLabel((active) ? "使用" : "开启");
+        GameHost.setLeftLabel(this.seats[0].getSkills()[skillCursor].isEnabled() ? "使用" : "开启");
         GameHost.setRightLabel("返回");
         g.drawImage(Resources.uiSheet.getImage(20), 120,
                 319, Graphics.BOTTOM | Graphics.HCENTER);
-        boolean dialogShowing = Dialogs.isActive();
-        if (!dialogShowing) {
+        if (!Dialogs.isActive()) {
             // State 10 is set after a success message. The message has to be dismissed, which this
             // branch waits for, before a queued skill action switches to state 13.
             if (this.confirmState == 10) {
@@ -693,14 +685,12 @@ public final class GameBoard {
                     // Gold is taken as soon as the use is confirmed, before the per-role effect
                     // runs. A later cancel of the suit choice gives nothing back.
                     gold -= this.seats[0].getSkills()[skillCursor].getPrice();
-                    int j;
                     // Index 0 changes the suit or rank, index 1 changes the board points, index 2
                     // is passive and does nothing, and index 3 queues an action whose type is the
                     // role plus one.
                     switch (this.seats[0].getRole()) {
                         case 0:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setSuit(3);
                                     startEffect(0);
@@ -718,8 +708,7 @@ public final class GameBoard {
                             }
                             break;
                         case 1:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setSuit(1);
                                     startEffect(0);
@@ -737,8 +726,7 @@ public final class GameBoard {
                             }
                             break;
                         case 2:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setSuit(0);
                                     startEffect(0);
@@ -756,8 +744,7 @@ public final class GameBoard {
                             }
                             break;
                         case 3:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setSuit(2);
                                     startEffect(0);
@@ -775,8 +762,7 @@ public final class GameBoard {
                             }
                             break;
                         case 4:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setSuit(-1);
                                     startEffect(0);
@@ -797,8 +783,7 @@ public final class GameBoard {
                             }
                             break;
                         case 5:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     // Rank wraps within 3..14: 14 + 1 goes to 3, and for role 6
                                     // below 3 - 1 goes to 14.
@@ -818,8 +803,7 @@ public final class GameBoard {
                             }
                             break;
                         case 6:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     this.board.setRank((this.board.levelRank - 1 < 3) ? 14 : this.board.levelRank - 1);
                                     startEffect(1);
@@ -837,8 +821,7 @@ public final class GameBoard {
                             }
                             break;
                         case 7:
-                            j = skillCursor;
-                            switch (j) {
+                            switch (skillCursor) {
                                 case 0:
                                     Dialogs.showChoice("请选择花色", Resources.suitNames);
                                     break;
@@ -884,21 +867,15 @@ public final class GameBoard {
                         Dialogs.showConfirm("该技能尚未开启，是否到升级中心进行开启？", "是", "否");
                         return;
                     }
-                    {
-                        int var = 0;
-                        // Skill 0 may be used only when skillOpener is 36, and skill 1 only when it is
-                        // not. The order of the checks sets which refusal message is shown first.
-                        if (skillCursor == var && this.skillOpener != 36) {
-                            Dialogs.showMessage("此技能只能在打牌前使用。", 0xf);
-                            return;
-                        }
+                    // Skill 0 may be used only when skillOpener is 36, and skill 1 only when it is
+                    // not. The order of the checks sets which refusal message is shown first.
+                    if (skillCursor == 0 && this.skillOpener != 36) {
+                        Dialogs.showMessage("此技能只能在打牌前使用。", 0xf);
+                        return;
                     }
-                    {
-                        int var = 1;
-                        if (skillCursor == var && this.skillOpener == 36) {
-                            Dialogs.showMessage("此技能只能在打牌中使用。", 0xf);
-                            return;
-                        }
+                    if (skillCursor == 1 && this.skillOpener == 36) {
+                        Dialogs.showMessage("此技能只能在打牌中使用。", 0xf);
+                        return;
                     }
                     // The checks run in a fixed order: disabled, phase, already used, gold,
                     // passive. A disabled skill therefore always offers the upgrade prompt, even
@@ -967,8 +944,7 @@ public final class GameBoard {
             this.animOffset = 0;
         }
         g.setClip(0, 0, 240, 320);
-        boolean dialogShowing = Dialogs.isActive();
-        if (!dialogShowing) {
+        if (!Dialogs.isActive()) {
             switch (GameHost.mapKey(Game.keyCode)) {
                 case -7:
                     GameBoard.this.setPendingState(this.prevState, true);
@@ -1080,8 +1056,7 @@ public final class GameBoard {
             g.drawString(Resources.useBuyLabels[i], 120, 125 + 13 + i * 22 + (22 - Game.lineHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         }
 
-        boolean dialogShowing = Dialogs.isActive();
-        if (!dialogShowing) {
+        if (!Dialogs.isActive()) {
             if (this.confirmState == 10) {
                 // Item id 17 queues action type 1 and goes to state 13 instead of starting the
                 // round. usedItem is cleared so that the action is not triggered again.
@@ -1491,8 +1466,6 @@ public final class GameBoard {
                      if (this.seatCursor > 3) {
                         this.seatCursor = 0;
                      }
-
-                     new StringBuffer().append("roleIndex = ").append(this.seatCursor).toString();
                      break;
                   case -1:
                   case 50:
@@ -1500,8 +1473,6 @@ public final class GameBoard {
                      if (this.seatCursor < 0) {
                         this.seatCursor = 3;
                      }
-
-                     new StringBuffer().append("roleIndex = ").append(this.seatCursor).toString();
                }
             }
             break;
@@ -1707,7 +1678,6 @@ public final class GameBoard {
                   // 4 branch gives the no-trump text.
                   this.board.trumpSuit = Game.random(0, 3);
                   this.board.declarer = this.board.dealer;
-                  StringBuffer buffer = new StringBuffer().append("随机亮主为");
                   String suit = "";
                   switch (this.board.trumpSuit) {
                      case -1:
@@ -1727,7 +1697,7 @@ public final class GameBoard {
                         suit = "黑桃！";
                         break;
                   }
-                  Dialogs.showMessage(buffer.append(suit).toString(), -1);
+                  Dialogs.showMessage("随机亮主为" + suit, -1);
                   break;
                case 26:
                   break;
@@ -1786,8 +1756,6 @@ public final class GameBoard {
                      this.seats[3].setMood((byte)5, true);
                      this.seats[2].setMood((byte)4, true);
                   }
-
-                  new StringBuffer().append("LevelUP = ").append(this.levelChange).toString();
                   break;
                case 41:
                   // Three chests are created on entry and cleared on exit from 41, so the array is
@@ -2361,8 +2329,7 @@ public final class GameBoard {
 						case -7:
 							// Leaving the screen reloads seat 0 from the characters array so
 							// changes made here are carried into the seat.
-							byte index = this.seats[0].getRole();
-							this.seats[0] = this.characters[index];
+							this.seats[0] = this.characters[this.seats[0].getRole()];
 							if (this.lastScene == 37) {
 								Resources.mapSheet.release();
 								setPendingState(37, true);
@@ -2787,8 +2754,7 @@ public final class GameBoard {
 					drawPanelFrame(g, 30, top, 180, height);
 					g.setColor(255);
 					g.drawString("天降大奖", 120, top + 13, 17);
-					int textY = top + (Game.lineHeight + 15);
-					this.textBox.paint(120, textY, null, 0, 17);
+					this.textBox.paint(120, top + (Game.lineHeight + 15), null, 0, 17);
 					switch (Game.keyCode) {
 						case -6:
 						case -5:
@@ -3028,10 +2994,9 @@ public final class GameBoard {
                     case 53: {
                         cancelRecommend();
                         board.collectSelected();
-                        int selected;
                         // An empty selection and a selection the rules reject both put the
                         // previous selection back with restoreSelection.
-                        if ((selected = board.selectedCount(0)) != 0) {
+                        if (board.selectedCount(0) != 0) {
                             if (board.canPlay(trickIndex)) {
                                 // Played cards are zeroed and compacted out of the hand before
                                 // playStep moves on to step 1.
@@ -3072,7 +3037,6 @@ public final class GameBoard {
                                 firstVisible++;
                             }
                         }
-                        new StringBuffer().append("curIndex = ").append(cursor).toString();
                         return;
                     }
                     case -3:
@@ -3088,7 +3052,6 @@ public final class GameBoard {
                                 firstVisible--;
                             }
                         }
-                        new StringBuffer().append("curIndex = ").append(cursor).toString();
                         return;
                     }
                     case -2:
@@ -3282,8 +3245,7 @@ public final class GameBoard {
                 // third (played 2) gives leader 3. Line group 6 is used when the winner is on the
                 // other team, detected by the odd/even seat, and group 5 otherwise.
                 int winner = board.currentWinner((player - played + 4) % 4);
-                String line = pickLine(winner != player && (winner & 1) != (player & 1) ? 6 : 5, player);
-                showBubble(player, line, 0);
+                showBubble(player, pickLine(winner != player && (winner & 1) != (player & 1) ? 6 : 5, player), 0);
             }
         }
         this.trickIndex++;
@@ -3582,8 +3544,7 @@ public final class GameBoard {
                     }
                 }
             }
-            String line = pickLine(holder == bidder ? 4 : bidCount == 1 ? 2 : 3, bidder);
-            showBubble(bidder, line, 0);
+            showBubble(bidder, pickLine(holder == bidder ? 4 : bidCount == 1 ? 2 : 3, bidder), 0);
         }
         for (int i = 0; i < 4; i++) {
             board.bidChoices[i] = board.bidChoicesFor(i);
@@ -3812,9 +3773,8 @@ public final class GameBoard {
 		drawPanelFrame(Game.graphics, 120 - panelWidth / 2, 34, panelWidth, 50);
 
 		for (int i = (user ? 0 : 1); i < 5; i++) {
-			boolean selected = bidSlots[i];
 			Resources.uiSheet.getImage(23);
-			Game.drawRegion(Resources.uiSheet.image, xPos + i * 24, 47, i * 24, selected ? 22 : 0, 24, 22);
+			Game.drawRegion(Resources.uiSheet.image, xPos + i * 24, 47, i * 24, bidSlots[i] ? 22 : 0, 24, 22);
 		}
 
 		if (cursor >= 0) {
@@ -4120,14 +4080,10 @@ public final class GameBoard {
 		
 		int next = board.sequenceStart;
 		
-		int j = rows;
-		
-		for (int i = j - 1; i >= 0; i--) {
-			int xx = x;
-			int yy = y;
-			int inRow = i == j - 1 ? count - perRow * i : perRow;
+		for (int i = rows - 1; i >= 0; i--) {
+			int inRow = i == rows - 1 ? count - perRow * i : perRow;
 			
-			next = drawSequence(graphics, column, next, inRow, xx, yy, 15, true, true, false, 0);
+			next = drawSequence(graphics, column, next, inRow, x, y, 15, true, true, false, 0);
 			
 			y += 24;
 		}
@@ -4140,7 +4096,6 @@ public final class GameBoard {
 	 * the next call resumes past it, or -16 when the masks run out first.
 	 */
 	private int drawSequence(Graphics graphics, int column, int start, int count, int x, int y, int dx, boolean centered, boolean shown, boolean reverse, int yspacing) {
-		int flags = start;
 		int x0 = x;
 		int y0 = y;
 		
@@ -4152,12 +4107,12 @@ public final class GameBoard {
 			int drawn = 0;
 			
 			for (int l = 4; l >= 0; l--) {
-				if (l > (flags & 0xf)) {
+				if (l > (start & 0xf)) {
 					continue;
 				}
 				// On the resumed level, scanning starts just below the saved bit; other levels
 				// start at their top, 60 bits for level 4 and 39 for levels 0 to 3.
-				int minBit = (l == (flags & 0xf)) ? (flags >> 4) :
+				int minBit = (l == (start & 0xf)) ? (start >> 4) :
 							(l == 4) ? 60 : 39;
 				for (int bit = minBit - 1; bit >= 0; bit--) {
 					long mask = shown ? board.shownMask(column, l) : board.fullMask(column, l);
@@ -4202,7 +4157,7 @@ public final class GameBoard {
 			// This layout walks levels upward and skips those below the saved level, the reverse
 			// of the layout-1 branch.
 			for (int l = 0; l < 6; l++) {
-				if (l < (flags & 0xf)) {
+				if (l < (start & 0xf)) {
 					continue;
 				}
 				
@@ -4220,7 +4175,7 @@ public final class GameBoard {
 					continue;
 				}
 
-				int minBit = (l == (flags & 0xf)) ? (flags >> 4) : 26;
+				int minBit = (l == (start & 0xf)) ? (start >> 4) : 26;
 
 				for (int bit = minBit - 1; bit >= 0; bit--) {
 					long mask = shown ? board.shownMask(column, suit) : board.fullMask(column, suit);
@@ -4272,8 +4227,8 @@ public final class GameBoard {
     // Game board screen: the in-game menu, the round and result screens, the effect overlay,
     // and the turn logic that follows a round.
     private void drawMenu(Graphics gfx) {
-        int w = Math.min(150, 240);
-        int h = Math.min(160, 320);
+        int w = 150;
+        int h = 160;
 
         drawPanelFrame(gfx, 120 - w / 2, 160 - h / 2, w, h);
 
@@ -4538,14 +4493,11 @@ public final class GameBoard {
         }
 
         if (this.stepTimer > (this.host.mode == 1 ? 31 : 21)) {
-            int count = 2;
-            int cx = 120;
-            int cy = 237;
             Image image;
             if ((image = Resources.uiSheet.getImage(14)) != null) {
-                int sw = image.getWidth() / count;
+                int sw = image.getWidth() / 2;
                 int sh = image.getHeight();
-                Primitives.drawClip(image, cx, cy, this.promptFrame / 2 * sw, 0, sw, sh, 33);
+                Primitives.drawClip(image, 120, 237, this.promptFrame / 2 * sw, 0, sw, sh, 33);
                 ++this.promptFrame;
                 this.promptFrame %= 4;
             }
@@ -4694,18 +4646,6 @@ public final class GameBoard {
                     this.beginTransition(0, 16);
                 }
 
-                if (GameHost.hintMode) {
-                    this.board.countPoints(this.currentPlayer, false, 1);
-                    this.board.countPoints(this.currentPlayer, false, 0);
-                    this.board.countPoints(this.currentPlayer, false, 3);
-                    if ((this.currentPlayer & 1) == (this.board.dealer & 1)) {
-                        if (this.trickPoints != 0 && this.trickPoints != 10) {
-                            return;
-                        }
-                    } else if (this.trickPoints != 0 && this.trickPoints != 5 && this.trickPoints >= 10 && this.trickPoints < 20) {
-                    }
-                }
-
                 return;
             } else {
                 // Every column's cards are kept as masks for the * view. The hands are then
@@ -4722,7 +4662,7 @@ public final class GameBoard {
 
     private void drawBackground(Graphics g) {
         fillBackground(g, 11777265);
-        g.drawImage(Resources.bgSheet.getImage(0 + this.roomIndex), this.bgShakeX, this.bgShakeY, 20);
+        g.drawImage(Resources.bgSheet.getImage(this.roomIndex), this.bgShakeX, this.bgShakeY, 20);
         this.seats[2].drawFront(120 + this.seatShakeX, 152 + this.seatShakeY, (byte) 1);
         this.seats[1].drawBack(240 + this.seatShakeX, 207 + this.seatShakeY, (byte) 2);
         this.seats[3].drawBack(-7 + this.seatShakeX, 207 + this.seatShakeY, (byte) 0);
@@ -4812,9 +4752,6 @@ public final class GameBoard {
             this.board.dealer++;
             this.board.dealer %= 4;
             this.board.teamLevels[this.board.dealer & 1] += (this.board.points - (this.board.pointUnit << 1)) / this.board.pointUnit;
-            int levelGain;
-            if ((levelGain = (this.board.points - (this.board.pointUnit << 1)) / this.board.pointUnit) > 3) {
-            }
         } else {
             this.board.dealer += 2;
             this.board.dealer %= 4;
@@ -5046,14 +4983,12 @@ public final class GameBoard {
          ++this.chatTimer;
          // Idle chat starts only after 160 ticks with no bubble on any of the three seats.
          if(this.chatTimer >= 160 && this.bubbleState[1] == -1 && this.bubbleState[2] == -1 && this.bubbleState[0] == -1) {
-            int seat = 1000;
             // random(0, 1000) < 1000 holds unless random returns 1000, so a chat line is nearly
             // always chosen once the wait is over.
-            if(Game.random(0, seat) < seat) {
-               seat = Game.random(1, 3);
+            if(Game.random(0, 1000) < 1000) {
+               int seat = Game.random(1, 3);
                this.seats[seat].setMood((byte)(Game.random(0, 1) == 0?1:2));
-               String line = this.pickLine(0, seat);
-               this.showBubble(seat, line, 0);
+               this.showBubble(seat, this.pickLine(0, seat), 0);
             }
          }
 
@@ -5365,7 +5300,6 @@ public final class GameBoard {
       }
 
       this.streak = 0;
-      Calendar.getInstance();
 
       for(i = 0; i < this.seats.length; ++i) {
          this.seats[i].setMood((byte)0);
@@ -5380,7 +5314,6 @@ public final class GameBoard {
          this.assignDefaultSeats();
          this.roomIndex = Game.random(0, 3);
          this.board.dealer = 0;
-         this.streak = 0;
          this.board.levelRank = 3;
 
          for(i = 0; i < 2; ++i) {
@@ -5555,8 +5488,6 @@ public final class GameBoard {
          if(!saved) {
             this.assignDefaultSeats();
          }
-
-         new StringBuffer().append("ingot = ").append(this.gold).toString();
          break;
       default:
          break;

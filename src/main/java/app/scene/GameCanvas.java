@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image splashImage;
     private Image menuImage;
     private volatile Thread thread;
-    private static final boolean soundEnabled = true != false;
+    private static final boolean soundEnabled = true;
     public static boolean running = true;
     private long lastFrameTime = 0;
     private static boolean splashing = true;
@@ -105,8 +105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(this.midlet).setCurrent(this);
         thread = new Thread(this);
         thread.start();
-        getWidth();
-        getHeight();
     }
 
     /**

@@ -2,7 +2,6 @@ package app.scene;
 
 import javax.microedition.lcdui.Graphics;
 import lib.engine.core.Game;
-import lib.engine.core.Menu;
 import lib.engine.resource.ResourcePack;
 
 public final class GameController {
@@ -24,12 +23,10 @@ public final class GameController {
             GameHost.setState(5);
             loadStep = -1;
         } catch (Exception e) {
-            new StringBuffer().append("Loading Err @ ").append(loadStep).toString();
         }
     }
 
     public GameController(GameHost gameHost) {
-        new Menu();
         host = gameHost;
     }
 

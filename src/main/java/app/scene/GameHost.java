@@ -36,7 +36,6 @@ public final class GameHost extends Canvas implements Runnable {
     public static boolean skillHints = true;
     public static boolean chatEnabled = true;
     public static boolean expressionsEnabled = true;
-    public static boolean hintMode;
     public static String musicTrack;
     private static final Hashtable sounds = new Hashtable();
     private static Sound music;

@@ -69,7 +69,6 @@ public final class MainMenu {
     private static int fillPercent = 0;
 
     public MainMenu(GameHost host) {
-        String[] modes = {"游戏简介", "规则说明", "按键操作", "客服信息", "关于游戏"};
         toggleIndex = 0;
         MainMenu.host = host;
         setPendingState(1); // start with the opening animation
@@ -670,9 +669,6 @@ public final class MainMenu {
                 GameHost.applyVolume();
                 if (volumeStep == 0) GameHost.silence();
                 else GameHost.playMusic(GameHost.musicTrack);
-
-                new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
-
             } else if (cursor == 1) {
                 if (showToggles) {
                     toggleIndex--;
@@ -699,9 +695,6 @@ public final class MainMenu {
                 GameHost.applyVolume();
                 if (volumeStep == 0) GameHost.silence();
                 else GameHost.playMusic(GameHost.musicTrack);
-
-                new StringBuffer().append("sound = ").append(Game.soundLevel).toString();
-
             } else if (cursor == 1) {
                 if (showToggles) {
                     toggleIndex++;
@@ -721,7 +714,7 @@ public final class MainMenu {
         }
         // Rows are 20 pixels apart with toggles and 25 without; without toggles the first row
         // starts 4 pixels lower, at 135.
-        short rowStep = (short)(showToggles ? 20 : 25);
+        int rowStep = showToggles ? 20 : 25;
         GameBoard.drawPanelFrame(g, 0, 100, 240, 120);
         int rowY = (131 + (showToggles ? 0 : 4));
         g.drawImage(Resources.uiSheet.select(51), 60, rowY, Graphics.VCENTER|Graphics.HCENTER);//title
