@@ -76,11 +76,11 @@ public class Board {
     }
 
     public void reset() {
-        for (int i = 0; i < 108; i++) {
+        for (int i = 0; i < deck.length; i++) {
             int j = i % 54;
             deck[i] = j < 52 ? (j / 13) << 4 | j % 13 + 1 : j == 52 ? 78 : 94;
         }
-        for (int i = 107; i > 0; i--) {
+        for (int i = deck.length - 1; i > 0; i--) {
             int j = rnd.nextInt(i + 1), t = deck[i];
             deck[i] = deck[j];
             deck[j] = t;
@@ -117,7 +117,7 @@ public class Board {
 
     // moves n cards of face f (suit s, any plain suit when s < 0) to the front of seat 0's deal
     private void give(int s, int f, int n) {
-        for (int i = rigged; i < 108 && n > 0; i++) {
+        for (int i = rigged; i < deck.length && n > 0; i++) {
             int v = deck[i];
             if ((v & 15) == f && (s < 0 ? v < 64 : v >> 4 == s)) {
                 deck[i] = deck[rigged];

@@ -932,15 +932,15 @@ public final class GameBoard {
         final int len = this.items.length;
         for (int i = 0; i < showCount; i++) {
             g.setColor((this.itemCursor == this.listTop + i) ? 0xffff00 : 0);
-            g.drawString(this.items[this.listTop + i].getName(), 75, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
-            g.drawString("" + this.items[this.listTop + i].getCount(), 165, 50 + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.items[this.listTop + i].getName(), 75, sy + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("" + this.items[this.listTop + i].getCount(), 165, sy + i * Game.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(0);
         // The description starts just right of the panel and moves left 3 pixels per frame. It
         // restarts once it has travelled the panel width plus its own text width.
-        g.drawString(this.items[this.itemCursor].getDescription(), 200 + 10 - this.animOffset, 50 + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.items[this.itemCursor].getDescription(), sx + w - this.animOffset, sy + (showCount + 1) * Game.lineHeight, Graphics.TOP | Graphics.LEFT);
         this.animOffset += 3;
-        if (this.animOffset > 180 + Game.font.stringWidth(this.items[this.itemCursor].getDescription())) {
+        if (this.animOffset > w + Game.font.stringWidth(this.items[this.itemCursor].getDescription())) {
             this.animOffset = 0;
         }
         g.setClip(0, 0, 240, 320);
@@ -1195,9 +1195,9 @@ public final class GameBoard {
                            Dialogs.showMessage("对不起，元宝不足", 16);
                         }
 
-                        // Setting keyCode to 268435455 fills the key mask, so the key that opened
-                        // the dialog is not handled again in the next frame.
-                        Game.keyCode = 268435455;
+                        // Setting keyCode to Game.NONE ("no key") keeps the key that opened the
+                        // dialog from being handled again.
+                        Game.keyCode = Game.NONE;
                      } else {
                         // The map sheet is released before the game starts, and state 2 then runs
                         // startGame.
@@ -1433,7 +1433,7 @@ public final class GameBoard {
                         ++this.seatCursor;
                         // After seat 3, the cursor goes back to seat 0 and the frame returns
                         // early.
-                        if (this.seatCursor > 3) {
+                        if (this.seatCursor > this.seats.length - 1) {
                            this.seatCursor = 0;
                            return;
                         }
@@ -1463,7 +1463,7 @@ public final class GameBoard {
                   case -2:
                   case 56:
                      ++this.seatCursor;
-                     if (this.seatCursor > 3) {
+                     if (this.seatCursor > this.seats.length - 1) {
                         this.seatCursor = 0;
                      }
                      break;
@@ -1471,7 +1471,7 @@ public final class GameBoard {
                   case 50:
                      --this.seatCursor;
                      if (this.seatCursor < 0) {
-                        this.seatCursor = 3;
+                        this.seatCursor = this.seats.length - 1;
                      }
                }
             }
@@ -1942,8 +1942,7 @@ public final class GameBoard {
 				GameHost.drawSoftKeys(Game.graphics, 15);
 				break;
 			case 20:
-				// 268435455 stands for "no key"
-				if (Game.keyCode != 268435455) {
+				if (Game.keyCode != Game.NONE) {
 					setPendingState(8, true);
 				}
 				break;
@@ -2369,7 +2368,7 @@ public final class GameBoard {
 								case 0:
 									this.charCursor++;
 									// The character cursor wraps over eight entries, 0 to 7.
-									if (this.charCursor > 7) {
+									if (this.charCursor > this.characters.length - 1) {
 										this.charCursor = 0;
 									}
 									break;
@@ -2388,7 +2387,7 @@ public final class GameBoard {
 								case 0:
 									this.charCursor--;
 									if (this.charCursor < 0) {
-										this.charCursor = 7;
+										this.charCursor = this.characters.length - 1;
 									}
 									break;
 								case 1:
@@ -2888,7 +2887,7 @@ public final class GameBoard {
                                 // Sets Game.heldKey to the same marker that onKeyReleased tests
                                 // against. With that value, the release of this key does not reset
                                 // holdCount.
-                                Game.heldKey = 268435455;
+                                Game.heldKey = Game.NONE;
                             }
                             break;
                         case -1:
@@ -3060,7 +3059,7 @@ public final class GameBoard {
                             board.hands[0][cursor] = board.deselect(board.hands[0][cursor]);
                             // Same release-marker trick as in the hand-edit phase, so the release
                             // does not reset key-hold counting.
-                            Game.heldKey = 268435455;
+                            Game.heldKey = Game.NONE;
                             return;
                         }
                         break;
@@ -3330,9 +3329,9 @@ public final class GameBoard {
         switch (state) {
             case 9:
             case 11:
-                // 268435455 is the marker set after a deselect key. Releasing any other key resets
+                // Game.NONE is the marker set after a deselect key. Releasing any other key resets
                 // the hold counter.
-                if (key != 268435455) {
+                if (key != Game.NONE) {
                     holdCount = 0;
                 }
                 break;
@@ -4340,7 +4339,7 @@ public final class GameBoard {
             boolean firstWin;
             // At 80 or more points the non-dealer side reached the threshold, so the first side
             // wins only when the dealer is odd; below 80 the comparison flips.
-            if (this.board.points >= 80) {
+            if (this.board.points >= this.board.pointUnit << 1) {
                 firstWin = (this.board.dealer & 1) == 0;
             } else {
                 firstWin = (this.board.dealer & 1) != 0;
@@ -4361,13 +4360,13 @@ public final class GameBoard {
         Resources.cardSheet.getImage(flipFrame);
         y += 13;
         if (this.actionTimer < 13 && !this.winItemUsed || this.winItemUsed) {
-            for(int i = 0; i < 8; ++i) {
+            for(int i = 0; i < this.board.bottomCount; ++i) {
                 g.drawImage(Resources.cardSheet.image, 67 + i % 4 * 28 + 11, 83 + i / 4 * 35, 17);
             }
         }
 
         if (this.actionTimer == 13 && !this.winItemUsed) {
-            drawSequence(g, 4, this.board.sequenceStart, 8, 66, 83, 28, false, true, true, 35);
+            drawSequence(g, 4, this.board.sequenceStart, this.board.bottomCount, 66, 83, 28, false, true, true, 35);
         }
 
         y += 70;

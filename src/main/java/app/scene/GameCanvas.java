@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             g.setColor(16777215);
-            g.drawString("游戏暂停中...", width >> 1, height / 2 - 10, 17);
-            g.drawString("继续游戏", 1, height - 1, 36);
+            g.drawString("游戏暂停中...", width >> 1, height / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("继续游戏", 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         g.setClip(0, 0, width, height);
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuImage = Resources.logoSheet.getImage(12);
             tableImage = Resources.logoSheet.getImage(0);
             cardImages = new Image[6];
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < cardImages.length; i++) {
                 cardImages[i] = Resources.logoSheet.getImage(i + 4);
             }
             suitIcon = Resources.logoSheet.getImage(10);

@@ -19,8 +19,6 @@ import lib.engine.gfx.Primitives;
  * 1 sweep, 0 main menu, 2 board, 4 sound prompt, 124 exit, 125 outside page.
  */
 public final class GameHost extends Canvas implements Runnable {
-    private static final int NONE = 268435455;
-
     public static int state;
     public static int lastState;
     private static int nextState = -1;
@@ -79,7 +77,7 @@ public final class GameHost extends Canvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                Game.keyCode = Game.releasedKey = NONE;
+                Game.keyCode = Game.releasedKey = Game.NONE;
             }
             repaint();
             serviceRepaints();
@@ -106,7 +104,7 @@ public final class GameHost extends Canvas implements Runnable {
         // An open dialog takes this frame's key.
         if (Dialogs.isActive()) {
             Dialogs.update(Game.keyCode);
-            Game.keyCode = NONE;
+            Game.keyCode = Game.NONE;
         }
         switch (state) {
             case 0:
@@ -167,7 +165,7 @@ public final class GameHost extends Canvas implements Runnable {
                     if (onBoard) {
                         board.onKeyReleased(Game.heldKey);
                     }
-                    Game.heldKey = NONE;
+                    Game.heldKey = Game.NONE;
                 }
             }
             System.arraycopy(keys, i, keys, 0, queued - i);

@@ -152,9 +152,9 @@ public final class MainMenu {
                 // eight.
                 if (blinkTick < 4) g.drawImage(Resources.uiSheet.select(35), 120, 295, Graphics.BOTTOM|Graphics.HCENTER);
 
-                // 268435455 is treated as "no key"; any other key leaves the title screen for the
+                // Any key other than Game.NONE ("no key") leaves the title screen for the
                 // main menu.
-                if (Game.keyCode != 268435455) setPendingState(2);
+                if (Game.keyCode != Game.NONE) setPendingState(2);
                 blinkTick++;
                 blinkTick %= 8;
                 break;
@@ -521,7 +521,7 @@ public final class MainMenu {
 
         // Any key in state 1 jumps every counter to its final value so the intro shows its end
         // pose at once, then queues state 0.
-        if (currentState == 1 && Game.keyCode != 268435455) { //any key skips the intro
+        if (currentState == 1 && Game.keyCode != Game.NONE) { //any key skips the intro
             introPhase = 3; phaseTick = 0; overlayFrame = 0x10; titleFrame = 0xa; logoShown = true;
             logoY = 0x28;
             bottomMenuY = 0x28;
@@ -567,8 +567,8 @@ public final class MainMenu {
         Primitives.drawClip(Resources.uiSheet.image, 87, 20, 0, (274960 >> (helpPage << 2) & 0xf) * 17, 65, 17, 0);
         // The side arrows bob in opposite directions; sideArrowBob runs 0..7 so bobTable is read at
         // indexes 0..3.
-        g.drawImage(Resources.uiSheet.select(10), 62 - GameHost.bobTable[sideArrowBob / 2], 20, 20);
-        g.drawImage(Resources.uiSheet.select(11), 162 + GameHost.bobTable[sideArrowBob / 2], 20, 20);
+        g.drawImage(Resources.uiSheet.select(10), 62 - GameHost.bobTable[sideArrowBob / 2], 20, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(Resources.uiSheet.select(11), 162 + GameHost.bobTable[sideArrowBob / 2], 20, Graphics.TOP|Graphics.LEFT);
         sideArrowBob += 1;
         sideArrowBob %= 8;
         Menu pageText = null;
@@ -590,7 +590,7 @@ public final class MainMenu {
                 break;
         }
         if (pageText != null) {
-            pageText.paint(25, 60, null, 0, 20);
+            pageText.paint(25, 60, null, 0, Graphics.TOP|Graphics.LEFT);
             // The scroll arrows appear only when content lies beyond the visible region of
             // regionHeight lines below or above scrollY.
             if (pageText.scrollY + regionHeight < pageText.lineCount) GameBoard.drawArrowIcon(120, 270, 3);

@@ -23,18 +23,18 @@ public class BoardTest {
     }
 
     static void give(Board b, int seat, int... cards) {
-        b.hands[seat] = new int[33];
+        b.hands[seat] = new int[b.columnLimit + b.bottomCount];
         System.arraycopy(cards, 0, b.hands[seat], 0, cards.length);
         b.columnCounts[seat] = cards.length;
         b.sortHand(seat);
     }
 
     static void select(Board b, int... cards) {
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < b.hands[0].length; i++) {
             b.hands[0][i] = b.deselect(b.hands[0][i]);
         }
         for (int v : cards) {
-            for (int i = 0; i < 33; i++) {
+            for (int i = 0; i < b.hands[0].length; i++) {
                 if (b.hands[0][i] == v) {
                     b.hands[0][i] = b.select(v);
                     break;
@@ -201,7 +201,7 @@ public class BoardTest {
             b.reset();
             b.trumpSuit = hand % 5 - 1;
             b.dealer = hand % 4;
-            for (int n = 0; n < 25; n++) {
+            for (int n = 0; n < b.columnLimit; n++) {
                 for (int s = 0; s < 4; s++) {
                     b.columnCounts[s]++;
                     b.dealCard(s);
@@ -212,11 +212,11 @@ public class BoardTest {
                 select(b, b.hands[0][0], b.hands[0][1], b.hands[0][2], b.hands[0][3], b.hands[0][4],
                         b.hands[0][5], b.hands[0][6], b.hands[0][7]);
                 b.collectSelected();
-                for (int i = 0; i < 33; i++) {
+                for (int i = 0; i < b.hands[0].length; i++) {
                     b.hands[0][i] = b.hands[0][i] < 0 ? 0 : b.hands[0][i];
                 }
                 b.compactHands();
-                b.columnCounts[0] = 25;
+                b.columnCounts[0] = b.columnLimit;
             }
             b.endExchange();
             int leader = b.dealer, total = b.countPoints(0, false, 1);

@@ -36,7 +36,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * (memory RMS), then stops GameHost's frame thread so a test steps the frames itself.
  */
 final class Harness {
-    static final int NONE = 268435455;
+    static final int NONE = Game.NONE;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     static STA midlet;

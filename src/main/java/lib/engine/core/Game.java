@@ -16,7 +16,7 @@ import lib.engine.gfx.Primitives;
  */
 public final class Game {
     /* Key value meaning "no key". */
-    static final int NONE = 268435455;
+    public static final int NONE = 268435455;
     private static final String STORE = "shengji";
     private static final int SAVE_SIZE = 128;
 
