@@ -11,7 +11,7 @@ import lib.engine.core.Dialogs;
 import lib.engine.core.Game;
 import org.junit.Test;
 
-/** The engine branches the jobs rest on: dialog answers and the save record. */
+/** The engine branches the game rests on: dialog answers and the save record. */
 public class EngineTest {
 
     @Test

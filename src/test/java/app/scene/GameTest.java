@@ -21,8 +21,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One test per job of the GUIDE, on the real program started once in the emulator. The methods
- * run in name order: the start comes first and the menu's exit item last.
+ * Tests of the real program, started once in the emulator. The methods run in name order (the
+ * two digits after "test"): the start comes first and the menu's exit item last, and later tests
+ * go on from the settings and the save record that earlier ones leave.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -139,7 +140,7 @@ public class GameTest {
     }
 
     @Test
-    public void job01Start() throws Exception {
+    public void test01Start() throws Exception {
         start();
         assertTrue("splash first", splashFirst);
         await(() -> !introFlag("splashing"));
@@ -155,7 +156,7 @@ public class GameTest {
     }
 
     @Test
-    public void job02LoadingAndTitle() throws Exception {
+    public void test02LoadingAndTitle() throws Exception {
         boot();
         int frames = until(() -> GameHost.state != 5, 100);
         assertTrue(frames > 40);
@@ -180,7 +181,7 @@ public class GameTest {
     }
 
     @Test
-    public void job03MenuCarousel() throws Exception {
+    public void test03MenuCarousel() throws Exception {
         toMenu();
         int start = item();
         turn(RIGHT, 1);
@@ -197,7 +198,7 @@ public class GameTest {
     }
 
     @Test
-    public void job04OptionsKeptAfterRestart() throws Exception {
+    public void test04OptionsKeptAfterRestart() throws Exception {
         toMenu();
         turn(RIGHT, (8 - item()) % 6);
         press(FIRE);
@@ -232,7 +233,7 @@ public class GameTest {
         assertTrue(GameData.facesOption && GameHost.expressionsEnabled);
         assertFalse(MainMenu.checked[0]);
 
-        // Back to the defaults for the jobs after this one.
+        // Back to the defaults for the tests after this one.
         MainMenu.volumeStep = 2;
         MainMenu.checked = new boolean[] {true, true};
         GameHost.musicOn = GameHost.vibrateOn = GameData.chatOption = GameData.facesOption = true;
@@ -241,7 +242,7 @@ public class GameTest {
     }
 
     @Test
-    public void job05HelpPagesAndScroll() throws Exception {
+    public void test05HelpPagesAndScroll() throws Exception {
         MainMenu menu = toMenu();
         turn(LEFT, (item() + 2) % 6);
         press(FIRE);
@@ -268,7 +269,7 @@ public class GameTest {
     }
 
     @Test
-    public void job06PauseAndResume() throws Exception {
+    public void test06PauseAndResume() throws Exception {
         toMenu();
         int at = item();
         host.hideNotify();
@@ -291,7 +292,7 @@ public class GameTest {
     }
 
     @Test
-    public void job07QuickGameAndJob09OneHand() throws Exception {
+    public void test07QuickGameAndOneHand() throws Exception {
         openGame(0);
         untilBoard(29, 5);
         int ring = getInt(board(), "ringIndex");
@@ -338,7 +339,7 @@ public class GameTest {
     }
 
     @Test
-    public void job08CareerRoomReliefAndFee() throws Exception {
+    public void test08CareerRoomReliefAndFee() throws Exception {
         openGame(1);
         untilBoard(30, 20);
         assertEquals("fresh save", 0, getInt(board(), "gold"));
@@ -370,7 +371,7 @@ public class GameTest {
         set(board(), GameBoard.class, "gold", 5);
         press(SOFT_L);
         assertEquals("room 0 costs 1", 4, getInt(board(), "gold"));
-        // Job 12: the gold is in the record (key 196 = offset 12, four bytes) and reads back.
+        // The gold is in the record (key 196 = offset 12, four bytes) and reads back.
         assertArrayEquals(new byte[] {0, 0, 0, 4}, Arrays.copyOfRange(record(), 12, 16));
         set(null, Game.class, "saveData", new byte[128]);
         Game.loadRecord();
@@ -378,7 +379,7 @@ public class GameTest {
     }
 
     @Test
-    public void job11InGameMenu() throws Exception {
+    public void test11InGameMenu() throws Exception {
         openGame(0);
         untilBoard(29, 5);
         press(SOFT_L);
@@ -410,7 +411,7 @@ public class GameTest {
     /* The end of a hand (GameBoard.endRound): the defenders' points decide who deals next and
        how many levels the dealing side goes up; a career level past A wraps and counts a lap. */
     @Test
-    public void job09EndOfHandLevelsAndDealer() throws Exception {
+    public void test09EndOfHandLevelsAndDealer() throws Exception {
         boot();
         GameBoard gb = new GameBoard(host);
         Method end = GameBoard.class.getDeclaredMethod("endRound");
@@ -444,10 +445,10 @@ public class GameTest {
         }
     }
 
-    /* Job 10: an item rigs the next deal; a skill costs its gold, works once before play and
+    /* An item rigs the next deal; a skill costs its gold, works once before play and
        once during play, and is refused in the wrong part of the hand or a second time. */
     @Test
-    public void job10SkillsOncePerHandAndItems() throws Exception {
+    public void test10SkillsOncePerHandAndItems() throws Exception {
         openGame(1);
         untilBoard(30, 20);
         closeDialogs();
@@ -501,11 +502,11 @@ public class GameTest {
         assertEquals(gold - 150, gold());
     }
 
-    /* Job 10's direct-win item, then the end of a won career hand: the reward, one chest (41)
+    /* The direct-win item (17), then the end of a won career hand: the reward, one chest (41)
        whose drop is added as its message says, the win screen (40), the next deal, the saved match.
        Twice, so that the chest opened holds gold once and an item once. */
     @Test
-    public void job10WinItemChestAndNextDeal() throws Exception {
+    public void test10WinItemChestAndNextDeal() throws Exception {
         openGame(1);
         untilBoard(30, 20);
         closeDialogs();
@@ -557,10 +558,10 @@ public class GameTest {
         untilBoard(39, 3);
     }
 
-    /* Job 12: what the upgrade centre, the shop and the seat ring change is kept in the record and
+    /* What the upgrade centre, the shop and the seat ring change is kept in the record and
        comes back at the next start, with the match and the one-time tips. */
     @Test
-    public void job12SavedProgressReadBack() throws Exception {
+    public void test12SavedProgressReadBack() throws Exception {
         openGame(1);
         untilBoard(30, 20);
         closeDialogs();
@@ -633,9 +634,9 @@ public class GameTest {
         assertArrayEquals(levels, rules().teamLevels);
     }
 
-    /* Job 13: the computer seats talk and pull faces during a hand only while the options allow. */
+    /* The computer seats talk and pull faces during a hand only while the options allow. */
     @Test
-    public void job13ChatAndFaces() throws Exception {
+    public void test13ChatAndFaces() throws Exception {
         try {
             for (boolean on : new boolean[] {true, false}) {
                 GameHost.chatEnabled = GameHost.expressionsEnabled = on;
@@ -656,9 +657,9 @@ public class GameTest {
         }
     }
 
-    /* Job 3's exit item ends the program, so it runs last. */
+    /* The main menu's exit item ends the program, so this test runs last. */
     @Test
-    public void job99MenuExit() throws Exception {
+    public void test99MenuExit() throws Exception {
         toMenu();
         turn(LEFT, (item() + 1) % 6);
         assertEquals(5, item());
