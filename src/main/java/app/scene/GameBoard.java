@@ -253,9 +253,9 @@ public final class GameBoard {
         }
         for (int i2 = 0; i2 < characters.length; i2++) {
             for (int i = 0; i < characters[i2].getSkills().length; i++) {
-                // Card flags in block 385 are stored character by character. Entry (cards per
-                // character * character) + card is used, so every character must have the same
-                // card count for the indexes not to overlap.
+                // Skill flags in block 385 are stored character by character. Entry (skills per
+                // character * character) + skill is used, so every character must have the same
+                // skill count for the indexes not to overlap.
                 characters[i2].getSkills()[i].setEnabled(Game.load(385, (characters[i2].getSkills().length * i2) + i) == 1);
             }
         }
@@ -392,7 +392,7 @@ public final class GameBoard {
     }
 
     private void drawHandIfHeld(Graphics graphics) {
-        // The hand panel is shown only on screens 56 and -2.
+        // The hand panel is shown only while key 8 (56) or down (-2) is held.
         if (Game.heldKey == 56 || Game.heldKey == -2) {
             drawHandOverview(graphics, 0);
         }
@@ -588,14 +588,14 @@ public final class GameBoard {
 
     private void drawGoldCount(Graphics graphics) {
         if (host.mode == 1) {
-            // The level icon and the gold count are drawn only in host.mode 1. Anchor 17 is
+            // The gold icon and the gold count are drawn only in host.mode 1. Anchor 17 is
             // TOP|HCENTER, and both are centred on x = 30.
             graphics.drawImage(Resources.uiSheet.getImage(25), 30, 1, 17);
             drawNumber(graphics, Resources.uiSheet.getImage(30), 7, gold, 30, 15, 17);
         }
     }
 
-    // Draws and handles input for the skill, item and button screens.
+    // Draws the skills screen (state 37) and handles its keys.
     private void drawSkills(final Graphics g) {
         GameBoard.drawPanelFrame(g, 20, 20, 200, 280);
         final int skillCount = this.seats[0].getSkills().length;
@@ -651,7 +651,7 @@ public final class GameBoard {
         g.drawImage(Resources.uiSheet.getImage(20), 120,
                 319, Graphics.BOTTOM | Graphics.HCENTER);
         if (!Dialogs.isActive()) {
-            // State 10 is set after a success message. The message has to be dismissed, which this
+            // confirmState 10 is set after a success message. The message has to be dismissed, which this
             // branch waits for, before a queued skill action switches to state 13.
             if (this.confirmState == 10) {
                 if (this.actionPending) {
@@ -672,7 +672,7 @@ public final class GameBoard {
                     this.focus = 1;
                     this.confirmState = 0;
                 } else if (this.confirmState == 2) {
-                    // Role 7's first skill needs a suit, so the flow moves on to state 3 and the
+                    // Role 7's first skill needs a suit, so the flow moves on to confirmState 3 and the
                     // suit is applied only after a choice is made. The price is still deducted
                     // below in this same pass.
                     if (this.seats[0].getRole() == 7 && skillCursor == 0) {
@@ -1119,7 +1119,7 @@ public final class GameBoard {
         }
     }
 
-   // Stores the transition target and switches to state 28.
+   // Queues state 28, which plays the effect and then returns to returnState.
    private void beginTransition(int effect, int returnState) {
       // transitionFrame is reset so the transition in state 28 starts from its first frame.
       this.transitionFrame = 0;
@@ -1171,7 +1171,7 @@ public final class GameBoard {
             GameHost.setLeftLabel("确定");
             GameHost.setRightLabel("返回");
             if (!Dialogs.isActive()) {
-               // Confirming the zero-gold prompt gives 5 gold, saves it, and resets the game.
+               // Confirming the zero-gold prompt gives 5 gold, saves it, and clears this frame's key.
                if (Dialogs.isAccepted()) {
                   Dialogs.dismiss();
                   this.gold += 5;
@@ -1211,7 +1211,7 @@ public final class GameBoard {
                   case 56:
                      this.roomScroll = 0;
                      ++this.roomIndex;
-                     // Selection wraps in both directions. For example, with 4 characters, index 3
+                     // Selection wraps in both directions. For example, with 4 rooms, index 3
                      // plus one gives 0, and 0 minus one gives 3.
                      if (this.roomIndex > roomCount - 1) {
                         this.roomIndex = 0;
@@ -1641,7 +1641,7 @@ public final class GameBoard {
                case 12:
                   this.trickPoints = this.board.scoreFor(this.currentPlayer, false);
                   // Seats of the same parity are partners, so no score is shown against a partner.
-                  // For example, columns 1 and 3 both give parity 1.
+                  // For example, seats 1 and 3 both give parity 1.
                   if (this.currentPlayer % 2 == this.board.dealer % 2) {
                      this.trickPoints = 0;
                   }
@@ -1807,8 +1807,8 @@ public final class GameBoard {
 				drawBottomCards(Game.graphics, this.animCount, false);
 				drawHand(Game.graphics);
 				this.animCount++;
-				// The deal animation shows one more stock card per frame and moves to play once
-				// every card of the stock has been drawn.
+				// The deal animation shows one more bottom card per frame and moves to bidding (state
+				// 7) once all bottomCount cards are shown.
 				if (this.animCount > this.board.bottomCount) {
 					setPendingState(7, true);
 				}
@@ -1954,8 +1954,8 @@ public final class GameBoard {
 					case -6:
 					case -5:
 					case 53:
-						// menuFromBottom 1 goes back to bottom-card selection without the transition
-						// flag; any other value returns to the play screen.
+						// menuFromBottom 1 goes back to bottom-card selection without running its setup
+						// again; any other value returns to the play screen.
 						if (this.menuFromBottom == 1) {
 							setPendingState(9, false);
 							break;
@@ -2977,8 +2977,8 @@ public final class GameBoard {
                 // only for the direct-touch range above.
                 switch (Game.keyCode) {
                     case -7:
-                        // Backing out asks for confirmation only when the canvas enables it.
-                        // skillOpener brings the game back to play afterwards.
+                        // Outside quick play (mode 0) the key opens the skills screen (37);
+                        // skillOpener 11 brings the game back to play afterwards.
                         if (host.mode != 0) {
                             skillOpener = 11;
                             setPendingState(37, true);
@@ -3209,8 +3209,8 @@ public final class GameBoard {
                         animated = false;
                         break;
                 }
-                // With an effect running, the turn is not advanced here. When nextTurn reset
-                // playStep to 0 (the turn moved on), the increment below is skipped.
+                // With an effect running, the turn is not advanced here: state 28 calls nextTurn
+                // when the effect ends.
                 if (!animated) {
                     nextTurn();
                 }
@@ -3491,8 +3491,8 @@ public final class GameBoard {
     }
 
     /**
-     * Bidding goes around the table. With no dealer after more than four turns it goes to phase
-     * 20. Returning to the dealer ends bidding (phase 8). The human is skipped when bidChoices[0]
+     * Bidding goes around the table. With no declarer after more than four turns it goes to phase
+     * 20. Returning to the declarer ends bidding (phase 8). The human is skipped when bidChoices[0]
      * is 0, which recurses to the next seat.
      */
     private void advanceSeat() {
@@ -3626,7 +3626,7 @@ public final class GameBoard {
 			}
 			startRound();
 			if (host.mode == 1) {
-				// Only option 1 costs gold, and the new total is saved and committed at once.
+				// Only mode 1 costs gold, and the new total is saved and committed at once.
 				gold -= StageCosts.costs[roomIndex];
 				saveIngot();
 				
@@ -3644,7 +3644,7 @@ public final class GameBoard {
 		case 53: // 5
 			return;
 		case 48: // 0
-			// All sheets are released before leaving the board, whatever option is selected.
+			// All sheets are released before leaving the board, whatever the mode.
 			Resources.cardSheet.release();
 			Resources.bgSheet.release();
 			Resources.uiSheet.release();
@@ -3671,8 +3671,8 @@ public final class GameBoard {
 	private void drawBidPanel(Graphics graphics) {
 		boolean user = Board.slotZeroEnabled;
 
-		// Bit 4 of slot mask 0 drives seat 0, which is also forced off unless slotZeroEnabled.
-		// Bits 0 to 3 drive seats 1 to 4.
+		// Bit 4 of seat 0's bid mask drives slot 0 (no trump), which is also forced off unless
+		// slotZeroEnabled. Bits 0 to 3 drive slots 1 to 4 (suits 0 to 3).
 		bidSlots[0] = (board.bidChoices[0] >> 4 & 1) > 0;
 		if (!user) {
 			bidSlots[0] = false;
@@ -3866,10 +3866,10 @@ public final class GameBoard {
 
 		drawDeclaration(graphics);
 
-		// Column Selector
+		// Deal pile
 		Resources.cardSheet.getImage(0);
 		
-		// The selector stack alternates between 3 and 2 copies each frame, which makes it pulse.
+		// The deal pile alternates between 3 and 2 copies each frame, which makes it pulse.
 		int size = ((actionTimer & 1) == 0 ? 3 : 2);
 		for(int i = 0; i < size; i++) {
 			graphics.drawImage(Resources.cardSheet.image, 120, 185 - i * 3, 17);
@@ -4260,7 +4260,7 @@ public final class GameBoard {
                 case -7:
                     GameHost.playSound("press");
 
-                    // A menuFromBottom value of 1 sends the player to state 9 without waiting.
+                    // A menuFromBottom value of 1 sends the player back to state 9 without its setup.
                     // Otherwise the menu moves on to state 11.
                     if (this.menuFromBottom == 1) {
                         this.setPendingState(9, false);
@@ -4464,8 +4464,8 @@ public final class GameBoard {
                                 score = 0;
                         }
 
-                        // An active third item on player 0 doubles the reward. This is applied
-                        // after the room scaling.
+                        // A learned third skill (the passive one) of seat 0 doubles the reward. This
+                        // is applied after the room scaling.
                         if (this.seats[0].getSkills()[2].isEnabled()) {
                             score *= 2;
                         }
@@ -5304,7 +5304,7 @@ public final class GameBoard {
          this.seats[i].setMood((byte)0);
       }
 
-      // Mode 0 starts fresh with random seats and level 3; mode 1 continues a saved match from
+      // Mode 0 starts fresh with the default seats, a random room and level 3; mode 1 continues a saved match from
       // storage; mode 2 only sets the ingot.
       switch(this.host.mode) {
       case 0:
@@ -5343,7 +5343,7 @@ public final class GameBoard {
    }
 
    private void startRound() {
-      // A negative usedItem means no rule was chosen; the board still resets with rule 0 below.
+      // A negative usedItem means no item was used; the board still resets with rule 0 below.
       if(this.usedItem >= 0) {
          switch(this.usedItem) {
          case 0:
@@ -5514,8 +5514,8 @@ public final class GameBoard {
    private void saveSkills() {
       for(int i = 0; i < this.characters.length; ++i) {
          for(int j = 0; j < this.characters[i].getSkills().length; ++j) {
-            // Item flags are stored in one flat range: slot i, item j lands at i * itemCount + j,
-            // assuming every slot has the same item count.
+            // Skill flags are stored in one flat range: character i, skill j lands at
+            // i * skillCount + j, assuming every character has the same skill count.
             Game.save(this.characters[i].getSkills()[j].isEnabled()?1:0, 385, i * this.characters[i].getSkills().length + j);
          }
       }

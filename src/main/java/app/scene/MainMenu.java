@@ -43,7 +43,7 @@ public final class MainMenu {
     private boolean menuBusy = false;
     private static int slotDrop = 120;
     private int frameTick = 0;
-    /** Icon frame layout for each menu item: {frame0, frame1, frame2} */
+    /** Three icon frames per icon id; itemIcons gives each menu item its id. */
     private int[] iconFrames = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 24, 25, 26, 30, 31, 32, 33, 34, 35, 38, 39, 40, 44,
             45, 46, 47, 48, 49};
     private int introPhase = 0;
@@ -92,7 +92,7 @@ public final class MainMenu {
         Game.resetInput();
 
         switch (currentState) {
-            case 0: { // opening animation
+            case 0: { // press-a-key title
                 break;
             }
             case 1: {
@@ -232,8 +232,9 @@ public final class MainMenu {
                             }
                         }
                         if ((Game.keyCode == 53) || (Game.keyCode == -5) || (Game.keyCode == -6)) {
-                            // Items 0 and 1 open host pages; items 2 and 4 queue the options and
-                            // sub-page states, and 3 and 5 only play tones.
+                            // Items 0 and 1 start a game; items 2 and 4 queue the options and
+                            // sub-page states; 3 and 5 queue host states 125 (outside page) and
+                            // 124 (exit).
                             if (currentItem < 2) {
                                 host.startBoard(currentItem);
                             }
@@ -800,8 +801,8 @@ public final class MainMenu {
         } catch(Exception ex) { ex.printStackTrace();
         }
 
-        // Once fillPercent goes past 100 the tone plays on every later call, because fillPercent keeps
-        // rising and is never reset here.
+        // Once fillPercent goes past 100, host state 20 (end of loading) is queued on every later
+        // call, because fillPercent keeps rising and is never reset here.
         if (fillPercent > 100) GameHost.queueState(20);
 
         loadTick++;
