@@ -237,8 +237,8 @@ public final class GameBoard {
         // copies, so ownership changes show through both arrays.
         assignDefaultSeats();
         items = new Cell[19];
-        for (int i2 = 0; i2 < items.length; i2++) {
-            items[i2] = new Cell(i2);
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new Cell(i);
         }
         for (int i = 0; i < characters.length; i++) {
             // Saved flag block 257 holds one ownership flag per character, indexed by character
@@ -251,17 +251,17 @@ public final class GameBoard {
             Game.save(1, 257, 0);
             Game.commit();
         }
-        for (int i2 = 0; i2 < characters.length; i2++) {
-            for (int i = 0; i < characters[i2].getSkills().length; i++) {
+        for (int i = 0; i < characters.length; i++) {
+            for (int j = 0; j < characters[i].getSkills().length; j++) {
                 // Skill flags in block 385 are stored character by character. Entry (skills per
                 // character * character) + skill is used, so every character must have the same
                 // skill count for the indexes not to overlap.
-                characters[i2].getSkills()[i].setEnabled(Game.load(385, (characters[i2].getSkills().length * i2) + i) == 1);
+                characters[i].getSkills()[j].setEnabled(Game.load(385, (characters[i].getSkills().length * i) + j) == 1);
             }
         }
-        for (int i2 = 0; i2 < items.length; i2++) {
+        for (int i = 0; i < items.length; i++) {
             // Block 1025 stores one count per item, for items 0 to 18.
-            items[i2].setCount(Game.load(1025, i2));
+            items[i].setCount(Game.load(1025, i));
         }
         for (int i = 0; i < tipsShown.length; i++) {
             // Block 1457 holds the one-time tip flags, so a tip shown once stays hidden.
@@ -409,16 +409,16 @@ public final class GameBoard {
         int handSize = board.columnLimit + board.bottomCount;
         int count0 = 0;
         int count1 = 0;
-        for (int i7 = 0; i7 < handSize; i7++) {
-            if (board.hands[0][i7] > 0 && board.suitOf(board.hands[0][i7]) == -1) {
+        for (int i = 0; i < handSize; i++) {
+            if (board.hands[0][i] > 0 && board.suitOf(board.hands[0][i]) == -1) {
                 count0++;
                 // Cards with a value below 4 use their face minus one as the sprite column. Any
                 // other value uses column 13, with variant 1 for value 4 and 0 otherwise. The same
                 // rule repeats in each group below.
-                if (board.rawSuit(board.hands[0][i7]) < 4) {
-                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i7]), board.faceOf(board.hands[0][i7]) - 1);
+                if (board.rawSuit(board.hands[0][i]) < 4) {
+                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i]), board.faceOf(board.hands[0][i]) - 1);
                 } else {
-                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i7]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x0, y, board.rawSuit(board.hands[0][i]) == 4 ? 1 : 0, 13);
                 }
                 // When a row reaches ten cards it has already moved down, so the step after the
                 // loop only adds a row for a group that stopped partway through. For example, 4
@@ -439,13 +439,13 @@ public final class GameBoard {
         // With no current suit, suit 0 is listed first. The flags in suitLeft then take each remaining
         // suit in ascending order, so all four suits appear exactly once after the suitless group.
         int suit = board.trumpSuit == -1 ? 0 : board.trumpSuit;
-        for (int i9 = 0; i9 < handSize; i9++) {
-            if (board.hands[0][i9] > 0 && board.suitOf(board.hands[0][i9]) == suit) {
+        for (int i = 0; i < handSize; i++) {
+            if (board.hands[0][i] > 0 && board.suitOf(board.hands[0][i]) == suit) {
                 count1++;
-                if (board.rawSuit(board.hands[0][i9]) < 4) {
-                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i9]), board.faceOf(board.hands[0][i9]) - 1);
+                if (board.rawSuit(board.hands[0][i]) < 4) {
+                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i]), board.faceOf(board.hands[0][i]) - 1);
                 } else {
-                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i9]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x1, y, board.rawSuit(board.hands[0][i]) == 4 ? 1 : 0, 13);
                 }
                 if (count1 == 10) {
                     x1 = 13;
@@ -462,20 +462,20 @@ public final class GameBoard {
         // Clearing the suit just drawn and taking the lowest index still set picks the next group.
         // For example, if the current suit is 2, the order is 2, 0, 1, 3.
         suitLeft[suit] = false;
-        for (int i10 = 0; i10 < suitLeft.length; i10++) {
-            if (suitLeft[i10]) {
-                suit = i10;
+        for (int i = 0; i < suitLeft.length; i++) {
+            if (suitLeft[i]) {
+                suit = i;
                 break;
             }
         }
         int count2 = 0;
-        for (int i11 = 0; i11 < handSize; i11++) {
-            if (board.hands[0][i11] > 0 && board.suitOf(board.hands[0][i11]) == suit) {
+        for (int i = 0; i < handSize; i++) {
+            if (board.hands[0][i] > 0 && board.suitOf(board.hands[0][i]) == suit) {
                 count2++;
-                if (board.rawSuit(board.hands[0][i11]) < 4) {
-                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i11]), board.faceOf(board.hands[0][i11]) - 1);
+                if (board.rawSuit(board.hands[0][i]) < 4) {
+                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i]), board.faceOf(board.hands[0][i]) - 1);
                 } else {
-                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i11]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x2, y, board.rawSuit(board.hands[0][i]) == 4 ? 1 : 0, 13);
                 }
                 if (count2 == 10) {
                     x2 = 13;
@@ -490,20 +490,20 @@ public final class GameBoard {
             y += 30;
         }
         suitLeft[suit] = false;
-        for (int i12 = 0; i12 < suitLeft.length; i12++) {
-            if (suitLeft[i12]) {
-                suit = i12;
+        for (int i = 0; i < suitLeft.length; i++) {
+            if (suitLeft[i]) {
+                suit = i;
                 break;
             }
         }
         int count3 = 0;
-        for (int i13 = 0; i13 < handSize; i13++) {
-            if (board.hands[0][i13] > 0 && board.suitOf(board.hands[0][i13]) == suit) {
+        for (int i = 0; i < handSize; i++) {
+            if (board.hands[0][i] > 0 && board.suitOf(board.hands[0][i]) == suit) {
                 count3++;
-                if (board.rawSuit(board.hands[0][i13]) < 4) {
-                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i13]), board.faceOf(board.hands[0][i13]) - 1);
+                if (board.rawSuit(board.hands[0][i]) < 4) {
+                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i]), board.faceOf(board.hands[0][i]) - 1);
                 } else {
-                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i13]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x3, y, board.rawSuit(board.hands[0][i]) == 4 ? 1 : 0, 13);
                 }
                 if (count3 == 10) {
                     x3 = 13;
@@ -518,20 +518,20 @@ public final class GameBoard {
             y += 30;
         }
         suitLeft[suit] = false;
-        for (int i14 = 0; i14 < suitLeft.length; i14++) {
-            if (suitLeft[i14]) {
-                suit = i14;
+        for (int i = 0; i < suitLeft.length; i++) {
+            if (suitLeft[i]) {
+                suit = i;
                 break;
             }
         }
         int count4 = 0;
-        for (int i15 = 0; i15 < handSize; i15++) {
-            if (board.hands[0][i15] > 0 && board.suitOf(board.hands[0][i15]) == suit) {
+        for (int i = 0; i < handSize; i++) {
+            if (board.hands[0][i] > 0 && board.suitOf(board.hands[0][i]) == suit) {
                 count4++;
-                if (board.rawSuit(board.hands[0][i15]) < 4) {
-                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i15]), board.faceOf(board.hands[0][i15]) - 1);
+                if (board.rawSuit(board.hands[0][i]) < 4) {
+                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i]), board.faceOf(board.hands[0][i]) - 1);
                 } else {
-                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i15]) == 4 ? 1 : 0, 13);
+                    deck.drawCard(graphics, x4, y, board.rawSuit(board.hands[0][i]) == 4 ? 1 : 0, 13);
                 }
                 if (count4 == 10) {
                     x4 = 13;
