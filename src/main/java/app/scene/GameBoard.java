@@ -201,7 +201,7 @@ public final class GameBoard {
         // The board starts by queuing state 2. The text box is set up after this call.
         setPendingState(2, true);
         textBox.setColor(0, 16711680);
-        // Text given to textBox uses '|' as its line delimiter.
+        // Text given to textBox switches between its two colours at each '|'.
         textBox.setToggleChar('|');
     }
 

@@ -14,7 +14,7 @@ public final class GameController {
 
     /**
      * Any exception from either call is swallowed, so loadStep becomes -1 only when both the
-     * palette call and the switch to state 5 succeed.
+     * screen clear and the switch to state 5 succeed.
      */
     public static void initConfig() {
         System.out.println("Config.VENDOR ================== 0");
